@@ -11,13 +11,13 @@
  */
 package jukebox;
 
-import ASP3.AppHolder;
+// import app.game.AppHolder; // joins with slot 0
 
-import BBRK15.Launcher;
+// import app.game2.Launcher; // joins with slot 1
 
-import BRBO.GameApp;
+// import BRBO.GameApp; // joins with slot 2
 
-import BELLEREN.GameContext;
+// import game.GameContext; // joins with slot 3
 
 import MMN.MmnModule;
 
@@ -271,10 +271,10 @@ public final class GameSettings extends Canvas implements Runnable {
     /**
      * Module instances created by loadModule stage 0 for slots 0 to 4, in this order.
      */
-    public static AppHolder asp3Module;
-    public static Launcher bbrkModule;
-    public static GameApp brboModule;
-    public static GameContext mdplModule;
+    // public static AppHolder asp3Module; // joins with slot 0
+    // public static Launcher bbrkModule; // joins with slot 1
+    // public static GameApp brboModule; // joins with slot 2
+    // public static GameContext mdplModule; // joins with slot 3
     public static MmnModule mmnModule;
     /**
      * Stack of [screenState, subState, selectedIndex] rows saved by pushState, with room for 20
@@ -1891,42 +1891,42 @@ public final class GameSettings extends Canvas implements Runnable {
             GameSettings.screenState = 15;
         }
         switch (GameSettings.selectedSlot * 2 + stage) {
-            case 0: {
+            /* case 0: {
                 GameSettings.asp3Module = new AppHolder();
                 break;
-            }
-            case 2: {
+            } */ // joins with slot 0
+            /* case 2: {
                 GameSettings.bbrkModule = new Launcher();
                 break;
-            }
-            case 4: {
+            } */ // joins with slot 1
+            /* case 4: {
                 GameSettings.brboModule = new GameApp();
                 break;
-            }
-            case 6: {
+            } */ // joins with slot 2
+            /* case 6: {
                 GameSettings.mdplModule = new GameContext();
                 break;
-            }
+            } */ // joins with slot 3
             case 8: {
                 GameSettings.mmnModule = new MmnModule();
                 break;
             }
-            case 1: {
+            /* case 1: {
                 AppHolder.runGame();
                 break;
-            }
-            case 3: {
+            } */ // joins with slot 0
+            /* case 3: {
                 Launcher.runGame();
                 break;
-            }
-            case 5: {
+            } */ // joins with slot 1
+            /* case 5: {
                 GameApp.runGame();
                 break;
-            }
-            case 7: {
+            } */ // joins with slot 2
+            /* case 7: {
                 GameContext.updateEngine();
                 break;
-            }
+            } */ // joins with slot 3
             case 9: {
                 MmnModule.runGame();
                 break;
@@ -2871,6 +2871,13 @@ public final class GameSettings extends Canvas implements Runnable {
     
     private static int getRecordValue(final int slot) {
         return GameSettings.recordData[slot];
+    }
+    
+    /**
+     * Public: stops and drops the front end's sound players.
+     */
+    public static void stopAudio() {
+        loadScreenData(4, false);
     }
     
     public static void decrementSavedValue() {
