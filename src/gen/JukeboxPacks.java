@@ -31,7 +31,7 @@ public class JukeboxPacks {
         /* 15 */ "Open the page of the full version?", "Buy", "More games", "Trial version", "Visit our page for more games.",
         /* 20 */ "Exit the application?", "Yes", "No", "Games", "Continue",
         /* 25 */ "Help / About", "Game list", "Exit", "", "Back",
-        /* 30 */ "Timed trial", "Trial version", "Trial version", "Trial version", "More games",
+        /* 30 */ "Timed trial", "Trial version", "Trial version", "Trial version", "More games, news and updates",
         /* 35 */ "Languages", "English", "Language 2", "Language 3", "Language 4",
         /* 40 */ "Language 5", "Language 6", "Language 7", "Language 8", "Language 9",
         /* 45 */ "Language 10", "", "Please turn the phone", "back to portrait.", "",

@@ -1,5 +1,6 @@
 package jukebox;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -18,7 +19,14 @@ public class CMIDlet extends MIDlet {
             CMIDlet.midlet = CMIDlet.instance = this;
             CMIDlet.canvas = new GameSettings();
         }
-        CMIDlet.canvas.resume();
+        // A canvas that is still current only needs its showNotify: making it current again
+        // would also send it a hideNotify, which pauses it once more.
+        if (Display.getDisplay(this).getCurrent() == CMIDlet.canvas) {
+            CMIDlet.canvas.showNotify();
+        }
+        else {
+            CMIDlet.canvas.resume();
+        }
     }
 
     protected void pauseApp() {

@@ -19,12 +19,14 @@ import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.impl.Rectangle;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
@@ -129,7 +131,9 @@ public final class Phone {
     public void hold(int keyCode, long millis) throws InterruptedException {
         access().keyPressed(keyCode);
         Thread.sleep(millis);
-        access().keyReleased(keyCode);
+        if (!ended()) {
+            access().keyReleased(keyCode);
+        }
         Thread.sleep(200);
     }
 
@@ -156,6 +160,29 @@ public final class Phone {
     /** True once the suite's MIDlet has ended (the emulator went back to its launcher). */
     public boolean ended() {
         return MIDletBridge.getCurrentMIDlet() != midlet;
+    }
+
+    /** The platform pauses the MIDlet (pauseApp), as when the phone takes the screen away. */
+    public void pauseApp() {
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+    }
+
+    /** The platform starts the MIDlet again (startApp). */
+    public void startApp() throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+    }
+
+    /** Turns the device's display to the size given (width > height is landscape). */
+    public void rotate(int width, int height) {
+        ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).setDisplayRectangle(new Rectangle(0, 0, width, height));
+        access().sizeChanged();
+    }
+
+    /** Ends the suite if it still runs, so the next test's suite has the machine to itself. */
+    public void stop() throws Exception {
+        if (!ended()) {
+            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        }
     }
 
     /** A copy of what the display shows now. */
