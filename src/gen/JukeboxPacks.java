@@ -231,7 +231,7 @@ public class JukeboxPacks {
             }
         }
         int[] metrics = {
-            4, 4, 0, 40, 4, 150, 50, 6, 110, 200, 0, 200, 200, 1, 2, 1,
+            4, 4, 0, 40, 6, 150, 50, 6, 110, 200, 0, 200, 200, 1, 2, 1,
             // cursorStyle, cursorColor, barBackColor, barBorderColor, highlightColor, unused,
             // textColor, selectedColor, keyColor, paletteOffset, backgroundColor
             1, 0xFFD040, 0x202040, 0xFFFFFF, 0x4050B0, 0, 0x4050B0, 0xFFFFFF, 0xFFFFFF, 0xFFD040, 0x000000,

@@ -26,7 +26,8 @@ public final class MmnModule extends Canvas {
         g.setColor(0);
         g.fillRect(0, 0, this.getWidth(), this.getHeight());
         g.setColor(0xFFFFFF);
-        g.drawString("Slot 4 stand-in: any key ends", this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.BASELINE);
+        g.drawString("Slot 4 stand-in", this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.BASELINE);
+        g.drawString("Any key ends", this.getWidth() / 2, this.getHeight() / 2 + 20, Graphics.HCENTER | Graphics.BASELINE);
     }
 
     protected void keyPressed(final int keyCode) {
