@@ -13,7 +13,7 @@ package jukebox;
 
 // import app.game.AppHolder; // joins with slot 0
 
-// import app.game2.Launcher; // joins with slot 1
+import app.game2.Launcher;
 
 // import BRBO.GameApp; // joins with slot 2
 
@@ -272,7 +272,7 @@ public final class GameSettings extends Canvas implements Runnable {
      * Module instances created by loadModule stage 0 for slots 0 to 4, in this order.
      */
     // public static AppHolder asp3Module; // joins with slot 0
-    // public static Launcher bbrkModule; // joins with slot 1
+    public static Launcher bbrkModule;
     // public static GameApp brboModule; // joins with slot 2
     // public static GameContext mdplModule; // joins with slot 3
     public static MmnModule mmnModule;
@@ -1895,10 +1895,10 @@ public final class GameSettings extends Canvas implements Runnable {
                 GameSettings.asp3Module = new AppHolder();
                 break;
             } */ // joins with slot 0
-            /* case 2: {
+            case 2: {
                 GameSettings.bbrkModule = new Launcher();
                 break;
-            } */ // joins with slot 1
+            }
             /* case 4: {
                 GameSettings.brboModule = new GameApp();
                 break;
@@ -1915,10 +1915,10 @@ public final class GameSettings extends Canvas implements Runnable {
                 AppHolder.runGame();
                 break;
             } */ // joins with slot 0
-            /* case 3: {
+            case 3: {
                 Launcher.runGame();
                 break;
-            } */ // joins with slot 1
+            }
             /* case 5: {
                 GameApp.runGame();
                 break;

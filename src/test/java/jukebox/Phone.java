@@ -112,6 +112,42 @@ public final class Phone {
         return m.invoke(null);
     }
 
+    /** Calls a method of the suite by name and argument count: static when target is a Class. */
+    public static Object invoke(Object target, String method, Object... args) throws Exception {
+        final Class<?> c = (target instanceof Class) ? (Class<?>) target : target.getClass();
+        for (Method m : c.getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke((target instanceof Class) ? null : target, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    /** A new object of a suite class, through its constructor that takes this many arguments. */
+    public Object make(String className, Object... args) throws Exception {
+        for (java.lang.reflect.Constructor<?> k : type(className).getDeclaredConstructors()) {
+            if (k.getParameterCount() == args.length) {
+                k.setAccessible(true);
+                return k.newInstance(args);
+            }
+        }
+        throw new NoSuchMethodException(className);
+    }
+
+    /** An instance field of a suite object. */
+    public static Object field(Object target, String name) throws Exception {
+        final Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    public static void setField(Object target, String name, Object value) throws Exception {
+        final Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
     private DisplayAccess access() {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }

@@ -214,8 +214,8 @@ final class Actor {
 		}
 	}
 	public final boolean collidesWith(Player2 obj2) {
-		if (Math.max(x-(params[3]<<8>>1),obj2.b())>=Math.min(x+(params[3]<<8>>1),obj2.c())) return false;
-		if (y+(params[4]<<8)<obj2.b) return false;
+		if (Math.max(x-(params[3]<<8>>1),obj2.getLeft())>=Math.min(x+(params[3]<<8>>1),obj2.getRight())) return false;
+		if (y+(params[4]<<8)<obj2.y) return false;
 		return true;
 	}
 	public final boolean isSmallBonus() { if (params[0]>=70 && params[0]<=73) return true; return false; }

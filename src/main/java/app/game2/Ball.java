@@ -172,10 +172,10 @@ final class Ball {
 	}
 	public final boolean hitsTarget(Player2 target)
 	{
-		final int minx = Math.max( this.getLeft(), target.b() );
-		final int miny = Math.max( this.getTop(), target.b );
-		final int maxx = Math.min( this.getRight(), target.c() );
-		final int maxy = Math.min( this.getBottom(), target.a() );
+		final int minx = Math.max( this.getLeft(), target.getLeft() );
+		final int miny = Math.max( this.getTop(), target.y );
+		final int maxx = Math.min( this.getRight(), target.getRight() );
+		final int maxy = Math.min( this.getBottom(), target.getDrawY() );
 
 		if( minx > maxx || miny > maxy ) {
 			return false;

@@ -64,7 +64,7 @@ final class Player2 {
 
     final void draw(final Graphics graphics, final boolean atTop) {
         if ((this.flags & 0x40) != 0x0) {
-            if (Game.state == 14) {
+            if (Assets.gameState == 14) {
                 ++this.frameCounter;
             }
             if (this.frameCounter % 104 < 12) {
@@ -100,7 +100,7 @@ final class Player2 {
             flipFlags = 2;
             this.y = 34 * 256 + this.offsetY - recoilOffset;
         }
-        else if (Game.state != 17) {
+        else if (Assets.gameState != 17) {
             this.y = 266 * 256 + this.offsetY - recoilOffset;
         }
         RenderContext.graphics = graphics;
