@@ -181,7 +181,6 @@ public class PaddleBallTest {
         fire.start();
         Thread.sleep(200);
         phone.call(G, "fireLaser");
-        fire.join();
         int shots = 0;
         for (Object actor : (Object[]) phone.get(A, "actors")) {
             if (actor != null && ((Number) field(actor, "state")).intValue() == 4) {
@@ -189,6 +188,7 @@ public class PaddleBallTest {
             }
         }
         assertEquals(2, shots);
+        fire.join();
         final byte[] grid = grid();
         grid[5 * 11 + 3] = 1;
         grid[5 * 11 + 4] = 4;
