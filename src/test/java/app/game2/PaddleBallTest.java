@@ -86,7 +86,8 @@ public class PaddleBallTest {
     @Test
     public void a_startsFromFrontEndWithMusic() throws Exception {
         assertTrue((Boolean) phone.get(A, "musicOn"));
-        phone.await("the music player", 10000, () -> phone.get(A, "player") != null);
+        // MIDI, started (javax.microedition.media.Player.STARTED)
+        phone.await("the music started", 10000, () -> phone.get(A, "player") != null && (Integer) invoke(phone.get(A, "player"), "getState") == 400);
         assertEquals("audio/midi", invoke(phone.get(A, "player"), "getContentType"));
         assertTrue((Boolean) field(ball(0), "attached"));
     }
