@@ -272,6 +272,8 @@ public final class GameView extends GameCanvas implements Runnable {
     public static int spareAz;
     /** latest speed score per game */
     public static int[] bestScores = new int[4];
+    /** overall level of the current save record, shown in the main menu */
+    public static int bestScore;
     /** correct inputs in this round */
     public static int upTicks;
     /** wrong inputs in this round */
@@ -1528,10 +1530,10 @@ public final class GameView extends GameCanvas implements Runnable {
 
             }
 
-            if (Scenes.paused) {
+            if (Scenes.inMenu) {
 
-                Scenes.paused = false;
-                Scenes.paused = true;
+                Scenes.inMenu = false;
+                Scenes.inMenu = true;
             }
 
             if (lastCursor != cursorPos) {
@@ -1797,7 +1799,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 8);
         sprites1[3].drawText(graphics, strings[177], 223, 2, 8);
 
-        if (!Scenes.paused) {
+        if (!Scenes.inMenu) {
             drawCursorHint();
         }
     }
@@ -2526,10 +2528,10 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     private static byte loadSetting(int setting) {
         if (setting == Scenes.SOUND_SCENE) {
-            return (GameSettings.volume);
+            return (GameSettings.savedSlot);
         }
         if (setting == Scenes.MUSIC_SCENE) {
-            return (byte) (GameSettings.getVolume());
+            return (byte) (GameSettings.getSavedValue());
         }
         return -1;
     }
@@ -2541,9 +2543,9 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     private static void saveSetting(int setting) {
         if (setting == Scenes.SOUND_SCENE) {
-            GameSettings.volume = (byte) volumeSetting;
+            GameSettings.savedSlot = (byte) volumeSetting;
         } else if (setting == Scenes.MUSIC_SCENE) {
-            GameSettings.save();
+            GameSettings.decrementSavedValue();
         }
     }
 
@@ -2636,7 +2638,7 @@ public final class GameView extends GameCanvas implements Runnable {
             Thread.sleep(30L);
         } catch (Exception e) {
         }
-        if (track >= 0 && soundEnabled && !Scenes.paused && !rapidShow) {
+        if (track >= 0 && soundEnabled && !Scenes.inMenu && !rapidShow) {
             if ((stateFlags & 2) != 0) {
                 return;
             }
@@ -2737,7 +2739,7 @@ public final class GameView extends GameCanvas implements Runnable {
         subIndex = -1;
         bucket = -1;
         levelIndex = 5;
-        Scenes.levelIndex = 5;
+        Scenes.lastState = 5;
         keyHead = 0;
         keyTail = 0;
         keyCount = 0;
@@ -2847,46 +2849,46 @@ public final class GameView extends GameCanvas implements Runnable {
     /** Runs the given phase of the current scene. */
     public static void runScene(int phase) {
         if (keyQueue[keyHead] == 0) {
-            Scenes.scene0(phase);
+            Scenes.setupStage(phase);
             return;
         }
         if (keyQueue[keyHead] == 1) {
-            Scenes.scene1(phase);
+            Scenes.idleScreen(phase);
             return;
         }
         if (keyQueue[keyHead] == 2) {
-            Scenes.scene2(phase);
+            Scenes.startScreen(phase);
             return;
         }
         if (keyQueue[keyHead] == 3) {
-            Scenes.scene3(phase);
+            Scenes.introScreen(phase);
             return;
         }
         if (keyQueue[keyHead] == 4) {
-            Scenes.scene4(phase);
+            Scenes.loadingScreen(phase);
             return;
         }
         if (keyQueue[keyHead] == 5) {
-            Scenes.scene5(phase);
+            Scenes.battleScreen(phase);
             return;
         }
         if (keyQueue[keyHead] == 26) {
-            Scenes.scene26(phase);
+            Scenes.mainMenuScreen(phase);
             return;
         }
         if (keyQueue[keyHead] == 6) {
-            Scenes.scene6(phase);
+            Scenes.flipScreen(phase);
             return;
         }
         if (keyQueue[keyHead] == 7) {
             return;
         }
         if (keyQueue[keyHead] == 10) {
-            Scenes.scene10(phase);
+            Scenes.aboutScreen(phase);
             return;
         }
         if (keyQueue[keyHead] == 11) {
-            Scenes.scene11(phase);
+            Scenes.settingsScreen(phase);
             return;
         }
         if (keyQueue[keyHead] == 12) {
@@ -2936,19 +2938,19 @@ public final class GameView extends GameCanvas implements Runnable {
             return;
         }
         if (keyQueue[keyHead] == 9) {
-            Scenes.scene9(phase);
+            Scenes.characterSelectScreen(phase);
             return;
         }
         if (keyQueue[keyHead] == 8) {
-            Scenes.scene8(phase);
+            Scenes.teamSelectScreen(phase);
             return;
         }
         if (keyQueue[keyHead] == 27) {
-            Scenes.scene27(phase);
+            Scenes.messageScreen(phase);
             return;
         }
         if (keyQueue[keyHead] == 50) {
-            Scenes.scene50(phase);
+            Scenes.logoScreen(phase);
             return;
         }
     }
@@ -3009,8 +3011,8 @@ public final class GameView extends GameCanvas implements Runnable {
         Graphics gr = getGraphics();
         gr.setColor(0);
         gr.fillRect(0, 0, 240, 320);
-        if (GameMidlet.canvas != null) {
-            GameMidlet.canvas.flushGraphics();
+        if (GameApp.canvas != null) {
+            GameApp.canvas.flushGraphics();
         }
         setFullScreenMode(true);
         initGame();
@@ -3088,11 +3090,8 @@ public final class GameView extends GameCanvas implements Runnable {
         }
         GameView.stopMusic();
         GameView.clearPlayer();
-        GameMidlet.releaseResources();
-        GameMidlet.midlet.destroyApp(true);
-    }
-
-    public final void paint(Graphics g) {
+        GameApp.releaseResources();
+        GameApp.midlet.destroyApp(true);
     }
 
     /** Resumes the game when the canvas is shown again. */
@@ -3312,7 +3311,7 @@ public final class GameView extends GameCanvas implements Runnable {
         }
 
         if (resourceStream == null) {
-            resourceStream = GameMidlet.midlet.getClass()
+            resourceStream = GameApp.midlet.getClass()
                     .getResourceAsStream(resourcePrefix + spriteName(id));
             resourceStream.mark(0);
             resourceOffset = 0;

@@ -1,7 +1,7 @@
 /*
  * Holds the step handlers for the game's screens. Each public static method takes a step: 0 sets
  * the screen up, 1 runs per-frame logic, 2 paints and 3 releases, and all of them work on shared
- * static state in Game. Several handlers queue ids with Game.queueKey and then call Game.hasKey.
+ * static state in GameView. Several handlers queue ids with GameView.enqueueKey and then call GameView.advanceKey.
  * Ids 14 to 25 encode a pick as 14 + levelIndex * 3 + subIndex, which mainMenuScreen and
  * characterSelectScreen turn back into a string index by subtracting 14 from a keyQueue slot.
  * setupStage records lastState, and idleScreen compares it to decide whether to free the menu
@@ -16,27 +16,27 @@ import javax.microedition.midlet.MIDlet;
 public final class Scenes {
 
     /**
-     * Id read from Game.peekKey at step 0 of setupStage. States 5 and 7 to 11 get fixed colours,
+     * Id read from GameView.peekNextKey at step 0 of setupStage. States 5 and 7 to 11 get fixed colours,
      * and states 14 to 25 share one slot table.
      */
     public static int currentState;
     /**
      * The levelIndex whose palette and menu sprite styles were last applied. setupStage step 3
-     * stores it, and both setupStage and idleScreen compare it with Game.levelIndex to decide
+     * stores it, and both setupStage and idleScreen compare it with GameView.levelIndex to decide
      * whether to rebuild or free them.
      */
     public static int lastState;
     /**
-     * Two entries per level: entry levelIndex * 2 becomes Game.primaryColor and the next one
-     * becomes Game.secondaryColor, so level 1 reads entries 2 and 3.
+     * Two entries per level: entry levelIndex * 2 becomes GameView.bgColor and the next one
+     * becomes GameView.spare, so level 1 reads entries 2 and 3.
      */
     public static int[] colorPalette = {18293, 6858447, 10303048, 16619433, 10653704, 13221218, 1079149, 6145210};
     /**
      * Counts idleScreen updates since its setup, which resets it to 0.
      */
     public static int layoutCount;
-    public static int phase = 0;
-    public static int fontSize = 2;
+    public static int MUSIC_SCENE = 0;
+    public static int SOUND_SCENE = 2;
     /**
      * Set by mainMenuScreen at step 0 and cleared at its step 3. characterSelectScreen and
      * teamSelectScreen change their drawing, input and fade behaviour on it.
@@ -60,7 +60,7 @@ public final class Scenes {
      */
     public static String versionText;
     /**
-     * Accumulates Game.frameDelta in logoScreen until the total passes 4000.
+     * Accumulates GameView.frameDelta in logoScreen until the total passes 4000.
      */
     public static int pendingKey;
     /**
@@ -98,7 +98,7 @@ public final class Scenes {
      */
     public static int dialogResult;
     /**
-     * Index into Game.strings of the body text messageScreen paints; its setup sets it to 0xb0.
+     * Index into GameView.strings of the body text messageScreen paints; its setup sets it to 0xb0.
      */
     public static int messageIndex;
 
@@ -120,46 +120,46 @@ public final class Scenes {
     }
 
     /**
-     * At step 0 it sets Game.levelTable and the two Game colours, then per-state sprite pairs and
-     * slot tables. Step 1 waits for Game.spriteCountReady, step 2 paints through Game.drawScreen,
+     * At step 0 it sets GameView.sprites2Data and the two GameView colours, then per-state sprite pairs and
+     * slot tables. Step 1 waits for GameView.loadNextChunk, step 2 paints through GameView.drawProgress,
      * and step 3 sets menu sprite styles to match and records lastState. boardSpriteIndex always
      * holds pairCount pairs, so its length is 2 * pairCount, and slotIds and slotValues are
      * parallel arrays of length slotCount.
      */
     public static void setupStage(int step) {
         if (step == 0) {
-            currentState = Game.peekKey();
+            currentState = GameView.peekNextKey();
 
             // The palette is rebuilt only when the state is 5 or 7 to 11, or when the level
             // differs from the one recorded in lastState at the last step 3.
-            if (currentState != 5 && lastState == Game.levelIndex && (currentState < 7 || currentState > 11)) {
+            if (currentState != 5 && lastState == GameView.levelIndex && (currentState < 7 || currentState > 11)) {
                 // same level as before: the palette stays
             } else if (currentState == 5 || (currentState >= 7 && currentState <= 11)) {
                 // States 5 and 7 to 11 ignore the level. State 7 differs from the others only in
-                // its second levelTable mask (1 instead of 31) and its primary colour.
+                // its second sprites2Data mask (1 instead of 31) and its primary colour.
                 if (currentState == 7) {
-                    Game.gridMode = 3;
-                    Game.levelTable = new int[]{0xd, 2, 0xe, 1, 0xf, 1};
-                    Game.primaryColor = 5328205;
-                    Game.secondaryColor = 6858447;
+                    GameView.sprites2Count = 3;
+                    GameView.sprites2Data = new int[]{0xd, 2, 0xe, 1, 0xf, 1};
+                    GameView.bgColor = 5328205;
+                    GameView.spare = 6858447;
                 } else {
-                    Game.gridMode = 3;
-                    Game.levelTable = new int[]{0xd, 2, 0xe, 0x1f, 0xf, 1};
-                    Game.primaryColor = 16089387;
-                    Game.secondaryColor = 6858447;
+                    GameView.sprites2Count = 3;
+                    GameView.sprites2Data = new int[]{0xd, 2, 0xe, 0x1f, 0xf, 1};
+                    GameView.bgColor = 16089387;
+                    GameView.spare = 6858447;
                 }
             } else {
                 // Per-level tables exist only below level 5. battleScreen sets levelIndex to 5,
                 // which keeps whatever table and colours were in place.
-                if (Game.levelIndex < 5) {
+                if (GameView.levelIndex < 5) {
                     // + binds tighter than <<, so this is 1 << (levelIndex + 1). Level 2 gives
-                    // mask 8, levelTable {13, 8, 14, 8, 15, 8} and colours from palette entries 4
+                    // mask 8, sprites2Data {13, 8, 14, 8, 15, 8} and colours from palette entries 4
                     // and 5.
-                    int mask = 1 << Game.levelIndex + 1;
-                    Game.gridMode = 3;
-                    Game.levelTable = new int[]{0xd, mask, 0xe, mask, 0xf, mask};
-                    Game.primaryColor = colorPalette[Game.levelIndex << 1];
-                    Game.secondaryColor = colorPalette[(Game.levelIndex << 1) + 1];
+                    int mask = 1 << GameView.levelIndex + 1;
+                    GameView.sprites2Count = 3;
+                    GameView.sprites2Data = new int[]{0xd, mask, 0xe, mask, 0xf, mask};
+                    GameView.bgColor = colorPalette[GameView.levelIndex << 1];
+                    GameView.spare = colorPalette[(GameView.levelIndex << 1) + 1];
                 }
             }
 
@@ -167,144 +167,144 @@ public final class Scenes {
             // states 14 to 25, which get the shared table after the switch.
             switch (currentState) {
                 case 2: {
-                    Game.boardWidth = 9;
-                    Game.boardData = new int[]{1, 1, 2, 0x1f, 3, 0xf, 4, 0x3f, 5, 1, 6, 3, 9, 1, 0xa, 1, -1, 0};
-                    Game.rowLimit = 3;
+                    GameView.sprites1Count = 9;
+                    GameView.sprites1Data = new int[]{1, 1, 2, 0x1f, 3, 0xf, 4, 0x3f, 5, 1, 6, 3, 9, 1, 0xa, 1, -1, 0};
+                    GameView.objects1Count = 3;
                     // readSaveByte's result is held in a signed byte, so the first hint coordinate
                     // can range from 35 - 128 up to 35 + 127.
-                    byte h = Game.readSaveByte(20);
-                    Game.hintCoords = new int[]{35 + h, 11, 40};
+                    byte h = GameView.readSaveByte(20);
+                    GameView.objects1Data = new int[]{35 + h, 11, 40};
                     break;
                 }
                 case 3: {
-                    Game.pairCount = 1;
-                    Game.boardSpriteIndex = new int[]{0, 1};
-                    Game.hasSpecial = false;
+                    GameView.sprites3Count = 1;
+                    GameView.sprites3Data = new int[]{0, 1};
+                    GameView.loaded = false;
                     break;
                 }
                 case 4: {
-                    Game.pairCount = 1;
-                    Game.boardSpriteIndex = new int[]{0x24, 1};
-                    Game.slotCount = 1;
+                    GameView.sprites3Count = 1;
+                    GameView.sprites3Data = new int[]{0x24, 1};
+                    GameView.objects3Count = 1;
                     // Each id and its value sit at the same index of the two arrays, which are
                     // sized from slotCount just before they are filled.
-                    Game.slotIds = new int[Game.slotCount];
-                    Game.slotValues = new int[Game.slotCount];
-                    Game.slotIds[0] = 0x13;
-                    Game.slotValues[0] = 0;
-                    Game.hasSpecial = false;
+                    GameView.objects3Data = new int[GameView.objects3Count];
+                    GameView.trackPriority = new int[GameView.objects3Count];
+                    GameView.objects3Data[0] = 0x13;
+                    GameView.trackPriority[0] = 0;
+                    GameView.loaded = false;
                     break;
                 }
                 case 5: {
-                    Game.pairCount = 2;
-                    Game.boardSpriteIndex = new int[]{0x10, 1, 0x11, 0x1f};
-                    Game.slotCount = 4;
-                    Game.slotIds = new int[Game.slotCount];
-                    Game.slotValues = new int[Game.slotCount];
-                    Game.slotIds[0] = 0x13;
-                    Game.slotValues[0] = 3;
-                    Game.slotIds[1] = 0x14;
-                    Game.slotValues[1] = 0;
-                    Game.slotIds[2] = 0x15;
-                    Game.slotValues[2] = 1;
-                    Game.slotIds[3] = 0x16;
-                    Game.slotValues[3] = 2;
+                    GameView.sprites3Count = 2;
+                    GameView.sprites3Data = new int[]{0x10, 1, 0x11, 0x1f};
+                    GameView.objects3Count = 4;
+                    GameView.objects3Data = new int[GameView.objects3Count];
+                    GameView.trackPriority = new int[GameView.objects3Count];
+                    GameView.objects3Data[0] = 0x13;
+                    GameView.trackPriority[0] = 3;
+                    GameView.objects3Data[1] = 0x14;
+                    GameView.trackPriority[1] = 0;
+                    GameView.objects3Data[2] = 0x15;
+                    GameView.trackPriority[2] = 1;
+                    GameView.objects3Data[3] = 0x16;
+                    GameView.trackPriority[3] = 2;
                     break;
                 }
                 case 7: {
-                    Game.pairCount = 2;
-                    Game.boardSpriteIndex = new int[]{0x10, 1, 0x11, 0x1f};
-                    Game.slotCount = 2;
-                    Game.slotIds = new int[Game.slotCount];
-                    Game.slotValues = new int[Game.slotCount];
-                    Game.slotIds[0] = 0x14;
-                    Game.slotValues[0] = 0;
-                    Game.slotIds[1] = 0x15;
-                    Game.slotValues[1] = 1;
+                    GameView.sprites3Count = 2;
+                    GameView.sprites3Data = new int[]{0x10, 1, 0x11, 0x1f};
+                    GameView.objects3Count = 2;
+                    GameView.objects3Data = new int[GameView.objects3Count];
+                    GameView.trackPriority = new int[GameView.objects3Count];
+                    GameView.objects3Data[0] = 0x14;
+                    GameView.trackPriority[0] = 0;
+                    GameView.objects3Data[1] = 0x15;
+                    GameView.trackPriority[1] = 1;
                     break;
                 }
                 case 8: {
-                    Game.pairCount = 2;
-                    Game.boardSpriteIndex = new int[]{0x10, 1, 0x11, 0x1f};
-                    Game.slotCount = 2;
-                    Game.slotIds = new int[Game.slotCount];
-                    Game.slotValues = new int[Game.slotCount];
-                    Game.slotIds[0] = 0x14;
-                    Game.slotValues[0] = 0;
-                    Game.slotIds[1] = 0x15;
-                    Game.slotValues[1] = 1;
+                    GameView.sprites3Count = 2;
+                    GameView.sprites3Data = new int[]{0x10, 1, 0x11, 0x1f};
+                    GameView.objects3Count = 2;
+                    GameView.objects3Data = new int[GameView.objects3Count];
+                    GameView.trackPriority = new int[GameView.objects3Count];
+                    GameView.objects3Data[0] = 0x14;
+                    GameView.trackPriority[0] = 0;
+                    GameView.objects3Data[1] = 0x15;
+                    GameView.trackPriority[1] = 1;
                     break;
                 }
                 case 9: {
-                    Game.pairCount = 2;
-                    Game.boardSpriteIndex = new int[]{0x10, 1, 0x11, 0x1f};
-                    Game.slotCount = 2;
-                    Game.slotIds = new int[Game.slotCount];
-                    Game.slotValues = new int[Game.slotCount];
-                    Game.slotIds[0] = 0x14;
-                    Game.slotValues[0] = 0;
-                    Game.slotIds[1] = 0x15;
-                    Game.slotValues[1] = 1;
+                    GameView.sprites3Count = 2;
+                    GameView.sprites3Data = new int[]{0x10, 1, 0x11, 0x1f};
+                    GameView.objects3Count = 2;
+                    GameView.objects3Data = new int[GameView.objects3Count];
+                    GameView.trackPriority = new int[GameView.objects3Count];
+                    GameView.objects3Data[0] = 0x14;
+                    GameView.trackPriority[0] = 0;
+                    GameView.objects3Data[1] = 0x15;
+                    GameView.trackPriority[1] = 1;
                     break;
                 }
                 case 12: {
-                    Game.pairCount = 2;
-                    Game.boardSpriteIndex = new int[]{0x25, 1, 0x26, 3};
-                    Game.slotCount = 5;
-                    Game.slotIds = new int[Game.slotCount];
-                    Game.slotValues = new int[Game.slotCount];
-                    Game.slotIds[0] = 0x31;
-                    Game.slotValues[0] = 1;
-                    Game.slotIds[1] = 0x32;
-                    Game.slotValues[1] = 2;
-                    Game.slotIds[2] = 0x33;
-                    Game.slotValues[2] = 3;
-                    Game.slotIds[3] = 0x34;
-                    Game.slotValues[3] = 4;
-                    Game.slotIds[4] = 0x35;
-                    Game.slotValues[4] = 5;
+                    GameView.sprites3Count = 2;
+                    GameView.sprites3Data = new int[]{0x25, 1, 0x26, 3};
+                    GameView.objects3Count = 5;
+                    GameView.objects3Data = new int[GameView.objects3Count];
+                    GameView.trackPriority = new int[GameView.objects3Count];
+                    GameView.objects3Data[0] = 0x31;
+                    GameView.trackPriority[0] = 1;
+                    GameView.objects3Data[1] = 0x32;
+                    GameView.trackPriority[1] = 2;
+                    GameView.objects3Data[2] = 0x33;
+                    GameView.trackPriority[2] = 3;
+                    GameView.objects3Data[3] = 0x34;
+                    GameView.trackPriority[3] = 4;
+                    GameView.objects3Data[4] = 0x35;
+                    GameView.trackPriority[4] = 5;
                     break;
                 }
                 // pairCount 3 needs a six-entry sprite list; eight slots follow.
                 case 13: {
-                    Game.pairCount = 3;
-                    Game.boardSpriteIndex = new int[]{0x10, 1, 7, 1, 8, 1};
-                    Game.slotCount = 8;
-                    Game.slotIds = new int[Game.slotCount];
-                    Game.slotValues = new int[Game.slotCount];
-                    Game.slotIds = new int[Game.slotCount];
-                    Game.slotValues = new int[Game.slotCount];
-                    Game.slotIds[0] = 0x14;
-                    Game.slotValues[0] = 0;
-                    Game.slotIds[1] = 0x15;
-                    Game.slotValues[1] = 1;
-                    Game.slotIds[2] = 0x31;
-                    Game.slotValues[2] = 1;
-                    Game.slotIds[3] = 0x3b;
-                    Game.slotValues[3] = 4;
-                    Game.slotIds[4] = 0x3c;
-                    Game.slotValues[4] = 4;
-                    Game.slotIds[5] = 0x3d;
-                    Game.slotValues[5] = 4;
-                    Game.slotIds[6] = 0x3e;
-                    Game.slotValues[6] = 4;
-                    Game.slotIds[7] = 0x3f;
-                    Game.slotValues[7] = 4;
+                    GameView.sprites3Count = 3;
+                    GameView.sprites3Data = new int[]{0x10, 1, 7, 1, 8, 1};
+                    GameView.objects3Count = 8;
+                    GameView.objects3Data = new int[GameView.objects3Count];
+                    GameView.trackPriority = new int[GameView.objects3Count];
+                    GameView.objects3Data = new int[GameView.objects3Count];
+                    GameView.trackPriority = new int[GameView.objects3Count];
+                    GameView.objects3Data[0] = 0x14;
+                    GameView.trackPriority[0] = 0;
+                    GameView.objects3Data[1] = 0x15;
+                    GameView.trackPriority[1] = 1;
+                    GameView.objects3Data[2] = 0x31;
+                    GameView.trackPriority[2] = 1;
+                    GameView.objects3Data[3] = 0x3b;
+                    GameView.trackPriority[3] = 4;
+                    GameView.objects3Data[4] = 0x3c;
+                    GameView.trackPriority[4] = 4;
+                    GameView.objects3Data[5] = 0x3d;
+                    GameView.trackPriority[5] = 4;
+                    GameView.objects3Data[6] = 0x3e;
+                    GameView.trackPriority[6] = 4;
+                    GameView.objects3Data[7] = 0x3f;
+                    GameView.trackPriority[7] = 4;
                     break;
                 }
                 case 14: {
-                    Game.pairCount = 1;
-                    Game.boardSpriteIndex = new int[]{0x1d, 1};
+                    GameView.sprites3Count = 1;
+                    GameView.sprites3Data = new int[]{0x1d, 1};
                     break;
                 }
                 case 15: {
-                    Game.pairCount = 1;
-                    Game.boardSpriteIndex = new int[]{0x1f, 0x1f};
+                    GameView.sprites3Count = 1;
+                    GameView.sprites3Data = new int[]{0x1f, 0x1f};
                     break;
                 }
                 case 16: {
-                    Game.pairCount = 1;
-                    Game.boardSpriteIndex = new int[]{0x22, 3};
+                    GameView.sprites3Count = 1;
+                    GameView.sprites3Data = new int[]{0x22, 3};
                     break;
                 }
                 // States 17 and 18 keep the previous pairCount and boardSpriteIndex but still
@@ -313,48 +313,48 @@ public final class Scenes {
                 case 18:
                     break;
                 case 19: {
-                    Game.pairCount = 1;
-                    Game.boardSpriteIndex = new int[]{0x17, 1};
+                    GameView.sprites3Count = 1;
+                    GameView.sprites3Data = new int[]{0x17, 1};
                     break;
                 }
                 case 20: {
-                    Game.pairCount = 1;
-                    Game.boardSpriteIndex = new int[]{0x1e, 3};
+                    GameView.sprites3Count = 1;
+                    GameView.sprites3Data = new int[]{0x1e, 3};
                     break;
                 }
                 case 21: {
-                    Game.pairCount = 2;
-                    Game.boardSpriteIndex = new int[]{0x1b, 1, 0x1c, 0x1f};
+                    GameView.sprites3Count = 2;
+                    GameView.sprites3Data = new int[]{0x1b, 1, 0x1c, 0x1f};
                     break;
                 }
                 case 22: {
-                    Game.pairCount = 1;
-                    Game.boardSpriteIndex = new int[]{0x21, 0xf};
+                    GameView.sprites3Count = 1;
+                    GameView.sprites3Data = new int[]{0x21, 0xf};
                     break;
                 }
                 case 23: {
-                    Game.pairCount = 2;
-                    Game.boardSpriteIndex = new int[]{0x19, 0xff, 0x1a, 0xf};
+                    GameView.sprites3Count = 2;
+                    GameView.sprites3Data = new int[]{0x19, 0xff, 0x1a, 0xf};
                     break;
                 }
                 case 24: {
-                    Game.pairCount = 1;
-                    Game.boardSpriteIndex = new int[]{0x18, 1};
+                    GameView.sprites3Count = 1;
+                    GameView.sprites3Data = new int[]{0x18, 1};
                     break;
                 }
                 case 25: {
-                    Game.pairCount = 1;
-                    Game.boardSpriteIndex = new int[]{0x20, 0x1f};
+                    GameView.sprites3Count = 1;
+                    GameView.sprites3Data = new int[]{0x20, 0x1f};
                     break;
                 }
                 // Id 50, queued by startScreen, only clears hasSpecial, the same as the default
                 // case.
                 case 50: {
-                    Game.hasSpecial = false;
+                    GameView.loaded = false;
                     break;
                 }
                 default: {
-                    Game.hasSpecial = false;
+                    GameView.loaded = false;
                     break;
                 }
             }
@@ -363,306 +363,306 @@ public final class Scenes {
             if (currentState >= 14 && currentState <= 25) {
                 // Runs after the switch, so it overrides any slots set there. None of cases 14 to
                 // 25 set slots themselves, so this is their only slot setup.
-                Game.slotCount = 0xe;
-                Game.slotIds = new int[Game.slotCount];
-                Game.slotValues = new int[Game.slotCount];
-                Game.slotIds[0] = 0x29;
-                Game.slotValues[0] = 7;
-                Game.slotIds[1] = 0x2a;
-                Game.slotValues[1] = 6;
-                Game.slotIds[2] = 0x2b;
-                Game.slotValues[2] = 8;
-                Game.slotIds[3] = 0x2c;
-                Game.slotValues[3] = 4;
-                Game.slotIds[4] = 0x2d;
-                Game.slotValues[4] = 5;
-                Game.slotIds[5] = 0x2e;
-                Game.slotValues[5] = 2;
-                Game.slotIds[6] = 0x2f;
-                Game.slotValues[6] = 2;
-                Game.slotIds[7] = 0x30;
-                Game.slotValues[7] = 1;
-                Game.slotIds[8] = 0x36;
-                Game.slotValues[8] = 1;
-                Game.slotIds[9] = 0x37;
-                Game.slotValues[9] = 1;
-                Game.slotIds[10] = 0x38;
-                Game.slotValues[10] = 1;
-                Game.slotIds[11] = 0x39;
-                Game.slotValues[11] = 0;
-                Game.slotIds[12] = 0x3a;
-                Game.slotValues[12] = 0;
-                Game.slotIds[13] = 0x40;
-                Game.slotValues[13] = 1;
+                GameView.objects3Count = 0xe;
+                GameView.objects3Data = new int[GameView.objects3Count];
+                GameView.trackPriority = new int[GameView.objects3Count];
+                GameView.objects3Data[0] = 0x29;
+                GameView.trackPriority[0] = 7;
+                GameView.objects3Data[1] = 0x2a;
+                GameView.trackPriority[1] = 6;
+                GameView.objects3Data[2] = 0x2b;
+                GameView.trackPriority[2] = 8;
+                GameView.objects3Data[3] = 0x2c;
+                GameView.trackPriority[3] = 4;
+                GameView.objects3Data[4] = 0x2d;
+                GameView.trackPriority[4] = 5;
+                GameView.objects3Data[5] = 0x2e;
+                GameView.trackPriority[5] = 2;
+                GameView.objects3Data[6] = 0x2f;
+                GameView.trackPriority[6] = 2;
+                GameView.objects3Data[7] = 0x30;
+                GameView.trackPriority[7] = 1;
+                GameView.objects3Data[8] = 0x36;
+                GameView.trackPriority[8] = 1;
+                GameView.objects3Data[9] = 0x37;
+                GameView.trackPriority[9] = 1;
+                GameView.objects3Data[10] = 0x38;
+                GameView.trackPriority[10] = 1;
+                GameView.objects3Data[11] = 0x39;
+                GameView.trackPriority[11] = 0;
+                GameView.objects3Data[12] = 0x3a;
+                GameView.trackPriority[12] = 0;
+                GameView.objects3Data[13] = 0x40;
+                GameView.trackPriority[13] = 1;
             }
         }
 
-        // hasKey is called only once Game.spriteCountReady returns true; until then the step does
+        // advanceKey is called only once GameView.loadNextChunk returns true; until then the step does
         // nothing and runs again on the next update.
-        if (step == 1 && Game.spriteCountReady()) {
-            Game.hasKey();
+        if (step == 1 && GameView.loadNextChunk()) {
+            GameView.advanceKey();
         }
 
         if (step == 2) {
-            Game.setCursor(-5, -5);
-            Game.drawScreen(Game.graphics);
+            GameView.setCursor(-5, -5);
+            GameView.drawProgress(GameView.graphics);
         }
 
         if (step == 3) {
             // This is the exact negation of the step 0 skip test, so the styles set here match the
             // colours chosen then. lastState changes only inside, so a later setup of the same
             // level skips both.
-            if (currentState == 5 || lastState != Game.levelIndex
+            if (currentState == 5 || lastState != GameView.levelIndex
                     || currentState >= 7 && currentState <= 11) {
                 if (currentState == 5 || currentState >= 7 && currentState <= 11) {
                     // Fixed-colour states use style 1 for sprite 0 and style 0 for sprite 1.
                     // Sprite 2 is changed only for state 7 and otherwise keeps its old style.
-                    Game.menuSprites[0].style = 1;
-                    Game.menuSprites[1].style = 0;
+                    GameView.sprites2[0].frame = 1;
+                    GameView.sprites2[1].frame = 0;
                     if (currentState == 7) {
-                        Game.menuSprites[2].style = 0;
+                        GameView.sprites2[2].frame = 0;
                     }
-                } else if (Game.levelIndex < 5) {
-                    Game.menuSprites[0].style = Game.levelIndex + 1;
-                    Game.menuSprites[2].style = Game.levelIndex + 1;
-                    Game.menuSprites[1].style = Game.levelIndex + 1;
+                } else if (GameView.levelIndex < 5) {
+                    GameView.sprites2[0].frame = GameView.levelIndex + 1;
+                    GameView.sprites2[2].frame = GameView.levelIndex + 1;
+                    GameView.sprites2[1].frame = GameView.levelIndex + 1;
                 }
-                lastState = Game.levelIndex;
+                lastState = GameView.levelIndex;
             }
             // Runs on every release, whether or not the palette changed.
-            TextRenderer.refresh();
+            Sprite.clearAll();
         }
     }
 
     /**
-     * Clears the round with Game.reset at step 0. When state 5 is current or the level has
-     * changed, it drops every menu sprite's image data and the levelTable so that setupStage
-     * rebuilds them. Step 1 waits a few updates before calling hasKey.
+     * Clears the round with GameView.reset at step 0. When state 5 is current or the level has
+     * changed, it drops every menu sprite's image data and the sprites2Data so that setupStage
+     * rebuilds them. Step 1 waits a few updates before calling advanceKey.
      */
     public static void idleScreen(int step) {
         if (step == 0) {
-            Game.reset();
+            GameView.reset();
             // Uses the currentState and lastState left by setupStage; when neither condition
             // holds, the sprites stay loaded for reuse.
-            if (currentState == 5 || lastState != Game.levelIndex) {
+            if (currentState == 5 || lastState != GameView.levelIndex) {
                 // The null test on the array sits in the loop condition, so a missing array skips
                 // the loop; null entries are skipped one at a time.
-                for (int i = 0; Game.menuSprites != null && i < Game.menuSprites.length; i++) {
-                    if (Game.menuSprites[i] != null) {
-                        Game.menuSprites[i].imageData = null;
+                for (int i = 0; GameView.sprites2 != null && i < GameView.sprites2.length; i++) {
+                    if (GameView.sprites2[i] != null) {
+                        GameView.sprites2[i].cache = null;
                     }
                 }
-                Game.menuSprites = null;
-                Game.levelTable = null;
+                GameView.sprites2 = null;
+                GameView.sprites2Data = null;
             }
-            TextRenderer.refresh();
+            Sprite.clearAll();
             layoutCount = 0;
         }
 
         if (step == 1) {
-            // Post-increment: updates one to five see 0 to 4, so hasKey is first called on the
+            // Post-increment: updates one to five see 0 to 4, so advanceKey is first called on the
             // sixth update and on every update after it.
             if (layoutCount++ >= 5) {
-                Game.hasKey();
+                GameView.advanceKey();
             }
         }
     }
 
     /**
-     * Acts only at step 0: it queues id 50 and then id 4, and calls hasKey.
+     * Acts only at step 0: it queues id 50 and then id 4, and calls advanceKey.
      */
     public static void startScreen(int step) {
         if (step == 0) {
-            Game.queueKey(50, true);
-            Game.queueKey(4, true);
-            Game.hasKey();
+            GameView.enqueueKey(50, true);
+            GameView.enqueueKey(4, true);
+            GameView.advanceKey();
         }
     }
 
     /**
-     * Counts updates in Game.counters[0]; once the count passes 63 it queues id 2 and calls
-     * hasKey. Painting clears the 240 by 320 area to black and renders background sprite 0 at 120,
+     * Counts updates in GameView.state[0]; once the count passes 63 it queues id 2 and calls
+     * advanceKey. Painting clears the 240 by 320 area to black and renders background sprite 0 at 120,
      * 160.
      */
     public static void introScreen(int step) {
         if (step == 0) {
-            // Replaces Game.counters with a new one-entry array, so nothing left there by the
+            // Replaces GameView.state with a new one-entry array, so nothing left there by the
             // previous screen carries over.
-            Game.counters = new int[1];
-            Game.counters[0] = 0;
-            Game.graphics.setClip(0, 0, 240, 320);
+            GameView.state = new int[1];
+            GameView.state[0] = 0;
+            GameView.graphics.setClip(0, 0, 240, 320);
         }
 
         if (step == 1) {
-            Game.counters[0]++;
+            GameView.state[0]++;
             // The increment comes first, so the count reaches 64 on the 64th update; the test
             // passes from then on.
-            if (Game.counters[0] > 0x3f) {
-                Game.queueKey(2, true);
-                Game.hasKey();
+            if (GameView.state[0] > 0x3f) {
+                GameView.enqueueKey(2, true);
+                GameView.advanceKey();
             }
         }
 
         if (step == 2) {
-            Game.graphics.setColor(0);
-            Game.graphics.fillRect(0, 0, 240, 320);
-            Game.graphics.setClip(0, 0, 240, 320);
-            Game.bgSprites[0].render(Game.graphics, 0, 120, 160, 0, 0, 0);
+            GameView.graphics.setColor(0);
+            GameView.graphics.fillRect(0, 0, 240, 320);
+            GameView.graphics.setClip(0, 0, 240, 320);
+            GameView.sprites3[0].draw(GameView.graphics, 0, 120, 160, 0, 0, 0);
         }
     }
 
     /**
      * At setup it turns sound off when logoScreen left mode at 1, then plays sound 0. During
-     * updates any key stops the music, queues id 5 and calls hasKey.
+     * updates any key stops the music, queues id 5 and calls advanceKey.
      */
     public static void loadingScreen(int step) {
         if (step == 0) {
             if (mode == 1) {
-                Game.soundEnabled = false;
+                GameView.soundEnabled = false;
             }
-            Game.graphics.setClip(0, 0, 240, 320);
-            Game.fonts[1].style = 3;
-            Game.playSound(0);
-            if (Game.soundEnabled) {
+            GameView.graphics.setClip(0, 0, 240, 320);
+            GameView.sprites1[1].frame = 3;
+            GameView.playSound(0);
+            if (GameView.soundEnabled) {
                 System.currentTimeMillis();
             }
         }
 
         if (step == 1) {
             // any key leaves the screen
-            if ((Game.keysDown | Game.keysRepeat) != 0) {
-                Game.stopMusic();
-                Game.queueKey(5, true);
-                Game.hasKey();
+            if ((GameView.keysDown | GameView.keysRepeat) != 0) {
+                GameView.stopMusic();
+                GameView.enqueueKey(5, true);
+                GameView.advanceKey();
             }
         }
 
         if (step == 2) {
-            Game.graphics.setClip(0, 0, 240, 320);
-            Game.bgSprites[0].paint(Game.graphics, 0, 120, 160, 0, 0, 0);
-            Game.drawFontSprite(Game.fonts[1], 120, 204, 17);
+            GameView.graphics.setClip(0, 0, 240, 320);
+            GameView.sprites3[0].draw(GameView.graphics, 0, 120, 160, 0, 0, 0);
+            GameView.drawBlinking(GameView.sprites1[1], 120, 204, 17);
         }
     }
 
     /**
-     * Runs a staged menu held in Game.stage. Stage 0 builds the main list and moves to 1, or to 8
+     * Runs a staged menu held in GameView.roundChoice. Stage 0 builds the main list and moves to 1, or to 8
      * first for a one-off message. Stages 2 and 3 choose a group, 4 and 5 an unlocked entry in it,
      * and 6 and 7 a mode, after which the pick is queued. Step 1 handles the stage copied into
-     * Game.nextStage, and step 2 lays out the screen by nextStage.
+     * GameView.hintCount, and step 2 lays out the screen by hintCount.
      */
     public static void battleScreen(int step) {
 
         if (step == 0) {
-            // labels holds 13 strings: slots 0 to 3 for headers and the stage 8 message, and slots
+            // texts holds 13 strings: slots 0 to 3 for headers and the stage 8 message, and slots
             // 4 to 12 for up to nine list entries, the number stage 0 fills.
-            Game.counters = new int[3];
-            Game.labels = new String[13];
-            Game.stage = 0;
+            GameView.state = new int[3];
+            GameView.texts = new String[13];
+            GameView.roundChoice = 0;
             // levelIndex 5 is past the per-level palettes in setupStage. lastState is set to
             // match, so a later setupStage keeps the current colours until the level changes.
-            Game.levelIndex = 5;
+            GameView.levelIndex = 5;
             lastState = 5;
-            Game.initRound();
-            Game.playSound(0);
-            if (Game.soundEnabled) {
+            GameView.updateDate();
+            GameView.playSound(0);
+            if (GameView.soundEnabled) {
                 System.currentTimeMillis();
             }
-            Game.setCursor(-5, -3);
+            GameView.setCursor(-5, -3);
         }
 
         if (step == 1) {
-            // nextStage keeps the stage handled this update. The painter reads it rather than
-            // stage, which the switch below may already have advanced.
-            Game.nextStage = Game.stage;
-            Game.stepFade();
-            Game.isFirePressed();
-            switch (Game.nextStage) {
+            // hintCount keeps the stage handled this update. The painter reads it rather than
+            // roundChoice, which the switch below may already have advanced.
+            GameView.hintCount = GameView.roundChoice;
+            GameView.stepFade();
+            GameView.isFirePressed();
+            switch (GameView.hintCount) {
                 case 0: {
-                    Game.setCursor(-5, -3);
+                    GameView.setCursor(-5, -3);
                     // Reads the fifth value of a five-entry save record starting at 391, chosen by
                     // saveData[0x1b4]; with 2 stored there, the index is 391 + 10 + 4 = 405.
-                    Game.bestScore = Game.saveData[(391 + Game.saveData[0x1b4] * 5) + 4];
-                    Game.setInput(0, 9, 0, 0x7ff);
-                    // labels[0] is the header with Game.credits appended, labels[4] to [12] are
-                    // the nine entries, and labels[2] is the text stage 4 shows for locked rows.
-                    Game.labels[0] = new StringBuffer().append(Game.strings[0x11a]).append(Game.credits).toString();
-                    Game.labels[4] = Game.strings[12];
-                    Game.labels[5] = Game.strings[13];
-                    Game.labels[6] = Game.strings[14];
-                    Game.labels[7] = Game.strings[15];
-                    Game.labels[8] = Game.strings[22];
-                    Game.labels[9] = Game.strings[16];
-                    Game.labels[10] = Game.strings[17];
-                    Game.labels[11] = Game.strings[21];
-                    Game.labels[12] = Game.strings[(0xaf)];
-                    Game.labels[2] = Game.strings[(0xc9)];
+                    GameView.bestScore = GameView.saveData[(391 + GameView.saveData[0x1b4] * 5) + 4];
+                    GameView.setInput(0, 9, 0, 0x7ff);
+                    // texts[0] is the header with GameView.musicVolume appended, texts[4] to [12] are
+                    // the nine entries, and texts[2] is the text stage 4 shows for locked rows.
+                    GameView.texts[0] = new StringBuffer().append(GameView.strings[0x11a]).append(GameView.musicVolume).toString();
+                    GameView.texts[4] = GameView.strings[12];
+                    GameView.texts[5] = GameView.strings[13];
+                    GameView.texts[6] = GameView.strings[14];
+                    GameView.texts[7] = GameView.strings[15];
+                    GameView.texts[8] = GameView.strings[22];
+                    GameView.texts[9] = GameView.strings[16];
+                    GameView.texts[10] = GameView.strings[17];
+                    GameView.texts[11] = GameView.strings[21];
+                    GameView.texts[12] = GameView.strings[(0xaf)];
+                    GameView.texts[2] = GameView.strings[(0xc9)];
                     // First visible index of the scrolling part of the list, which starts at entry
                     // 3.
-                    Game.counters[0] = 3;
-                    Game.resetFade();
+                    GameView.state[0] = 3;
+                    GameView.resetFade();
                     // The stage 8 message appears only when musicEnabled is set and save value
                     // 0x1bb is 0. Clearing musicEnabled keeps it from showing again while the flag
                     // stays false.
-                    if (Game.musicEnabled && Game.saveData[0x1bb] == 0) {
-                        Game.stage = 8;
-                        Game.labels[3] = Game.spriteName();
-                        Game.counters[1] = 0;
-                        Game.musicEnabled = false;
+                    if (GameView.musicEnabled && GameView.saveData[0x1bb] == 0) {
+                        GameView.roundChoice = 8;
+                        GameView.texts[3] = GameView.getHintText();
+                        GameView.state[1] = 0;
+                        GameView.musicEnabled = false;
                     } else {
-                        Game.stage = 1;
+                        GameView.roundChoice = 1;
                     }
                     break;
                 }
                 case 1: {
-                    int selected = Game.cursorPos;
+                    int selected = GameView.cursorPos;
 
                     // A result left by messageScreen takes priority over new input this update.
                     // Confirming while entry 8 is selected clears bit 0 of stateFlags.
                     if (dialogResult > 0) {
                         if (dialogResult == 2 && selected == 8) {
-                            Game.stateFlags &= ~1;
+                            GameView.stateFlags &= ~1;
                         }
                         dialogResult = 0;
-                        Game.setCursor(-5, -3);
-                    } else if (Game.handleMenuInput() || Game.hintKind == 2) {
+                        GameView.setCursor(-5, -3);
+                    } else if (GameView.handleMenuInput() || GameView.hintKind == 2) {
                         // Entries 2 to 4 play no sound here and have no case below.
                         if (selected != 2 && selected != 3 && selected != 4) {
-                            Game.playSound(3);
+                            GameView.playSound(3);
                         }
                         switch (selected) {
                             case 1: {
                                 // Without credits, entry 1 clears bit 0 of stateFlags and returns
                                 // before anything is queued.
-                                if (Game.credits <= 0) {
-                                    Game.stateFlags &= ~1;
+                                if (GameView.musicVolume <= 0) {
+                                    GameView.stateFlags &= ~1;
                                     return;
                                 }
-                                Game.countdown = 0;
-                                Game.levelIndex = -1;
-                                Game.setMode(1, 60);
-                                Game.queueKey(6, false);
-                                Game.hasKey();
+                                GameView.playMode = 0;
+                                GameView.levelIndex = -1;
+                                GameView.setMode(1, 60);
+                                GameView.enqueueKey(6, false);
+                                GameView.advanceKey();
                                 break;
                             }
                             case 5: {
-                                Game.pushKey(0xb);
+                                GameView.pushKey(0xb);
                                 break;
                             }
                             case 6: {
-                                Game.pushKey(0xa);
+                                GameView.pushKey(0xa);
                                 break;
                             }
                             case 7: {
-                                Game.pushKey(0x9);
+                                GameView.pushKey(0x9);
                                 break;
                             }
                             case 8: {
-                                Game.pushKey(0x1b);
+                                GameView.pushKey(0x1b);
                                 break;
                             }
                             case 0: {
                                 GameApp.quit();
-                                Game.stateFlags &= ~1;
+                                GameView.stateFlags &= ~1;
                                 break;
                             }
                         }
@@ -672,139 +672,139 @@ public final class Scenes {
                 case 2: {
                     // Five entries: the four group names in labels 4 to 7 and a last entry whose
                     // label is strings[59].
-                    Game.setInput(2, 5, 0, 255);
-                    Game.labels[4] = Game.strings[47];
-                    Game.labels[5] = Game.strings[48];
-                    Game.labels[6] = Game.strings[49];
-                    Game.labels[7] = Game.strings[50];
-                    Game.labels[8] = Game.strings[59];
-                    Game.startRound(0, Game.strings[58]);
-                    Game.setCursor(-2, -3);
-                    Game.stage = 3;
+                    GameView.setInput(2, 5, 0, 255);
+                    GameView.texts[4] = GameView.strings[47];
+                    GameView.texts[5] = GameView.strings[48];
+                    GameView.texts[6] = GameView.strings[49];
+                    GameView.texts[7] = GameView.strings[50];
+                    GameView.texts[8] = GameView.strings[59];
+                    GameView.startRound(0, GameView.strings[58]);
+                    GameView.setCursor(-2, -3);
+                    GameView.roundChoice = 3;
                     break;
                 }
                 case 3: {
                     // No selection this update: hintKind 1 returns to stage 0, and anything else
                     // waits for the next update. Stages 5 and 7 follow the same pattern.
-                    if (!Game.handleMenuInput() && Game.hintKind != 2) {
-                        if (Game.hintKind == 1) {
-                            Game.stage = 0;
+                    if (!GameView.handleMenuInput() && GameView.hintKind != 2) {
+                        if (GameView.hintKind == 1) {
+                            GameView.roundChoice = 0;
                         }
                         break;
                     }
-                    Game.playSound(3);
+                    GameView.playSound(3);
                     int selected;
                     // Entry 4, the last one, picks at random; entries 0 to 3 select that group
                     // directly.
-                    if ((selected = Game.cursorPos) == 4) {
+                    if ((selected = GameView.cursorPos) == 4) {
                         // random pick among the unlocked entries
-                        Game.levelIndex = (Game.random.nextInt() & 0xffff) % 4;
+                        GameView.levelIndex = (GameView.random.nextInt() & 0xffff) % 4;
                         // The save short at 441 holds three unlock bits per group. For group 2, >>
                         // 6 brings bits 6 to 8 down to 0 to 2, and & 7 keeps just those.
-                        int bits = Game.readSaveShort(441) >> Game.levelIndex * 3 & 7;
+                        int bits = GameView.readSaveShort(441) >> GameView.levelIndex * 3 & 7;
                         // Retries until it lands on an unlocked entry, so at least one of the
                         // three bits must be set for the loop to end.
                         do {
-                            Game.subIndex = (Game.random.nextInt() & 0xffff) % 3;
-                        } while ((bits & 1 << Game.subIndex) == 0);
-                        Game.labels[1] = Game.strings[59];
-                        // counters[2] marks a random pick, so backing out of stage 7 returns to
+                            GameView.subIndex = (GameView.random.nextInt() & 0xffff) % 3;
+                        } while ((bits & 1 << GameView.subIndex) == 0);
+                        GameView.texts[1] = GameView.strings[59];
+                        // state[2] marks a random pick, so backing out of stage 7 returns to
                         // the group list (stage 2) rather than the entry list (stage 4).
-                        Game.counters[2] = 1;
-                        Game.stage = 6;
+                        GameView.state[2] = 1;
+                        GameView.roundChoice = 6;
                     } else {
-                        Game.levelIndex = selected;
-                        Game.counters[2] = 0;
-                        Game.stage = 4;
+                        GameView.levelIndex = selected;
+                        GameView.state[2] = 0;
+                        GameView.roundChoice = 4;
                     }
-                    // labels[4 + levelIndex] still holds the group names from stage 2, so
-                    // labels[0] becomes the chosen group's name.
-                    Game.labels[0] = Game.labels[4 + Game.levelIndex];
+                    // texts[4 + levelIndex] still holds the group names from stage 2, so
+                    // texts[0] becomes the chosen group's name.
+                    GameView.texts[0] = GameView.texts[4 + GameView.levelIndex];
                     break;
                 }
                 case 4: {
-                    int bits = Game.readSaveShort(441) >> Game.levelIndex * 3 & 7;
+                    int bits = GameView.readSaveShort(441) >> GameView.levelIndex * 3 & 7;
                     // The unlock bits are passed as the last argument, where the other stages pass
                     // 255 or 0x7ff.
-                    Game.setInput(0, 3, 0, bits);
+                    GameView.setInput(0, 3, 0, bits);
                     // Every row starts as the locked text and is replaced only when its bit is
                     // set. Row k of group g reads strings[g * 3 + k], so group 1 row 2 reads
                     // strings[5].
-                    Game.labels[4] = Game.labels[2];
-                    Game.labels[5] = Game.labels[2];
-                    Game.labels[6] = Game.labels[2];
+                    GameView.texts[4] = GameView.texts[2];
+                    GameView.texts[5] = GameView.texts[2];
+                    GameView.texts[6] = GameView.texts[2];
                     if ((bits & 1) != 0) {
-                        Game.labels[4] = Game.strings[Game.levelIndex * 3 + 0];
+                        GameView.texts[4] = GameView.strings[GameView.levelIndex * 3 + 0];
                     }
                     if ((bits & 2) != 0) {
-                        Game.labels[5] = Game.strings[Game.levelIndex * 3 + 0 + 1];
+                        GameView.texts[5] = GameView.strings[GameView.levelIndex * 3 + 0 + 1];
                     }
                     if ((bits & 4) != 0) {
-                        Game.labels[6] = Game.strings[Game.levelIndex * 3 + 0 + 2];
+                        GameView.texts[6] = GameView.strings[GameView.levelIndex * 3 + 0 + 2];
                     }
                     // The hint is strings[57] only when all three bits are set, and strings[141]
                     // otherwise.
-                    Game.startRound(0, Game.strings[(bits & 7) == 7 ? 57 : 141]);
-                    Game.setCursor(-2, -3);
-                    Game.stage = 5;
+                    GameView.startRound(0, GameView.strings[(bits & 7) == 7 ? 57 : 141]);
+                    GameView.setCursor(-2, -3);
+                    GameView.roundChoice = 5;
                     break;
                 }
                 case 5: {
-                    if (!Game.handleMenuInput() && Game.hintKind != 2) {
-                        if (Game.hintKind == 1) {
-                            Game.stage = 2;
+                    if (!GameView.handleMenuInput() && GameView.hintKind != 2) {
+                        if (GameView.hintKind == 1) {
+                            GameView.roundChoice = 2;
                         }
                         break;
                     }
-                    Game.playSound(3);
-                    Game.subIndex = Game.cursorPos;
+                    GameView.playSound(3);
+                    GameView.subIndex = GameView.cursorPos;
                     // Saves the chosen row's label before stage 6 reuses labels 4 to 6 for the
                     // mode names.
-                    Game.labels[1] = Game.labels[4 + Game.subIndex];
-                    Game.stage = 6;
+                    GameView.texts[1] = GameView.texts[4 + GameView.subIndex];
+                    GameView.roundChoice = 6;
                     break;
                 }
                 case 6: {
-                    Game.setInput(0, 3, 0, 255);
-                    Game.labels[4] = Game.strings[60];
-                    Game.labels[5] = Game.strings[61];
-                    Game.labels[6] = Game.strings[62];
-                    Game.resetFade();
-                    Game.setCursor(-2, -3);
-                    Game.stage = 7;
+                    GameView.setInput(0, 3, 0, 255);
+                    GameView.texts[4] = GameView.strings[60];
+                    GameView.texts[5] = GameView.strings[61];
+                    GameView.texts[6] = GameView.strings[62];
+                    GameView.resetFade();
+                    GameView.setCursor(-2, -3);
+                    GameView.roundChoice = 7;
                     break;
                 }
                 case 7: {
-                    if (!Game.handleMenuInput() && Game.hintKind != 2) {
-                        if (Game.hintKind == 1) {
-                            if (Game.counters[2] == 1) {
-                                Game.stage = 2;
+                    if (!GameView.handleMenuInput() && GameView.hintKind != 2) {
+                        if (GameView.hintKind == 1) {
+                            if (GameView.state[2] == 1) {
+                                GameView.roundChoice = 2;
                                 break;
                             }
-                            Game.stage = 4;
+                            GameView.roundChoice = 4;
                         }
                         break;
                     }
-                    Game.setMode(1, 90);
-                    Game.modeIndex = Game.cursorPos;
+                    GameView.setMode(1, 90);
+                    GameView.bucket = GameView.cursorPos;
                     // Queues the pick as 14 + levelIndex * 3 + subIndex, then ids 12 and 5. Group
                     // 1 row 2 gives 19, inside setupStage's 14 to 25 range.
-                    Game.queueKey(14 + Game.levelIndex * 3 + Game.subIndex, true);
-                    Game.queueKey(12, true);
-                    Game.queueKey(5, true);
-                    Game.hasKey();
+                    GameView.enqueueKey(14 + GameView.levelIndex * 3 + GameView.subIndex, true);
+                    GameView.enqueueKey(12, true);
+                    GameView.enqueueKey(5, true);
+                    GameView.advanceKey();
                     break;
                 }
                 case 8: {
-                    // counters[1] makes startRound run only once on entering stage 8. Any key
+                    // state[1] makes startRound run only once on entering stage 8. Any key
                     // after that resets the fade and moves to stage 1.
-                    if (Game.counters[1] == 0) {
-                        Game.startRound(0, Game.labels[3]);
-                        Game.counters[1]++;
+                    if (GameView.state[1] == 0) {
+                        GameView.startRound(0, GameView.texts[3]);
+                        GameView.state[1]++;
                     }
-                    if ((Game.keysDown | Game.keysRepeat) != 0) {
-                        Game.resetFade();
-                        Game.stage = 1;
+                    if ((GameView.keysDown | GameView.keysRepeat) != 0) {
+                        GameView.resetFade();
+                        GameView.roundChoice = 1;
                     }
                     break;
                 }
@@ -815,26 +815,26 @@ public final class Scenes {
         }
 
         if (step == 2) {
-            // Nothing is painted while Game.delayFrames is positive.
-            if (Game.delayFrames > 0) {
+            // Nothing is painted while GameView.spareAl is positive.
+            if (GameView.spareAl > 0) {
                 return;
             }
-            int count = Game.cursorCount;
-            int selected = Game.cursorPos;
+            int count = GameView.cursorCount;
+            int selected = GameView.cursorPos;
 
-            Game.bgSprites[0].paint(Game.graphics, 0, 0, 0, 0, 0, 0);
+            GameView.sprites3[0].draw(GameView.graphics, 0, 0, 0, 0, 0, 0);
             // The clip keeps menu sprite 0 out of the strip above y 53, where the header and date
             // text are drawn.
-            Game.graphics.setClip(0, 53, 240, 267);
-            Game.menuSprites[0].paint(Game.graphics, 0, 120, 160, 0, 0, 0);
-            Game.graphics.setClip(0, 0, 240, 320);
+            GameView.graphics.setClip(0, 53, 240, 267);
+            GameView.sprites2[0].draw(GameView.graphics, 0, 120, 160, 0, 0, 0);
+            GameView.graphics.setClip(0, 0, 240, 320);
 
-            Game.fonts[1].style = 3;
-            Game.fonts[1].drawString(Game.graphics, Game.dateText, 238, 40, 24);
+            GameView.sprites1[1].frame = 3;
+            GameView.sprites1[1].drawText(GameView.graphics, GameView.dateText, 238, 40, 24);
 
-            Game.fonts[1].style = 1;
-            Game.fonts[1].drawString(Game.graphics, Game.labels[0], 2, 40, 20);
-            switch (Game.nextStage) {
+            GameView.sprites1[1].frame = 1;
+            GameView.sprites1[1].drawText(GameView.graphics, GameView.texts[0], 2, 40, 20);
+            switch (GameView.hintCount) {
                 case 0:
                 case 1:
                 case 8: {
@@ -842,145 +842,145 @@ public final class Scenes {
                     // entry 1, + 67 = 178 for entry 2 and + 67 = 245 for the first scrolling row.
                     // The hard-coded rectangles use the same y values.
                     int ft = 83;
-                    Game.fonts[3].style = 2;
-                    Game.fonts[5].style = 0;
+                    GameView.sprites1[3].frame = 2;
+                    GameView.sprites1[5].frame = 0;
 
                     ft -= 21;
                     // The selected row gets the blended fill, a wider outline and an arrow. Other
                     // rows get menu sprite 1 clipped to the row.
                     if (selected == 0) {
-                        Game.graphics.setColor(Game.blendColor(16089387, 16777215));
-                        Game.graphics.fillRect(12, 62, 216, 12);
-                        Game.graphics.setColor(0);
-                        Game.graphics.drawRect(10, 60, 219, 15);
+                        GameView.graphics.setColor(GameView.blendColor(16089387, 16777215));
+                        GameView.graphics.fillRect(12, 62, 216, 12);
+                        GameView.graphics.setColor(0);
+                        GameView.graphics.drawRect(10, 60, 219, 15);
 
-                        Game.drawSpriteFrame(Game.fonts[5], 1, 120, 78, 0, 1, 8);
-                        Game.fonts[3].drawString(Game.graphics, Game.labels[4], 120, 63, 17);
+                        GameView.drawSprite(GameView.sprites1[5], 1, 120, 78, 0, 1, 8);
+                        GameView.sprites1[3].drawText(GameView.graphics, GameView.texts[4], 120, 63, 17);
                     } else {
-                        Game.menuSprites[1].style = 0;
-                        Game.graphics.setClip(12, 62, 216, 12);
-                        Game.menuSprites[1].paint(Game.graphics, 0, 120, 62, 0, 0, 0);
-                        Game.fonts[3].drawString(Game.graphics, Game.labels[4], 120, 63, 17);
+                        GameView.sprites2[1].frame = 0;
+                        GameView.graphics.setClip(12, 62, 216, 12);
+                        GameView.sprites2[1].draw(GameView.graphics, 0, 120, 62, 0, 0, 0);
+                        GameView.sprites1[3].drawText(GameView.graphics, GameView.texts[4], 120, 63, 17);
 
                         // Resetting the clip to an area larger than the screen removes the row
                         // clip.
-                        Game.graphics.setClip(0, 0, 500, 500);
-                        Game.graphics.setColor(0);
-                        Game.graphics.drawRect(12, 62, 216, 12);
+                        GameView.graphics.setClip(0, 0, 500, 500);
+                        GameView.graphics.setColor(0);
+                        GameView.graphics.drawRect(12, 62, 216, 12);
                     }
-                    Game.fonts[3].style = 3;
+                    GameView.sprites1[3].frame = 3;
                     ft += 31;
 
                     ft += 18;
                     if (selected == 1) {
-                        Game.graphics.setColor(Game.blendColor(16089387, 16777215));
-                        Game.graphics.fillRect(12, 111, 216, 40);
-                        Game.graphics.setColor(0);
-                        Game.graphics.drawRect(10, 109, 219, 43);
+                        GameView.graphics.setColor(GameView.blendColor(16089387, 16777215));
+                        GameView.graphics.fillRect(12, 111, 216, 40);
+                        GameView.graphics.setColor(0);
+                        GameView.graphics.drawRect(10, 109, 219, 43);
 
-                        Game.drawSpriteFrame(Game.fonts[5], 1, 120, 155, 0, 1, 8);
-                        Game.drawSpriteFrame(Game.fonts[5], 0, 120, 107, 0, -1, 8);
+                        GameView.drawSprite(GameView.sprites1[5], 1, 120, 155, 0, 1, 8);
+                        GameView.drawSprite(GameView.sprites1[5], 0, 120, 107, 0, -1, 8);
                     } else {
-                        Game.bgSprites[1].style = 0;
-                        Game.bgSprites[1].paint(Game.graphics, 0, 120, 111, 0, 0, 0);
-                        Game.graphics.setColor(0);
-                        Game.graphics.drawRect(12, 111, 216, 40);
+                        GameView.sprites3[1].frame = 0;
+                        GameView.sprites3[1].draw(GameView.graphics, 0, 120, 111, 0, 0, 0);
+                        GameView.graphics.setColor(0);
+                        GameView.graphics.drawRect(12, 111, 216, 40);
                     }
 
-                    // textMode shifts entry 1's text by a few pixels; in mode 1, labels without a
+                    // spareAz shifts entry 1's text by a few pixels; in mode 1, labels without a
                     // '|' are drawn 5 pixels lower than two-line ones.
-                    if (Game.textMode == 5) {
-                        Game.fonts[3].drawString(Game.graphics, Game.labels[5], 100, 124, 0);
-                    } else if (Game.textMode == 1) {
+                    if (GameView.spareAz == 5) {
+                        GameView.sprites1[3].drawText(GameView.graphics, GameView.texts[5], 100, 124, 0);
+                    } else if (GameView.spareAz == 1) {
                         // a '|' in the label means two lines
-                        if (Game.labels[5].indexOf(124) > 0) {
-                            Game.fonts[3].drawString(Game.graphics, Game.labels[5], 98, 120, 0);
+                        if (GameView.texts[5].indexOf(124) > 0) {
+                            GameView.sprites1[3].drawText(GameView.graphics, GameView.texts[5], 98, 120, 0);
                         } else {
-                            Game.fonts[3].drawString(Game.graphics, Game.labels[5], 98, 125, 0);
+                            GameView.sprites1[3].drawText(GameView.graphics, GameView.texts[5], 98, 125, 0);
                         }
                     } else {
-                        Game.fonts[3].drawString(Game.graphics, Game.labels[5], 100, 120, 0);
+                        GameView.sprites1[3].drawText(GameView.graphics, GameView.texts[5], 100, 120, 0);
                     }
 
                     ft += 67;
                     if (selected == 2) {
-                        Game.graphics.setColor(Game.blendColor(16089387, 16777215));
-                        Game.graphics.fillRect(12, 178, 216, 40);
-                        Game.graphics.setColor(0);
-                        Game.graphics.drawRect(10, 176, 219, 43);
+                        GameView.graphics.setColor(GameView.blendColor(16089387, 16777215));
+                        GameView.graphics.fillRect(12, 178, 216, 40);
+                        GameView.graphics.setColor(0);
+                        GameView.graphics.drawRect(10, 176, 219, 43);
 
-                        Game.drawSpriteFrame(Game.fonts[5], 0, 120, 174, 0, -1, 8);
-                        Game.drawSpriteFrame(Game.fonts[5], 1, 120, 222, 0, 1, 8);
+                        GameView.drawSprite(GameView.sprites1[5], 0, 120, 174, 0, -1, 8);
+                        GameView.drawSprite(GameView.sprites1[5], 1, 120, 222, 0, 1, 8);
 
                     } else {
-                        Game.bgSprites[1].style = 0;
-                        Game.bgSprites[1].paint(Game.graphics, 0, 120, 178, 0, 0, 0);
-                        Game.graphics.setColor(0);
-                        Game.graphics.drawRect(12, 178, 216, 40);
+                        GameView.sprites3[1].frame = 0;
+                        GameView.sprites3[1].draw(GameView.graphics, 0, 120, 178, 0, 0, 0);
+                        GameView.graphics.setColor(0);
+                        GameView.graphics.drawRect(12, 178, 216, 40);
                     }
 
-                    if (Game.textMode == 5) {
-                        Game.fonts[3].drawString(Game.graphics, Game.labels[6], 148, 188, 24);
+                    if (GameView.spareAz == 5) {
+                        GameView.sprites1[3].drawText(GameView.graphics, GameView.texts[6], 148, 188, 24);
                     } else {
-                        Game.fonts[3].drawString(Game.graphics, Game.labels[6], 148, 192, 24);
+                        GameView.sprites1[3].drawText(GameView.graphics, GameView.texts[6], 148, 192, 24);
                     }
 
-                    Game.bgSprites[0].paint(Game.graphics, 4, 181, 198, 0, 0, 0);
-                    Game.drawLock(Game.graphics, 15, 190, 0);
-                    Game.drawValue(60, 131, Game.bestScore);
+                    GameView.sprites3[0].draw(GameView.graphics, 4, 181, 198, 0, 0, 0);
+                    GameView.drawLock(GameView.graphics, 15, 190, 0);
+                    GameView.drawPercent(60, 131, GameView.bestScore);
 
                     // keep the cursor inside the three visible list rows
                     if (selected >= 3) {
-                        // Example: with counters[0] at 3, selecting 7 makes the window 5 to 7, and
+                        // Example: with state[0] at 3, selecting 7 makes the window 5 to 7, and
                         // moving back to 4 makes it 4 to 6. Entries 0 to 2 never move the window.
-                        if (selected >= Game.counters[0] + 3) {
-                            Game.counters[0] = selected - 3 + 1;
-                        } else if (selected < Game.counters[0]) {
-                            Game.counters[0] = selected;
+                        if (selected >= GameView.state[0] + 3) {
+                            GameView.state[0] = selected - 3 + 1;
+                        } else if (selected < GameView.state[0]) {
+                            GameView.state[0] = selected;
                         }
                     }
 
                     ft += 67;
-                    // Draws entries counters[0] to counters[0] + 2 at y 245, 263 and 281. An entry
+                    // Draws entries state[0] to state[0] + 2 at y 245, 263 and 281. An entry
                     // is highlighted only when it is selected and the selection is 3 or more.
-                    int end = Game.counters[0] + 3;
-                    for (int i = Game.counters[0]; i < end; i++) {
+                    int end = GameView.state[0] + 3;
+                    for (int i = GameView.state[0]; i < end; i++) {
                         if (selected < 3 || i != selected) {
-                            Game.graphics.setClip(12, ft, 216, 12);
-                            Game.menuSprites[1].style = 0;
-                            Game.menuSprites[1].paint(Game.graphics, 0, 120, ft, 0, 0, 0);
-                            Game.graphics.setClip(0, 0, 240, 320);
-                            Game.graphics.setColor(0);
-                            Game.graphics.drawRect(12, ft, 216, 12);
+                            GameView.graphics.setClip(12, ft, 216, 12);
+                            GameView.sprites2[1].frame = 0;
+                            GameView.sprites2[1].draw(GameView.graphics, 0, 120, ft, 0, 0, 0);
+                            GameView.graphics.setClip(0, 0, 240, 320);
+                            GameView.graphics.setColor(0);
+                            GameView.graphics.drawRect(12, ft, 216, 12);
                         } else {
-                            Game.graphics.setColor(Game.blendColor(16089387, 16777215));
-                            Game.graphics.fillRect(12, ft, 216, 12);
-                            Game.graphics.setColor(0);
-                            Game.graphics.drawRect(10, ft - 2, 219, 15);
+                            GameView.graphics.setColor(GameView.blendColor(16089387, 16777215));
+                            GameView.graphics.fillRect(12, ft, 216, 12);
+                            GameView.graphics.setColor(0);
+                            GameView.graphics.drawRect(10, ft - 2, 219, 15);
                         }
-                        Game.fonts[3].style = 3;
-                        Game.fonts[3].drawString(Game.graphics, Game.labels[4 + i], 120, ft + 0 + 1, 17);
+                        GameView.sprites1[3].frame = 3;
+                        GameView.sprites1[3].drawText(GameView.graphics, GameView.texts[4 + i], 120, ft + 0 + 1, 17);
                         // Entries 3 and 4 also get a lock icon.
                         if (i == 3) {
-                            Game.drawLock(Game.graphics, 15, ft + 5, 2);
+                            GameView.drawLock(GameView.graphics, 15, ft + 5, 2);
                         }
                         if (i == 4) {
-                            Game.drawLock(Game.graphics, 15, ft + 5, 2);
+                            GameView.drawLock(GameView.graphics, 15, ft + 5, 2);
                         }
                         ft += 18;
                     }
                     // After the loop ft is 299, so the up arrow lands at 299 - 54 - 4 + 1 = 242
                     // and the down arrow at 297, or at 296 when the selection is below the
                     // window's first row. No down arrow is drawn on the last entry.
-                    if (selected == Game.counters[0]) {
-                        Game.drawSpriteFrame(Game.fonts[5], 0, 120, ((ft - 54) - 4) + 1, 0, -1, 8);
+                    if (selected == GameView.state[0]) {
+                        GameView.drawSprite(GameView.sprites1[5], 0, 120, ((ft - 54) - 4) + 1, 0, -1, 8);
                         if (selected < count - 1) {
-                            Game.drawSpriteFrame(Game.fonts[5], 1, 120, (ft - 6) + 4, 0, 1, 8);
+                            GameView.drawSprite(GameView.sprites1[5], 1, 120, (ft - 6) + 4, 0, 1, 8);
                         }
-                    } else if (selected > Game.counters[0]) {
-                        Game.drawSpriteFrame(Game.fonts[5], 0, 120, ((ft - 54) - 4) + 1, 0, -1, 8);
+                    } else if (selected > GameView.state[0]) {
+                        GameView.drawSprite(GameView.sprites1[5], 0, 120, ((ft - 54) - 4) + 1, 0, -1, 8);
                         if (selected < count - 1) {
-                            Game.drawSpriteFrame(Game.fonts[5], 1, 120, ((ft - 6) + 4) - 1, 0, 1, 8);
+                            GameView.drawSprite(GameView.sprites1[5], 1, 120, ((ft - 6) + 4) - 1, 0, 1, 8);
                         }
                     }
 
@@ -988,8 +988,8 @@ public final class Scenes {
                 }
                 case 2:
                 case 3: {
-                    Game.fonts[3].style = 3;
-                    Game.fonts[5].style = 0;
+                    GameView.sprites1[3].frame = 3;
+                    GameView.sprites1[5].frame = 0;
 
                     // Example with count 5: entries 0 to 3 fill a 2 by 2 grid at x 70 and 170 on
                     // rows 78 and 140, and the last entry is a wide button at y 202.
@@ -1000,34 +1000,34 @@ public final class Scenes {
                         int x = (odd != 0) ? (170) : (70);
                         if (i == selected) {
 
-                            Game.graphics.setColor(Game.blendColor(16089387, 16777215));
-                            Game.graphics.fillRect((x - 36), ft, 72, 40);
-                            Game.graphics.setColor(0);
-                            Game.graphics.drawRect((x - 36) - 2, ft - 2, 75, 40 + 3);
+                            GameView.graphics.setColor(GameView.blendColor(16089387, 16777215));
+                            GameView.graphics.fillRect((x - 36), ft, 72, 40);
+                            GameView.graphics.setColor(0);
+                            GameView.graphics.drawRect((x - 36) - 2, ft - 2, 75, 40 + 3);
 
-                            Game.drawSpriteFrame(Game.fonts[5], 1, x, ft + 40 + 4, 0, 1, 8);
+                            GameView.drawSprite(GameView.sprites1[5], 1, x, ft + 40 + 4, 0, 1, 8);
 
                             // Only cells from the second grid row down get an up arrow. The side
                             // arrow points left from the right column and right from the left
                             // column.
                             if (i >= 2) {
-                                Game.drawSpriteFrame(Game.fonts[5], 0, x, ft - 4, 0, -1, 8);
+                                GameView.drawSprite(GameView.sprites1[5], 0, x, ft - 4, 0, -1, 8);
                             }
                             if (odd != 0) {
-                                Game.drawSpriteFrame(Game.fonts[5], 3, (x - 36) - 4, ft + 20,
+                                GameView.drawSprite(GameView.sprites1[5], 3, (x - 36) - 4, ft + 20,
                                         -1, 0, 8);
                             } else {
-                                Game.drawSpriteFrame(Game.fonts[5], 2, ((x + 36) + 4), ft + 20, 1, 0, 8);
+                                GameView.drawSprite(GameView.sprites1[5], 2, ((x + 36) + 4), ft + 20, 1, 0, 8);
                             }
                         } else {
                             // Unselected cells use background sprite 1 with style i + 1, one style
                             // per cell.
-                            Game.bgSprites[1].style = i + 1;
-                            Game.bgSprites[1].paint(Game.graphics, 2, x, ft, 0, 0, 0);
-                            Game.graphics.setColor(0);
-                            Game.graphics.drawRect((x - 36), ft, 71, 40 - 1);
+                            GameView.sprites3[1].frame = i + 1;
+                            GameView.sprites3[1].draw(GameView.graphics, 2, x, ft, 0, 0, 0);
+                            GameView.graphics.setColor(0);
+                            GameView.graphics.drawRect((x - 36), ft, 71, 40 - 1);
                         }
-                        Game.fonts[3].drawString(Game.graphics, Game.labels[4 + i], x, (ft + 14) + 1, 17);
+                        GameView.sprites1[3].drawText(GameView.graphics, GameView.texts[4 + i], x, (ft + 14) + 1, 17);
                         if (odd != 0) {
                             ft = ft + 62;
                         }
@@ -1035,22 +1035,22 @@ public final class Scenes {
 
                     // The last entry is the wide button, and it never gets a down arrow.
                     if (selected == count - 1) {
-                        Game.graphics.setColor(Game.blendColor(16089387, 16777215));
-                        Game.graphics.fillRect(66, ft, 108, 20);
-                        Game.graphics.setColor(0);
-                        Game.graphics.drawRect(64, ft - 2, 111, 20 + 3);
+                        GameView.graphics.setColor(GameView.blendColor(16089387, 16777215));
+                        GameView.graphics.fillRect(66, ft, 108, 20);
+                        GameView.graphics.setColor(0);
+                        GameView.graphics.drawRect(64, ft - 2, 111, 20 + 3);
 
-                        Game.drawSpriteFrame(Game.fonts[5], 0, 120, (ft - 4) + 0, 0, -1, 8);
+                        GameView.drawSprite(GameView.sprites1[5], 0, 120, (ft - 4) + 0, 0, -1, 8);
                     } else {
-                        Game.graphics.setClip(0, ft, 240, 20);
-                        Game.bgSprites[1].style = 0;
-                        Game.bgSprites[1].paint(Game.graphics, 1, 120, ft, 0, 0, 0);
-                        Game.graphics.setClip(0, 0, 240, 320);
+                        GameView.graphics.setClip(0, ft, 240, 20);
+                        GameView.sprites3[1].frame = 0;
+                        GameView.sprites3[1].draw(GameView.graphics, 1, 120, ft, 0, 0, 0);
+                        GameView.graphics.setClip(0, 0, 240, 320);
 
-                        Game.graphics.setColor(0);
-                        Game.graphics.drawRect(66, ft, 107, 19);
+                        GameView.graphics.setColor(0);
+                        GameView.graphics.drawRect(66, ft, 107, 19);
                     }
-                    Game.fonts[3].drawString(Game.graphics, Game.labels[4 + count - 1], 120, ft + 4, 17);
+                    GameView.sprites1[3].drawText(GameView.graphics, GameView.texts[4 + count - 1], 120, ft + 4, 17);
 
                     break;
                 }
@@ -1059,36 +1059,36 @@ public final class Scenes {
                 case 5: {
                     // The same three unlock bits as stage 4, used below to hide the down arrow
                     // above a locked entry.
-                    int bit = (Game.readSaveShort(441) >> (Game.levelIndex * 3)) & 7;
-                    Game.fonts[3].style = 3;
-                    Game.fonts[5].style = 0;
+                    int bit = (GameView.readSaveShort(441) >> (GameView.levelIndex * 3)) & 7;
+                    GameView.sprites1[3].frame = 3;
+                    GameView.sprites1[5].frame = 0;
 
-                    // The left box shows labels[0], the group name set in stage 3, over background
+                    // The left box shows texts[0], the group name set in stage 3, over background
                     // style 1 + levelIndex. The rows on the right start at y 111 and step by 36.
                     int ft = 133;
-                    Game.bgSprites[1].style = 1 + Game.levelIndex;
-                    Game.bgSprites[1].paint(Game.graphics, 2, 46, ft, 0, 0, 0);
-                    Game.graphics.setColor(0);
-                    Game.graphics.drawRect(10, ft, 72, 40);
-                    Game.fonts[3].drawString(Game.graphics, Game.labels[0], 46, ft + 14, 17);
+                    GameView.sprites3[1].frame = 1 + GameView.levelIndex;
+                    GameView.sprites3[1].draw(GameView.graphics, 2, 46, ft, 0, 0, 0);
+                    GameView.graphics.setColor(0);
+                    GameView.graphics.drawRect(10, ft, 72, 40);
+                    GameView.sprites1[3].drawText(GameView.graphics, GameView.texts[0], 46, ft + 14, 17);
 
                     ft -= 22;
-                    Game.menuSprites[1].style = 1 + Game.levelIndex;
+                    GameView.sprites2[1].frame = 1 + GameView.levelIndex;
                     for (int i = 0; i < count; i++) {
                         if (i == selected) {
-                            Game.graphics.setColor(Game.blendColor(16089387, 16777215));
-                            Game.graphics.fillRect(98, ft, 142, 12);
-                            Game.graphics.setColor(0);
-                            Game.graphics.drawRect(96, ft - 2, 145, 15);
+                            GameView.graphics.setColor(GameView.blendColor(16089387, 16777215));
+                            GameView.graphics.fillRect(98, ft, 142, 12);
+                            GameView.graphics.setColor(0);
+                            GameView.graphics.drawRect(96, ft - 2, 145, 15);
 
                         } else {
-                            Game.graphics.setClip(98, ft, 142, 12);
-                            Game.menuSprites[1].paint(Game.graphics, 0, 169, ft, 0, 0, 0);
-                            Game.graphics.setClip(0, 0, 240, 320);
-                            Game.graphics.setColor(0);
-                            Game.graphics.drawRect(98, ft, 142, 12);
+                            GameView.graphics.setClip(98, ft, 142, 12);
+                            GameView.sprites2[1].draw(GameView.graphics, 0, 169, ft, 0, 0, 0);
+                            GameView.graphics.setClip(0, 0, 240, 320);
+                            GameView.graphics.setColor(0);
+                            GameView.graphics.drawRect(98, ft, 142, 12);
                         }
-                        Game.fonts[3].drawString(Game.graphics, Game.labels[4 + i], (98 + 2), ft + 0 + 1,
+                        GameView.sprites1[3].drawText(GameView.graphics, GameView.texts[4 + i], (98 + 2), ft + 0 + 1,
                                 20);
 
                         ft += 36;
@@ -1097,12 +1097,12 @@ public final class Scenes {
                     // The up arrow appears whenever the selection is not the first row, without
                     // checking the bits.
                     if (selected > 0) {
-                        Game.drawSpriteFrame(Game.fonts[5], 0, 169, 104, 0, -1, 8);
+                        GameView.drawSprite(GameView.sprites1[5], 0, 169, 104, 0, -1, 8);
                     }
                     // down arrow only when the next entry is unlocked
                     if ((selected < count - 1)
                             && ((bit & (1 << (selected + 1))) != 0)) {
-                        Game.drawSpriteFrame(Game.fonts[5], 1, 169, 203, 0, 1, 8);
+                        GameView.drawSprite(GameView.sprites1[5], 1, 169, 203, 0, 1, 8);
                     }
 
                     break;
@@ -1117,11 +1117,11 @@ public final class Scenes {
                     // selected 1 the bar is at 136 + 16 - 2 = 150, because 8 * selected << 1
                     // equals 16 * selected, the row step.
                     int ft = 160 - (count * 8);
-                    Game.graphics.setColor(65280);
-                    Game.graphics.fillRect(0, ft + (8 * selected << 1) - 2, 240, 12);
+                    GameView.graphics.setColor(65280);
+                    GameView.graphics.fillRect(0, ft + (8 * selected << 1) - 2, 240, 12);
 
                     for (int i = 0; i < count; i++) {
-                        Game.fonts[1].drawString(Game.graphics, Game.labels[4 + i], 120, ft, 17);
+                        GameView.sprites1[1].drawText(GameView.graphics, GameView.texts[4 + i], 120, ft, 17);
                         ft += 16;
                     }
                     break;
@@ -1129,10 +1129,10 @@ public final class Scenes {
             }
             // Restores style 1 on menu sprite 1, which the cases above set to 0 or to a level
             // style.
-            Game.menuSprites[1].style = 1;
+            GameView.sprites2[1].frame = 1;
 
-            Game.drawFade();
-            Game.drawCursorHint();
+            GameView.drawFade();
+            GameView.drawCursorHint();
         }
     }
 
@@ -1143,50 +1143,50 @@ public final class Scenes {
      */
     public static void mainMenuScreen(int step) {
         if (step == 0) {
-            Game.stopMusic();
-            Game.setInput(0, 7, 0, 255);
+            GameView.stopMusic();
+            GameView.setInput(0, 7, 0, 255);
             menuLabels = new String[7];
-            menuLabels[0] = Game.strings[18];
-            menuLabels[1] = Game.strings[12];
-            menuLabels[2] = Game.strings[20];
-            menuLabels[3] = Game.strings[19];
-            menuLabels[4] = Game.strings[27];
-            menuLabels[5] = Game.strings[21];
-            menuLabels[6] = Game.strings[(0xaf)];
+            menuLabels[0] = GameView.strings[18];
+            menuLabels[1] = GameView.strings[12];
+            menuLabels[2] = GameView.strings[20];
+            menuLabels[3] = GameView.strings[19];
+            menuLabels[4] = GameView.strings[27];
+            menuLabels[5] = GameView.strings[21];
+            menuLabels[6] = GameView.strings[(0xaf)];
             inMenu = true;
         } else if (step == 1) {
-            Game.setCursor(-2, -3);
-            Game.isFirePressed();
+            GameView.setCursor(-2, -3);
+            GameView.isFirePressed();
             // isButton starts true when hintKind is 1, and entry 0 also forces it. When it is true
             // after input handling, the cursor is set to (-5, -1) and a redraw is requested.
-            boolean isButton = (Game.hintKind == 1) ? true : false;
-            int selected = Game.cursorPos;
-            // A confirmed result is routed by the row still selected: 2 calls hasKey, 6 clears bit
-            // 0 of stateFlags, and 3 empties the queue, queues id 5 and calls hasKey. A cancel
+            boolean isButton = (GameView.hintKind == 1) ? true : false;
+            int selected = GameView.cursorPos;
+            // A confirmed result is routed by the row still selected: 2 calls advanceKey, 6 clears bit
+            // 0 of stateFlags, and 3 empties the queue, queues id 5 and calls advanceKey. A cancel
             // only clears dialogResult.
             if (dialogResult > 0) {
                 if (dialogResult == 2) {
                     if (selected == 2) {
-                        Game.hasKey();
+                        GameView.advanceKey();
                     } else if (selected == 6) {
-                        Game.stateFlags &= ~1;
+                        GameView.stateFlags &= ~1;
                     } else if (selected == 3) {
-                        Game.clearQueue();
-                        Game.queueKey(5, true);
-                        Game.hasKey();
+                        GameView.clearPendingKeys();
+                        GameView.enqueueKey(5, true);
+                        GameView.advanceKey();
                     }
-                    Game.setCursor(-5, -5);
+                    GameView.setCursor(-5, -5);
                 }
                 dialogResult = 0;
-            } else if ((Game.handleMenuInput() || Game.hintKind == 2)) {
+            } else if ((GameView.handleMenuInput() || GameView.hintKind == 2)) {
                 switch (selected) {
                     case 0: {
                         // Entry 0 leaves inMenu false only when modeTime minus elapsedMs / 1000 is
                         // above 15. With modeTime 60 and elapsedMs 50000 the difference is 10, so
                         // inMenu stays true.
-                        if (Game.modeTime - Game.elapsedMs / 1000 > 15) {
+                        if (GameView.modeTime - GameView.elapsedMs / 1000 > 15) {
                             inMenu = false;
-                            Game.playSound(13);
+                            GameView.playSound(13);
                         }
                         isButton = true;
                         break;
@@ -1195,104 +1195,104 @@ public final class Scenes {
                         // inMenu is false only while playSound(13) runs and is set back right
                         // after; entries 4 to 6 repeat this pattern.
                         inMenu = false;
-                        Game.playSound(13);
+                        GameView.playSound(13);
                         inMenu = true;
-                        Game.pushKey(0x1b);
+                        GameView.pushKey(0x1b);
                         break;
                     }
                     case 1: {
                         GameApp.quit();
-                        Game.stateFlags &= ~1;
+                        GameView.stateFlags &= ~1;
                         return;
                     }
                     case 4: {
                         // Turning sound on stops the music first and then plays sound 13; turning
                         // it off only stops the music.
-                        Game.soundEnabled = !Game.soundEnabled;
-                        if (!Game.soundEnabled) {
-                            Game.stopMusic();
+                        GameView.soundEnabled = !GameView.soundEnabled;
+                        if (!GameView.soundEnabled) {
+                            GameView.stopMusic();
                         } else {
                             inMenu = false;
-                            Game.stopMusic();
-                            Game.playSound(13);
+                            GameView.stopMusic();
+                            GameView.playSound(13);
                             inMenu = true;
                         }
                         break;
                     }
                     case 5: {
                         inMenu = false;
-                        Game.playSound(13);
+                        GameView.playSound(13);
                         inMenu = true;
-                        Game.pushKey(9);
+                        GameView.pushKey(9);
                         break;
                     }
                     case 6: {
                         inMenu = false;
-                        Game.playSound(13);
+                        GameView.playSound(13);
                         inMenu = true;
-                        Game.pushKey(0x1b);
+                        GameView.pushKey(0x1b);
                         break;
                     }
                 }
             }
             if (isButton) {
-                Game.setCursor(-5, -1);
-                Game.setRedraw();
+                GameView.setCursor(-5, -1);
+                GameView.releaseKey();
             }
         } else if (step == 2) {
 
-            // Nothing is painted while Game.peekKey returns 5.
-            if (Game.peekKey() == 5) {
+            // Nothing is painted while GameView.peekNextKey returns 5.
+            if (GameView.peekNextKey() == 5) {
                 return;
             }
             // keyQueue is a 32-slot ring. The id one slot past keyHead, minus 14, is the pick
             // index, so id 19 shows strings[5], the label of group 1 row 2.
-            Game.drawText(Game.graphics, Game.strings[0 + Game.keyQueue[(Game.keyHead + 1) % 32] - 14]);
-            Game.drawTimer();
-            Game.drawSpeedGauge();
-            Game.drawButton(37, 53, 166, 214);
+            GameView.drawStatus(GameView.graphics, GameView.strings[0 + GameView.keyQueue[(GameView.keyHead + 1) % 32] - 14]);
+            GameView.drawTimer();
+            GameView.drawSpeedGauge();
+            GameView.drawButton(37, 53, 166, 214);
 
-            if (!Game.dirtyFlag) {
-                Game.drawCursorHint();
+            if (!GameView.redraw) {
+                GameView.drawCursorHint();
             }
 
-            int selected = Game.cursorPos;
+            int selected = GameView.cursorPos;
             if (selected > 0) {
-                Game.drawSpriteFrame(Game.fonts[5], 0, 120, 77, 0, -1, 8);
+                GameView.drawSprite(GameView.sprites1[5], 0, 120, 77, 0, -1, 8);
             }
             if (selected < 6) {
-                Game.drawSpriteFrame(Game.fonts[5], 1, 120, 238, 0, 1, 8);
+                GameView.drawSprite(GameView.sprites1[5], 1, 120, 238, 0, 1, 8);
             }
             // Rows sit every 24 pixels from y 80. The selected row gets an outline starting 2
             // pixels higher and the blended fill; the others get a fixed fill.
             for (int i = 0; i < 7; i++) {
-                Game.fonts[3].style = 3;
+                GameView.sprites1[3].frame = 3;
                 int tcolor;
                 if (i == selected) {
-                    Game.graphics.setColor(0);
-                    Game.graphics.drawRect(47, 78 + 24 * i, 145, 14);
-                    tcolor = Game.blendColor(16089387, 16777215);
+                    GameView.graphics.setColor(0);
+                    GameView.graphics.drawRect(47, 78 + 24 * i, 145, 14);
+                    tcolor = GameView.blendColor(16089387, 16777215);
                 } else {
                     tcolor = 12632256;
                 }
-                Game.graphics.setColor(tcolor);
-                Game.graphics.fillRect(49, 24 * i + 80, 142, 11);
+                GameView.graphics.setColor(tcolor);
+                GameView.graphics.fillRect(49, 24 * i + 80, 142, 11);
 
                 // Row 4 appends strings[28] or strings[29] according to soundEnabled, so its label
                 // follows the toggle in step 1.
                 if (i == 4) {
-                    Game.fonts[3].drawString(Game.graphics, new StringBuffer().append(menuLabels[0 + i]).append(
-                            (Game.soundEnabled) ? Game.strings[28] : Game.strings[29]).toString(),
+                    GameView.sprites1[3].drawText(GameView.graphics, new StringBuffer().append(menuLabels[0 + i]).append(
+                            (GameView.soundEnabled) ? GameView.strings[28] : GameView.strings[29]).toString(),
                             120, 24 * i + 80 - 0, 17);
                 } else {
                     if (i == 1) {
-                        Game.fonts[3].style = 2;
+                        GameView.sprites1[3].frame = 2;
                     }
-                    Game.fonts[3].drawString(Game.graphics, menuLabels[0 + i],
+                    GameView.sprites1[3].drawText(GameView.graphics, menuLabels[0 + i],
                             120, 24 * i + 80 - 0, 17);
                 }
                 if (i == 2) {
-                    Game.drawLock(Game.graphics, 52, 24 * i + 80 - 0 - 3, 0);
+                    GameView.drawLock(GameView.graphics, 52, 24 * i + 80 - 0 - 3, 0);
                 }
             }
         } else if (step == 3) {
@@ -1303,75 +1303,75 @@ public final class Scenes {
 
     /**
      * Each setup alternates between two fixed picks: group 0 row 0 (id 14) and group 3 row 2 (id
-     * 14 + 9 + 2 = 25). It queues that id followed by 6, and the next update calls hasKey.
+     * 14 + 9 + 2 = 25). It queues that id followed by 6, and the next update calls advanceKey.
      */
     public static void flipScreen(int step) {
         if (step == 0) {
             switch (toggleIndex) {
                 case 0: {
-                    Game.levelIndex = 0;
-                    Game.subIndex = 0;
+                    GameView.levelIndex = 0;
+                    GameView.subIndex = 0;
                     break;
                 }
                 case 1: {
-                    Game.levelIndex = 3;
-                    Game.subIndex = 2;
+                    GameView.levelIndex = 3;
+                    GameView.subIndex = 2;
                     break;
                 }
             }
             toggleIndex++;
             toggleIndex %= 2;
-            Game.queueKey(14 + (Game.levelIndex * 3) + Game.subIndex, true);
-            Game.queueKey(6, true);
+            GameView.enqueueKey(14 + (GameView.levelIndex * 3) + GameView.subIndex, true);
+            GameView.enqueueKey(6, true);
         } else if (step == 1) {
-            Game.hasKey();
+            GameView.advanceKey();
         }
     }
 
     /**
      * Shows the about text, with the version spliced in, in a scrolling text box. On update,
-     * hintKind 1 sets Game.stage to 0 and requests a redraw.
+     * hintKind 1 sets GameView.roundChoice to 0 and requests a redraw.
      */
     public static void aboutScreen(int step) {
 
         if (step == 0) {
-            Game.setCursor(-2, -5);
-            Game.labels[0] = Game.strings[(0x91)];
+            GameView.setCursor(-2, -5);
+            GameView.texts[0] = GameView.strings[(0x91)];
             // replace the version placeholder with the MIDlet version
-            int index = Game.labels[0].indexOf("x.x.x");
+            int index = GameView.texts[0].indexOf("x.x.x");
             scrollY = 0;
             // strings[0x91] must contain "x.x.x": indexOf returns -1 otherwise, and substring(0,
             // -1) throws. The five placeholder characters are skipped with index + 5.
-            Game.labels[0] = new StringBuffer().append(Game.labels[0].substring(0, index)).append(versionText).append(Game.labels[0].substring(index + 5, Game.labels[0].length())).toString();
+            GameView.texts[0] = new StringBuffer().append(GameView.texts[0].substring(0, index)).append(versionText).append(GameView.texts[0].substring(index + 5, GameView.texts[0].length())).toString();
         } else if (step == 1) {
-            Game.isFirePressed();
+            GameView.isFirePressed();
 
-            if (Game.hintKind == 1) {
-                Game.stage = 0;
-                Game.setRedraw();
+            if (GameView.hintKind == 1) {
+                GameView.roundChoice = 0;
+                GameView.releaseKey();
             }
         } else if (step == 2) {
-            Game.bgSprites[0].paint(Game.graphics, 0, 0, 0, 0, 0, 0);
-            Game.graphics.setClip(0, 53, 240, 267);
-            Game.menuSprites[0].paint(Game.graphics, 0, 120, 160, 0, 0, 0);
-            Game.graphics.setClip(0, 0, 240, 320);
+            GameView.sprites3[0].draw(GameView.graphics, 0, 0, 0, 0, 0, 0);
+            GameView.graphics.setClip(0, 53, 240, 267);
+            GameView.sprites2[0].draw(GameView.graphics, 0, 120, 160, 0, 0, 0);
+            GameView.graphics.setClip(0, 0, 240, 320);
 
-            Game.fonts[1].style = 3;
-            Game.fonts[1].drawString(Game.graphics, Game.dateText, 238, 40, 24);
-            Game.fonts[1].style = 1;
-            // While drawTextBox returns a positive value, scrollY grows by 2 per paint, or by 6
+            GameView.sprites1[1].frame = 3;
+            GameView.sprites1[1].drawText(GameView.graphics, GameView.dateText, 238, 40, 24);
+            GameView.sprites1[1].frame = 1;
+            // While drawPaged returns a positive value, scrollY grows by 2 per paint, or by 6
             // while a key in mask 0x40020 is down or repeating. Once it returns zero or less, the
             // text starts again from offset 0.
-            if (Game.fonts[1].drawTextBox(Game.graphics, Game.labels[0], 120, 178, 240, 234, scrollY, true)
+            if (GameView.sprites1[1].drawPaged(GameView.graphics, GameView.texts[0], 120, 178, 240, 234, scrollY, true)
                     > 0) {
                 scrollY += 2;
-                if (((Game.keysDown | Game.keysRepeat) & 0x40020) != 0) {
+                if (((GameView.keysDown | GameView.keysRepeat) & 0x40020) != 0) {
                     scrollY += 4;
                 }
             } else {
                 scrollY = 0;
             }
-            Game.drawCursorHint();
+            GameView.drawCursorHint();
         }
     }
 
@@ -1379,7 +1379,7 @@ public final class Scenes {
      * A two-row picker over four groups of three entries, with a scrolling description: the first
      * row picks the group and the second picks the entry. One pair of key masks changes the
      * focused value and the other moves focus, both with wrap-around. With inMenu set it starts
-     * from Game.levelIndex and subIndex, ignores keys and paints over the in-game view.
+     * from GameView.levelIndex and subIndex, ignores keys and paints over the in-game view.
      */
     public static void characterSelectScreen(int step) {
 
@@ -1387,38 +1387,38 @@ public final class Scenes {
 
             itemLabels = new String[28];
             cursorState = new int[5];
-            Game.setCursor(-2, -5);
+            GameView.setCursor(-2, -5);
             // Outside the menu the picker starts at group 0, row 0.
             cursorState[0] = cursorState[1] = 0;
 
             if (inMenu) {
-                cursorState[0] = Game.levelIndex;
-                cursorState[1] = Game.subIndex;
+                cursorState[0] = GameView.levelIndex;
+                cursorState[1] = GameView.subIndex;
             }
-            itemLabels[0] = Game.strings[(47)];
-            itemLabels[1] = Game.strings[(48)];
-            itemLabels[2] = Game.strings[(49)];
-            itemLabels[3] = Game.strings[(50)];
+            itemLabels[0] = GameView.strings[(47)];
+            itemLabels[1] = GameView.strings[(48)];
+            itemLabels[2] = GameView.strings[(49)];
+            itemLabels[3] = GameView.strings[(50)];
             // strings 0 to 11 are the entries and strings 128 to 139 their descriptions, both in
             // group * 3 + row order.
             for (int i = 0; i < 12; i++) {
-                itemLabels[4 + i] = Game.strings[(0) + i];
-                itemLabels[16 + i] = Game.strings[128 + i];
+                itemLabels[4 + i] = GameView.strings[(0) + i];
+                itemLabels[16 + i] = GameView.strings[128 + i];
             }
-            Game.fonts[3].style = 4;
-            Game.fonts[3].setText(itemLabels[0 + cursorState[0]]);
-            cursorState[4] = TextRenderer.textWidth;
+            GameView.sprites1[3].frame = 4;
+            GameView.sprites1[3].setLabel(itemLabels[0 + cursorState[0]]);
+            cursorState[4] = Sprite.textWidth;
         } else if (step == 1) {
-            Game.isFirePressed();
+            GameView.isFirePressed();
 
-            // Keys are ignored while inMenu; any handled key also stops TextRenderer animation.
-            if ((Game.keysDown | Game.keysRepeat) != 0 && !inMenu) {
-                TextRenderer.animating = false;
+            // Keys are ignored while inMenu; any handled key also sets Sprite.locked to false.
+            if ((GameView.keysDown | GameView.keysRepeat) != 0 && !inMenu) {
+                Sprite.locked = false;
                 int sound = 2;
                 // Masks 0x8010 and 0x10040 step the focused value down and up. On the group row
                 // the entry resets to 0 and groups wrap over 0 to 3; on the entry row entries wrap
                 // over 0 to 2. Both reset the description scroll.
-                if ((Game.keysDown & 0x8010) != 0) {
+                if ((GameView.keysDown & 0x8010) != 0) {
                     sound = 1;
                     if (cursorState[3] == 0) {
                         cursorState[1] = 0;
@@ -1433,7 +1433,7 @@ public final class Scenes {
                         }
                     }
                     cursorState[2] = 0;
-                } else if ((Game.keysDown & 0x10040) != 0) {
+                } else if ((GameView.keysDown & 0x10040) != 0) {
 
                     sound = 1;
 
@@ -1452,13 +1452,13 @@ public final class Scenes {
 
                     cursorState[2] = 0;
 
-                } else if ((Game.keysDown & 0x4004) != 0) {
+                } else if ((GameView.keysDown & 0x4004) != 0) {
                     sound = 1;
                     cursorState[3]--;
                     if (cursorState[3] < 0) {
                         cursorState[3] = 1;
                     }
-                } else if ((Game.keysDown & 0x20100) != 0) {
+                } else if ((GameView.keysDown & 0x20100) != 0) {
                     sound = 1;
                     cursorState[3]++;
                     if (cursorState[3] >= 2) {
@@ -1467,90 +1467,90 @@ public final class Scenes {
                 }
                 // sound is 1 when a mask matched and 2 otherwise, and it plays only when hintKind
                 // is 0.
-                if (Game.hintKind == 0) {
-                    Game.playSound(sound);
+                if (GameView.hintKind == 0) {
+                    GameView.playSound(sound);
                 }
 
                 // Remeasures the focused label in style 4 so step 2 can place its arrows; for
                 // group 2 row 1 that is itemLabels[4 + 6 + 1] = itemLabels[11].
-                Game.fonts[3].style = 4;
+                GameView.sprites1[3].frame = 4;
                 if (cursorState[3] == 0) {
-                    Game.fonts[3].setText(itemLabels[0 + cursorState[0]]);
+                    GameView.sprites1[3].setLabel(itemLabels[0 + cursorState[0]]);
                 } else {
-                    Game.fonts[3].setText(itemLabels[4 + (cursorState[0] * 3) + cursorState[1]]);
+                    GameView.sprites1[3].setLabel(itemLabels[4 + (cursorState[0] * 3) + cursorState[1]]);
                 }
                 // width of the measured text, used to place the arrows
-                cursorState[4] = TextRenderer.textWidth;
+                cursorState[4] = Sprite.textWidth;
             }
 
             // hintKind 1 leaves the picker; outside the menu it also sends stage back to 0.
-            if (Game.hintKind == 1) {
+            if (GameView.hintKind == 1) {
                 if (!inMenu) {
-                    Game.stage = 0;
+                    GameView.roundChoice = 0;
                 }
-                Game.setRedraw();
-                Game.setCursor(-5, -3);
+                GameView.releaseKey();
+                GameView.setCursor(-5, -3);
             }
         } else if (step == 2) {
             int tw = 0;
             if (inMenu) {
-                Game.drawText(Game.graphics, Game.strings[0 + Game.keyQueue[(Game.keyHead + 2) % 32] - 14]);
-                Game.drawTimer();
-                Game.drawSpeedGauge();
-                Game.drawButton(37, 53, 166, 214);
+                GameView.drawStatus(GameView.graphics, GameView.strings[0 + GameView.keyQueue[(GameView.keyHead + 2) % 32] - 14]);
+                GameView.drawTimer();
+                GameView.drawSpeedGauge();
+                GameView.drawButton(37, 53, 166, 214);
             } else {
                 // Sets the shared colours to the ones setupStage uses for state 7 before the
                 // header, and after the rows to the ones it uses for states 5 and 8 to 11.
-                Game.primaryColor = 5328205;
-                Game.secondaryColor = 6858447;
-                Game.drawText(Game.graphics, Game.strings[21]);
+                GameView.bgColor = 5328205;
+                GameView.spare = 6858447;
+                GameView.drawStatus(GameView.graphics, GameView.strings[21]);
             }
 
             if (!inMenu) {
                 if (cursorState[3] == 0) {
-                    Game.fonts[3].style = 3;
+                    GameView.sprites1[3].frame = 3;
                 } else {
-                    Game.fonts[3].style = 4;
+                    GameView.sprites1[3].frame = 4;
                 }
-                Game.fonts[3].drawString(Game.graphics, itemLabels[0 + cursorState[0]],
+                GameView.sprites1[3].drawText(GameView.graphics, itemLabels[0 + cursorState[0]],
                         210, 60, 24);
-                Game.fonts[5].style = 0;
+                GameView.sprites1[5].frame = 0;
                 if (cursorState[3] == 0) {
                     // Labels are drawn at x 210 with anchor 24. The left arrow sits the measured
                     // width plus 2 pixels left of 210, and the right arrow sits at 212.
-                    Game.drawSpriteFrame(Game.fonts[5], 3, (210 - cursorState[4]) - 2, 65, -1, 0, 8);
-                    Game.drawSpriteFrame(Game.fonts[5], 2, 212, 65, 1, 0, 8);
+                    GameView.drawSprite(GameView.sprites1[5], 3, (210 - cursorState[4]) - 2, 65, -1, 0, 8);
+                    GameView.drawSprite(GameView.sprites1[5], 2, 212, 65, 1, 0, 8);
                 }
-                Game.fonts[3].style = 1;
-                Game.fonts[3].drawString(Game.graphics, Game.strings[56], 30, 60, 20);
+                GameView.sprites1[3].frame = 1;
+                GameView.sprites1[3].drawText(GameView.graphics, GameView.strings[56], 30, 60, 20);
 
                 if (cursorState[3] == 1) {
-                    Game.fonts[3].style = 3;
+                    GameView.sprites1[3].frame = 3;
                 } else {
-                    Game.fonts[3].style = 4;
+                    GameView.sprites1[3].frame = 4;
                 }
-                Game.fonts[3].drawString(Game.graphics, itemLabels[4 + (cursorState[0] * 3) + cursorState[1]],
+                GameView.sprites1[3].drawText(GameView.graphics, itemLabels[4 + (cursorState[0] * 3) + cursorState[1]],
                         210, 76, 24);
                 if (cursorState[3] == 1) {
-                    Game.drawSpriteFrame(Game.fonts[5], 3, (210 - cursorState[4]) - 3, 81, -1, 0, 8);
-                    Game.drawSpriteFrame(Game.fonts[5], 2, 212, 81, 1, 0, 8);
+                    GameView.drawSprite(GameView.sprites1[5], 3, (210 - cursorState[4]) - 3, 81, -1, 0, 8);
+                    GameView.drawSprite(GameView.sprites1[5], 2, 212, 81, 1, 0, 8);
                 }
-                Game.fonts[3].style = 1;
-                Game.fonts[3].drawString(Game.graphics, Game.strings[55], 30, 76, 20);
+                GameView.sprites1[3].frame = 1;
+                GameView.sprites1[3].drawText(GameView.graphics, GameView.strings[55], 30, 76, 20);
 
                 tw = 0;
-                Game.primaryColor = 16089387;
-                Game.secondaryColor = 6858447;
+                GameView.bgColor = 16089387;
+                GameView.spare = 6858447;
             } else {
                 // tw is 62 inside the menu and 0 outside. With 0, the three box arguments after x
                 // are 206, 216 and 228; with 62 they are 160, 186 and 166.
                 tw = 31 * 2;
             }
 
-            Game.fonts[1].style = 1;
+            GameView.sprites1[1].frame = 1;
             // The description is at index 16 + group * 3 + row. A positive return advances
             // cursorState[2] by one per paint, and zero or less resets it.
-            if (Game.fonts[1].drawTextBox(Game.graphics, itemLabels[16 + (cursorState[0] * 3) + cursorState[1]], 120,
+            if (GameView.sprites1[1].drawPaged(GameView.graphics, itemLabels[16 + (cursorState[0] * 3) + cursorState[1]], 120,
                     160 + (inMenu ? 0 : (92 - tw) / 2), inMenu ? 186
                             : 216,
                     320 - tw - 92, cursorState[2], true)
@@ -1560,7 +1560,7 @@ public final class Scenes {
                 cursorState[2] = 0;
             }
 
-            Game.drawCursorHint();
+            GameView.drawCursorHint();
         } else if (step == 3) {
             // Release drops both arrays, so steps 1 and 2 must not run again before a new step 0.
             itemLabels = null;
@@ -1578,39 +1578,39 @@ public final class Scenes {
         if (step == 0) {
             menuItems = new String[16];
             itemCoords = new int[13];
-            Game.setCursor(-2, -5);
-            Game.startRound(0, Game.strings[(0x3a)]);
+            GameView.setCursor(-2, -5);
+            GameView.startRound(0, GameView.strings[(0x3a)]);
 
             itemCoords[0] = itemCoords[1] = 0;
-            menuItems[0] = Game.strings[(47)];
-            menuItems[1] = Game.strings[(48)];
-            menuItems[2] = Game.strings[(49)];
-            menuItems[3] = Game.strings[(50)];
+            menuItems[0] = GameView.strings[(47)];
+            menuItems[1] = GameView.strings[(48)];
+            menuItems[2] = GameView.strings[(49)];
+            menuItems[3] = GameView.strings[(50)];
 
             for (int i = 0; i < 12; i++) {
-                menuItems[4 + i] = Game.strings[(0) + i];
+                menuItems[4 + i] = GameView.strings[(0) + i];
             }
-            Game.fonts[3].style = 4;
-            Game.fonts[3].setText(menuItems[0 + itemCoords[0]]);
+            GameView.sprites1[3].frame = 4;
+            GameView.sprites1[3].setLabel(menuItems[0 + itemCoords[0]]);
             // The + 14 leaves room for the arrows drawn on each side of the label centred at x
             // 120.
-            itemCoords[4] = TextRenderer.textWidth + 14;
+            itemCoords[4] = Sprite.textWidth + 14;
         } else if (step == 1) {
             // The fade steps only outside the menu.
             if (!inMenu) {
-                Game.stepFade();
+                GameView.stepFade();
             }
-            Game.isFirePressed();
-            if (Game.hintKind == 1) {
+            GameView.isFirePressed();
+            if (GameView.hintKind == 1) {
                 if (!inMenu) {
-                    Game.stage = 0;
+                    GameView.roundChoice = 0;
                 }
-                Game.setRedraw();
+                GameView.releaseKey();
             }
 
-            if ((Game.keysDown | Game.keysRepeat) != 0) {
+            if ((GameView.keysDown | GameView.keysRepeat) != 0) {
                 int sound = 2;
-                if ((Game.keysDown & 0x8010) != 0) {
+                if ((GameView.keysDown & 0x8010) != 0) {
                     sound = 1;
                     if (itemCoords[3] == 0) {
                         itemCoords[1] = 0;
@@ -1624,7 +1624,7 @@ public final class Scenes {
                             itemCoords[1] = 2;
                         }
                     }
-                } else if ((Game.keysDown & 0x10040) != 0) {
+                } else if ((GameView.keysDown & 0x10040) != 0) {
                     sound = 1;
 
                     if (itemCoords[3] == 0) {
@@ -1639,13 +1639,13 @@ public final class Scenes {
                             itemCoords[1] = 0;
                         }
                     }
-                } else if ((Game.keysDown & 0x4004) != 0) {
+                } else if ((GameView.keysDown & 0x4004) != 0) {
                     sound = 1;
                     itemCoords[3]--;
                     if (itemCoords[3] < 0) {
                         itemCoords[3] = 1;
                     }
-                } else if ((Game.keysDown & 0x20100) != 0) {
+                } else if ((GameView.keysDown & 0x20100) != 0) {
                     sound = 1;
                     itemCoords[3]++;
                     if (itemCoords[3] >= 2) {
@@ -1653,80 +1653,80 @@ public final class Scenes {
                     }
                 }
                 if (sound != -1) {
-                    if ((Game.hintKind == 0)) {
-                        Game.playSound(sound);
+                    if ((GameView.hintKind == 0)) {
+                        GameView.playSound(sound);
                     }
                 }
                 if (itemCoords[3] == 0) {
-                    Game.fonts[3].setText(menuItems[0 + itemCoords[0]]);
+                    GameView.sprites1[3].setLabel(menuItems[0 + itemCoords[0]]);
                     // The group row shows hint strings[0x3a] and the entry row shows
                     // strings[0x39].
-                    Game.startRound(0, Game.strings[(0x3a)]);
+                    GameView.startRound(0, GameView.strings[(0x3a)]);
                 } else {
-                    Game.fonts[3].setText(menuItems[4 + (itemCoords[0] * 3) + itemCoords[1]]);
-                    Game.startRound(0, Game.strings[(0x39)]);
+                    GameView.sprites1[3].setLabel(menuItems[4 + (itemCoords[0] * 3) + itemCoords[1]]);
+                    GameView.startRound(0, GameView.strings[(0x39)]);
                 }
-                itemCoords[4] = TextRenderer.textWidth + 14;
+                itemCoords[4] = Sprite.textWidth + 14;
             }
 
         } else if (step == 2) {
             if (inMenu) {
-                Game.drawButton(37, 53, 166, 214);
+                GameView.drawButton(37, 53, 166, 214);
             } else {
-                Game.bgSprites[0].paint(Game.graphics, 0, 0, 0, 0, 0, 0);
-                Game.graphics.setClip(0, 53, 240, 267);
-                Game.menuSprites[0].paint(Game.graphics, 0, 120, 160, 0, 0, 0);
-                Game.graphics.setClip(0, 0, 240, 320);
-                Game.fonts[1].style = 3;
-                Game.fonts[1].drawString(Game.graphics, Game.dateText, 238, 40, 24);
+                GameView.sprites3[0].draw(GameView.graphics, 0, 0, 0, 0, 0, 0);
+                GameView.graphics.setClip(0, 53, 240, 267);
+                GameView.sprites2[0].draw(GameView.graphics, 0, 120, 160, 0, 0, 0);
+                GameView.graphics.setClip(0, 0, 240, 320);
+                GameView.sprites1[1].frame = 3;
+                GameView.sprites1[1].drawText(GameView.graphics, GameView.dateText, 238, 40, 24);
             }
 
             if (itemCoords[3] == 0) {
-                Game.fonts[3].style = 3;
+                GameView.sprites1[3].frame = 3;
             } else {
-                Game.fonts[3].style = 4;
+                GameView.sprites1[3].frame = 4;
             }
-            Game.fonts[3].drawString(Game.graphics, menuItems[0 + itemCoords[0]], 120, 64, 17);
-            Game.fonts[5].style = 0;
+            GameView.sprites1[3].drawText(GameView.graphics, menuItems[0 + itemCoords[0]], 120, 64, 17);
+            GameView.sprites1[5].frame = 0;
             if (itemCoords[3] == 0) {
                 // With stored width W, which already includes the 14, the arrows sit at 120 - W /
                 // 2 - 2 and 120 + W / 2 + 2.
-                Game.drawSpriteFrame(Game.fonts[5], 3, (120 - itemCoords[4] / 2) - 2, 69, -1, 0, 8);
-                Game.drawSpriteFrame(Game.fonts[5], 2, 120 + itemCoords[4] / 2 + 2, 69, 1, 0, 8);
+                GameView.drawSprite(GameView.sprites1[5], 3, (120 - itemCoords[4] / 2) - 2, 69, -1, 0, 8);
+                GameView.drawSprite(GameView.sprites1[5], 2, 120 + itemCoords[4] / 2 + 2, 69, 1, 0, 8);
             }
 
             if (itemCoords[3] == 1) {
-                Game.fonts[3].style = 3;
+                GameView.sprites1[3].frame = 3;
             } else {
-                Game.fonts[3].style = 4;
+                GameView.sprites1[3].frame = 4;
             }
-            Game.fonts[3].drawString(Game.graphics, menuItems[4 + (itemCoords[0] * 3) + itemCoords[1]], 120, 80, 17);
+            GameView.sprites1[3].drawText(GameView.graphics, menuItems[4 + (itemCoords[0] * 3) + itemCoords[1]], 120, 80, 17);
             if (itemCoords[3] == 1) {
-                Game.drawSpriteFrame(Game.fonts[5], 3, (120 - itemCoords[4] / 2) - 2, 85, -1, 0, 8);
-                Game.drawSpriteFrame(Game.fonts[5], 2, 120 + itemCoords[4] / 2 + 2, 85, 1, 0, 8);
+                GameView.drawSprite(GameView.sprites1[5], 3, (120 - itemCoords[4] / 2) - 2, 85, -1, 0, 8);
+                GameView.drawSprite(GameView.sprites1[5], 2, 120 + itemCoords[4] / 2 + 2, 85, 1, 0, 8);
             }
 
-            Game.fonts[3].style = 1;
-            Game.fonts[3].drawString(Game.graphics, Game.strings[(0x16)], 120, 102, 17);
-            Game.fonts[3].style = 3;
+            GameView.sprites1[3].frame = 1;
+            GameView.sprites1[3].drawText(GameView.graphics, GameView.strings[(0x16)], 120, 102, 17);
+            GameView.sprites1[3].frame = 3;
             for (int i = 0; i < 3; i++) {
                 // Rows sit at 156 + i * 11 * 3 / 2, evaluated left to right as (i * 33) / 2, which
                 // gives 156, 172 and 189.
-                Game.fonts[3].drawString(Game.graphics, Game.strings[(0x3C) + i], 40, 156 + i * 11 * 3 / 2, 20);
+                GameView.sprites1[3].drawText(GameView.graphics, GameView.strings[(0x3C) + i], 40, 156 + i * 11 * 3 / 2, 20);
             }
-            Game.fonts[3].style = 1;
+            GameView.sprites1[3].frame = 1;
             for (int i = 0; i < 3; i++) {
                 // Three 4-byte values per pick from offset 0xf7 (247). Group 1 row 2 is pick 5, so
                 // its values are at 247 + 60, 247 + 64 and 247 + 68.
-                Game.fonts[3].drawInt(Game.graphics,
-                        Game.readSaveInt((0xf7) + ((itemCoords[0] * 3 + itemCoords[1]) * 3 + i) * 4), 200,
+                GameView.sprites1[3].drawNumber(GameView.graphics,
+                        GameView.readSaveInt((0xf7) + ((itemCoords[0] * 3 + itemCoords[1]) * 3 + i) * 4), 200,
                         156 + i * 11 * 3 / 2, 24);
             }
             if (!inMenu) {
-                Game.menuSprites[1].style = 1;
-                Game.drawFade();
+                GameView.sprites2[1].frame = 1;
+                GameView.drawFade();
             }
-            Game.drawCursorHint();
+            GameView.drawCursorHint();
         } else if (step == 3) {
             // Release drops both arrays, so a new step 0 must run before this screen updates or
             // paints again.
@@ -1745,147 +1745,147 @@ public final class Scenes {
         if (step == 0) {
             dialogResult = 0;
             messageIndex = 0xb0;
-            Game.setCursor(-2, -3);
+            GameView.setCursor(-2, -3);
         } else if (step == 1) {
-            Game.isFirePressed();
+            GameView.isFirePressed();
 
             // 1 = cancelled, 2 = confirmed
-            if (Game.hintKind != 0) {
+            if (GameView.hintKind != 0) {
                 dialogResult = 1;
-                if (Game.hintKind == 2) {
+                if (GameView.hintKind == 2) {
                     dialogResult = 2;
                 }
-                Game.setRedraw();
+                GameView.releaseKey();
             }
         } else if (step == 2) {
             // paint the scene underneath first
-            int savedHead = Game.keyHead;
-            // keyHead is advanced modulo 32 only for the Game.runScene(2) call and restored right
+            int savedHead = GameView.keyHead;
+            // keyHead is advanced modulo 32 only for the GameView.runScene(2) call and restored right
             // after, so the queue is unchanged once painting ends.
-            Game.keyHead = (Game.keyHead + 1) % 32;
-            Game.runScene(2);
-            Game.keyHead = savedHead;
-            Game.drawButton(37, 53, 166, 214);
-            Game.fonts[3].style = 3;
-            Game.fonts[3].drawTextBox(Game.graphics, Game.strings[messageIndex], 120, 103, 145, 187, 0, true);
-            Game.fonts[1].style = 1;
-            Game.fonts[1].drawString(Game.graphics, Game.strings[(0x93)], 40, 257, 20);
-            Game.fonts[1].drawString(Game.graphics, Game.strings[(0x94)], 200, 257, 24);
-            Game.drawCursorHint();
+            GameView.keyHead = (GameView.keyHead + 1) % 32;
+            GameView.runScene(2);
+            GameView.keyHead = savedHead;
+            GameView.drawButton(37, 53, 166, 214);
+            GameView.sprites1[3].frame = 3;
+            GameView.sprites1[3].drawPaged(GameView.graphics, GameView.strings[messageIndex], 120, 103, 145, 187, 0, true);
+            GameView.sprites1[1].frame = 1;
+            GameView.sprites1[1].drawText(GameView.graphics, GameView.strings[(0x93)], 40, 257, 20);
+            GameView.sprites1[1].drawText(GameView.graphics, GameView.strings[(0x94)], 200, 257, 24);
+            GameView.drawCursorHint();
         }
     }
 
     /**
-     * Shows strings[0x90] on a band until pendingKey, fed by Game.frameDelta, passes 4000. On the
-     * following update it records the sound setting in mode and calls hasKey.
+     * Shows strings[0x90] on a band until pendingKey, fed by GameView.frameDelta, passes 4000. On the
+     * following update it records the sound setting in mode and calls advanceKey.
      */
     public static void logoScreen(int step) {
         if (step == 0) {
-            Game.counters = new int[1];
+            GameView.state = new int[1];
             mode = 0;
-            Game.counters[0] = 0;
+            GameView.state[0] = 0;
             pendingKey = 0;
             textIndex = 0;
         } else if (step == 1) {
             if (textIndex == 0) {
                 // frameDelta is cast to int before it is added. Once the total passes 4000,
                 // textIndex switches and the band is no longer painted.
-                pendingKey = (int) (pendingKey + Game.frameDelta);
+                pendingKey = (int) (pendingKey + GameView.frameDelta);
                 if (pendingKey > 4000) {
                     textIndex = 1;
-                    TextRenderer.animating = false;
-                    Game.setCursor(-5, -3);
+                    Sprite.locked = false;
+                    GameView.setCursor(-5, -3);
                 }
             } else {
                 mode = jukebox.GameSettings.soundEnabled ? 0 : 1;
-                Game.hasKey();
+                GameView.advanceKey();
             }
         } else if (step == 2) {
-            Game.graphics.setClip(0, 0, 240, 320);
-            Game.graphics.setColor(0);
-            Game.graphics.fillRect(0, 0, 240, 320);
+            GameView.graphics.setClip(0, 0, 240, 320);
+            GameView.graphics.setColor(0);
+            GameView.graphics.fillRect(0, 0, 240, 320);
             if (textIndex == 0) {
-                Game.graphics.setColor(16750848);
+                GameView.graphics.setColor(16750848);
                 // The band spans y 108 to 212, with dark lines at 109 and 210; the text box is
                 // placed at x 120, y 160.
-                Game.graphics.fillRect(0, 108, 240, 104);
-                Game.graphics.setColor(0);
-                Game.graphics.drawLine(0, 108 + 1, 240, 108 + 1);
-                Game.graphics.drawLine(0, 108 + 102, 240, 108 + 102);
-                Game.fonts[1].style = 1;
-                Game.fonts[1].drawTextBox(Game.graphics, Game.strings[(0x90)], 120, 320 - 160, 240 - 30, 104, 0, true);
+                GameView.graphics.fillRect(0, 108, 240, 104);
+                GameView.graphics.setColor(0);
+                GameView.graphics.drawLine(0, 108 + 1, 240, 108 + 1);
+                GameView.graphics.drawLine(0, 108 + 102, 240, 108 + 102);
+                GameView.sprites1[1].frame = 1;
+                GameView.sprites1[1].drawPaged(GameView.graphics, GameView.strings[(0x90)], 120, 320 - 160, 240 - 30, 104, 0, true);
             }
 
         } else if (step == 3) {
-            Game.setCursor(-5, -5);
+            GameView.setCursor(-5, -5);
         }
     }
 
     /**
      * A two-entry settings list. Entry 0 toggles sound and rewrites its label. Entry 1 calls
-     * Game.settingsReset(false) when messageScreen returns 2. The hint text follows the selected
+     * GameView.resetSettings(false) when messageScreen returns 2. The hint text follows the selected
      * entry.
      */
     public static void settingsScreen(int step) {
         if (step == 0) {
-            Game.counters = new int[3];
-            Game.labels = new String[13];
-            Game.stage = 0;
+            GameView.state = new int[3];
+            GameView.texts = new String[13];
+            GameView.roundChoice = 0;
         } else if (step == 1) {
-            Game.nextStage = Game.stage;
-            Game.stepFade();
-            Game.isFirePressed();
+            GameView.hintCount = GameView.roundChoice;
+            GameView.stepFade();
+            GameView.isFirePressed();
 
-            switch (Game.nextStage) {
+            switch (GameView.hintCount) {
                 case 0: {
-                    Game.setInput(0, 2, 0, 0xff);
-                    Game.labels[4] = new StringBuffer().append(Game.strings[(0x1b)]).append(Game.strings[(Game.soundEnabled) ? (0x1c)
+                    GameView.setInput(0, 2, 0, 0xff);
+                    GameView.texts[4] = new StringBuffer().append(GameView.strings[(0x1b)]).append(GameView.strings[(GameView.soundEnabled) ? (0x1c)
                                 : (0x1d)]).toString();
-                    Game.labels[5] = Game.strings[(0x28)];
-                    Game.labels[0] = Game.strings[(0x10)];
-                    Game.startRound(0, Game.strings[(0x92)]);
-                    Game.setCursor(-2, -3);
-                    Game.stage = 1;
+                    GameView.texts[5] = GameView.strings[(0x28)];
+                    GameView.texts[0] = GameView.strings[(0x10)];
+                    GameView.startRound(0, GameView.strings[(0x92)]);
+                    GameView.setCursor(-2, -3);
+                    GameView.roundChoice = 1;
                     break;
                 }
                 case 1: {
                     // hintKind 1 sends the list back to stage 0, which rebuilds the labels on the
                     // next update.
-                    if (Game.hintKind == 1) {
-                        Game.stage = 0;
-                        Game.setRedraw();
+                    if (GameView.hintKind == 1) {
+                        GameView.roundChoice = 0;
+                        GameView.releaseKey();
                     }
-                    int selected = Game.cursorPos;
+                    int selected = GameView.cursorPos;
                     // A confirmed result resets settings only when entry 1 is still selected; any
                     // result is cleared once seen.
                     if (dialogResult > 0) {
-                        Game.setCursor(-2, -3);
+                        GameView.setCursor(-2, -3);
                         if (dialogResult == 2 && selected == 1) {
-                            Game.settingsReset(false);
+                            GameView.resetSettings(false);
                         }
                         dialogResult = 0;
                     }
                     // Sound toggles only for entry 0. Turning it on plays sound 0, and turning it
                     // off stops the music.
-                    if ((Game.handleMenuInput() || Game.hintKind == 2) && selected == 0) {
-                        Game.soundEnabled = !Game.soundEnabled;
-                        if (Game.soundEnabled) {
-                            Game.playSound(0);
+                    if ((GameView.handleMenuInput() || GameView.hintKind == 2) && selected == 0) {
+                        GameView.soundEnabled = !GameView.soundEnabled;
+                        if (GameView.soundEnabled) {
+                            GameView.playSound(0);
                         } else {
-                            Game.stopMusic();
+                            GameView.stopMusic();
                         }
-                        Game.labels[4] = new StringBuffer().append(Game.strings[(0x1b)]).append(Game.strings[(Game.soundEnabled)
+                        GameView.texts[4] = new StringBuffer().append(GameView.strings[(0x1b)]).append(GameView.strings[(GameView.soundEnabled)
                                     ? (0x1c) : (0x1d)]).toString();
                     }
                     if (selected == 0) {
-                        // The wanted hint is compared with Game.roundTitle, so startRound is
+                        // The wanted hint is compared with GameView.roundTitle, so startRound is
                         // called only when they differ rather than on every update.
-                        if (!Game.roundTitle.equals(Game.strings[(0x92)])) {
-                            Game.startRound(0, Game.strings[(0x92)]);
+                        if (!GameView.roundTitle.equals(GameView.strings[(0x92)])) {
+                            GameView.startRound(0, GameView.strings[(0x92)]);
                         }
                     } else if (selected == 1) {
-                        if (!Game.roundTitle.equals(Game.strings[(0x2d)])) {
-                            Game.startRound(0, Game.strings[(0x2d)]);
+                        if (!GameView.roundTitle.equals(GameView.strings[(0x2d)])) {
+                            GameView.startRound(0, GameView.strings[(0x2d)]);
                         }
                     }
                     break;
@@ -1896,65 +1896,65 @@ public final class Scenes {
         } else if (step == 2) {
             // Skips painting on an update where stage changed, so the next stage's labels are
             // built before they are drawn.
-            if (Game.nextStage != Game.stage) {
+            if (GameView.hintCount != GameView.roundChoice) {
                 return;
             }
-            Game.bgSprites[0].paint(Game.graphics, 0, 0, 0, 0, 0, 0);
-            Game.graphics.setClip(0, 53, 240, 267);
-            Game.menuSprites[0].paint(Game.graphics, 0, 120, 160, 0, 0, 0);
-            Game.graphics.setClip(0, 0, 240, 320);
+            GameView.sprites3[0].draw(GameView.graphics, 0, 0, 0, 0, 0, 0);
+            GameView.graphics.setClip(0, 53, 240, 267);
+            GameView.sprites2[0].draw(GameView.graphics, 0, 120, 160, 0, 0, 0);
+            GameView.graphics.setClip(0, 0, 240, 320);
 
-            Game.fonts[1].style = 3;
-            Game.fonts[1].drawString(Game.graphics, Game.dateText, 238, 40, 24);
+            GameView.sprites1[1].frame = 3;
+            GameView.sprites1[1].drawText(GameView.graphics, GameView.dateText, 238, 40, 24);
 
-            Game.fonts[3].style = 3;
-            Game.fonts[5].style = 0;
+            GameView.sprites1[3].frame = 3;
+            GameView.sprites1[5].frame = 0;
             // Rows start at 133 - 34 = 99 and step by 24; with two entries the down arrow ends up
             // at 99 + 48 - 11 + 4 = 140.
             int top = 133;
-            Game.bgSprites[1].style = 0;
-            Game.bgSprites[1].paint(Game.graphics, 2, 46, top, 0, 0, 0);
-            Game.fonts[3].drawString(Game.graphics, Game.labels[0], 47, 152, 3);
-            Game.graphics.setColor(0);
-            Game.graphics.drawRect(10, top, 72, 40);
+            GameView.sprites3[1].frame = 0;
+            GameView.sprites3[1].draw(GameView.graphics, 2, 46, top, 0, 0, 0);
+            GameView.sprites1[3].drawText(GameView.graphics, GameView.texts[0], 47, 152, 3);
+            GameView.graphics.setColor(0);
+            GameView.graphics.drawRect(10, top, 72, 40);
             top -= 34;
-            if (Game.cursorPos > 0) {
-                Game.drawSpriteFrame(Game.fonts[5], 0, 169, 95, 0, -1, 8);
+            if (GameView.cursorPos > 0) {
+                GameView.drawSprite(GameView.sprites1[5], 0, 169, 95, 0, -1, 8);
             }
-            Game.menuSprites[1].style = 0;
-            for (int i = 0; i < Game.cursorCount; i++) {
-                if (i == Game.cursorPos) {
-                    Game.graphics.setColor(Game.blendColor(16089387, 16777215));
-                    Game.graphics.fillRect(98, top, 142, 12);
-                    Game.graphics.setColor(0);
-                    Game.graphics.drawRect(96, (top - 2) + 0, 145, 15);
+            GameView.sprites2[1].frame = 0;
+            for (int i = 0; i < GameView.cursorCount; i++) {
+                if (i == GameView.cursorPos) {
+                    GameView.graphics.setColor(GameView.blendColor(16089387, 16777215));
+                    GameView.graphics.fillRect(98, top, 142, 12);
+                    GameView.graphics.setColor(0);
+                    GameView.graphics.drawRect(96, (top - 2) + 0, 145, 15);
 
                 } else {
-                    Game.graphics.setClip(98, top, 142, 12);
-                    Game.menuSprites[1].paint(Game.graphics, 0, 169, top, 0, 0, 0);
-                    Game.graphics.setClip(0, 0, 240, 320);
-                    Game.graphics.setColor(0);
-                    Game.graphics.drawRect(98, top, 142, 12);
+                    GameView.graphics.setClip(98, top, 142, 12);
+                    GameView.sprites2[1].draw(GameView.graphics, 0, 169, top, 0, 0, 0);
+                    GameView.graphics.setClip(0, 0, 240, 320);
+                    GameView.graphics.setColor(0);
+                    GameView.graphics.drawRect(98, top, 142, 12);
                 }
-                Game.fonts[3].drawString(Game.graphics, Game.labels[4 + i], 98 + 2, top + 0 + 1,
+                GameView.sprites1[3].drawText(GameView.graphics, GameView.texts[4 + i], 98 + 2, top + 0 + 1,
                         20);
                 // In stage 1, every row except the first gets a lock icon near the right edge.
-                if (Game.nextStage == 1) {
+                if (GameView.hintCount == 1) {
                     if (i != 0) {
-                        Game.drawLock(Game.graphics, 238, top - 2, 8);
+                        GameView.drawLock(GameView.graphics, 238, top - 2, 8);
                     }
                 }
                 top += 24;
             }
-            if (Game.cursorPos < Game.cursorCount - 1) {
+            if (GameView.cursorPos < GameView.cursorCount - 1) {
                 top -= 11;
-                Game.drawSpriteFrame(Game.fonts[5], 1, 169, top + 4, 0, 1, 8);
+                GameView.drawSprite(GameView.sprites1[5], 1, 169, top + 4, 0, 1, 8);
             }
 
-            Game.menuSprites[1].style = 1;
+            GameView.sprites2[1].frame = 1;
 
-            Game.drawFade();
-            Game.drawCursorHint();
+            GameView.drawFade();
+            GameView.drawCursorHint();
         }
     }
 }

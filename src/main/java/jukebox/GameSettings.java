@@ -15,7 +15,7 @@ package jukebox;
 
 // import app.game2.Launcher; // joins with slot 1
 
-// import BRBO.GameApp; // joins with slot 2
+import BRBO.GameApp; // joins with slot 2
 
 // import game.GameContext; // joins with slot 3
 
@@ -273,7 +273,7 @@ public final class GameSettings extends Canvas implements Runnable {
      */
     // public static AppHolder asp3Module; // joins with slot 0
     // public static Launcher bbrkModule; // joins with slot 1
-    // public static GameApp brboModule; // joins with slot 2
+    public static GameApp brboModule; // joins with slot 2
     // public static GameContext mdplModule; // joins with slot 3
     public static MmnModule mmnModule;
     /**
@@ -1899,10 +1899,10 @@ public final class GameSettings extends Canvas implements Runnable {
                 GameSettings.bbrkModule = new Launcher();
                 break;
             } */ // joins with slot 1
-            /* case 4: {
+            case 4: {
                 GameSettings.brboModule = new GameApp();
                 break;
-            } */ // joins with slot 2
+            } // joins with slot 2
             /* case 6: {
                 GameSettings.mdplModule = new GameContext();
                 break;
@@ -1919,10 +1919,10 @@ public final class GameSettings extends Canvas implements Runnable {
                 Launcher.runGame();
                 break;
             } */ // joins with slot 1
-            /* case 5: {
+            case 5: {
                 GameApp.runGame();
                 break;
-            } */ // joins with slot 2
+            } // joins with slot 2
             /* case 7: {
                 GameContext.updateEngine();
                 break;

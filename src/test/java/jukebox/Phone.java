@@ -121,6 +121,11 @@ public final class Phone {
         return access().getCurrent();
     }
 
+    /** Shows another Displayable, as when the phone puts something in front of the suite. */
+    public void show(Object displayable) {
+        access().setCurrent((javax.microedition.lcdui.Displayable) displayable);
+    }
+
     /** Holds the key for a few frames, then lets it go. */
     public void press(int keyCode) throws InterruptedException {
         hold(keyCode, 250);
