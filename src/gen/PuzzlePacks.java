@@ -308,13 +308,23 @@ public class PuzzlePacks {
             s[i] = games[i];
             s[128 + i] = "This game is not part of this trial.";
         }
-        s[128] = "Two pans hold weights. Choose the heavier pan with left and right and press fire. "
-            + "The higher your level, the more weights.";
-        s[129] = "Three tiles are shown under a coloured tile. Choose the tile of the same colour and press fire.";
-        s[132] = "Three numbers are shown. Choose the largest with left and right and press fire. "
-            + "The higher your level, the larger the numbers.";
-        s[139] = "A board of shapes is shown above three others. Choose the board that is exactly the same: "
-            + "the others are turned, mirrored, recoloured or changed.";
+        s[128] = "Two pans hold weights, each weight showing its mass. Add up both pans and choose the heavier "
+            + "one with left and right, then press fire. The pans are never equal. The higher your level, the more "
+            + "weights on each pan, up to three. Answer within the time window: right answers raise your level, "
+            + "wrong ones lower it, and answers much faster or slower than the window raise it less. Five right "
+            + "answers in a row earn a bonus, ten a bigger one.";
+        s[129] = "A coloured tile is shown above three others. Choose the tile of the same colour with left and "
+            + "right, then press fire. Right answers raise your level, wrong ones lower it; answers much faster or "
+            + "slower than the time window raise it less, and five right answers in a row earn a bonus.";
+        s[132] = "Three numbers are shown. Choose the largest with left and right, then press fire. The higher "
+            + "your level, the larger the numbers, so look at the number of digits first. Right answers raise "
+            + "your level, wrong ones lower it; answers much faster or slower than the time window raise it "
+            + "less, and five right answers in a row earn a bonus.";
+        s[139] = "A board of coloured shapes is shown above three others. Exactly one of the three is the same "
+            + "board; the others are turned, mirrored, recoloured or have one shape changed. Choose the same "
+            + "board with left and right, then press fire. The higher your level, the larger the boards and the "
+            + "smaller the differences. Right answers raise your level, wrong ones lower it, and five right "
+            + "answers in a row earn a bonus.";
         s[154] = "Which pan is heavier?";
         s[155] = "Which tile has the same colour?";
         s[158] = "Which number is the largest?";

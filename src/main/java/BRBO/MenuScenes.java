@@ -14,9 +14,10 @@ import javax.microedition.lcdui.Graphics;
  * 25 (shape reflection): pick, of three boards, the one identical to the top board; the others are
  * turned, mirrored, recoloured or changed copies of it (GameView.fillBoard), harder as the level
  * rises.
- * Steps as in Scenes: 0 set up, 1 update, 2 paint; the stage is GameView.roundChoice, copied to
- * hintCount on each update: 1 countdown, 2 question, 3 answer shown, 4 rank banner, 5 description,
- * 6 done. GameView.state holds the question: [0..8] the options' values, boards at 16 * option
+ * Steps as in Scenes: 0 set up, 1 update, 2 paint; release (3) and resume (6) need nothing, as
+ * GameView.reset frees the round and the pause menu that hideNotify pushes takes the return. The
+ * stage is GameView.roundChoice, copied to hintCount on each update: 1 countdown, 2 question,
+ * 3 answer shown, 4 rank banner, 5 description, 6 done. GameView.state holds the question: [0..8] the options' values, boards at 16 * option
  * and the top board at 68, [122] the right option, [123] the number of options, [124] 1 when the
  * last answer was right.
  */

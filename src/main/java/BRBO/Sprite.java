@@ -20,7 +20,10 @@ final class Sprite {
     int frame;
     /** the frames' images per palette (Image[palette][frame]); null once freed */
     Object cache;
-    /** set false by the callers whenever the paged text they show changes */
+    /**
+     * Set false by the callers whenever the paged text they show changes; drawPaged wraps its text
+     * anew on every call, so nothing here depends on it.
+     */
     static boolean locked;
     /** half the width and half the height of the box around the label measured last */
     static int boxHalfWidth;
