@@ -371,7 +371,7 @@ public class PuzzlePacks {
         s[153] = "Loading...";
         s[175] = "Exit";
         s[176] = "Are you sure?";
-        s[177] = "Level";
+        s[177] = "Level ";
         s[201] = "Locked";
         s[216] = "Welcome back!";
         s[217] = "Ready for a test?";
