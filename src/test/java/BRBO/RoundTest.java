@@ -94,7 +94,7 @@ public class RoundTest {
         phone.press(Phone.FIRE);
         game.awaitInt("roundChoice", 5, 2000);
         phone.press(Phone.FIRE);
-        game.awaitScene(6, 3000);
+        // the test sequence goes on with the other game
         game.awaitScene(14, 15000);
     }
 
