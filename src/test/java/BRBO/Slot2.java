@@ -73,11 +73,11 @@ final class Slot2 {
     /** Waits for the main menu's list; a greeting shown on the first visit goes with a key. */
     void awaitMenu() throws Exception {
         awaitScene(5, 20000);
-        Thread.sleep(300);
+        phone.await("the main menu's list or greeting", 20000, () -> getInt("roundChoice") == 1 || getInt("roundChoice") == 8);
         if (getInt("roundChoice") == 8) {
             phone.press(Phone.FIRE);
         }
-        awaitInt("roundChoice", 1, 5000);
+        awaitInt("roundChoice", 1, 10000);
     }
 
     /** Puts the cursor of the menu shown on an entry and selects it with fire. */
