@@ -11,7 +11,7 @@
  */
 package jukebox;
 
-// import app.game.AppHolder; // joins with slot 0
+import app.game.AppHolder; // joins with slot 0
 
 // import app.game2.Launcher; // joins with slot 1
 
@@ -271,7 +271,7 @@ public final class GameSettings extends Canvas implements Runnable {
     /**
      * Module instances created by loadModule stage 0 for slots 0 to 4, in this order.
      */
-    // public static AppHolder asp3Module; // joins with slot 0
+    public static AppHolder asp3Module; // joins with slot 0
     // public static Launcher bbrkModule; // joins with slot 1
     // public static GameApp brboModule; // joins with slot 2
     // public static GameContext mdplModule; // joins with slot 3
@@ -1891,10 +1891,10 @@ public final class GameSettings extends Canvas implements Runnable {
             GameSettings.screenState = 15;
         }
         switch (GameSettings.selectedSlot * 2 + stage) {
-            /* case 0: {
+            case 0: {
                 GameSettings.asp3Module = new AppHolder();
                 break;
-            } */ // joins with slot 0
+            } // joins with slot 0
             /* case 2: {
                 GameSettings.bbrkModule = new Launcher();
                 break;
@@ -1911,10 +1911,10 @@ public final class GameSettings extends Canvas implements Runnable {
                 GameSettings.mmnModule = new MmnModule();
                 break;
             }
-            /* case 1: {
+            case 1: {
                 AppHolder.runGame();
                 break;
-            } */ // joins with slot 0
+            } // joins with slot 0
             /* case 3: {
                 Launcher.runGame();
                 break;
