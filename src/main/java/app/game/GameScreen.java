@@ -14,9 +14,26 @@ import jukebox.GameSettings;
  * provides the canvas graphics and the thread body in run().
  */
 public final class GameScreen extends GameCanvas implements Runnable {
+    /**
+     * Text ids of the main menu rows in screen 14, drawn top to bottom 24 pixels apart; the array
+     * length is also the row count given to initMenu and handleMenuInput, so adding an entry adds
+     * a selectable row.
+     */
     static final int[] menuOrder = {2, 3, 4, 7, 8, 9, 11};
+    /**
+     * Text ids of the labels in screen 17; its length becomes menuCount there, and rows 0 and 1
+     * get a value text drawn after the label.
+     */
     static final int[] optionIcons = {15, 16, 18};
+    /**
+     * Text ids for the rows of the pause menu in screen 37, indexed by menuCursors[0]; the drawing
+     * loop covers eight rows while its length bounds the cursor.
+     */
     static final int[] levelOrder = {3, 2, 7, 5, 6, 4, 8, 9};
+    /**
+     * Text id of each help page in screen 18, indexed by menuCursors[0]; the left arrow is hidden
+     * on index 0 and the right arrow on the last index.
+     */
     static final int[] messageIds = {62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75};
     /**
      * Rows differ in length and some entries are -1, so code that reads a row has to check its
@@ -28,15 +45,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * then by 50000.
      */
     static final int[] breakpoints = {0, 8000, 20000, 40000, 60000, 80000, 100000, 120000, 140000, 160000, 180000, 200000, 220000, 240000, 260000, 280000, 300000, 350000, 400000, 450000, 500000, 550000, 600000, 650000, 700000, 750000, 800000, 850000, 900000, 950000, 1000000};
+    /**
+     * Bonus added for a cleared difficulty 0 stage, indexed by rankCounter, which is read only
+     * when it is below 3.
+     */
     static final int[] bonusValues = {8000, 4000, 2000};
+    /**
+     * Bonus added for a cleared difficulty 1 stage, indexed by playerState[3]; that index also
+     * sets the medal as 2 minus it.
+     */
     static final int[] bonusTable = {5000, 10000, 25000};
+    /**
+     * One row per difficulty: column 1 is the title text id drawn during the intro countdown,
+     * column 3 the text id read into descriptionData and, except for difficulty 0, the id of the
+     * text wrapped into creditsData.
+     */
     static final int[][] stageInfo = {{34, 53, 46, 71}, {35, 54, 50, 74}, {36, 55, 47, 72}, {37, 56, 48, 73}, {38, 57, 49, 75}};
+    /**
+     * Per stage; column 1 is the text id loaded into stageText when the stage is set up.
+     */
     static final int[][] menuItemTable = {{0, 163, 25, 171, -110, 60}};
+    /**
+     * Column 1 of row 0 is compared with each newly reached stage index to count entries for
+     * scoreArray[19].
+     */
     static final int[][] actorTable = {{0, 0, 115, 125, 2, 23}};
     static final int[][] iconFrames = {{0, 0, 115, 125, 2, 23}, {1, 1, 123, 134, 6, -1}, {2, 3, 118, 128, 3, 24}, {3, 6, 116, 126, 1, 20}, {4, 9, 121, 132, 9, 21}, {5, 13, 117, 127, 4, 22}, {6, 17, 122, 133, 5, -1}};
+    /**
+     * Column 3 of row 0 is compared with each newly reached stage index to count entries for
+     * scoreArray[21].
+     */
     static final int[][] blockTable = {{23, 56, 59, 1}};
+    /**
+     * Rows of the result list in screen 29: column 0 is the label text id, column 1 an optional
+     * scoreArray index shown after the label when positive, column 2 the scoreArray index counted
+     * up at the right edge.
+     */
     static final int[][] cellTable = {{84, -1, 0}, {85, 2, 1}, {86, 4, 3}, {87, 6, 5}, {88, 8, 7}, {89, 10, 9}, {90, 12, 11}, {91, 15, 14}, {92, -1, 13}};
     static int frameCounter;
+    /**
+     * Target of almost all drawing; screen 44 swaps it for the graphics of loadingImage and puts
+     * it back before returning.
+     */
     static Graphics screenGraphics;
     static long frameTimer;
     /**
@@ -84,14 +134,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * it.
      */
     static int returnState;
+    /**
+     * In-game screen saved when the pause menu opens; screen 36 returns to it.
+     */
     static int levelId;
+    /**
+     * Per-screen sub-step counter; most screens advance it one step per call and branch on it.
+     */
     static byte gamePhase;
+    /**
+     * First-frame flag: screens build their static picture when it is true and clear it; a few
+     * screens set it back to true to force the next entry setup.
+     */
     static boolean menuOpen;
     /**
      * Set by resumeGame. renderFrame moves it into restarting for exactly one frame, then clears
      * it.
      */
     static boolean firstFrame;
+    /**
+     * While true, frameDelta is held at a fixed 204 and any in-game screen is sent to the pause
+     * menu; screens 2 and 8 also repaint or restart their loading.
+     */
     static boolean restarting;
     static boolean hasMusic;
     /**
@@ -104,18 +168,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Starts at 2. showNotify only changes it when it is 1, turning it into 0.
      */
     static int resumeState = 2;
+    /**
+     * Time step for the current call in units where 4096 equals one second; every timer below is
+     * counted down by it.
+     */
     static int frameDelta;
     static Graphics bufferGraphics;
     static Image bufferImage;
     static Graphics savedGraphics;
     static int lockState;
+    /**
+     * Elapsed-time accumulator of the intro in screen 2, reset to 0 at each phase change so every
+     * phase measures its own duration.
+     */
     static int cameraLane;
     static Image titleImage;
+    /**
+     * Width of the first intro image, reused as the width of all intro pixel arrays and of the
+     * centred drawing box.
+     */
     static int mode;
+    /**
+     * Height of the first intro image; with mode it sizes every intro pixel array as mode times
+     * cameraY2 ints.
+     */
     static int cameraY2;
+    /**
+     * Title-image pixels centred in the intro box, filled in gamePhase 4 of screen 2.
+     */
     static int[] cursorXs;
+    /**
+     * Pixels of the first intro image, drawn slice by slice in gamePhases 1 to 3 and paired with
+     * cursorX2 in gamePhase 4.
+     */
     static int[] targetPixels;
+    /**
+     * Per-pixel palette index into paletteA, paletteB and paletteMapped, built in gamePhase 4 of
+     * screen 2.
+     */
     static int[] cursorYs;
+    /**
+     * Number of distinct colour pairs found so far; the three palette arrays hold 256 entries.
+     */
     static int menuCount2;
     static int[] paletteA;
     static int[] paletteB;
@@ -125,21 +219,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static Image logoImage;
     static Image fontImage;
     static byte[] levelData;
+    /**
+     * Cursor row for each menu level: index 0 for the main, help and pause menus, index 1 for
+     * submenus and confirmations, index 2 for the menu of screen 28.
+     */
     static int[] menuCursors;
     static boolean exitRequested;
     static boolean debugFlag;
+    /**
+     * Per-level flag that the buffered picture must be rebuilt; drawToggle results are written
+     * back into it.
+     */
     static boolean[] inputChanged;
     static int[] menuStack;
     static int coinCount;
     static int currentMenu;
+    /**
+     * Stage selection and run data: index 1 stage, 2 sub-stage, 3 bonus index, 4 a mode tested for
+     * the crash penalty and the intro sprite, 5 the track counter cycling 0 to 2.
+     */
     static byte[] playerState;
+    /**
+     * Stage type 0 to 4, copied from spriteMeta; it selects the finish test, the goal rule, the
+     * medal rule and the intro texts.
+     */
     static int difficulty;
+    /**
+     * Highest of three thresholds read from spriteMeta column 6; reaching it gives rank 0 in
+     * difficulties 2 and 4, and in difficulty 2 it also ends the stage.
+     */
     static int speed;
+    /**
+     * Middle threshold, from spriteMeta column 7; reaching it gives rank 1.
+     */
     static int lapTimer;
+    /**
+     * Lowest threshold, from spriteMeta column 8; reaching it is the goal for difficulties 2 and 4
+     * and gives rank 2.
+     */
     static int bonus;
     static int resultTimer;
+    /**
+     * Set when the stage goal was met; it selects the result screen 29 over the menus and the win
+     * or lose sound and texts.
+     */
     static boolean isNewRecord;
+    /**
+     * True once the stage's end condition holds; recomputed every in-game frame.
+     */
     static boolean finished;
+    /**
+     * Run statistics shared by index: 0 stage bonuses, 13 combo score, 14 and 15 crash penalty and
+     * crash count, 16 last stage score, 18 to 21 counts of newly unlocked entries.
+     */
     static int[] scoreArray;
     static byte[] creditText;
     static byte[] tempBuffer;
@@ -157,33 +289,84 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static byte[] headerData;
     static int[] dropTable;
     static byte[][] stageBytes;
+    /**
+     * Per actor, slots indexed by the slot byte in the record. loadTileSet sets bit 0 on slots 0
+     * to 15 and then replaces slot 0, so each inner array needs at least 16 entries.
+     */
     static int[][] tileFlags;
+    /**
+     * Per actor, opaque ARGB colours built from red, green, blue byte triples.
+     */
     static int[][] tileColors;
     static byte[] tileTypes;
+    /**
+     * Six values per actor in record order; entry 3 holds the read byte times 10.
+     */
     static short[][] hitBoxes;
     static byte[] choiceList;
+    /**
+     * Per-row label width stored while building screen 17, so each row's value text starts right
+     * after its label.
+     */
     static int[] menuOffsets;
     static byte menuCount;
     static int cursorX;
     static int cursorY;
     static byte[][][] spriteSheets;
+    /**
+     * Indexed by stage, then sub-stage, then column: 0 difficulty, 2 the stage index at which the
+     * entry unlocks, 5 lapSpeed, 6 to 8 the three thresholds.
+     */
     static int[][][] spriteMeta;
+    /**
+     * Time on the result screen in frameDelta units; each 4096 reveals one more row.
+     */
     static int scrollAccum;
+    /**
+     * Count-up time of the current result row, starting at 2048 and ending with the final value
+     * drawn into the buffer.
+     */
     static int angleStepY;
     static int[] damageTable;
     static boolean needsRefresh;
     static boolean scrollLeft;
+    /**
+     * Per-entry start delays for the scroller, in pixels; -1 marks a slot not yet given one while
+     * initScroller runs.
+     */
     static int[] scrollOffsets;
     static int scrollPos;
     static int sceneTimer;
     static int sceneFrame;
     static int cameraX;
+    /**
+     * Selects between two value texts on the options and pause menus and between two unit texts
+     * for numbers.
+     */
     static boolean isMetric;
+    /**
+     * Copied from GameSettings.soundEnabled in screen 12 and flipped through drawToggle; chooses
+     * the value text of the first option row.
+     */
     static boolean isLastLevel;
+    /**
+     * Bit 0 records that follow-up screen 30 was chosen, bit 1 that 31 was; screen 31 sets both
+     * bits so 30 is never chosen after it.
+     */
     static int itemCount;
+    /**
+     * Sum of all cleared stage scores, held at 99999999 at most.
+     */
     static int moveStep;
     static int levelIndex;
+    /**
+     * Best score per stage slot, indexed by stage times 4 plus sub-stage.
+     */
     static int[] bestScores;
+    /**
+     * Medal per stage slot at the same index as bestScores: 0 for none, otherwise rank plus 1, and
+     * a smaller rank replaces a larger one.
+     */
     static byte[] descriptionData;
     static int flagBits;
     static int ambientFlags;
@@ -195,28 +378,71 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int alertTimer;
     static int scrollRight;
     static int timerBonus;
+    /**
+     * Time since the stage finished, in frameDelta units; 0 is used to play the result sound once,
+     * and thresholds of 20480 and 40960 end the wait.
+     */
     static long lastEventTime;
     static int laneOffset;
+    /**
+     * Follows laneOffset one frame late in normal play, and eases upward towards it while gameOver
+     * is true.
+     */
     static int scrollPointV;
+    /**
+     * Follows laneOffset directly, or eases down towards it while Player2.turnTimer is positive.
+     */
     static int scrollPointW;
+    /**
+     * Bar edges from the previous draw. drawProgressBar uses them to repaint the spans that moved
+     * since then.
+     */
     static int oldScrollX;
     static int newScrollY;
     static int prevRank;
     static int rankTimer;
+    /**
+     * End point of the needle drawn last frame. drawHud erases the old needle by drawing over it
+     * in black, then draws the new one in white.
+     */
     static int rankTarget;
     static int rankStep;
+    /**
+     * Angle drawn last frame; updateNeedle eases from it toward the new target.
+     */
     static int rankX;
     static int rankY;
     static int rankDelay;
     static boolean alarmActive;
     static int rankIndex;
+    /**
+     * Picture of the scene captured in screen 44, turned to grey once by applyGrayscale and shown
+     * as the pop-up while flashPhase runs.
+     */
     static Image loadingImage;
     static boolean needsBlit;
+    /**
+     * Sprite sheets indexed by resource id, since loadLayer results are stored at the id they were
+     * read from. unloadLayer only clears the slot, so any static that was given the sheet
+     * beforehand still holds it.
+     */
     static SpriteSheet[] layers;
+    /**
+     * Scratch ARGB buffer that holds one piece's pixels during composition and the scaled output
+     * in drawFrame, so it must be large enough for both uses.
+     */
     static int[] pixelBuffer;
     static Image overlayImage;
+    /**
+     * Per buffer id, four bytes: width, height, x offset and y offset of the cached frame, written
+     * by buildFrameImage and read back as signed bytes by drawFrame.
+     */
     static byte[][] cacheData;
     static Image[][] imageGrid;
+    /**
+     * Per buffer id, the composed ARGB pixels of that frame, stored row by row with the width kept
+     * in cacheData.
+     */
     static int[][] cacheIndex;
     static int flashTimer2;
     static int fadeKey;
@@ -224,12 +450,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static Graphics overlayGraphics;
     static int fadeStep;
     static int effectHead;
+    /**
+     * The effect arrays hold frame number, remaining timer and the extra-frame flag; queueEffect
+     * only ever fills slot 0.
+     */
     static int[] effectFrames;
     static int[] effectTimers;
     static boolean[] effectLoop;
     static int shieldAmount;
+    /**
+     * Combo timer; when it runs out the collected shieldAmount is paid out against
+     * comboThresholds.
+     */
     static int pendingDelay;
     static int ammoCount;
+    /**
+     * Black-screen time before the player is placed back on the track in screen 46.
+     */
     static int slideTimer;
     static SpriteSheet[] activeLayers;
     static SpriteSheet hudSprites;
@@ -237,9 +474,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static SpriteSheet backdropSprite;
     static int hitsRemaining;
     static int bounceTimer;
+    /**
+     * While positive, frameDelta is divided by 3 for the rest of the in-game frame and gameOver is
+     * held true.
+     */
     static int boostTimer;
     static boolean gameOver;
+    /**
+     * One array per background slot, mapping an index read from the stage map to the position at
+     * which it was listed; indices not listed stay 0.
+     */
     static byte[][] layerSizes;
+    /**
+     * Four shorts per background slot, kept in read order and handed to the sheet as layerBounds.
+     */
     static short[][] layerCoords;
     static byte[] tableA;
     static byte[] endMessageData;
@@ -247,7 +495,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static byte[] creditsData;
     static byte[] introData;
     static SpriteSheet currentSprite;
+    /**
+     * Step counter shared by advanceLoad and advanceInit: each call runs the case for the current
+     * value and then adds one. A step that subtracts one before that addition runs again on the
+     * next call.
+     */
     static int menuIndex;
+    /**
+     * Sub-step counter for steps that repeat. Such steps either reset it to 0 before handing over
+     * or leave it for the next step to reset.
+     */
     static int stepIndex;
     static int auxX;
     static int cameraHeight;
@@ -262,6 +519,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int mapOriginX;
     static int mapOriginY;
     static int easeTimer;
+    /**
+     * Screen row where world height zero lands for any slice scale, because the projected height is
+     * subtracted from this row.
+     */
     static int horizonLine;
     static int[] imageIds;
     static int[] bufferRow;
@@ -282,6 +543,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int colorAccent;
     static int colorDim;
     static int colorBright;
+    /**
+     * Depth at which fog begins; blending rises linearly from 0 here to 256 at depth 10240.
+     */
     static int fadeStart;
     static Image[][] glyphImages;
     static int colorHighlight;
@@ -292,16 +556,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int colorFill;
     static int borderColor;
     static int colorLabel;
+    /**
+     * Taken from bits 4 to 6 of a packed byte, so 0 to 7; loadLevel divides by it.
+     */
     static byte glyphScale;
     static short[] glyphWidths;
     static int stripeHeight;
     static int stripeOffset;
     static int activeStripes;
+    /**
+     * Low four bits of the same packed byte; bit i set means stripe i counts toward activeStripes.
+     */
     static int stripeMask;
     static int trackLength;
+    /**
+     * One entry per track segment, each a signed 5-bit value scaled by 2048 / 360 with truncation.
+     */
     static int[] angleX;
     static int[] angleY;
+    /**
+     * Per-segment byte: bits 2-3 and 4-5 give the left and right narrowing steps that drawRoad
+     * applies to the road span.
+     */
     static byte[] angleSteps;
+    /**
+     * Read as an unsigned byte, with 255 turned into -1.
+     */
     static int transparentIndex;
     static int selectedIndex;
     static boolean hintShown;
@@ -315,6 +595,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int[] anchorIds;
     static int[][] anchorColors;
     static byte[] anchorTypes;
+    /**
+     * portalPairs[i] holds two values only when neither source byte was 255, otherwise it is null;
+     * portalExits[i] works the same way with three values, the last starting at 0.
+     */
     static short[][] portalPairs;
     static short[][] portalExits;
     static int[] portalIds;
@@ -322,8 +606,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int pointCount;
     static byte[] pointTypes;
     static short[] pointValues;
+    /**
+     * Per-segment flags; a segment whose top four bits equal 0x8000 is skipped when respawning.
+     */
     static short[] laneCurve;
+    /**
+     * Per-segment flags read by drawRoad: the top two bits pick the mode (128 side fill, 64
+     * anchored border). Bits 0 and 1 pick the sides in mode 128, the low four bits pick the lane
+     * entry in mode 64, and bit 5 ends a run.
+     */
     static byte[] laneFlags;
+    /**
+     * This array and the next seven hold, per slice index, the segment, camera-relative start
+     * x/z/y, direction dx/dz/dy, and two per-frame working values.
+     */
     static int[] hpValues;
     static int[] attackValues;
     static int[] defenseValues;
@@ -332,6 +628,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int[] speedValues;
     static int[] cooldownValues;
     static int[] rewardValues;
+    /**
+     * Window saved by drawRoad per slice: bottom row, left x and width, used to clip that slice's
+     * textured rows.
+     */
     static int[] clipBottom;
     static int[] clipLeft;
     static int[] clipRight;
@@ -339,7 +639,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static Player2[][] nearObjects;
     static short[] farCount;
     static Player2[][] enemyGrid;
+    /**
+     * Topmost screen row already painted; farther slices only draw above it.
+     */
     static int drawBottom;
+    /**
+     * This array and the three after it hold projected screen x, screen y, width and scale for
+     * each slice end; a width of 0 marks an end that is not visible.
+     */
     static int[] damageSteps;
     static int[] easeXTable;
     static int[] easeYTable;
@@ -361,6 +668,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int bonusMax;
     static int colorAlert;
     static int colorWarn;
+    /**
+     * Target camera height per playerCar.tilt, eased to over 6144 units while easeTimer runs; the
+     * next two tables do the same for fogStart and cameraY.
+     */
     static int[] easeZTable;
     static int[] hitTimes;
     static int[] hitCounts;
@@ -376,9 +687,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static Player2 bonusPickup;
     static Player2[] ambientCars;
     static int rankCounter;
+    /**
+     * Time inside the current intro step, reset to 0 whenever phaseStep advances from step 3 on.
+     */
     static int phaseClock;
     static int phaseStep;
+    /**
+     * When set, renderFrame skips the ambient cars and the ray and cloud effects.
+     */
     static boolean phasePaused;
+    /**
+     * Crash wait in screen 43; when it reaches 0 the respawn sequence starts.
+     */
     static int cameraLimit;
     static int bonusBase2;
     static int levelThreshold;
@@ -398,17 +718,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int textStart;
     static int textEnd;
     static boolean isPlaying;
+    /**
+     * Ascending payout steps for a combo; the first one not below shieldAmount is paid, or the
+     * last one.
+     */
     static final int[] damageTable2Values = {5, 10, 25, 50, 100, 250, 500, 1000, 2000, 3000, 5000, 10000, 15000, 20000, 30000, 50000};
+    /**
+     * Holds comboCount as it was at the end of the previous updateTimers call, so that upward
+     * threshold crossings can be detected.
+     */
     static int lastHealth;
     static int healthTimer;
     static int energyTimer;
+    /**
+     * Marks which of the 29 layer ids advanceInit step 14 must load. It exists only from
+     * advanceInit step 1 until step 27 sets it to null.
+     */
     static boolean[] doneFlags;
+    /**
+     * shakeDuration is the starting length and shakeRemaining counts it down by elapsed time;
+     * their ratio scales the amplitude in updateShake.
+     */
     static int shakeDuration;
     static int shakeRemaining;
     static int shakeAmplitudeX;
     static int shakeAmplitudeY;
+    /**
+     * Either +1 or -1, flipped on every shake frame so the offset alternates sides.
+     */
     static int shakeSign;
     static int shakeStrength;
+    /**
+     * Shake offsets; shakeX is subtracted from most horizontal draw positions, and the sign of
+     * shakeY picks which edge strip renderFrame fills.
+     */
     static int cameraShakeX;
     static int cameraShakeY;
     static int[] cloudPoints = {-15, -20, 15, 16, -20, 5, -9, -24, 2, 10, -24, 2, -4, -24, 2, 5, -24, 2, 0, -24, 2, -13, -20, 5, 14, -20, 15};
@@ -416,6 +759,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int cloudTimer;
     static int cloudIndex;
     static int cloudCount;
+    /**
+     * The particle arrays are read for 26 slots; a particle whose Y is at or below particleBottom
+     * is idle.
+     */
     static int[] particleX;
     static int[] particleY;
     static int[] particleVX;
@@ -431,13 +778,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int[] iconBounds;
     public static String resourcePath = "/ASP3";
     public static byte creditBalance = 5;
+    /**
+     * Starting value of remainingTime; remainingTime equal to it marks a countdown that has not
+     * yet ticked.
+     */
     public static int pendingScore = 90000;
     /**
      * Static initializers run in the order they appear, so this takes the 90000 already stored in
      * pendingScore. Later changes to pendingScore do not carry over.
      */
     public static int remainingTime = pendingScore;
+    /**
+     * Clock reading of the previous in-game frame; 0 means not yet started.
+     */
     public static long lastFrameMs = 0L;
+    /**
+     * Row indexes of main menu rows that get a mark; the drawing loop walks it once with one
+     * index, so entries must be in ascending row order or later ones are skipped.
+     */
     public static int[] menuHighlights = {2};
     public static int[] menuIconMarks = {1, 2};
     public static int[] rowMarks = {2, 4};
@@ -1004,6 +1362,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // renderFrame has assigned it for the current frame.
         screenGraphics.drawImage(GameScreen.bannerImage, x, y, 0);
     }
+
+    /*
+     * Holds the game's shared state in static fields, together with the routines that load stage
+     * records, build and draw sprite frames, lay out text and numbers, and turn game events into score
+     * changes. Stage data is read once into parallel arrays indexed by stage number. Sprite frames are
+     * first put together by buildFrameImage into a cache keyed by buffer id, then drawn scaled by
+     * drawFrame or faded by tintFrame, and pixelBuffer serves as scratch space for both steps.
+     * Collisions are mapped to event codes in handleCollision, and handleEvent turns each code into an
+     * awardPoints call plus an on-screen alert. updateTimers then ticks Player2 health and energy from
+     * comboCount thresholds and elapsed time, with all methods sharing state through these fields.
+     */
 
     // Reads the header and the 16 stage records of the given resource.
     private static void loadLevelData(final int id) throws Exception {
@@ -1813,6 +2182,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             lastHealth = comboCount;
         }
     }
+
+    /*
+     * Reads level, actor and player settings out of packed binary resources through ResourceLoader
+     * into static tables, and builds the images the screen draws from them: sprite frames whose
+     * magenta pixels become transparent, and sets of one-pixel-high shaded strips. Every method shares
+     * state through static fields, so call order matters. loadLevel fills the portal, track and colour
+     * tables that updatePortals and redrawSection later read, and loadStageMaps must run before
+     * loadBackgroundLayer takes its per-slot tables. loadTileSet and loadStageMaps seek within
+     * whatever resource is already open, while loadLevel and loadSettings open their own. Most loaders
+     * catch every exception and return silently, leaving tables partly filled.
+     */
 
     /**
      * Reads one player record from resource "/7" at position index into player and returns the
@@ -2666,6 +3046,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
     }
+
+    /*
+     * Holds the shared static state of a game canvas and builds it up in small steps, so that loading
+     * can be spread across frames. advanceLoad loads common assets: text, the 240x320 back buffer,
+     * images, sprite layers, level data, sprite tables and sounds. advanceInit sets up one race from
+     * playerState: it records unlock bits, loads sounds and the level, creates the actors, then builds
+     * and caches their sprite images. Both are driven by menuIndex, and each call runs one step and
+     * then moves to the next. resource packs are opened in one step and closed in a later one, so the
+     * steps depend on this order. resetLoadState drops most of what advanceLoad created, and
+     * blendColor is a standalone colour mixing helper.
+     */
 
     // Mixes two opaque RGB colours; weight 256 gives "from", 0 gives "to".
     private static int blendColor(int from, int to, int weight) {
@@ -3541,6 +3932,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
+    /*
+     * Projects a pseudo-3D road ahead of the camera, paints it, and advances one frame of race state.
+     * updateGame runs the actors, collisions and rank count, then derives the camera segment, depth
+     * offset, angles and scroll values from the player car. updateRoadSegments reads those camera
+     * fields and writes up to eleven projected slice ends into the shared static arrays. drawRoad
+     * reads those arrays and paints slices nearest first. As it goes, it narrows a horizontal window
+     * and the drawBottom row, so farther slices only fill screen area that is still uncovered.
+     * Projection must therefore run after the camera update and before drawing, and every per-slice
+     * array needs at least eleven entries.
+     */
+
     // Projects the next ten road slices ahead of the camera into screen space.
     private static void updateRoadSegments() throws Exception {
         // After the loop these hold the far end of the tenth slice, which becomes slice end 10.
@@ -4115,6 +4517,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
   
+    /*
+     * Draws each frame of a pseudo-3D road view on a 240-pixel-wide GameCanvas, with all state kept in
+     * static fields. renderFrame runs first updateRoadSegments, then drawRoad, then the sky, mid and
+     * ground bands and two horizontally wrapping backgrounds. It then places each visible sprite into
+     * one of ten depth slices through queueSprite and calls renderTrack, which paints the slices from
+     * far to near. Last come the optional ray and cloud-line effects. Every slice array must hold
+     * values for the current frame before renderTrack reads it. Projection is 12-bit fixed point:
+     * screen x is 120 + (worldX * scale >> 12) and screen y is horizonY - (worldY * scale >> 12).
+     */
+
   /**
    * Slices are painted from 9 down to 0, so nearer geometry overwrites farther geometry, and each
    * slice is clipped to its own rectangle.
@@ -4765,6 +5177,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
     }
   }
+
+    /*
+     * Holds the static state and helpers behind one GameCanvas screen: race setup, a stack of menus,
+     * menu and loading screens, and a few timed animations (a sliding scroller, falling particles, a
+     * scrolling icon strip). Static screens are drawn once into bufferImage between pushGraphics and
+     * popGraphics while menuOpen is set; every later frame copies that buffer with drawTitleImage and
+     * draws only the moving parts on top. Menus move through menuItemTable, keeping their parents on
+     * menuStack, and read input from keyStates, where a negative entry counts as pressed. Each
+     * animation needs its init method before its update and draw methods, and it advances by the
+     * elapsed time passed in.
+     */
 
 	/**
 	 * Must run after trackLength, difficulty, lapSpeed and the Player2 objects are set, because
@@ -5699,6 +6122,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (paramInt == pendingDelayMs)
 			GameSettings.decrementSavedValue();
 	}
+
+    /*
+     * Runs every screen of the game from one static per-frame step, updateState. Each call turns the
+     * measured elapsedMs into frameDelta (4096 units per second) and sends any in-game screen (42 and
+     * above) to the pause menu. It then switches on currentState. All state lives in static fields
+     * shared with the class's other methods, and screens keep their progress in gamePhase, stepIndex
+     * or rankIndex, doing one unit of work per call so loading and animation spread over many frames.
+     * menuOpen is consumed as a first-frame flag, inputChanged marks a back buffer to rebuild, and
+     * currentState -1 stops the loop.
+     */
 
     /**
      * Advances the current screen by one frame; callers must keep calling it while currentState is
@@ -8202,6 +8635,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
+    /*
+     * Holds a game canvas's shared static state and helpers. Two image filters read a mutable image in
+     * row bands into pixelBuffer through unpackImageRows, rewrite each pixel, then draw the band back
+     * through the image's own Graphics, so pixelBuffer must be allocated and hold at least one image
+     * row first. Other helpers place the active sprite beside playerCar, reseed the sparkle table,
+     * find a value's band in breakpoints and convert a fixed-point value by a factor chosen by
+     * isMetric.
+     */
+
     private static void playIntro() throws Exception {
         // The second argument is 100 on the last level and 0 otherwise.
         ResourceLoader.play(0, isLastLevel ? 100 : 0);
@@ -8347,6 +8789,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         return scaled;
     }
+
+    /*
+     * Runs the game screen as a GameCanvas and keeps all race state in static fields, so the update
+     * and drawing helpers share it directly without passing objects around. releaseResources drops
+     * every loaded level object and cache between races. The shake code moves the Graphics origin, and
+     * clip helpers correct for that offset. drawHud picks one screen for the current state: loading,
+     * intro, race over, or normal play. During normal play it repaints only the HUD parts flagged in
+     * dirtyFlags, spread over a six-frame rotation, then redraws the progress bar, the gear needle and
+     * any blinking indicators.
+     */
 
     /**
      * Drops every level reference so the garbage collector can reclaim it. Rows of nested arrays
