@@ -152,7 +152,7 @@ public class RacingPacks {
             rgb(out, 200, 200, 200);
             out.writeByte(0x40); // four lanes, none marked
             rgb(out, 40, 60, 110); // pause panel
-            rgb(out, 30, 30, 40); // bottom bar
+            rgb(out, 0, 0, 0); // bottom bar
             out.writeByte(255);
             rgb(out, 90, 90, 90); // tunnel walls and roof
             rgb(out, 60, 60, 60);
@@ -342,6 +342,7 @@ public class RacingPacks {
         s[55] = "Takedown";
         s[56] = "Pursuit";
         s[57] = "Score attack";
+        s[58] = "Crashed!";
         s[59] = "Welcome to ";
         s[60] = ". Good luck!";
         s[83] = "m";

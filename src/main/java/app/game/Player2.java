@@ -366,7 +366,8 @@ final class Player2 {
             } else {
                 throttle = speed < (racerSpeeds[shown][0] << 12) + (gap < 0 ? 20480 : 0) ? 1 : 0;
                 speed += throttle == 1 ? 8192 * dt >> 12 : -(4096 * dt >> 12);
-                lateral += (ResourceLoader.sinTable[(GameScreen.blinkTick * 8 + shown * 300) & 2047] * dt) >> 14;
+                int target = ResourceLoader.sinTable[(GameScreen.blinkTick * 4 + shown * 300) & 2047] * (GameScreen.bandWidth / 2) >> 12;
+                lateral += (target - lateral) * Math.min(dt, 4096) >> 13;
             }
             return;
         }
