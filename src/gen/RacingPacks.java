@@ -592,7 +592,7 @@ public class RacingPacks {
      * the mode's label, 5 and 6 the combo bar, 7 and 8 its full mark, 9 the top bar, 10 + n "/n+1",
      * 18 + n the place n + 1, 26 the takedown mark, 27-30 the boost bar, 31 the bottom bar, 32 and
      * 33 boost ready or not, 34 and 35 the speed unit, 36 a soft key plate, 37-52 the combo
-     * effects, 54 their backing, 55 + n the takedown count.
+     * effects, 54 their backing, 55 + n the takedown count; animations 8, 9 and 10 the medals.
      */
     static Sheet hud() {
         Sheet s = new Sheet();
@@ -631,6 +631,10 @@ public class RacingPacks {
         s.block(30, 14, -15, -22, 4);
         for (int i = 0; i <= 40; i++) {
             s.text(String.valueOf(i), -119, 2);
+        }
+        String[] medals = {"BRONZE", "SILVER", "GOLD"};
+        for (int i = 0; i < 11; i++) {
+            s.animations.add(new int[] {i < 8 ? 53 : s.text(medals[i - 8], -20, -30)});
         }
         return s;
     }

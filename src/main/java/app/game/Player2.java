@@ -336,7 +336,10 @@ final class Player2 {
     }
 
     void updateRival(int dt) {
-        if (shown >= 0 && active) {
+        if (!active) {
+            shown = -1;
+        }
+        if (shown >= 0) {
             boundsTable[shown][0] = total();
         }
         int player = GameScreen.playerCar.total();

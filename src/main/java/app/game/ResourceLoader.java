@@ -29,6 +29,7 @@ final class ResourceLoader {
     private static final Player[] players = new Player[1];
     private static final int[] volumes = {100};
     private static final long[] startTimes = new long[1];
+    private static boolean silent;
     private static final Random random = new Random();
 
     static {
@@ -155,7 +156,7 @@ final class ResourceLoader {
     /** Replaces what the channel plays; a count below 1 other than -1 plays once. */
     static void playSound(int id, int channel, int count) {
         stopSound(channel);
-        if (sounds[id] == null) {
+        if (sounds[id] == null || silent) {
             return;
         }
         try {
@@ -172,11 +173,18 @@ final class ResourceLoader {
         }
     }
 
-    /** A started sound whose time does not move (no sound device) counts as over after half a second. */
+    /**
+     * A started sound whose time has not moved after half a second means there is no sound device:
+     * it is over, and no more sounds are started.
+     */
     static boolean isPlaying(int channel) {
         Player player = players[channel];
-        return player != null && player.getState() == Player.STARTED
-            && (player.getMediaTime() > 0 || System.currentTimeMillis() - startTimes[channel] < 500);
+        if (player != null && player.getState() == Player.STARTED && player.getMediaTime() == 0
+                && System.currentTimeMillis() - startTimes[channel] >= 500) {
+            silent = true;
+            stopSound(channel);
+        }
+        return players[channel] != null && players[channel].getState() == Player.STARTED;
     }
 
     static void stopSound(int channel) {

@@ -1,7 +1,11 @@
 package app.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 
 import jukebox.Phone;
 import org.junit.BeforeClass;
@@ -35,5 +39,126 @@ public class RacingRaceTest {
         phone.awaitInt(GS, "currentState", 42, 20000);
         Thread.sleep(500);
         assertEquals("the session's first race tick used a play", 4, ((byte[]) phone.get("jukebox.GameSettings", "recordData"))[0]);
+    }
+
+    static Object car(String name) throws Exception {
+        return phone.get(GS, name);
+    }
+
+    static Field field(Object car, String name) throws Exception {
+        Field f = car.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static int getInt(Object car, String name) throws Exception {
+        return field(car, name).getInt(car);
+    }
+
+    static void set(Object car, String name, Object value) throws Exception {
+        field(car, name).set(car, value);
+    }
+
+    /** Puts every other racer the given distance in units from the player. */
+    static void racersAt(int units) throws Exception {
+        Object player = car("playerCar");
+        int total = (getInt(player, "lane") * 120 + getInt(player, "segment")) * 1024 + getInt(player, "segmentPos");
+        for (int[] racer : (int[][]) phone.get("app.game.Player2", "boundsTable")) {
+            racer[0] = total + units;
+        }
+        set(car("activeSprite"), "active", false);
+    }
+
+    @Test
+    public void b_playerDrivesThroughRivalsAndTrafficAndLapsCount() throws Exception {
+        phone.hold(Phone.UP, 3000);
+        Object player = car("playerCar");
+        assertTrue("moving", getInt(player, "speed") > 0);
+        assertTrue("a higher gear", getInt(player, "gear") >= 2);
+        assertTrue("traffic on the road", field(((Object[]) car("ambientCars"))[0], "active").getBoolean(((Object[]) car("ambientCars"))[0]));
+        racersAt(-40000);
+        Thread.sleep(500);
+        assertEquals("first once every racer is behind", 0, phone.getInt(GS, "rankCounter"));
+        racersAt(40000);
+        Thread.sleep(500);
+        assertEquals("last once every racer is ahead", 7, phone.getInt(GS, "rankCounter"));
+        set(player, "segment", 119);
+        set(player, "segmentPos", 1000);
+        set(player, "speed", 122880);
+        Thread.sleep(500);
+        assertEquals("lap 2 on the HUD", 2, getInt(player, "position"));
+    }
+
+    @Test
+    public void c_crashIntoTrafficThenRespawn() throws Exception {
+        Object player = car("playerCar");
+        Object traffic = ((Object[]) car("ambientCars"))[0];
+        set(player, "segmentPos", 100);
+        set(traffic, "lane", getInt(player, "lane"));
+        set(traffic, "segment", getInt(player, "segment"));
+        set(traffic, "segmentPos", 500);
+        set(traffic, "lateral", getInt(player, "lateral"));
+        set(traffic, "speed", 0);
+        set(player, "speed", 200000);
+        phone.awaitInt(GS, "currentState", 43, 2000);
+        phone.awaitInt(GS, "currentState", 46, 6000);
+        phone.awaitInt(GS, "currentState", 42, 3000);
+        assertEquals("one crash counted", 1, ((int[]) phone.get(GS, "scoreArray"))[15]);
+        assertFalse("back on the road", (Boolean) phone.get(GS, "phasePaused"));
+    }
+
+    @Test
+    public void d_pauseResumesTogglesSoundAndShowsHelp() throws Exception {
+        phone.press(Phone.SOFT_LEFT);
+        phone.awaitInt(GS, "currentState", 37, 2000);
+        boolean sound = (Boolean) phone.get(GS, "isLastLevel");
+        for (int i = 0; i < 3; i++) {
+            phone.press(Phone.DOWN);
+        }
+        phone.press(Phone.FIRE);
+        assertNotEquals("sound toggled", sound, phone.get(GS, "isLastLevel"));
+        phone.press(Phone.FIRE);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        phone.awaitInt(GS, "currentState", 40, 2000);
+        phone.press(Phone.SOFT_RIGHT);
+        phone.awaitInt(GS, "currentState", 37, 2000);
+        phone.press(Phone.SOFT_RIGHT);
+        phone.awaitInt(GS, "currentState", 42, 2000);
+    }
+
+    @Test
+    public void e_finishOutOfTheTopThreeFailsThenRetry() throws Exception {
+        racersAt(40000);
+        Thread.sleep(300);
+        set(car("playerCar"), "lane", 4);
+        phone.awaitInt(GS, "currentState", 39, 15000);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        phone.awaitInt(GS, "currentState", 45, 3000);
+        phone.awaitInt(GS, "currentState", 42, 20000);
+    }
+
+    @Test
+    public void f_winningFinishShowsTheResults() throws Exception {
+        racersAt(-40000);
+        Thread.sleep(300);
+        set(car("playerCar"), "lane", 4);
+        phone.awaitInt(GS, "currentState", 35, 15000);
+        phone.awaitInt(GS, "currentState", 29, 20000);
+        assertTrue("a medal for the stage", ((byte[]) phone.get(GS, "descriptionData"))[0] > 0);
+        while (phone.getInt(GS, "currentState") == 29) {
+            phone.press(Phone.FIRE);
+        }
+        phone.awaitInt(GS, "currentState", 14, 5000);
+    }
+
+    @Test
+    public void g_theSessionClockEndsTheGame() throws Exception {
+        RacingMenuTest.select(1);
+        phone.awaitInt(GS, "currentState", 42, 40000);
+        phone.set(GS, "remainingTime", 300);
+        phone.await("application ended", 10000, phone::ended);
     }
 }
