@@ -321,7 +321,7 @@ final class Player2 {
             GameScreen.startShake(2048, 2, 1, 1);
         } else if (kind == 4 && gap > -300 && gap < 0 && side > -2 * width && side < 2 * width && timer == 0) {
             timer = 1;
-            GameScreen.handleEvent(player.speed > 170666 ? 1 : 0);
+            GameScreen.handleEvent(player.speed > 227555 ? 3 : player.speed > 170666 ? 1 : 0);
         }
     }
 

@@ -41,6 +41,10 @@ public class RacingRaceTest {
         assertEquals("the session's first race tick used a play", 4, ((byte[]) phone.get("jukebox.GameSettings", "recordData"))[0]);
     }
 
+    static void shot(String name) throws Exception {
+        javax.imageio.ImageIO.write(phone.screen(), "png", new java.io.File("target/racing-" + name + ".png"));
+    }
+
     static Object car(String name) throws Exception {
         return phone.get(GS, name);
     }
@@ -72,6 +76,7 @@ public class RacingRaceTest {
     @Test
     public void b_playerDrivesThroughRivalsAndTrafficAndLapsCount() throws Exception {
         phone.hold(Phone.UP, 3000);
+        shot("race");
         Object player = car("playerCar");
         assertTrue("moving", getInt(player, "speed") > 0);
         assertTrue("a higher gear", getInt(player, "gear") >= 2);
@@ -101,6 +106,8 @@ public class RacingRaceTest {
         set(traffic, "speed", 0);
         set(player, "speed", 200000);
         phone.awaitInt(GS, "currentState", 43, 2000);
+        Thread.sleep(500);
+        shot("crash");
         phone.awaitInt(GS, "currentState", 46, 6000);
         phone.awaitInt(GS, "currentState", 42, 3000);
         assertEquals("one crash counted", 1, ((int[]) phone.get(GS, "scoreArray"))[15]);
@@ -111,6 +118,7 @@ public class RacingRaceTest {
     public void d_pauseResumesTogglesSoundAndShowsHelp() throws Exception {
         phone.press(Phone.SOFT_LEFT);
         phone.awaitInt(GS, "currentState", 37, 2000);
+        shot("pause");
         boolean sound = (Boolean) phone.get(GS, "isLastLevel");
         for (int i = 0; i < 3; i++) {
             phone.press(Phone.DOWN);
@@ -133,7 +141,11 @@ public class RacingRaceTest {
         racersAt(40000);
         Thread.sleep(300);
         set(car("playerCar"), "lane", 4);
+        Thread.sleep(1000);
+        shot("finish");
         phone.awaitInt(GS, "currentState", 39, 15000);
+        Thread.sleep(500);
+        shot("failed");
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
         phone.awaitInt(GS, "currentState", 45, 3000);
@@ -147,6 +159,8 @@ public class RacingRaceTest {
         set(car("playerCar"), "lane", 4);
         phone.awaitInt(GS, "currentState", 35, 15000);
         phone.awaitInt(GS, "currentState", 29, 20000);
+        Thread.sleep(3000);
+        shot("results");
         assertTrue("a medal for the stage", ((byte[]) phone.get(GS, "descriptionData"))[0] > 0);
         while (phone.getInt(GS, "currentState") == 29) {
             phone.press(Phone.FIRE);
