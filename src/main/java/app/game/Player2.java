@@ -515,6 +515,9 @@ final class Player2 {
         if (damage > 3 && dustSprite != null) {
             dustSprite.drawFrame(GameScreen.screenGraphics, 0, x, screenY - 10, 0);
         }
+        if (kind == 0) {
+            GameScreen.drawEffects(x, screenY - 40);
+        }
     }
 
     void drawShadow() {
@@ -584,10 +587,11 @@ final class Player2 {
         }
     }
 
-    /** The start: the race is on. */
+    /** The start: the race is on, under the stage's message for four seconds. */
     static void finishRun() {
         GameScreen.playerCar.state = 1;
         hornTimer = 0;
+        GameScreen.bounceTimer = 16384;
     }
 
     /** A crash starts: the player's car stops where it is and its boost ends. */
