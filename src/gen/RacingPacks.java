@@ -688,7 +688,7 @@ public class RacingPacks {
             out.writeByte(100); // acceleration and steering, in percent
             out.writeByte(100);
             out.writeByte(10);
-            out.write(new byte[] {0, 0, (byte) 180, 0, 0}); // the third: half the car's width
+            out.write(new byte[] {0, 0, (byte) 180, 0, 0}); // the third: the car's width
             out.writeByte(20);
             out.writeByte(0);
             out.writeByte(1);

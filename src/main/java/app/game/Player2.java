@@ -292,7 +292,7 @@ final class Player2 {
         Player2 player = GameScreen.playerCar;
         int gap = distanceTo(player);
         int side = lateral - player.lateral;
-        int width = (params[6] > 0 ? params[6] : 180) + (player.params[6] > 0 ? player.params[6] : 180);
+        int width = ((params[6] > 0 ? params[6] : 180) + (player.params[6] > 0 ? player.params[6] : 180)) / 2;
         if (gap > -300 && gap < 300 && side > -width && side < width) {
             int closing = player.speed - speed;
             collisionCount++;
