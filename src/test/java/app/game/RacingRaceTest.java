@@ -168,8 +168,29 @@ public class RacingRaceTest {
         phone.awaitInt(GS, "currentState", 14, 5000);
     }
 
+    /** From the race, the pause menu's given row, confirmed with yes. */
+    static void pauseAndConfirm(int row) throws Exception {
+        RacingMenuTest.select(1);
+        phone.awaitInt(GS, "currentState", 42, 40000);
+        phone.press(Phone.SOFT_LEFT);
+        phone.awaitInt(GS, "currentState", 37, 2000);
+        for (int i = 0; i < row; i++) {
+            phone.press(Phone.DOWN);
+        }
+        phone.press(Phone.FIRE);
+        phone.awaitInt(GS, "currentState", 38, 2000);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+    }
+
     @Test
-    public void g_theSessionClockEndsTheGame() throws Exception {
+    public void g_leavingTheStageReturnsToTheMenu() throws Exception {
+        pauseAndConfirm(6);
+        phone.awaitInt(GS, "currentState", 14, 20000);
+    }
+
+    @Test
+    public void h_theSessionClockEndsTheGame() throws Exception {
         RacingMenuTest.select(1);
         phone.awaitInt(GS, "currentState", 42, 40000);
         phone.set(GS, "remainingTime", 300);
