@@ -119,6 +119,8 @@ final class ScreenManager {
     public static Sprite headerSprite;
     public static int pendingSceneId;
     public static int variant;
+    static int leftPanelWidth;
+    static boolean rightPanelVisible;
 
     static {
         int[] slotOrder = {55, 61, 7, 63, 28};
@@ -1046,8 +1048,7 @@ final class ScreenManager {
                 ScreenManager.textSet = 0;
                 GameCanvas2.saveProgress();
             }
-            ScreenManager.loadTexts(0);
-            ScreenManager.textSet = 0;
+            ScreenManager.loadTexts(textSet);
             GameCanvas2.saveProgress();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1482,6 +1483,8 @@ final class ScreenManager {
             }
             lastColorWide = color;
         }
+        // the host's drawRGB does not clip at the screen's edge
+        width = Math.min(width, 240 - x);
         int rows = (height + 8 - 1) / 8;
         for (i = 0; i < rows; ++i) {
             int h = 8;
@@ -1996,6 +1999,7 @@ final class ScreenManager {
         }
         int top = 24 + (277 - 19 * itemCount >> 1);
         frameTop = 240 - maxWidth >> 1;
+        leftPanelWidth = frameTop;
         int left = frameTop + 10;
         for (int i = 0; i < itemCount; ++i) {
             String s = getText(firstItemTextId + i);
@@ -2085,5 +2089,32 @@ final class ScreenManager {
             return false;
         }
         return false;
+    }
+
+    // kind 1024: the potted-ball grids
+    static void paintMenu(Graphics g) {
+        ScreenManager.paintSlots(g);
+    }
+
+    // kind 1025: the dialog panel
+    static void paintDialog(Graphics g) {
+        ScreenManager.paintFrame(g, GameCanvas2.bottomLeft.posX, GameCanvas2.bottomLeft.posY, GameCanvas2.bottomLeft.frame, GameCanvas2.bottomLeft.animation);
+    }
+
+    // kind 1026: the soft-key labels in the bottom bar
+    static void paintStatusBar(Graphics g) {
+        if (GameCanvas2.leftLabel >= 0) {
+            GameCanvas2.drawText(g, getText(GameCanvas2.leftLabel), 4, 304, 0);
+        }
+        if (GameCanvas2.rightLabel >= 0) {
+            String s = getText(GameCanvas2.rightLabel);
+            GameCanvas2.drawText(g, s, 236 - GameCanvas2.textWidth(s), 304, 0);
+        }
+    }
+
+    // kind 1030: the main menu's box behind the carousel
+    static void paintOverlay(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        ScreenManager.fillBand(g, GameCanvas2.viewRect[0], GameCanvas2.viewRect[1], GameCanvas2.viewRect[2], GameCanvas2.viewRect[3], 0x60000000);
     }
 }

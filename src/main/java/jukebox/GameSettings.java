@@ -17,7 +17,7 @@ package jukebox;
 
 // import BRBO.GameApp; // joins with slot 2
 
-// import game.GameContext; // joins with slot 3
+import game.GameContext;
 
 import MMN.MmnModule;
 
@@ -274,7 +274,7 @@ public final class GameSettings extends Canvas implements Runnable {
     // public static AppHolder asp3Module; // joins with slot 0
     // public static Launcher bbrkModule; // joins with slot 1
     // public static GameApp brboModule; // joins with slot 2
-    // public static GameContext mdplModule; // joins with slot 3
+    public static GameContext mdplModule;
     public static MmnModule mmnModule;
     /**
      * Stack of [screenState, subState, selectedIndex] rows saved by pushState, with room for 20
@@ -1903,10 +1903,10 @@ public final class GameSettings extends Canvas implements Runnable {
                 GameSettings.brboModule = new GameApp();
                 break;
             } */ // joins with slot 2
-            /* case 6: {
+            case 6: {
                 GameSettings.mdplModule = new GameContext();
                 break;
-            } */ // joins with slot 3
+            }
             case 8: {
                 GameSettings.mmnModule = new MmnModule();
                 break;
@@ -1923,10 +1923,10 @@ public final class GameSettings extends Canvas implements Runnable {
                 GameApp.runGame();
                 break;
             } */ // joins with slot 2
-            /* case 7: {
+            case 7: {
                 GameContext.updateEngine();
                 break;
-            } */ // joins with slot 3
+            }
             case 9: {
                 MmnModule.runGame();
                 break;

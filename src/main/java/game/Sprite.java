@@ -1,4 +1,4 @@
-package BELLEREN;
+package game;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;

@@ -1,0 +1,76 @@
+package game;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import jukebox.Phone;
+
+/** Test helper: starts the cue-sports game from the front end's slot 3 and reads the engine. */
+final class Cue {
+    static final String GC = "game.GameCanvas2";
+    static final String SM = "game.ScreenManager";
+    static final String GS = "jukebox.GameSettings";
+
+    /** Boots the suite, answers the sound question, plays slot 3's trial and waits for the game's main menu. */
+    static Phone start() throws Exception {
+        Phone phone = Phone.start();
+        phone.awaitInt(GS, "screenState", 2, 15000);
+        phone.press(Phone.SOFT_LEFT);
+        phone.awaitInt(GS, "screenState", 4, 15000);
+        int[] keys = {Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.FIRE};
+        for (int key : keys) {
+            phone.press(key);
+            Thread.sleep(300);
+        }
+        awaitScene(phone, 89, 30000);
+        phone.await("main menu", 5000, () -> phone.get(SM, "menuLabels") != null);
+        return phone;
+    }
+
+    static Object engine(Phone phone) throws Exception {
+        return phone.get("game.GameContext", "engine");
+    }
+
+    static int scene(Phone phone) throws Exception {
+        Object engine = engine(phone);
+        if (engine == null) {
+            return -1;
+        }
+        return Array.getInt(field(engine, "sceneStack"), (Integer) field(engine, "stackDepth"));
+    }
+
+    static void awaitScene(final Phone phone, final int scene, long millis) throws Exception {
+        phone.await("scene " + scene, millis, () -> scene(phone) == scene);
+    }
+
+    static Object field(Object target, String name) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    /** Calls a method of a suite class (an engine method on the running engine) with the given arguments. */
+    static Object call(Phone phone, String className, String name, Object... args) throws Exception {
+        for (Method m : phone.type(className).getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : engine(phone), args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Moves the main menu's carousel to the entry (0..11) and selects it. */
+    static void choose(Phone phone, int entry) throws Exception {
+        while (phone.getInt(SM, "menuCursor") != entry) {
+            phone.press(Phone.UP);
+            phone.await("carousel", 5000, () -> phone.getInt(SM, "menuCursor") == phone.getInt(SM, "menuTarget"));
+        }
+        phone.press(Phone.FIRE);
+    }
+
+    static String text(Phone phone, int id) throws Exception {
+        return (String) call(phone, SM, "getText", id);
+    }
+}
