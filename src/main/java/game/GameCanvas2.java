@@ -51,8 +51,9 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
     static int pressedKeys;
     static int pressedKeys2;
     static int[] keyCodes = {1, 2, 4, 8, 16, 32, 64, 128};
-    private static int heldKeys;
-    private static int latchedKeys;
+    private static int seenKeys;
+    private static int freshKeys;
+    private static int releasedKeys;
     static Graphics screenGraphics;
     static boolean isDirty;
     static boolean hasClip;
@@ -205,9 +206,11 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
         this.resetStackTo(1);
         while (this.keyRepeat) {
             long start = System.currentTimeMillis();
-            pressedKeys = pressedKeys2;
-            pressedKeys2 = heldKeys | latchedKeys;
-            latchedKeys = 0;
+            synchronized (keyCodes) {
+                // a key pressed again since the last frame is new, even while pressedKeys2 still held it
+                pressedKeys = seenKeys & ~freshKeys;
+                freshKeys = 0;
+            }
             hasClip = false;
             this.paintScene();
             this.update(this.sceneStack[this.stackDepth]);
@@ -219,6 +222,12 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
             Sprite.drawAll(screenGraphics, false);
             ScreenManager.paintStatusBar(screenGraphics);
             this.flushGraphics();
+            synchronized (keyCodes) {
+                // what this frame saw; a key let go still counted in it
+                seenKeys = pressedKeys2;
+                pressedKeys2 &= ~releasedKeys;
+                releasedKeys = 0;
+            }
             ++frameCount;
             ++frameCount2;
             long wait = (this.sceneStack[this.stackDepth] == 84 ? 10 : 60) - (System.currentTimeMillis() - start);
@@ -265,13 +274,17 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
     // ---------------------------------------------------------------- keys
 
     protected void keyPressed(int keyCode) {
-        int bit = keyBit(keyCode);
-        heldKeys |= bit;
-        latchedKeys |= bit;
+        synchronized (keyCodes) {
+            pressedKeys2 |= keyBit(keyCode);
+            freshKeys |= keyBit(keyCode);
+            releasedKeys &= ~keyBit(keyCode);
+        }
     }
 
     protected void keyReleased(int keyCode) {
-        heldKeys &= ~keyBit(keyCode);
+        synchronized (keyCodes) {
+            releasedKeys |= keyBit(keyCode);
+        }
     }
 
     protected void hideNotify() {
@@ -461,7 +474,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                 break;
         }
         setStatusLabels(-1, -1);
-        ScreenManager.frameTop = ScreenManager.frameLeft = 0;
+        ScreenManager.frameTop = ScreenManager.frameLeft = ScreenManager.leftPanelWidth = 0;
         bulletCount = 0;
     }
 
@@ -1035,6 +1048,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
         cursorMode = selected < 0 ? 0 : selected;
         cursor.posX = 0;
         cursor.posY = buttonItems[cursorMode].posY + 1;
+        cursor.hidden = hidden;
         cursor.addToList();
     }
 

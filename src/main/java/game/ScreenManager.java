@@ -1483,8 +1483,16 @@ final class ScreenManager {
             }
             lastColorWide = color;
         }
-        // the host's drawRGB does not clip at the screen's edge
-        width = Math.min(width, 240 - x);
+        // the host's drawRGB ignores the clip: keep the band inside it
+        int right = Math.min(x + width, g.getClipX() + g.getClipWidth());
+        int bottom = Math.min(y + height, g.getClipY() + g.getClipHeight());
+        x = Math.max(x, g.getClipX());
+        y = Math.max(y, g.getClipY());
+        width = right - x;
+        height = bottom - y;
+        if (width <= 0) {
+            return;
+        }
         int rows = (height + 8 - 1) / 8;
         for (i = 0; i < rows; ++i) {
             int h = 8;
@@ -1986,6 +1994,7 @@ final class ScreenManager {
         titleKey = titleTextId;
         frameTop = leftWidth;
         frameLeft = rightWidth;
+        leftPanelWidth = leftWidth;
         redrawFlag = 1;
         if (itemCount <= 0) {
             return;

@@ -63,11 +63,22 @@ final class Cue {
 
     /** Moves the main menu's carousel to the entry (0..11) and selects it. */
     static void choose(Phone phone, int entry) throws Exception {
-        while (phone.getInt(SM, "menuCursor") != entry) {
+        for (int n = 0; n < 13 && phone.getInt(SM, "menuCursor") != entry; ++n) {
             phone.press(Phone.UP);
             phone.await("carousel", 5000, () -> phone.getInt(SM, "menuCursor") == phone.getInt(SM, "menuTarget"));
         }
-        phone.press(Phone.FIRE);
+        pressLast(phone, Phone.FIRE);
+    }
+
+    /** A key press that may end the application (its release then finds no MIDlet). */
+    static void pressLast(Phone phone, int key) throws Exception {
+        try {
+            phone.press(key);
+        } catch (NullPointerException ended) {
+            if (!phone.ended()) {
+                throw ended;
+            }
+        }
     }
 
     static String text(Phone phone, int id) throws Exception {

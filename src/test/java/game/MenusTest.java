@@ -47,4 +47,55 @@ public class MenusTest {
         phone.press(Phone.SOFT_LEFT);
         Cue.awaitScene(phone, 89, 5000);
     }
+
+    @Test
+    public void c_languageLoadsAndSavesTheChosenSet() throws Exception {
+        Cue.choose(phone, 8);
+        Cue.awaitScene(phone, 29, 5000);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        Cue.awaitScene(phone, 89, 5000);
+        assertEquals(1, phone.getInt(Cue.SM, "textSet"));
+        assertEquals("Neues Spiel", Cue.text(phone, 550));
+        // saved: read back after another set is loaded
+        Cue.call(phone, Cue.SM, "loadTexts", 0);
+        Cue.call(phone, Cue.GC, "loadProgress");
+        assertEquals(1, phone.getInt(Cue.SM, "textSet"));
+        Cue.call(phone, Cue.SM, "loadTexts", 1);
+    }
+
+    @Test
+    public void d_creditsScrollWithTheVersion() throws Exception {
+        Cue.choose(phone, 9);
+        Cue.awaitScene(phone, 93, 5000);
+        String[] lines = (String[]) phone.get(Cue.SM, "creditLines");
+        assertEquals("Version 1.0.0", lines[1]);
+        int top = phone.getInt(Cue.SM, "creditScroll");
+        phone.await("scrolling", 3000, () -> phone.getInt(Cue.SM, "creditScroll") < top - 6);
+        phone.press(Phone.SOFT_LEFT);
+        Cue.awaitScene(phone, 89, 5000);
+    }
+
+    @Test
+    public void e_helpPagesTurnAndGoBack() throws Exception {
+        Cue.choose(phone, 10);
+        Cue.awaitScene(phone, 28, 5000);
+        String[] lines = (String[]) phone.get(Cue.SM, "levelNames");
+        assertTrue(lines.length > 10);
+        Object label = phone.get(Cue.SM, "labelSprite");
+        String first = (String) Cue.call(phone, Cue.GC, "getMenuItemText", label);
+        phone.press(Phone.DOWN);
+        assertEquals(1, phone.getInt(Cue.SM, "pageIndex"));
+        assertTrue(((String) Cue.call(phone, Cue.GC, "getMenuItemText", label)).startsWith(lines[1]));
+        assertTrue(first.startsWith(lines[0]));
+        phone.press(Phone.SOFT_LEFT);
+        Cue.awaitScene(phone, 89, 5000);
+    }
+
+    @Test
+    public void z_buyOpensTheFullVersionPageAndEnds() throws Exception {
+        Cue.choose(phone, 0);
+        phone.await("end", 5000, () -> phone.ended());
+        assertEquals("http://localhost/buy/3", phone.requests.get(0));
+    }
 }
