@@ -84,4 +84,47 @@ final class Cue {
     static String text(Phone phone, int id) throws Exception {
         return (String) call(phone, SM, "getText", id);
     }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
+    /** Plays from the menu into a new career in slot 1 and waits for the table with the player to shoot. */
+    static void toTable(Phone phone) throws Exception {
+        choose(phone, 1);
+        awaitScene(phone, 26, 30000);
+        phone.press(Phone.FIRE);
+        awaitScene(phone, 63, 8000);
+    }
+
+    static Object ball(Phone phone, int kind) throws Exception {
+        return ((Object[]) phone.get(GC, "bodies"))[kind];
+    }
+
+    /** Puts a ball at board pixel (x, y), at rest on the table. */
+    static void place(Phone phone, int kind, int x, int y) throws Exception {
+        Object ball = ball(phone, kind);
+        set(ball, "x", x << 14);
+        set(ball, "y", y << 14);
+        set(ball, "velX", 0);
+        set(ball, "velY", 0);
+        set(ball, "potted", false);
+    }
+
+    /** Every ball but the cue ball and the given ones to the bottom end of the table, out of the way. */
+    static void clearTable(Phone phone, int... keep) throws Exception {
+        int n = 0;
+        for (int k = 1; k < 16; ++k) {
+            boolean kept = false;
+            for (int j : keep) {
+                kept |= j == k;
+            }
+            if (!kept) {
+                place(phone, k, 26 + n % 8 * 12, -226 + n / 8 * 10);
+                ++n;
+            }
+        }
+    }
 }
