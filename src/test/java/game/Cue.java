@@ -63,6 +63,8 @@ final class Cue {
 
     /** Moves the main menu's carousel to the entry (0..11) and selects it. */
     static void choose(Phone phone, int entry) throws Exception {
+        phone.await("main menu", 5000, () -> scene(phone) == 89 && phone.get(SM, "menuLabels") != null);
+        Thread.sleep(200);
         for (int n = 0; n < 13 && phone.getInt(SM, "menuCursor") != entry; ++n) {
             phone.press(Phone.UP);
             phone.await("carousel", 5000, () -> phone.getInt(SM, "menuCursor") == phone.getInt(SM, "menuTarget"));

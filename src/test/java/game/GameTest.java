@@ -32,7 +32,10 @@ public class GameTest {
         phone.set(Cue.GC, "cameraY", power);
         phone.press(Phone.FIRE);
         Cue.awaitScene(phone, 63, 2000);
+        // the player's corner slides in first
+        phone.await("turn shown", 3000, () -> (Boolean) Cue.call(phone, Cue.SM, "isBusy"));
         phone.press(Phone.FIRE);
+        assertTrue((Boolean) phone.get(Cue.GC, "shotRunning"));
         phone.await("balls stop", 20000, () -> !(Boolean) phone.get(Cue.GC, "shotRunning"));
     }
 
@@ -120,5 +123,15 @@ public class GameTest {
         assertEquals(wins + 1, ((int[][]) phone.get(Cue.GC, "bankTable"))[0][4]);
         phone.press(Phone.SOFT_LEFT);
         Cue.awaitScene(phone, 89, 30000);
+    }
+
+    @Test
+    public void e_theBlackBeforeTheGroupLosesTheFrame() throws Exception {
+        Cue.toTable(phone);
+        int wins = ((int[][]) phone.get(Cue.GC, "bankTable"))[0][4];
+        shoot(1, 1, 6000, layout(0, 89, -56, 8, 109, -36));
+        Cue.awaitScene(phone, 66, 2000);
+        assertEquals("You lose the frame.", Cue.call(phone, Cue.GC, "getMenuItemText", ((Object[]) phone.get(Cue.SM, "menuItems"))[4]));
+        assertEquals(wins, ((int[][]) phone.get(Cue.GC, "bankTable"))[0][4]);
     }
 }

@@ -90,6 +90,8 @@ public class MenusTest {
         assertTrue(first.startsWith(lines[0]));
         phone.press(Phone.SOFT_LEFT);
         Cue.awaitScene(phone, 89, 5000);
+        // going back to the scene below leaves the stack as it was
+        assertEquals(0, Cue.field(Cue.engine(phone), "stackDepth"));
     }
 
     @Test

@@ -90,7 +90,6 @@ public class PlayTest {
 
     @Test
     public void e_noPlaysLeftLeadsToScene200() throws Exception {
-        phone.await("main menu", 5000, () -> phone.get(Cue.SM, "menuLabels") != null);
         phone.set(Cue.SM, "coins", (byte) 0);
         Cue.choose(phone, 1);
         Cue.awaitScene(phone, 200, 5000);
