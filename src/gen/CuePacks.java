@@ -79,7 +79,7 @@ public class CuePacks {
         write("r45", blank(16, 16, 0x808080));
         write("r47", blank(8, 10, 0xC0A040));
         write("r149", blank(11, 217, 0xE08020));
-        write("r163", blank(64, 24, 0x3050A0));
+        write("r163", blank(48, 10, 0x3050A0));
         write("r181", blank(20, 8, 0xE0E0E0));
         write("r254", blank(20, 8, 0xA0A0A0));
         write("r189", blank(148, 258, 0x6B3A1E));
@@ -89,7 +89,7 @@ public class CuePacks {
             write("r" + id, blank(92, 320, 0x2A1A10));
         }
         // sprite sheets: index byte, modules (w, h), frames (parts at dx, dy), animations
-        write("r114", sheet(4, 64, 24, new int[][] {{-32, -12}}, 1));
+        write("r114", sheet(4, 48, 10, new int[][] {{-24, -22}}, 1));
         write("r119", sheet(5, 112, 24, new int[][] {{-112, -12}}, 18));
         write("r122", sheet(6, 8, 8, new int[][] {{-4, -4}, {-112, -4}, {104, -4}}, 5, 0, 0, 0, 1, 2));
         write("r137", sheet(7, 4, 4, new int[][] {{0, 0}}, 1));

@@ -1396,6 +1396,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
             return;
         }
         frameStarted = true;
+        this.pauseRequested = false;
         gameOver = false;
         shotRunning = false;
         groups[0] = groups[1] = -1;
