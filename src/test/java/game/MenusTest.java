@@ -61,7 +61,10 @@ public class MenusTest {
         Cue.call(phone, Cue.SM, "loadTexts", 0);
         Cue.call(phone, Cue.GC, "loadProgress");
         assertEquals(1, phone.getInt(Cue.SM, "textSet"));
-        Cue.call(phone, Cue.SM, "loadTexts", 1);
+        // a new start loads the saved set
+        phone.set(Cue.SM, "texts", null);
+        Cue.call(phone, Cue.SM, "reloadTexts");
+        assertEquals("Neues Spiel", Cue.text(phone, 550));
     }
 
     @Test
