@@ -15,6 +15,6 @@ public class RacingExitTest {
         phone.awaitInt(RacingMenuTest.GS, "currentState", 14, 5000);
         RacingMenuTest.select(0);
         phone.await("application ended", 5000, phone::ended);
-        assertEquals("http://localhost/buy/racing", phone.requests.get(phone.requests.size() - 1));
+        assertEquals("http://localhost/buy/full", phone.requests.get(phone.requests.size() - 1));
     }
 }
