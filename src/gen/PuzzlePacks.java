@@ -362,7 +362,8 @@ public class PuzzlePacks {
             + "fast or too slow raise it less, and five right answers in a row earn a bonus. At the end of a "
             + "round your rank is shown.||The left soft key pauses a round: resume, sound, help or leave.||"
             + "Help: pick a group and a game with the arrow keys to read how it is played.||Settings: sound on "
-            + "or off.||The trial ends after two minutes of rounds.";
+            + "or off.||The trial ends after two minutes of rounds.||The full version has every game of the test, "
+            + "free play, progress and records.||Thank you for playing!";
         s[146] = "Turn the sound on or off.";
         s[147] = "Yes";
         s[148] = "No";

@@ -73,8 +73,7 @@ public class GameFlowTest {
         game.awaitScene(10, 5000);
         String text = ((String[]) phone.get(Slot2.GV, "texts"))[0];
         assertTrue(text, text.contains("Version 1.0.0|"));
-        Thread.sleep(1500);
-        assertTrue(phone.getInt("BRBO.Scenes", "scrollY") > 0);
+        phone.await("the about text scrolls", 5000, () -> phone.getInt("BRBO.Scenes", "scrollY") > 20);
         phone.press(Phone.SOFT_RIGHT);
         game.awaitMenu();
     }
