@@ -72,6 +72,15 @@ final class Cue {
         pressLast(phone, Phone.FIRE);
     }
 
+    /** In the pause menu: moves down to the row and selects it. */
+    static void pauseRow(Phone phone, int row) throws Exception {
+        awaitScene(phone, 74, 2000);
+        for (int n = 0; n < 6 && phone.getInt(GC, "cursorMode") != row; ++n) {
+            phone.press(Phone.DOWN);
+        }
+        phone.press(Phone.FIRE);
+    }
+
     /** A key press that may end the application (its release then finds no MIDlet). */
     static void pressLast(Phone phone, int key) throws Exception {
         try {

@@ -75,15 +75,11 @@ public class PlayTest {
         Cue.awaitScene(phone, 63, 2000);
         assertNull(phone.get(Cue.SM, "pauseSprite"));
         phone.press(Phone.SOFT_LEFT);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
+        Cue.pauseRow(phone, 1);
         Cue.awaitScene(phone, 91, 2000);
         assertEquals(2, phone.getInt(Cue.SM, "visibleRows"));
         phone.press(Phone.SOFT_LEFT);
-        Cue.awaitScene(phone, 74, 2000);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
+        Cue.pauseRow(phone, 2);
         Cue.awaitScene(phone, 89, 30000);
         assertEquals(2, phone.getInt(Cue.SM, "currentMode"));
     }
