@@ -71,6 +71,7 @@ public class MenusTest {
     public void d_creditsScrollWithTheVersion() throws Exception {
         Cue.choose(phone, 9);
         Cue.awaitScene(phone, 93, 5000);
+        phone.await("credits", 5000, () -> phone.get(Cue.SM, "creditLines") != null);
         String[] lines = (String[]) phone.get(Cue.SM, "creditLines");
         assertEquals("Version 1.0.0", lines[1]);
         int top = phone.getInt(Cue.SM, "creditScroll");
@@ -83,6 +84,7 @@ public class MenusTest {
     public void e_helpPagesTurnAndGoBack() throws Exception {
         Cue.choose(phone, 10);
         Cue.awaitScene(phone, 28, 5000);
+        phone.await("help pages", 5000, () -> phone.get(Cue.SM, "titleSprite") != null);
         String[] lines = (String[]) phone.get(Cue.SM, "levelNames");
         assertTrue(lines.length > 10);
         Object label = phone.get(Cue.SM, "labelSprite");
