@@ -40,8 +40,10 @@ final class Cue {
         return Array.getInt(field(engine, "sceneStack"), (Integer) field(engine, "stackDepth"));
     }
 
+    /** Waits for the scene, then a moment more: the engine stacks a scene before its enter hook has run. */
     static void awaitScene(final Phone phone, final int scene, long millis) throws Exception {
         phone.await("scene " + scene, millis, () -> scene(phone) == scene);
+        Thread.sleep(300);
     }
 
     static Object field(Object target, String name) throws Exception {

@@ -119,7 +119,7 @@ public class GameTest {
             }
         });
         Cue.awaitScene(phone, 66, 2000);
-        assertEquals("You win the frame!", Cue.call(phone, Cue.GC, "getMenuItemText", ((Object[]) phone.get(Cue.SM, "menuItems"))[4]));
+        phone.await("the result", 3000, () -> "You win the frame!".equals(Cue.call(phone, Cue.GC, "getMenuItemText", ((Object[]) phone.get(Cue.SM, "menuItems"))[4])));
         assertEquals(wins + 1, ((int[][]) phone.get(Cue.GC, "bankTable"))[0][4]);
         phone.press(Phone.SOFT_LEFT);
         Cue.awaitScene(phone, 89, 30000);
@@ -131,7 +131,7 @@ public class GameTest {
         int wins = ((int[][]) phone.get(Cue.GC, "bankTable"))[0][4];
         shoot(1, 1, 6000, layout(0, 89, -56, 8, 109, -36));
         Cue.awaitScene(phone, 66, 2000);
-        assertEquals("You lose the frame.", Cue.call(phone, Cue.GC, "getMenuItemText", ((Object[]) phone.get(Cue.SM, "menuItems"))[4]));
+        phone.await("the result", 3000, () -> "You lose the frame.".equals(Cue.call(phone, Cue.GC, "getMenuItemText", ((Object[]) phone.get(Cue.SM, "menuItems"))[4])));
         assertEquals(wins, ((int[][]) phone.get(Cue.GC, "bankTable"))[0][4]);
     }
 }
