@@ -135,6 +135,10 @@ final class Player2 {
         lateral = car.lateral > 0 ? -GameScreen.bandWidth / 2 : GameScreen.bandWidth / 2;
         speed = car.speed;
         active = true;
+        if (kind == 1) {
+            // Only the duel places the rival this way, and its one racer is row 0.
+            shown = 0;
+        }
     }
 
     /** Moves the car along the track; crossing segment 0 counts a lap. */

@@ -168,6 +168,35 @@ public class RacingRaceTest {
         phone.awaitInt(GS, "currentState", 14, 5000);
     }
 
+    /** A quick race switched to the given mode; true once it ends won, false once it ends failed. */
+    static boolean endsWon(int mode, boolean crossLine, Object... fieldsAndValues) throws Exception {
+        RacingMenuTest.select(1);
+        phone.awaitInt(GS, "currentState", 42, 40000);
+        phone.set(GS, "difficulty", mode);
+        racersAt(40000);
+        for (int i = 0; i < fieldsAndValues.length; i += 2) {
+            phone.set(GS, (String) fieldsAndValues[i], fieldsAndValues[i + 1]);
+        }
+        if (crossLine) {
+            set(car("playerCar"), "lane", 4);
+        }
+        phone.await("the stage ends", 20000, () -> phone.getInt(GS, "currentState") == 29 || phone.getInt(GS, "currentState") == 39);
+        boolean won = phone.getInt(GS, "currentState") == 29;
+        while (phone.getInt(GS, "currentState") != 14) {
+            phone.press(Phone.FIRE);
+        }
+        return won;
+    }
+
+    @Test
+    public void fb_eachModeEndsAtItsOwnGoal() throws Exception {
+        assertTrue("takedowns: the top kill threshold ends and wins it",
+                endsWon(2, false, "speed", 3, "lapTimer", 2, "bonus", 1, "hitsRemaining", 3));
+        assertTrue("escape: bossMode ends and wins it", endsWon(3, false, "bossMode", true));
+        assertFalse("duel: only first place wins", endsWon(1, true));
+        assertFalse("score attack: too few points", endsWon(4, true, "ammo", 0));
+    }
+
     /** From the race, the pause menu's given row, confirmed with yes. */
     static void pauseAndConfirm(int row) throws Exception {
         RacingMenuTest.select(1);
