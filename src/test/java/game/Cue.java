@@ -1,7 +1,6 @@
 package game;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import jukebox.Phone;
@@ -37,19 +36,13 @@ final class Cue {
         if (engine == null) {
             return -1;
         }
-        return Array.getInt(field(engine, "sceneStack"), (Integer) field(engine, "stackDepth"));
+        return Array.getInt(Phone.field(engine, "sceneStack"), (Integer) Phone.field(engine, "stackDepth"));
     }
 
     /** Waits for the scene, then a moment more: the engine stacks a scene before its enter hook has run. */
     static void awaitScene(final Phone phone, final int scene, long millis) throws Exception {
         phone.await("scene " + scene, millis, () -> scene(phone) == scene);
         Thread.sleep(300);
-    }
-
-    static Object field(Object target, String name) throws Exception {
-        Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
     }
 
     /** Calls a method of a suite class (an engine method on the running engine) with the given arguments. */
@@ -98,12 +91,6 @@ final class Cue {
         return (String) call(phone, SM, "getText", id);
     }
 
-    static void set(Object target, String name, Object value) throws Exception {
-        Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(target, value);
-    }
-
     /** Plays from the menu into a new career in slot 1 and waits for the table with the player to shoot. */
     static void toTable(Phone phone) throws Exception {
         choose(phone, 1);
@@ -119,11 +106,11 @@ final class Cue {
     /** Puts a ball at board pixel (x, y), at rest on the table. */
     static void place(Phone phone, int kind, int x, int y) throws Exception {
         Object ball = ball(phone, kind);
-        set(ball, "x", x << 14);
-        set(ball, "y", y << 14);
-        set(ball, "velX", 0);
-        set(ball, "velY", 0);
-        set(ball, "potted", false);
+        Phone.setField(ball, "x", x << 14);
+        Phone.setField(ball, "y", y << 14);
+        Phone.setField(ball, "velX", 0);
+        Phone.setField(ball, "velY", 0);
+        Phone.setField(ball, "potted", false);
     }
 
     /** Every ball but the cue ball and the given ones to the bottom end of the table, out of the way. */

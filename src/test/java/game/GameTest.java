@@ -60,7 +60,7 @@ public class GameTest {
     }
 
     static int x(int kind) throws Exception {
-        return (Integer) Cue.field(Cue.ball(phone, kind), "x") >> 14;
+        return (Integer) Phone.field(Cue.ball(phone, kind), "x") >> 14;
     }
 
     @Test
@@ -72,12 +72,12 @@ public class GameTest {
         phone.hold(Phone.UP, 300);
         assertTrue(phone.getInt(Cue.GC, "cameraY") > power);
         Object cue = phone.get(Cue.GC, "cameraPoint");
-        int y = (Integer) Cue.field(cue, "y");
+        int y = (Integer) Phone.field(cue, "y");
         phone.press(Phone.FIRE);
         assertTrue((Boolean) phone.get(Cue.GC, "shotRunning"));
         phone.await("balls stop", 20000, () -> !(Boolean) phone.get(Cue.GC, "shotRunning"));
-        assertNotEquals(y, Cue.field(cue, "y"));
-        assertEquals(0, Cue.field(cue, "velX"));
+        assertNotEquals(y, Phone.field(cue, "y"));
+        assertEquals(0, Phone.field(cue, "velX"));
     }
 
     @Test
@@ -85,7 +85,7 @@ public class GameTest {
         phone.await("player to shoot", 30000, () -> phone.getInt(Cue.GC, "activeSide") == 0 && !(Boolean) phone.get(Cue.GC, "shotRunning"));
         // ball 3 halfway between the cue ball and the top left pocket
         shoot(-1, 1, 6000, layout(0, 59, -56, 3, 39, -36));
-        assertTrue((Boolean) Cue.field(Cue.ball(phone, 3), "potted"));
+        assertTrue((Boolean) Phone.field(Cue.ball(phone, 3), "potted"));
         int[][] rows = (int[][]) phone.get(Cue.SM, "slotTable");
         assertEquals(1, rows[0][16]);
         assertEquals(3, rows[0][0]);
@@ -110,7 +110,7 @@ public class GameTest {
             try {
                 layout(0, 89, -56, 8, 109, -36).run();
                 for (int k = 1; k < 8; ++k) {
-                    Cue.set(Cue.ball(phone, k), "potted", true);
+                    Phone.setField(Cue.ball(phone, k), "potted", true);
                 }
                 ((int[]) phone.get(Cue.GC, "groups"))[0] = 0;
                 ((int[]) phone.get(Cue.GC, "groups"))[1] = 1;

@@ -96,7 +96,7 @@ public class MenusTest {
         phone.press(Phone.SOFT_LEFT);
         Cue.awaitScene(phone, 89, 5000);
         // going back to the scene below leaves the stack as it was
-        assertEquals(0, Cue.field(Cue.engine(phone), "stackDepth"));
+        assertEquals(0, Phone.field(Cue.engine(phone), "stackDepth"));
     }
 
     @Test

@@ -42,14 +42,14 @@ public class RulesTest {
     }
 
     static int get(Object actor, String field) throws Exception {
-        return (Integer) Cue.field(actor, field);
+        return (Integer) Phone.field(actor, field);
     }
 
     @Test
     public void collisionHandsTheMotionAlongTheLineOfCentres() throws Exception {
         Object a = actor(1, 60, -100);
         Object b = actor(2, 67, -100);
-        Cue.set(a, "velX", 5 << 14);
+        Phone.setField(a, "velX", 5 << 14);
         assertTrue((Boolean) Cue.call(phone, "game.Actor", "collide", a, b));
         assertTrue(get(b, "velX") > 4 << 14);
         assertTrue(Math.abs(get(a, "velX")) < 1 << 13);
@@ -61,7 +61,7 @@ public class RulesTest {
     @Test
     public void cushionsBounceAndPocketsTakeTheBall() throws Exception {
         Object ball = actor(5, 30, -129 + 40);
-        Cue.set(ball, "velX", -4 << 14);
+        Phone.setField(ball, "velX", -4 << 14);
         Cue.call(phone, "game.Actor", "moveAll", (Object) table(ball));
         Cue.call(phone, "game.Actor", "moveAll", (Object) table(ball));
         Cue.call(phone, "game.Actor", "moveAll", (Object) table(ball));
@@ -69,9 +69,9 @@ public class RulesTest {
         int[][] rows = (int[][]) phone.get(Cue.SM, "slotTable");
         int before = rows[0][16];
         Object dropped = actor(6, 26, -129);
-        Cue.set(dropped, "velX", -2 << 14);
+        Phone.setField(dropped, "velX", -2 << 14);
         Cue.call(phone, "game.Actor", "moveAll", (Object) table(dropped));
-        assertTrue((Boolean) Cue.field(dropped, "potted"));
+        assertTrue((Boolean) Phone.field(dropped, "potted"));
         assertEquals(before + 1, rows[0][16]);
         assertEquals(6, rows[0][before]);
     }
@@ -88,7 +88,7 @@ public class RulesTest {
         assertFalse((Boolean) Cue.call(phone, Cue.GC, "isLegal", 0, 3));
         assertFalse((Boolean) Cue.call(phone, Cue.GC, "isLegal", 0, 8));
         for (int k = 9; k < 16; ++k) {
-            Cue.set(Cue.ball(phone, k), "potted", true);
+            Phone.setField(Cue.ball(phone, k), "potted", true);
         }
         assertTrue((Boolean) Cue.call(phone, Cue.GC, "cleared", 0));
         assertTrue((Boolean) Cue.call(phone, Cue.GC, "isLegal", 0, 8));
@@ -110,9 +110,9 @@ public class RulesTest {
         assertTrue(Math.abs(aim[0] + 11585) < 200 && Math.abs(aim[1] - 11585) < 200);
         // with no ball of its group on the table, a shot of the curve table
         for (int k = 9; k < 16; ++k) {
-            Cue.set(Cue.ball(phone, k), "potted", true);
+            Phone.setField(Cue.ball(phone, k), "potted", true);
         }
-        Cue.set(Cue.ball(phone, 8), "potted", true);
+        Phone.setField(Cue.ball(phone, 8), "potted", true);
         Cue.call(phone, Cue.GC, "chooseShot");
         int[][] curves = (int[][]) phone.get(Cue.SM, "curveTable");
         int shot = phone.getInt(Cue.GC, "levelNumber") % curves.length;

@@ -59,10 +59,6 @@ public class RacingRaceTest {
         return field(car, name).getInt(car);
     }
 
-    static void set(Object car, String name, Object value) throws Exception {
-        field(car, name).set(car, value);
-    }
-
     /** Puts every other racer the given distance in units from the player. */
     static void racersAt(int units) throws Exception {
         Object player = car("playerCar");
@@ -70,7 +66,7 @@ public class RacingRaceTest {
         for (int[] racer : (int[][]) phone.get("app.game.Player2", "boundsTable")) {
             racer[0] = total + units;
         }
-        set(car("activeSprite"), "active", false);
+        Phone.setField(car("activeSprite"), "active", false);
     }
 
     @Test
@@ -87,9 +83,9 @@ public class RacingRaceTest {
         racersAt(40000);
         Thread.sleep(500);
         assertEquals("last once every racer is ahead", 7, phone.getInt(GS, "rankCounter"));
-        set(player, "segment", 119);
-        set(player, "segmentPos", 1000);
-        set(player, "speed", 122880);
+        Phone.setField(player, "segment", 119);
+        Phone.setField(player, "segmentPos", 1000);
+        Phone.setField(player, "speed", 122880);
         Thread.sleep(500);
         assertEquals("lap 2 on the HUD", 2, getInt(player, "position"));
     }
@@ -98,13 +94,13 @@ public class RacingRaceTest {
     public void c_crashIntoTrafficThenRespawn() throws Exception {
         Object player = car("playerCar");
         Object traffic = ((Object[]) car("ambientCars"))[0];
-        set(player, "segmentPos", 100);
-        set(traffic, "lane", getInt(player, "lane"));
-        set(traffic, "segment", getInt(player, "segment"));
-        set(traffic, "segmentPos", 500);
-        set(traffic, "lateral", getInt(player, "lateral"));
-        set(traffic, "speed", 0);
-        set(player, "speed", 200000);
+        Phone.setField(player, "segmentPos", 100);
+        Phone.setField(traffic, "lane", getInt(player, "lane"));
+        Phone.setField(traffic, "segment", getInt(player, "segment"));
+        Phone.setField(traffic, "segmentPos", 500);
+        Phone.setField(traffic, "lateral", getInt(player, "lateral"));
+        Phone.setField(traffic, "speed", 0);
+        Phone.setField(player, "speed", 200000);
         phone.awaitInt(GS, "currentState", 43, 2000);
         Thread.sleep(500);
         shot("crash");
@@ -140,7 +136,7 @@ public class RacingRaceTest {
     public void e_finishOutOfTheTopThreeFailsThenRetry() throws Exception {
         racersAt(40000);
         Thread.sleep(300);
-        set(car("playerCar"), "lane", 4);
+        Phone.setField(car("playerCar"), "lane", 4);
         Thread.sleep(1000);
         shot("finish");
         phone.awaitInt(GS, "currentState", 39, 15000);
@@ -156,7 +152,7 @@ public class RacingRaceTest {
     public void f_winningFinishShowsTheResults() throws Exception {
         racersAt(-40000);
         Thread.sleep(300);
-        set(car("playerCar"), "lane", 4);
+        Phone.setField(car("playerCar"), "lane", 4);
         phone.awaitInt(GS, "currentState", 35, 15000);
         phone.awaitInt(GS, "currentState", 29, 20000);
         Thread.sleep(3000);
@@ -178,7 +174,7 @@ public class RacingRaceTest {
             phone.set(GS, (String) fieldsAndValues[i], fieldsAndValues[i + 1]);
         }
         if (crossLine) {
-            set(car("playerCar"), "lane", 4);
+            Phone.setField(car("playerCar"), "lane", 4);
         }
         phone.await("the stage ends", 20000, () -> phone.getInt(GS, "currentState") == 29 || phone.getInt(GS, "currentState") == 39);
         boolean won = phone.getInt(GS, "currentState") == 29;
