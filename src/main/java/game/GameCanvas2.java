@@ -474,7 +474,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                 break;
         }
         setStatusLabels(-1, -1);
-        ScreenManager.frameTop = ScreenManager.frameLeft = ScreenManager.leftPanelWidth = 0;
+        ScreenManager.frameTop = ScreenManager.frameLeft = 0;
         bulletCount = 0;
     }
 
@@ -1254,7 +1254,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
 
     private static void enterSlots() {
         ScreenManager.setMenu(310, 311, 3, 0, 0);
-        ScreenManager.frameTop = ScreenManager.leftPanelWidth = 0;
+        ScreenManager.frameTop = 0;
         ScreenManager.ensureSprites();
         for (int s = 0; s < 3; ++s) {
             buttonItems[s].posX = 16;

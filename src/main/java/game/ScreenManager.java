@@ -119,7 +119,6 @@ final class ScreenManager {
     public static Sprite headerSprite;
     public static int pendingSceneId;
     public static int variant;
-    static int leftPanelWidth;
     static boolean rightPanelVisible;
 
     static {
@@ -1994,7 +1993,6 @@ final class ScreenManager {
         titleKey = titleTextId;
         frameTop = leftWidth;
         frameLeft = rightWidth;
-        leftPanelWidth = leftWidth;
         redrawFlag = 1;
         if (itemCount <= 0) {
             return;
@@ -2008,7 +2006,6 @@ final class ScreenManager {
         }
         int top = 24 + (277 - 19 * itemCount >> 1);
         frameTop = 240 - maxWidth >> 1;
-        leftPanelWidth = frameTop;
         int left = frameTop + 10;
         for (int i = 0; i < itemCount; ++i) {
             String s = getText(firstItemTextId + i);

@@ -497,7 +497,7 @@ final class Sprite {
     final void drawHeader(Graphics graphics, int fillColor, int lineColor) {
         int left = 0;
         if (ScreenManager.redrawFlag == 1) {
-            left = ScreenManager.leftPanelWidth + 4;
+            left = ScreenManager.frameTop + 4;
             graphics.setClip(left, lastY, 240, 20);
             ScreenManager.paintTitle(graphics);
         }
