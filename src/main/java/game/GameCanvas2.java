@@ -51,7 +51,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
     static int pressedKeys;
     static int pressedKeys2;
     static int[] keyCodes = {1, 2, 4, 8, 16, 32, 64, 128};
-    private static int seenKeys;
+    private static int heldKeys;
     private static int freshKeys;
     private static int releasedKeys;
     static Graphics screenGraphics;
@@ -207,9 +207,15 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
         while (this.keyRepeat) {
             long start = System.currentTimeMillis();
             synchronized (keyCodes) {
-                // a key pressed again since the last frame is new, even while pressedKeys2 still held it
-                pressedKeys = seenKeys & ~freshKeys;
-                freshKeys = 0;
+                // The frame reads one snapshot of the keys: pressedKeys is what the last frame held
+                // (less what was pressed again since), pressedKeys2 what is held now. A key the last
+                // frame cleared from pressedKeys2 stays off until it is pressed again; a key let go
+                // since the last frame still counts in this one.
+                heldKeys &= pressedKeys2 | freshKeys;
+                pressedKeys = pressedKeys2 & ~freshKeys;
+                pressedKeys2 = heldKeys;
+                heldKeys &= ~releasedKeys;
+                releasedKeys = freshKeys = 0;
             }
             hasClip = false;
             this.paintScene();
@@ -222,12 +228,6 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
             Sprite.drawAll(screenGraphics, false);
             ScreenManager.paintStatusBar(screenGraphics);
             this.flushGraphics();
-            synchronized (keyCodes) {
-                // what this frame saw; a key let go still counted in it
-                seenKeys = pressedKeys2;
-                pressedKeys2 &= ~releasedKeys;
-                releasedKeys = 0;
-            }
             ++frameCount;
             ++frameCount2;
             long wait = (this.sceneStack[this.stackDepth] == 84 ? 10 : 60) - (System.currentTimeMillis() - start);
@@ -275,7 +275,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
 
     protected void keyPressed(int keyCode) {
         synchronized (keyCodes) {
-            pressedKeys2 |= keyBit(keyCode);
+            heldKeys |= keyBit(keyCode);
             freshKeys |= keyBit(keyCode);
             releasedKeys &= ~keyBit(keyCode);
         }
