@@ -92,7 +92,7 @@ public class RacingPacks {
                 out.writeShort(CHARS.length());
                 out.writeShort(127);
                 out.writeShort(1); // gap between glyphs
-                out.writeShort(13); // line height
+                out.writeShort(1); // gap between lines
                 out.writeShort(0);
                 out.writeShort(4); // width of a space
                 for (char c : CHARS.toCharArray()) {
@@ -182,18 +182,19 @@ public class RacingPacks {
             out.writeByte(0);
             out.writeShort(900);
             out.writeByte(0);
-            int length = 120;
+            // 614 m a lap: three laps driven well take under a minute of the trial's 90 s.
+            int length = 60;
             out.writeShort(length);
             for (int i = 0; i < length; i++) {
-                int bend = i >= 30 && i < 50 ? 2 : i >= 70 && i < 90 ? 30 : 0;
+                int bend = i >= 15 && i < 25 ? 2 : i >= 35 && i < 45 ? 30 : 0;
                 out.writeShort(bend << 11);
             }
             for (int i = 0; i < length; i++) {
-                int object = i == 60 ? 0x4000 : i % 6 == 3 ? 0x1000 | (i / 6 % 2) << 11 : 0;
+                int object = i == 30 ? 0x4000 : i % 6 == 3 ? 0x1000 | (i / 6 % 2) << 11 : 0;
                 out.writeShort(object);
             }
             for (int i = 0; i < length; i++) {
-                out.writeByte(i == 96 ? 0xD0 : i > 96 && i < 104 ? 0xC0 : 0);
+                out.writeByte(i == 48 ? 0xD0 : i > 48 && i < 52 ? 0xC0 : 0);
             }
         });
     }
@@ -230,12 +231,12 @@ public class RacingPacks {
         s[8] = "Help";
         s[9] = "Credits";
         s[11] = "Quit";
-        s[15] = "Sound";
-        s[16] = "Units";
+        s[15] = "Sound: ";
+        s[16] = "Units: ";
         s[18] = "Language";
         s[23] = "On";
         s[24] = "Off";
-        s[28] = "Completed";
+        s[28] = "Completed: ";
         s[45] = "km/h";
         s[46] = "mph";
         s[49] = "pts";
@@ -272,11 +273,11 @@ public class RacingPacks {
             s[77 + i] = quotes[i];
         }
         s[83] = "Results";
-        String[] rows = {"Stage bonus", "Near misses", "Close calls", "Bumps", "Speed bonus", "Pick-ups", "Combos", "Takedowns", "Penalties"};
+        String[] rows = {"Stage bonus", "Takedowns", "Bumps", "Near misses", "Close calls", "Pick-ups", "Top speed", "Crashes", "Combos"};
         for (int i = 0; i < rows.length; i++) {
             s[84 + i] = rows[i];
         }
-        s[93] = "Stage score";
+        s[93] = "Stage score: ";
         s[94] = "New unlocks";
         s[95] = "stages";
         s[96] = "cars";
@@ -292,10 +293,11 @@ public class RacingPacks {
         s[108] = "Continue";
         s[109] = "Back";
         s[163] = "Coast Road";
-        String[] credits = {"RACING", "Version ", "", "Design and code", "The racing team", "", "Thanks for playing", ""};
+        String[] credits = {"RACING", "", "", "Design and code", "The racing team", "", "Thanks for playing", ""};
         for (int i = 288; i <= 376; i++) {
             s[i] = credits[(i - 288) % credits.length];
         }
+        s[289] = "Version ";
         return s;
     }
 
@@ -596,9 +598,14 @@ public class RacingPacks {
      */
     static Sheet hud() {
         Sheet s = new Sheet();
-        s.palettes.add(palette(0xFFFFFF, 0x30C030, 0xF0C040, 0x404040));
+        s.palettes.add(palette(0xFFFFFF, 0x30C030, 0xF0C040, 0x404040, 0x6EAAE6));
         for (int i = 0; i < 3; i++) {
             s.text("LAP " + (i + 1), -80, 16);
+            // Drawn with no fill behind it: opaque in the stage's sky colour, it covers the last lap.
+            byte[] p = s.pixels.get(s.pixels.size() - 1);
+            for (int j = 0; j < p.length; j++) {
+                p[j] = p[j] == 0 ? 5 : p[j];
+            }
         }
         s.text("POS", -118, 30);
         s.text("LAP", -118, 30);

@@ -169,6 +169,15 @@ public final class Phone {
         hold(keyCode, 250);
     }
 
+    /** Puts a finger on the key, or takes it off. */
+    public void key(int keyCode, boolean down) {
+        if (down) {
+            access().keyPressed(keyCode);
+        } else {
+            access().keyReleased(keyCode);
+        }
+    }
+
     public void hold(int keyCode, long millis) throws InterruptedException {
         access().keyPressed(keyCode);
         Thread.sleep(millis);

@@ -8613,7 +8613,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         activeSprite.spin = 0;
                         activeSprite.lateral = 0;
                         activeSprite.throttle = 0;
-                        activeSprite.reset();
+                        activeSprite.clearMotion();
                     }
                     // In difficulty 1 a respawn on lane 0 or 1 adds 30 to timeBonus and passes 15
                     // to addTime; carB is then switched off and the brake value reset.

@@ -98,17 +98,13 @@ final class Player2 {
     int drag = 4096;
     int timer;
     private int drawScale;
-    private int[] bounds = new int[4];
 
     Player2(int kind) {
         this.kind = kind;
     }
 
+    /** The car's hit box is not kept: its width is params[6]. */
     void setBounds(int left, int top, int right, int bottom) {
-        bounds[0] = left;
-        bounds[1] = top;
-        bounds[2] = right;
-        bounds[3] = bottom;
     }
 
     void copyFrom(Player2 car) {
@@ -224,7 +220,7 @@ final class Player2 {
             state = 2;
         }
         byte[] keys = GameScreen.keyStates;
-        stopped = GameScreen.phasePaused;
+        stopped = GameScreen.phasePaused || GameScreen.finished;
         moving = !stopped && state > 0 && (keys[1] > 0 || keys[5] > 0);
         braking = !stopped && keys[2] > 0;
         int oldSpeed = speed;
@@ -269,21 +265,23 @@ final class Player2 {
         if (spin > 0 && (timer -= dt) <= 0) {
             spin = 0;
         }
-        int before = segment;
-        if ((GameScreen.laneCurve[before] & 0xF000) == 0x4000 && speed > 170666 && spin == 0 && lastLane != before) {
-            lastLane = before;
+        if ((GameScreen.laneCurve[segment] & 0xF000) == 0x4000 && speed > 170666 && spin == 0 && lastLane != total() >> 10) {
+            lastLane = total() >> 10;
             spin = speed;
             timer = 8192;
             GameScreen.handleEvent(5);
         }
     }
 
-    /** Keeps the car within the road and its verges; hitting the barrier slows it. */
+    /**
+     * Keeps the car within the road and its verges; the barrier takes speed above 10 m/s, so a car
+     * along it can always steer back.
+     */
     void clampToRoad() {
         int limit = GameScreen.bandWidth + 600;
         if (lateral > limit || lateral < -limit) {
             lateral = lateral > 0 ? limit : -limit;
-            speed -= speed >> 3;
+            speed -= Math.max(0, speed - 40960) >> 3;
             damage++;
             if (kind == 0) {
                 GameScreen.startShake(2048, 3, 2, 1);
@@ -299,17 +297,15 @@ final class Player2 {
         int width = ((params[6] > 0 ? params[6] : 180) + (player.params[6] > 0 ? player.params[6] : 180)) / 2;
         if (gap > -300 && gap < 300 && side > -width && side < width) {
             int closing = player.speed - speed;
-            collisionCount++;
             laneScores[0][0]++;
             if (kind == 4) {
                 if (gap > 0 && closing > 81920) {
-                    crashCount++;
                     GameScreen.startGame();
                     return;
                 }
                 player.speed -= player.speed >> 2;
                 GameScreen.handleEvent(6);
-            } else if (closing > 40960 || side * player.steer < 0 && player.speed > 122880) {
+            } else if (closing > 40960 || side * player.steer > 0 && player.speed > 122880) {
                 laneScores[0][1]++;
                 GameScreen.handleCollision(this, 0);
                 GameScreen.resetBoost();
@@ -358,10 +354,6 @@ final class Player2 {
             }
             if (boundsTable[i][0] >= (GameScreen.levelThreshold + 1) * GameScreen.trackLength * 1024 && boundsTable[i][1] == 0) {
                 boundsTable[i][1] = 1;
-                finishCount++;
-                if (leaderIndex < 0) {
-                    leaderIndex = i;
-                }
             }
         }
         if (active) {
@@ -596,6 +588,12 @@ final class Player2 {
         GameScreen.playerCar.state = 1;
         hornTimer = 0;
         GameScreen.bounceTimer = 16384;
+    }
+
+    /** The car stands still, its motion cleared. */
+    void clearMotion() {
+        speed = 0;
+        steer = 0;
     }
 
     /** A crash starts: the player's car stops where it is and its boost ends. */

@@ -220,8 +220,7 @@ final class ResourceLoader {
         }
     }
 
-    /** Notes, while the game is hidden, that its sounds were held. */
+    /** Nothing is buffered: the held sounds go on by eraseSlot. */
     static void flushAll() {
-        pendingFlush = true;
     }
 }

@@ -10,8 +10,8 @@ import javax.microedition.lcdui.game.Sprite;
  * A palette sheet of the racing game: modules (pixel blocks of palette indexes, one Image per
  * palette once built), frames (module placements: module, x, y, flags with bit 0 flip x and bit 1
  * flip y) and animations (frame lists). A font is a sheet whose modules are glyphs, indexMap giving
- * the glyph of each character code and offsets the spacing: [0] between glyphs, [1] line height,
- * [3] the width of a space.
+ * the glyph of each character code and offsets the spacing: [0] between glyphs, [1] between lines
+ * (a line is a glyph's height and this gap), [3] the width of a space.
  *
  * Entry format, as the generator writes it: u8 module count, per module u8 width and height; u8
  * palette count, per palette u8 colour count and that many ARGB ints (alpha 0 is transparent); the
@@ -222,13 +222,14 @@ final class SpriteSheet {
             }
         }
         int top = y;
+        int pitch = pieceHeight[0] + offsets[1];
         if ((anchor & Graphics.VCENTER) != 0) {
-            top -= lines * offsets[1] >> 1;
+            top -= lines * pitch >> 1;
         } else if ((anchor & Graphics.BOTTOM) != 0) {
-            top -= lines * offsets[1];
+            top -= lines * pitch;
         }
         int widest = 0;
-        for (int lineStart = start; lineStart <= end; top += offsets[1]) {
+        for (int lineStart = start; lineStart <= end; top += pitch) {
             int lineEnd = lineStart;
             while (lineEnd < end && text[lineEnd] != 10) {
                 lineEnd++;

@@ -92,8 +92,9 @@ public class RacingMenuTest {
         select(5);
         phone.awaitInt(GS, "currentState", 19, 5000);
         assertEquals("1.0.0", new String((byte[]) phone.get(GS, "tempBuffer")));
-        Thread.sleep(1500);
+        Thread.sleep(3000);
         assertTrue("text lines read", phone.getInt(GS, "creditResource") > 288);
+        assertTrue("text lines shown", Phone.colours(phone.screen(), 0, 40, 240, 240) > 1);
         back();
     }
 

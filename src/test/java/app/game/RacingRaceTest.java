@@ -62,7 +62,7 @@ public class RacingRaceTest {
     /** Puts every other racer the given distance in units from the player. */
     static void racersAt(int units) throws Exception {
         Object player = car("playerCar");
-        int total = (getInt(player, "lane") * 120 + getInt(player, "segment")) * 1024 + getInt(player, "segmentPos");
+        int total = (getInt(player, "lane") * phone.getInt(GS, "trackLength") + getInt(player, "segment")) * 1024 + getInt(player, "segmentPos");
         for (int[] racer : (int[][]) phone.get("app.game.Player2", "boundsTable")) {
             racer[0] = total + units;
         }
@@ -83,7 +83,7 @@ public class RacingRaceTest {
         racersAt(40000);
         Thread.sleep(500);
         assertEquals("last once every racer is ahead", 7, phone.getInt(GS, "rankCounter"));
-        Phone.setField(player, "segment", 119);
+        Phone.setField(player, "segment", phone.getInt(GS, "trackLength") - 1);
         Phone.setField(player, "segmentPos", 1000);
         Phone.setField(player, "speed", 122880);
         Thread.sleep(500);
@@ -108,6 +108,37 @@ public class RacingRaceTest {
         phone.awaitInt(GS, "currentState", 42, 3000);
         assertEquals("one crash counted", 1, ((int[]) phone.get(GS, "scoreArray"))[15]);
         assertFalse("back on the road", (Boolean) phone.get(GS, "phasePaused"));
+    }
+
+    @Test
+    public void ca_theRacerBesideARespawnStartsFromStandstill() throws Exception {
+        racersAt(1000);
+        Object racer = car("activeSprite");
+        phone.await("a racer beside the player", 2000, () -> field(racer, "active").getBoolean(racer));
+        Object traffic = ((Object[]) car("ambientCars"))[0];
+        Object player = car("playerCar");
+        Phone.setField(traffic, "lane", getInt(player, "lane"));
+        Phone.setField(traffic, "segment", getInt(player, "segment"));
+        Phone.setField(traffic, "segmentPos", 1000);
+        Phone.setField(traffic, "lateral", getInt(player, "lateral"));
+        Phone.setField(traffic, "speed", 0);
+        Phone.setField(player, "segmentPos", 500);
+        Phone.setField(player, "speed", 200000);
+        phone.awaitInt(GS, "currentState", 46, 8000);
+        phone.awaitInt(GS, "currentState", 42, 3000);
+        assertTrue("the racer's motion cleared", getInt(racer, "speed") < 40960);
+    }
+
+    @Test
+    public void cb_theCarLeavesTheBarrierInABend() throws Exception {
+        Object player = car("playerCar");
+        Phone.setField(player, "segment", 36);
+        Phone.setField(player, "lateral", 1200);
+        phone.hold(Phone.UP, 2000);
+        assertEquals("the bend holds the car at the barrier", 1200, getInt(player, "lateral"));
+        phone.key(Phone.LEFT, true);
+        phone.await("back on the road", 5000, () -> getInt(player, "lateral") < 600);
+        phone.key(Phone.LEFT, false);
     }
 
     @Test
@@ -152,7 +183,19 @@ public class RacingRaceTest {
     public void f_winningFinishShowsTheResults() throws Exception {
         racersAt(-40000);
         Thread.sleep(300);
-        Phone.setField(car("playerCar"), "lane", 4);
+        Object player = car("playerCar");
+        Phone.setField(player, "lane", 4);
+        phone.await("the finish", 2000, () -> (Boolean) phone.get(GS, "finished"));
+        Object traffic = ((Object[]) car("ambientCars"))[0];
+        Phone.setField(traffic, "lane", 4);
+        Phone.setField(traffic, "segment", getInt(player, "segment"));
+        Phone.setField(traffic, "segmentPos", getInt(player, "segmentPos"));
+        Phone.invoke(traffic, "advance", 500);
+        Phone.setField(traffic, "lateral", getInt(player, "lateral"));
+        Phone.setField(traffic, "speed", 0);
+        Phone.setField(player, "speed", 200000);
+        Thread.sleep(500);
+        assertNotEquals("no crash after the finish", 43, phone.getInt(GS, "currentState"));
         phone.awaitInt(GS, "currentState", 35, 15000);
         phone.awaitInt(GS, "currentState", 29, 20000);
         Thread.sleep(3000);

@@ -29,12 +29,12 @@ public class RacingRulesTest {
         assertEquals("race mode", 0, ResourceLoader.readByte());
         assertEquals("lowest threshold, two bytes", 2000, ResourceLoader.readShort());
         run("loadLevel", 0, 0);
-        assertEquals(120, GameScreen.trackLength);
+        assertEquals(60, GameScreen.trackLength);
         assertEquals(600, GameScreen.bandWidth);
         assertEquals(4, GameScreen.glyphScale);
         assertArrayEquals(new short[] {15, 0}, GameScreen.portalPairs[0]);
-        assertEquals("speed trap at segment 60", 0x4000, GameScreen.laneCurve[60] & 0xF000);
-        assertEquals("bend of segment 30", (2 << 11) / 360, GameScreen.angleX[30]);
+        assertEquals("speed trap at segment 30", 0x4000, GameScreen.laneCurve[30] & 0xF000);
+        assertEquals("bend of segment 15", (2 << 11) / 360, GameScreen.angleX[15]);
         assertEquals(8, Player2.boundsTable.length);
     }
 
@@ -46,6 +46,7 @@ public class RacingRulesTest {
         ResourceLoader.loadStrings(0, 0);
         assertEquals("Quick race", new String(ResourceLoader.getText(3)));
         assertEquals("no such id", 0, ResourceLoader.getText(1000).length);
+        assertEquals("the results row of crashes", "Crashes", new String(ResourceLoader.getText(GameScreen.cellTable[7][0])));
         ResourceLoader.clearCache();
         assertEquals(0, ResourceLoader.getText(3).length);
     }
@@ -121,9 +122,27 @@ public class RacingRulesTest {
         assertEquals("10 m/s for a second is 1000 units", 976, car.segmentPos);
         assertEquals(2, car.segment);
         car.lateral = -5000;
+        car.speed = 81920;
         car.clampToRoad();
         assertEquals(-1200, car.lateral);
-        assertTrue("the barrier slows the car", car.speed < 40960);
+        assertTrue("the barrier slows the car", car.speed < 81920);
+    }
+
+    @Test
+    public void theSpeedTrapTakesAPhotoEveryLap() {
+        Player2 car = raceOn(200000);
+        car.gearSpeeds = new int[] {0, 250000};
+        GameScreen.keyStates = new byte[15];
+        GameScreen.angleX = new int[120];
+        GameScreen.laneCurve = new short[120];
+        GameScreen.laneCurve[60] = 0x4000;
+        for (int lap = 1; lap <= 2; lap++) {
+            car.placeAt(lap, 60, 0, 0);
+            car.spin = 0;
+            GameScreen.currentState = 42;
+            car.updatePlayer(204);
+            assertEquals("the photo on lap " + lap, 44, GameScreen.currentState);
+        }
     }
 
     @Test
@@ -136,6 +155,15 @@ public class RacingRulesTest {
         racer.checkCollision();
         assertFalse("taken down", racer.active);
         assertEquals("takedown award (event 16)", 1, GameScreen.scoreArray[2]);
+        for (int steer = -1; steer <= 1; steer += 2) {
+            racer.placeAt(1, 50, 0, 0);
+            racer.lateral = 150;
+            racer.active = true;
+            racer.speed = player.speed = 163840;
+            player.steer = steer;
+            racer.checkCollision();
+            assertEquals("a side ram takes down only when steering into the racer", steer < 0, racer.active);
+        }
         assertEquals("slow motion", 12288, GameScreen.boostTimer);
         Player2 traffic = new Player2(4);
         traffic.placeAt(1, 50, 100, 0);
