@@ -188,7 +188,7 @@ public class JukeboxPacks {
             {13, 120, 135, 0, 1, 0},     // 8 plays left (13 + counter)
             {10, 120, 160, 210, 1, 0},   // 9 buy or play
             {9, 120, 150, 0, 1, 1},      // 10 hand-over
-            {14, 120, 20, 0, 1, 1},      // 11 purchase title
+            {14, 120, 40, 0, 1, 1},      // 11 purchase title
             {15, 120, 220, 210, 1, 0},   // 12 purchase question
             {25, 120, 20, 0, 1, 1},      // 13 help title
             {6, 120, 60, 210, 1, 0},     // 14 help text
@@ -231,7 +231,7 @@ public class JukeboxPacks {
             }
         }
         int[] metrics = {
-            4, 4, 0, 40, 6, 150, 50, 6, 110, 200, 0, 200, 200, 1, 2, 1,
+            4, 4, 0, 40, 6, 150, 50, 6, 162, 200, 0, 200, 200, 1, 2, 1,
             // cursorStyle, cursorColor, barBackColor, barBorderColor, highlightColor, unused,
             // textColor, selectedColor, keyColor, paletteOffset, backgroundColor
             1, 0xFFD040, 0x202040, 0xFFFFFF, 0x4050B0, 0, 0x4050B0, 0xFFFFFF, 0xFFFFFF, 0xFFD040, 0x000000,
