@@ -86,10 +86,10 @@ public class PuzzlePacks {
                 return sprite(new int[][] {{0x808080}}, solid(160, 80, 80, 40));
             case 1: { // progress bar: frame 0 the empty bar, frames 3 to 13 filled by tenths
                 int[][] f = new int[14][];
-                f[0] = frame(100, 8, 50, 12, (x, y) -> x == 0 || y == 0 || x == 99 || y == 7 ? 1 : 0);
+                f[0] = frame(60, 8, 30, 12, (x, y) -> x == 0 || y == 0 || x == 59 || y == 7 ? 1 : 0);
                 f[1] = f[2] = empty();
                 for (int k = 3; k < 14; k++) {
-                    f[k] = frame((k - 3) * 10, 8, 50, 12, (x, y) -> 2);
+                    f[k] = frame((k - 3) * 6, 8, 30, 12, (x, y) -> 2);
                 }
                 return sprite(new int[][] {{0x000000, 0x40A040}}, f);
             }
@@ -383,7 +383,7 @@ public class PuzzlePacks {
         s[226] = " hours";
         s[228] = " since your last test.";
         s[229] = "Good morning!";
-        s[230] = "Good afternoon!";
+        s[230] = "Hello!";
         s[231] = "Good evening!";
         String[] tips = {"Answer quickly, but not too quickly.", "Five right answers in a row earn a bonus.",
             "A wrong answer lowers your level.", "Left and right choose, fire answers.",
