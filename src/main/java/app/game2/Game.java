@@ -59,9 +59,17 @@ public final class Game extends GameCanvas implements Runnable {
         Assets.musicOn = GameSettings.soundEnabled;
     }
 
-    /** First call: shows the canvas, asks for the music and starts the loop, which is this method. */
+    /**
+     * First call: uses one of slot 1's trial plays (with none left the application ends), shows the
+     * canvas, asks for the music and starts the loop, which is this method.
+     */
     public void run() {
         if (this.thread == null) {
+            if (GameSettings.getSavedValue() == 0) {
+                this.end();
+                return;
+            }
+            GameSettings.decrementSavedValue();
             this.thread = new Thread(this);
             this.running = true;
             Display.getDisplay(Launcher.midlet).setCurrent(this);

@@ -26,6 +26,12 @@ public class PaddleBallTest {
     @BeforeClass
     public static void startFromFrontEnd() throws Exception {
         phone = Phone.start();
+        playSlot1(phone);
+        phone.await("the game's canvas", 20000, () -> phone.current() != null && phone.current().getClass().getName().equals(G));
+    }
+
+    /** From the suite's start: sound on, slot 1, play. */
+    static void playSlot1(Phone phone) throws Exception {
         phone.awaitInt(GS, "screenState", 2, 20000);
         phone.press(Phone.SOFT_LEFT);
         phone.awaitInt(GS, "screenState", 4, 20000);
@@ -33,7 +39,6 @@ public class PaddleBallTest {
             Thread.sleep(800);
             phone.press(key);
         }
-        phone.await("the game's canvas", 20000, () -> phone.current() != null && phone.current().getClass().getName().equals(G));
     }
 
     static Object paddle() throws Exception {
@@ -90,6 +95,7 @@ public class PaddleBallTest {
         phone.await("the music started", 10000, () -> phone.get(A, "player") != null && (Integer) invoke(phone.get(A, "player"), "getState") == 400);
         assertEquals("audio/midi", invoke(phone.get(A, "player"), "getContentType"));
         assertTrue((Boolean) field(ball(0), "attached"));
+        assertEquals("the game used one of slot 1's plays", 4, ((byte[]) phone.get(GS, "recordData"))[1]);
     }
 
     @Test
