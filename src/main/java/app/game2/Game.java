@@ -137,6 +137,11 @@ public final class Game extends GameCanvas implements Runnable {
                 if (Assets.score < 79) {
                     ++Assets.score;
                 }
+                for (int i = 0; i < Assets.actors.length; i++) {
+                    if (Assets.actors[i] != null && Assets.actors[i].state == 2) {
+                        Assets.actors[i].state = 0;
+                    }
+                }
                 Assets.startLevel();
                 newBall();
                 Assets.gameState = 14;
@@ -205,9 +210,10 @@ public final class Game extends GameCanvas implements Runnable {
         }
     }
 
-    /** Play stops for 2 s with a message, then the next level starts or the game ends. */
+    /** Play stops for 2 s with a message and the paddle's recoil, then the next level starts (without the items still falling) or the game ends. */
     private static void stop(final int text) {
         Assets.gameState = 18;
+        Assets.players[0].recoil = Assets.players[0].recoilStep = 0;
         Game.timer = 50;
         popup(text, 120 << 8, 130 << 8, 0);
     }

@@ -240,12 +240,20 @@ public class PaddleBallTest {
         grid[10 * 11 + 5] = 1;
         phone.set(A, "bricksLeft", 1);
         place(16 + 5 * 19 + 9, 32 + 10 * 10 + 20, 300, -1000);
+        // an item falling and a laser recoil under way as the grid is cleared
+        final Object item = item(1);
+        invoke(phone.type(A), "addActor", item);
+        setField(paddle(), "flags", 4);
+        setField(paddle(), "recoil", 1);
+        setField(paddle(), "recoilStep", 1);
         hold(false);
         phone.awaitInt(A, "gameState", 18, 3000);
         phone.awaitInt(A, "score", 1, 5000);
         phone.awaitInt(A, "gameState", 14, 1000);
         assertTrue(phone.getInt(A, "bricksLeft") > 0);
         assertTrue((Boolean) field(ball(0), "attached"));
+        assertEquals(0, ((Number) field(item, "state")).intValue());
+        assertEquals(266 << 8, intOf(paddle(), "y"));
     }
 
     @Test
