@@ -26,6 +26,12 @@ public class PaddleBallTest {
     @BeforeClass
     public static void startFromFrontEnd() throws Exception {
         phone = Phone.start();
+        playSlot1(phone);
+        phone.await("the game's canvas", 20000, () -> phone.current() != null && phone.current().getClass().getName().equals(G));
+    }
+
+    /** From the suite's start: sound on, slot 1, play. */
+    static void playSlot1(Phone phone) throws Exception {
         phone.awaitInt(GS, "screenState", 2, 20000);
         phone.press(Phone.SOFT_LEFT);
         phone.awaitInt(GS, "screenState", 4, 20000);
@@ -33,7 +39,6 @@ public class PaddleBallTest {
             Thread.sleep(800);
             phone.press(key);
         }
-        phone.await("the game's canvas", 20000, () -> phone.current() != null && phone.current().getClass().getName().equals(G));
     }
 
     static Object paddle() throws Exception {
@@ -90,6 +95,7 @@ public class PaddleBallTest {
         phone.await("the music started", 10000, () -> phone.get(A, "player") != null && (Integer) invoke(phone.get(A, "player"), "getState") == 400);
         assertEquals("audio/midi", invoke(phone.get(A, "player"), "getContentType"));
         assertTrue((Boolean) field(ball(0), "attached"));
+        assertEquals("the game used one of slot 1's plays", 4, ((byte[]) phone.get(GS, "recordData"))[1]);
     }
 
     @Test
@@ -234,12 +240,20 @@ public class PaddleBallTest {
         grid[10 * 11 + 5] = 1;
         phone.set(A, "bricksLeft", 1);
         place(16 + 5 * 19 + 9, 32 + 10 * 10 + 20, 300, -1000);
+        // an item falling and a laser recoil under way as the grid is cleared
+        final Object item = item(1);
+        invoke(phone.type(A), "addActor", item);
+        setField(paddle(), "flags", 4);
+        setField(paddle(), "recoil", 1);
+        setField(paddle(), "recoilStep", 1);
         hold(false);
         phone.awaitInt(A, "gameState", 18, 3000);
         phone.awaitInt(A, "score", 1, 5000);
         phone.awaitInt(A, "gameState", 14, 1000);
         assertTrue(phone.getInt(A, "bricksLeft") > 0);
         assertTrue((Boolean) field(ball(0), "attached"));
+        assertEquals(0, ((Number) field(item, "state")).intValue());
+        assertEquals(266 << 8, intOf(paddle(), "y"));
     }
 
     @Test
