@@ -210,7 +210,10 @@ public final class Game extends GameCanvas implements Runnable {
         }
     }
 
-    /** Play stops for 2 s with a message and the paddle's recoil, then the next level starts (without the items still falling) or the game ends. */
+    /**
+     * Play stops for 2 s with a message and the paddle's recoil, then the next level starts (without
+     * the items still falling) or the game ends.
+     */
     private static void stop(final int text) {
         Assets.gameState = 18;
         Assets.players[0].recoil = Assets.players[0].recoilStep = 0;
