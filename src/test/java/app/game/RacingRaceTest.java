@@ -90,17 +90,22 @@ public class RacingRaceTest {
         assertEquals("lap 2 on the HUD", 2, getInt(player, "position"));
     }
 
-    @Test
-    public void c_crashIntoTrafficThenRespawn() throws Exception {
+    /** Stops a traffic car the given units ahead of the player, in its path, and sends the player at it. */
+    static void trafficAhead(int units) throws Exception {
         Object player = car("playerCar");
         Object traffic = ((Object[]) car("ambientCars"))[0];
-        Phone.setField(player, "segmentPos", 100);
         Phone.setField(traffic, "lane", getInt(player, "lane"));
         Phone.setField(traffic, "segment", getInt(player, "segment"));
-        Phone.setField(traffic, "segmentPos", 500);
+        Phone.setField(traffic, "segmentPos", getInt(player, "segmentPos"));
+        Phone.invoke(traffic, "advance", units);
         Phone.setField(traffic, "lateral", getInt(player, "lateral"));
         Phone.setField(traffic, "speed", 0);
         Phone.setField(player, "speed", 200000);
+    }
+
+    @Test
+    public void c_crashIntoTrafficThenRespawn() throws Exception {
+        trafficAhead(400);
         phone.awaitInt(GS, "currentState", 43, 2000);
         Thread.sleep(500);
         shot("crash");
@@ -112,21 +117,18 @@ public class RacingRaceTest {
 
     @Test
     public void ca_theRacerBesideARespawnStartsFromStandstill() throws Exception {
+        // At 5 m/s the racer stays near the player through the crash's wait.
+        for (int[] speeds : (int[][]) phone.get("app.game.Player2", "racerSpeeds")) {
+            speeds[0] = 5;
+        }
         racersAt(1000);
         Object racer = car("activeSprite");
         phone.await("a racer beside the player", 2000, () -> field(racer, "active").getBoolean(racer));
-        Object traffic = ((Object[]) car("ambientCars"))[0];
-        Object player = car("playerCar");
-        Phone.setField(traffic, "lane", getInt(player, "lane"));
-        Phone.setField(traffic, "segment", getInt(player, "segment"));
-        Phone.setField(traffic, "segmentPos", 1000);
-        Phone.setField(traffic, "lateral", getInt(player, "lateral"));
-        Phone.setField(traffic, "speed", 0);
-        Phone.setField(player, "segmentPos", 500);
-        Phone.setField(player, "speed", 200000);
+        trafficAhead(500);
         phone.awaitInt(GS, "currentState", 46, 8000);
         phone.awaitInt(GS, "currentState", 42, 3000);
-        assertTrue("the racer's motion cleared", getInt(racer, "speed") < 40960);
+        assertTrue("the racer still beside the player", field(racer, "active").getBoolean(racer));
+        assertTrue("the racer's motion cleared", getInt(racer, "speed") < 8192);
     }
 
     @Test
@@ -183,17 +185,9 @@ public class RacingRaceTest {
     public void f_winningFinishShowsTheResults() throws Exception {
         racersAt(-40000);
         Thread.sleep(300);
-        Object player = car("playerCar");
-        Phone.setField(player, "lane", 4);
+        Phone.setField(car("playerCar"), "lane", 4);
         phone.await("the finish", 2000, () -> (Boolean) phone.get(GS, "finished"));
-        Object traffic = ((Object[]) car("ambientCars"))[0];
-        Phone.setField(traffic, "lane", 4);
-        Phone.setField(traffic, "segment", getInt(player, "segment"));
-        Phone.setField(traffic, "segmentPos", getInt(player, "segmentPos"));
-        Phone.invoke(traffic, "advance", 500);
-        Phone.setField(traffic, "lateral", getInt(player, "lateral"));
-        Phone.setField(traffic, "speed", 0);
-        Phone.setField(player, "speed", 200000);
+        trafficAhead(500);
         Thread.sleep(500);
         assertNotEquals("no crash after the finish", 43, phone.getInt(GS, "currentState"));
         phone.awaitInt(GS, "currentState", 35, 15000);
