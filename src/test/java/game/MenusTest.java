@@ -61,9 +61,13 @@ public class MenusTest {
         Cue.call(phone, Cue.SM, "loadTexts", 0);
         Cue.call(phone, Cue.GC, "loadProgress");
         assertEquals(1, phone.getInt(Cue.SM, "textSet"));
-        // a new start loads the saved set
-        phone.set(Cue.SM, "texts", null);
-        Cue.call(phone, Cue.SM, "reloadTexts");
+        // a new start loads the saved set; the frame thread, held at its next frame's start, reads
+        // no texts meanwhile
+        synchronized (phone.get(Cue.GC, "keyCodes")) {
+            Thread.sleep(300);
+            phone.set(Cue.SM, "texts", null);
+            Cue.call(phone, Cue.SM, "reloadTexts");
+        }
         assertEquals("Neues Spiel", Cue.text(phone, 550));
     }
 
