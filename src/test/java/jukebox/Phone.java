@@ -179,10 +179,10 @@ public final class Phone {
     }
 
     public void hold(int keyCode, long millis) throws InterruptedException {
-        access().keyPressed(keyCode);
+        key(keyCode, true);
         Thread.sleep(millis);
         if (!ended()) {
-            access().keyReleased(keyCode);
+            key(keyCode, false);
         }
         Thread.sleep(200);
     }

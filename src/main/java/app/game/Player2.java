@@ -265,8 +265,9 @@ final class Player2 {
         if (spin > 0 && (timer -= dt) <= 0) {
             spin = 0;
         }
-        if ((GameScreen.laneCurve[segment] & 0xF000) == 0x4000 && speed > 170666 && spin == 0 && lastLane != total() >> 10) {
-            lastLane = total() >> 10;
+        int along = total() >> 10;
+        if ((GameScreen.laneCurve[segment] & 0xF000) == 0x4000 && speed > 170666 && spin == 0 && lastLane != along) {
+            lastLane = along;
             spin = speed;
             timer = 8192;
             GameScreen.handleEvent(5);
