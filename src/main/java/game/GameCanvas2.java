@@ -1534,7 +1534,9 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                 this.cpuTurn();
             }
         }
-        updateScroll();
+        if (this.sceneStack[this.stackDepth] == 63) {
+            updateScroll();
+        }
     }
 
     private void aim() {

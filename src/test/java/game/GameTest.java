@@ -1,6 +1,7 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -133,5 +134,15 @@ public class GameTest {
         Cue.awaitScene(phone, 66, 2000);
         phone.await("the result", 3000, () -> "You lose the frame.".equals(Cue.call(phone, Cue.GC, "getMenuItemText", ((Object[]) phone.get(Cue.SM, "menuItems"))[4])));
         assertEquals(wins, ((int[][]) phone.get(Cue.GC, "bankTable"))[0][4]);
+        // the page shows its own rows only: no ball of the table is drawn over it
+        java.util.List<Object> listed = new java.util.ArrayList<>();
+        for (Object first : (Object[]) phone.get("game.Sprite", "layerLists")) {
+            for (Object s = first; s != null; s = Phone.field(s, "next")) {
+                listed.add(s);
+            }
+        }
+        for (Object ball : (Object[]) phone.get(Cue.GC, "bodies")) {
+            assertFalse(listed.contains(Phone.field(ball, "sprite")));
+        }
     }
 }
