@@ -102,9 +102,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static byte[] auxBuffer;
     /**
      * Set by suspendGame and cleared at the end of resumeGame. While it is true, run() skips
-     * rendering and renderFrame returns at once.
+     * rendering and renderFrame returns at once. The frame thread reads it while the event thread
+     * writes it.
      */
-    static boolean paused;
+    static volatile boolean paused;
     static long currentTime;
     static boolean started;
     static int frameCounter2;
@@ -1048,18 +1049,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     @Override
     protected final void keyPressed(int keyCode) {
         byte action = GameScreen.keyToAction(keyCode);
-        // A key that is already held is ignored. This keeps auto-repeat or duplicate press events
-        // from resetting its held-frame count to 1.
-        if (auxBuffer[action] > 0) {
-            return;
+        synchronized (GameScreen.class) {
+            // A key that is already held is ignored. This keeps auto-repeat or duplicate press
+            // events from resetting its held-frame count to 1.
+            if (auxBuffer[action] > 0) {
+                return;
+            }
+            // A new key press marks every other held key as released
+            for (int idx = 0; idx < 15; ++idx) {
+                if (auxBuffer[idx] <= 0 || action == idx) continue;
+                GameScreen.auxBuffer[idx] = (byte) (auxBuffer[idx] * -1);
+            }
+            // A fresh press starts counting at 1. updateKeyStates then raises it once per frame.
+            auxBuffer[action] = 1;
         }
-        // A new key press marks every other held key as released
-        for (int idx = 0; idx < 15; ++idx) {
-            if (auxBuffer[idx] <= 0 || action == idx) continue;
-            GameScreen.auxBuffer[idx] = (byte) (auxBuffer[idx] * -1);
-        }
-        // A fresh press starts counting at 1. updateKeyStates then raises it once per frame.
-        auxBuffer[action] = 1;
     }
 
     @Override
@@ -1072,8 +1075,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Only a held key is negated, which keeps its count as a negative number. A key that is
         // already released or up is left alone, so a duplicate release cannot flip it back to
         // positive.
-        if (auxBuffer[action] > 0) {
-            GameScreen.auxBuffer[action] = (byte) (auxBuffer[action] * -1);
+        synchronized (GameScreen.class) {
+            if (auxBuffer[action] > 0) {
+                GameScreen.auxBuffer[action] = (byte) (auxBuffer[action] * -1);
+            }
         }
     }
 
@@ -1169,9 +1174,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Turns live key state into a frame snapshot. For example, pressing a key gives auxBuffer 1.
      * Each following frame copies the value and counts up: 1, 2, 3. A release at 5 stores -5,
      * which the next frame copies into keyStates before clearing auxBuffer to 0. The frame after
-     * that reads 0.
+     * that reads 0. The key callbacks wait while it runs, so no press or release is overwritten.
      */
-    private static void updateKeyStates() {
+    private static synchronized void updateKeyStates() {
         for (int index = 0; index < 15; ++index) {
             GameScreen.keyStates[index] = GameScreen.auxBuffer[index];
             if (auxBuffer[index] == 0) continue;
@@ -3477,6 +3482,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 endMessageData = concatArrays(ResourceLoader.getText(59), tableA);
                 endMessageData = concatArrays(endMessageData, ResourceLoader.getText(60));
                 endMessageData = wrapText(endMessageData, 0, 220);
+                ResourceLoader.close();
                 break;
             case 2:
                 ResourceLoader.open("/6");
@@ -3488,6 +3494,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 ResourceLoader.loadSound(7);
                 ResourceLoader.loadSound(8);
                 ResourceLoader.playSound(2 + playerState[5], 0);
+                ResourceLoader.close();
                 // Arrays sized 10 and 11 are allocated fresh for every race setup; nearObjects and
                 // enemyGrid are 10 by 10 grids of actors.
                 hpValues = new int[10];
@@ -5729,7 +5736,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// show at least 1 percent once anything has been collected
 		if ((w =
 
-				progress + count * 10 / 4) == 0 && levelIndex > 0) {
+				progress + count * 10 / 4) == 0 && moveStep > 0) {
 			w = 1;
 		}
 
@@ -7347,7 +7354,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawNumber(pct, 49, 0, 2, 236, 30 + menuCount * 25, 24);
                             popGraphics();
                         } else {
-                            pct = (2048 - angleStepY) * scoreArray[cellTable[tick][2]] / 2048;
+                            pct = (2048 - angleStepY) * scoreArray[cellTable[menuCount][2]] / 2048;
                         }
                         drawNumber(pct, 49, 0, 2, 236, 30 + menuCount * 25, 24);
                     }

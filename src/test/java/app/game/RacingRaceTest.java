@@ -166,6 +166,18 @@ public class RacingRaceTest {
     }
 
     @Test
+    public void da_theRaceHeldWhileThePhoneHidesItGoesOnToThePauseMenu() throws Exception {
+        Object canvas = phone.current();
+        phone.show(new javax.microedition.lcdui.Form(""));
+        phone.await("held", 2000, () -> (Boolean) phone.get(GS, "paused"));
+        Thread.sleep(1000);
+        phone.show(canvas);
+        phone.awaitInt(GS, "currentState", 37, 3000);
+        phone.press(Phone.SOFT_RIGHT);
+        phone.awaitInt(GS, "currentState", 42, 2000);
+    }
+
+    @Test
     public void e_finishOutOfTheTopThreeFailsThenRetry() throws Exception {
         racersAt(40000);
         Thread.sleep(300);
@@ -195,6 +207,17 @@ public class RacingRaceTest {
         Thread.sleep(3000);
         shot("results");
         assertTrue("a medal for the stage", ((byte[]) phone.get(GS, "descriptionData"))[0] > 0);
+        // a slow frame passes the last row while its number still counts up; the frame thread
+        // waits at its key update meanwhile
+        synchronized (phone.type(GS)) {
+            Thread.sleep(300);
+            phone.set(GS, "gamePhase", (byte) 0);
+            phone.set(GS, "menuCount", (byte) 8);
+            phone.set(GS, "angleStepY", 2048);
+            phone.set(GS, "scrollAccum", 8 * 4096 + 3000);
+            phone.set(GS, "elapsedMs", 300);
+            phone.call(GS, "updateState");
+        }
         while (phone.getInt(GS, "currentState") == 29) {
             phone.press(Phone.FIRE);
         }
