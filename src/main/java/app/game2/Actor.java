@@ -118,11 +118,11 @@ final class Actor {
 		}
 	}
 	final void advanceFrame() {
+		if (sheet < 0) return;
 		if (isLastFrame() && (flags & 65536) == 0) {
 			state = 0;
 			return;
 		}
-		if (sheet < 0) return;
 		int delay;
 		if (subFrame < 0) return;
 		if ((delay = Assets.sheets[sheet].a(animation, frame)) == 0) return;

@@ -85,7 +85,7 @@ final class Ball {
 		mode = b1.mode;
 		hWi = b1.hWi;
 		speed = b1.speed;
-		sprite = new Actor((byte) 1, 0, 0, new int[] { 0, 0, 1 }, (byte) 38);
+		sprite = new Actor((byte) 1, 0, 0, new int[] { 0, 0, 1 }, (byte) (type == 1 ? 61 : 38));
 		Assets.brickCount += (this.type==1) ? 0 : 1 ;
 	}
 	

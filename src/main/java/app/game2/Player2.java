@@ -174,7 +174,7 @@ final class Player2 {
                 this.velocityX = 512;
             }
             else {
-                this.velocityX += 1024;
+                this.velocityX = Math.min(this.velocityX + 1024, 3072);
             }
         }
         else if (this.velocityX < -3072) {
@@ -184,7 +184,7 @@ final class Player2 {
             this.velocityX = -512;
         }
         else {
-            this.velocityX -= 1024;
+            this.velocityX = Math.max(this.velocityX - 1024, -3072);
         }
     }
 
