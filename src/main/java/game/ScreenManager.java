@@ -1067,18 +1067,22 @@ final class ScreenManager {
         }
         String path = "/text.bin";
         DataInputStream dis = new DataInputStream(path.getClass().getResourceAsStream(new StringBuffer().append("/BELLEREN").append(path).toString()));
-        dis.readByte();
-        int setCount = dis.readUnsignedShort();
-        for (int i = 0; i < setIndex; ++i) {
-            dis.skip(dis.readUnsignedShort());
-        }
-        dis.readUnsignedShort();
-        texts = new String[setCount];
-        for (int i = 0; i < setCount; ++i) {
-            int len = dis.readUnsignedShort();
-            byte[] buf = new byte[len];
-            dis.read(buf);
-            texts[i] = new String(buf, "ISO-8859-1");
+        try {
+            dis.readByte();
+            int setCount = dis.readUnsignedShort();
+            for (int i = 0; i < setIndex; ++i) {
+                dis.skipBytes(dis.readUnsignedShort());
+            }
+            dis.readUnsignedShort();
+            texts = new String[setCount];
+            for (int i = 0; i < setCount; ++i) {
+                int len = dis.readUnsignedShort();
+                byte[] buf = new byte[len];
+                dis.readFully(buf);
+                texts[i] = new String(buf, "ISO-8859-1");
+            }
+        } finally {
+            dis.close();
         }
         ScreenManager.textSet = setIndex;
     }

@@ -474,11 +474,11 @@ final class Sprite {
     }
 
     private static void drawTicks(Graphics graphics, int x, int y) {
-        graphics.setClip(x - 30 - 2, y + 5 - 2, x - 32, y + 5);
+        graphics.setClip(x - 30 - 2, y + 5 - 2, 3, 5);
         graphics.drawLine(x - 30, y + 5 - 2, x - 30, y + 5 + 2);
         graphics.drawLine(x - 30 - 1, y + 5 - 1, x - 30 - 1, y + 5 + 1);
         graphics.drawLine(x - 30 - 2, y + 5, x - 30 - 2, y + 5);
-        graphics.setClip(x + 20 + 30, y + 5 - 2, x + 20 + 7, y + 5);
+        graphics.setClip(x + 20 + 30, y + 5 - 2, 3, 5);
         graphics.drawLine(x + 20 + 30, y + 5 - 2, x + 20 + 30, y + 5 + 2);
         graphics.drawLine(x + 20 + 31, y + 5 - 1, x + 20 + 31, y + 5 + 1);
         graphics.drawLine(x + 20 + 32, y + 5, x + 20 + 32, y + 5);
@@ -936,7 +936,7 @@ final class Sprite {
                             --shiftY;
                         }
 
-                        if (GameCanvas2.baseSequence.y < GameCanvas2.cameraPoint.target.y || GameCanvas2.baseSequence.x >> 14 == GameCanvas2.cameraPoint.target.y >> 14) {
+                        if (GameCanvas2.baseSequence.y < GameCanvas2.cameraPoint.target.y || GameCanvas2.baseSequence.y >> 14 == GameCanvas2.cameraPoint.target.y >> 14) {
                             ++shiftY;
                         }
                     } else {

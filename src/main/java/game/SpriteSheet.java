@@ -118,7 +118,7 @@ final class SpriteSheet {
                 pos += 4;
             }
             this.frames[seq] = new byte[(SpriteSheet.cache[this.index].sizes[(seq << 1) + 1] & 0xFF) << 2];
-            final byte count = this.sizes[(seq << 1) + 1];
+            final int count = this.sizes[(seq << 1) + 1] & 0xFF;
             for (int entry = 0; entry < count; ++entry) {
                 System.arraycopy(array, pos, this.frames[seq], entry << 2, 4);
                 pos += 4;

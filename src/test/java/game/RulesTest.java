@@ -129,6 +129,21 @@ public class RulesTest {
     }
 
     @Test
+    public void aSequenceOf128PartsIsReadWhole() throws Exception {
+        // sheet 255: no frames, two sequences (128 parts, then 1 part), one record of 1 byte
+        byte[] sheet = new byte[5 + 2 + 128 * 4 + 2 + 4 + 1];
+        sheet[0] = (byte) 255;
+        sheet[3] = 2;
+        sheet[4] = 1;
+        sheet[6] = (byte) 128;
+        sheet[7 + 512 + 1] = 1;
+        sheet[7 + 512 + 2] = 9;
+        Object parsed = Cue.call(phone, "game.SpriteSheet", "getOrLoad", (Object) sheet);
+        assertEquals(9, ((byte[][]) Phone.field(parsed, "frames"))[1][0]);
+        assertEquals(1, ((byte[][]) Phone.field(parsed, "records"))[0].length);
+    }
+
+    @Test
     public void resourcesStayWhileRetained() throws Exception {
         Cue.call(phone, Cue.GC, "retain", 265);
         Cue.call(phone, Cue.GC, "retain", 265);
