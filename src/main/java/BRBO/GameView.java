@@ -1,6 +1,7 @@
 package BRBO;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Random;
@@ -1180,9 +1181,9 @@ public final class GameView extends GameCanvas implements Runnable {
         }
         int result;
         return result =
-                ((((c1 & 0xFF0000) >> 16) * (100 - phase) + ((c2 & 0xFF0000) >> 16) * phase >> 7) << 16)
-                        | ((((c1 & 0xFF00) >> 8) * (100 - phase) + ((c2 & 0xFF00) >> 8) * phase >> 7) << 8)
-                        | ((((c1 & 0xFF) >> 0) * (100 - phase) + ((c2 & 0xFF) >> 0) * phase >> 7) << 0);
+                ((((c1 & 0xFF0000) >> 16) * (128 - phase) + ((c2 & 0xFF0000) >> 16) * phase >> 7) << 16)
+                        | ((((c1 & 0xFF00) >> 8) * (128 - phase) + ((c2 & 0xFF00) >> 8) * phase >> 7) << 8)
+                        | ((((c1 & 0xFF) >> 0) * (128 - phase) + ((c2 & 0xFF) >> 0) * phase >> 7) << 0);
     }
 
     /**
@@ -3325,14 +3326,14 @@ public final class GameView extends GameCanvas implements Runnable {
 
                 byte[] out = new byte[expectedLength];
 
-                resourceStream.read(out, 0, expectedLength);
+                new DataInputStream(resourceStream).readFully(out, 0, expectedLength);
                 if (last) {
                     closeStream();
                 } else {
                     resourceOffset += skip + expectedLength;
                 }
 
-                resourceStream = null;
+                closeStream();
 
                 return out;
             } catch (Exception e) {
