@@ -22,7 +22,7 @@ import game.GameContext;
 import MMN.MmnModule;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -2348,7 +2348,7 @@ public final class GameSettings extends Canvas implements Runnable {
                     dst += lastSpace - src;
                     src = ++lastSpace;
                     buf[dst++] = 10;
-                    GameSettings.lineWidths1[0] = wordLen;
+                    GameSettings.lineWidths1[0] = wordLen - GameSettings.glyphTable[ch][2] - GameSettings.charSpacing;
                 }
                 GameSettings.lineWidths1[0] += GameSettings.glyphTable[ch][2] + GameSettings.charSpacing;
             }
@@ -2616,7 +2616,7 @@ public final class GameSettings extends Canvas implements Runnable {
             System.gc();
             // The path is absolute, so the class only serves as a handle and the pack is read from
             // the application's resources.
-            final InputStream in = "a".getClass().getResourceAsStream(path);
+            final DataInputStream in = new DataInputStream("a".getClass().getResourceAsStream(path));
             System.gc();
             GameSettings.resourceCount = (in.read() & 0xFF);
             GameSettings.resourceCount += (in.read() & 0xFF) << 8;
@@ -2635,7 +2635,7 @@ public final class GameSettings extends Canvas implements Runnable {
                     final int size = GameSettings.resourceOffsets[i + 1] - GameSettings.resourceOffsets[i];
                     if (size > 0) {
                         GameSettings.resourceData[i] = new byte[size];
-                        in.read(GameSettings.resourceData[i]);
+                        in.readFully(GameSettings.resourceData[i]);
                     }
                 }
             }
@@ -2684,10 +2684,10 @@ public final class GameSettings extends Canvas implements Runnable {
         else {
             byte[] data = null;
             try {
-                final InputStream in = "a".getClass().getResourceAsStream(GameSettings.currentResourcePath);
-                in.skip(2 + 4 * GameSettings.resourceCount + GameSettings.resourceOffsets[index]);
+                final DataInputStream in = new DataInputStream("a".getClass().getResourceAsStream(GameSettings.currentResourcePath));
+                in.skipBytes(2 + 4 * GameSettings.resourceCount + GameSettings.resourceOffsets[index]);
                 data = new byte[size];
-                in.read(data);
+                in.readFully(data);
                 in.close();
             }
             catch (Exception ex) {}
@@ -2752,7 +2752,9 @@ public final class GameSettings extends Canvas implements Runnable {
      * each press event counts once.
      */
     public final void keyPressed(final int keyCode) {
-        GameSettings.pendingKeys |= mapKeyCode(keyCode);
+        synchronized (GameSettings.class) {
+            GameSettings.pendingKeys |= mapKeyCode(keyCode);
+        }
     }
     
     public final void keyRepeated(final int keyCode) {
@@ -2844,7 +2846,7 @@ public final class GameSettings extends Canvas implements Runnable {
      * pressedKeys only the first time. Moves, which read heldKeys, repeat; selections, which
      * mostly read pressedKeys, do not.
      */
-    private static void updateKeyState() {
+    private static synchronized void updateKeyState() {
         GameSettings.heldKeys = GameSettings.pendingKeys;
         GameSettings.pendingKeys = 0;
         GameSettings.pressedKeys = (GameSettings.heldKeys & ~GameSettings.previousKeys);
