@@ -1,11 +1,8 @@
 package app.game;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 import jukebox.GameSettings;
 
 /**
@@ -16,7 +13,7 @@ import jukebox.GameSettings;
 public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Text ids of the main menu rows in screen 14, drawn top to bottom 24 pixels apart; the array
-     * length is also the row count given to initMenu and handleMenuInput, so adding an entry adds
+     * length is also the row count given to initScroller and handleMenuInput, so adding an entry adds
      * a selectable row.
      */
     static final int[] menuOrder = {2, 3, 4, 7, 8, 9, 11};
@@ -24,12 +21,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Text ids of the labels in screen 17; its length becomes menuCount there, and rows 0 and 1
      * get a value text drawn after the label.
      */
-    static final int[] optionIcons = {15, 16, 18};
+    static final int[] optionLabels = {15, 16, 18};
     /**
      * Text ids for the rows of the pause menu in screen 37, indexed by menuCursors[0]; the drawing
      * loop covers eight rows while its length bounds the cursor.
      */
-    static final int[] levelOrder = {3, 2, 7, 5, 6, 4, 8, 9};
+    static final int[] pauseRows = {3, 2, 7, 5, 6, 4, 8, 9};
     /**
      * Text id of each help page in screen 18, indexed by menuCursors[0]; the left arrow is hidden
      * on index 0 and the right arrow on the last index.
@@ -39,7 +36,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Rows differ in length and some entries are -1, so code that reads a row has to check its
      * length rather than assume a fixed width.
      */
-    static final int[][] laneOffsets = {{14, 10, 107, 9, 7, 3, 10, 11, 12, 14}, {23, 109, 107}, {25, 109, 107, -1}, {20, 109, 107, 4}, {21, 109, 107, 13}, {26, 109, 107, 6, 1, 2}, {33}, {32}, {0}, {16, 109, 107}, {17, 109, 107}, {18, 109, 10}, {19, 109, 10}, {22, 109, 107, 5}, {15, 10, 107, -1, 8}};
+    static final int[][] menuTree = {{14, 10, 107, 9, 7, 3, 10, 11, 12, 14}, {23, 109, 107}, {25, 109, 107, -1}, {20, 109, 107, 4}, {21, 109, 107, 13}, {26, 109, 107, 6, 1, 2}, {33}, {32}, {0}, {16, 109, 107}, {17, 109, 107}, {18, 109, 10}, {19, 109, 10}, {22, 109, 107, 5}, {15, 10, 107, -1, 8}};
     /**
      * Ascending thresholds from 0 to 1000000. After 0 and 8000 they rise by 20000 up to 300000,
      * then by 50000.
@@ -57,14 +54,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static final int[] bonusTable = {5000, 10000, 25000};
     /**
      * One row per difficulty: column 1 is the title text id drawn during the intro countdown,
-     * column 3 the text id read into descriptionData and, except for difficulty 0, the id of the
-     * text wrapped into creditsData.
+     * column 3 the text id read into modeDescription and, except for difficulty 0, the id of the
+     * text wrapped into loadingText.
      */
-    static final int[][] stageInfo = {{34, 53, 46, 71}, {35, 54, 50, 74}, {36, 55, 47, 72}, {37, 56, 48, 73}, {38, 57, 49, 75}};
+    static final int[][] modeInfo = {{34, 53, 46, 71}, {35, 54, 50, 74}, {36, 55, 47, 72}, {37, 56, 48, 73}, {38, 57, 49, 75}};
     /**
      * Per stage; column 1 is the text id loaded into stageText when the stage is set up.
      */
-    static final int[][] menuItemTable = {{0, 163, 25, 171, -110, 60}};
+    static final int[][] stageTable = {{0, 163, 25, 171, -110, 60}};
     /**
      * Column 1 of row 0 is compared with each newly reached stage index to count entries for
      * scoreArray[19].
@@ -81,16 +78,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * scoreArray index shown after the label when positive, column 2 the scoreArray index counted
      * up at the right edge.
      */
-    static final int[][] cellTable = {{84, -1, 0}, {85, 2, 1}, {86, 4, 3}, {87, 6, 5}, {88, 8, 7}, {89, 10, 9}, {90, 12, 11}, {91, 15, 14}, {92, -1, 13}};
+    static final int[][] resultRows = {{84, -1, 0}, {85, 2, 1}, {86, 4, 3}, {87, 6, 5}, {88, 8, 7}, {89, 10, 9}, {90, 12, 11}, {91, 15, 14}, {92, -1, 13}};
     static int frameCounter;
     /**
-     * Target of almost all drawing; screen 44 swaps it for the graphics of loadingImage and puts
+     * Target of almost all drawing; screen 44 swaps it for the graphics of photoImage and puts
      * it back before returning.
      */
     static Graphics screenGraphics;
     static long frameTimer;
     /**
-     * Per-frame snapshot of the 15 action slots, copied from auxBuffer by updateKeyStates. A
+     * Per-frame snapshot of the 15 action slots, copied from liveKeys by updateKeyStates. A
      * positive value counts the frames a key has been held, a negative value marks the frame right
      * after its release, and 0 means up.
      */
@@ -99,18 +96,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Live action state written by the key callbacks between frames. Index 0 collects key codes
      * that keyToAction does not map.
      */
-    static byte[] auxBuffer;
+    static byte[] liveKeys;
     /**
      * Set by suspendGame and cleared at the end of resumeGame. While it is true, run() skips
-     * rendering and renderFrame returns at once. The frame thread reads it while the event thread
+     * rendering and runTick returns at once. The frame thread reads it while the event thread
      * writes it.
      */
     static volatile boolean paused;
     static long currentTime;
     static boolean started;
-    static int frameCounter2;
+    static int animationFrame;
     /**
-     * Milliseconds since the previous frame, capped at 819 by renderFrame.
+     * Milliseconds since the previous frame, capped at 819 by runTick.
      */
     static int elapsedMs;
     /**
@@ -129,7 +126,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Holds the state that was current before the last setScreen call, which revertScreen goes
      * back to.
      */
-    static int gameMode;
+    static int previousState;
     /**
      * Only setScreenAndSave writes this, after setScreen has run, and restoreSavedScreen jumps to
      * it.
@@ -138,7 +135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * In-game screen saved when the pause menu opens; screen 36 returns to it.
      */
-    static int levelId;
+    static int pausedState;
     /**
      * Per-screen sub-step counter; most screens advance it one step per call and branch on it.
      */
@@ -147,9 +144,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * First-frame flag: screens build their static picture when it is true and clear it; a few
      * screens set it back to true to force the next entry setup.
      */
-    static boolean menuOpen;
+    static boolean enteringScreen;
     /**
-     * Set by resumeGame. renderFrame moves it into restarting for exactly one frame, then clears
+     * Set by resumeGame. runTick moves it into restarting for exactly one frame, then clears
      * it.
      */
     static boolean firstFrame;
@@ -158,12 +155,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * menu; screens 2 and 8 also repaint or restart their loading.
      */
     static boolean restarting;
-    static boolean hasMusic;
+    static boolean screenChanged;
     /**
-     * Set by every setScreen call. renderFrame copies it into hasMusic after the frame's update
-     * and then clears it, so hasMusic is true for one frame following a screen change.
+     * Set by every setScreen call. runTick copies it into screenChanged after the frame's update
+     * and then clears it, so screenChanged is true for one frame following a screen change.
      */
-    static boolean wasPressed;
+    static boolean screenChangePending;
     static int flashTimer;
     /**
      * Starts at 2. showNotify only changes it when it is 1, turning it into 0.
@@ -177,41 +174,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static Graphics bufferGraphics;
     static Image bufferImage;
     static Graphics savedGraphics;
-    static int lockState;
+    static int language;
     /**
      * Elapsed-time accumulator of the intro in screen 2, reset to 0 at each phase change so every
      * phase measures its own duration.
      */
-    static int cameraLane;
+    static int introClock;
     static Image titleImage;
     /**
      * Width of the first intro image, reused as the width of all intro pixel arrays and of the
      * centred drawing box.
      */
-    static int mode;
+    static int introWidth;
     /**
-     * Height of the first intro image; with mode it sizes every intro pixel array as mode times
-     * cameraY2 ints.
+     * Height of the first intro image; with introWidth it sizes every intro pixel array as introWidth times
+     * introHeight ints.
      */
-    static int cameraY2;
+    static int introHeight;
     /**
      * Title-image pixels centred in the intro box, filled in gamePhase 4 of screen 2.
      */
-    static int[] cursorXs;
+    static int[] titlePixels;
     /**
      * Pixels of the first intro image, drawn slice by slice in gamePhases 1 to 3 and paired with
-     * cursorX2 in gamePhase 4.
+     * titlePixels in gamePhase 4.
      */
-    static int[] targetPixels;
+    static int[] introPixels;
     /**
      * Per-pixel palette index into paletteA, paletteB and paletteMapped, built in gamePhase 4 of
      * screen 2.
      */
-    static int[] cursorYs;
+    static int[] pixelPairs;
     /**
      * Number of distinct colour pairs found so far; the three palette arrays hold 256 entries.
      */
-    static int menuCount2;
+    static int pairCount;
     static int[] paletteA;
     static int[] paletteB;
     static int[] paletteMapped;
@@ -226,14 +223,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     static int[] menuCursors;
     static boolean exitRequested;
-    static boolean debugFlag;
+    static boolean confirmSound;
     /**
-     * Per-level flag that the buffered picture must be rebuilt; drawToggle results are written
+     * Per-level flag that the buffered picture must be rebuilt; handleSoundToggle results are written
      * back into it.
      */
     static boolean[] inputChanged;
     static int[] menuStack;
-    static int coinCount;
+    static int menuDepth;
     static int currentMenu;
     /**
      * Stage selection and run data: index 1 stage, 2 sub-stage, 3 bonus index, 4 a mode tested for
@@ -241,30 +238,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     static byte[] playerState;
     /**
-     * Stage type 0 to 4, copied from spriteMeta; it selects the finish test, the goal rule, the
+     * Stage type 0 to 4, copied from stageVariants; it selects the finish test, the goal rule, the
      * medal rule and the intro texts.
      */
     static int difficulty;
     /**
-     * Highest of three thresholds read from spriteMeta column 6; reaching it gives rank 0 in
+     * Highest of three thresholds read from stageVariants column 6; reaching it gives rank 0 in
      * difficulties 2 and 4, and in difficulty 2 it also ends the stage.
      */
-    static int speed;
+    static int topGoal;
     /**
-     * Middle threshold, from spriteMeta column 7; reaching it gives rank 1.
+     * Middle threshold, from stageVariants column 7; reaching it gives rank 1.
      */
-    static int lapTimer;
+    static int midGoal;
     /**
-     * Lowest threshold, from spriteMeta column 8; reaching it is the goal for difficulties 2 and 4
+     * Lowest threshold, from stageVariants column 8; reaching it is the goal for difficulties 2 and 4
      * and gives rank 2.
      */
-    static int bonus;
+    static int lowGoal;
     static int resultTimer;
     /**
      * Set when the stage goal was met; it selects the result screen 29 over the menus and the win
      * or lose sound and texts.
      */
-    static boolean isNewRecord;
+    static boolean goalMet;
     /**
      * True once the stage's end condition holds; recomputed every in-game frame.
      */
@@ -275,12 +272,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     static int[] scoreArray;
     static byte[] creditText;
-    static byte[] tempBuffer;
+    static byte[] versionText;
     static int creditIndex;
     static int creditResource;
     static int creditScroll;
-    static boolean fastMode;
-    static int bossIndex;
+    static boolean quickRace;
+    static int randomStage;
     static int[] stageIds;
     static int[] stageParams;
     static byte[] blockCounts;
@@ -313,12 +310,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static byte menuCount;
     static int cursorX;
     static int cursorY;
-    static byte[][][] spriteSheets;
+    static byte[][][] variantBytes;
     /**
      * Indexed by stage, then sub-stage, then column: 0 difficulty, 2 the stage index at which the
      * entry unlocks, 5 lapSpeed, 6 to 8 the three thresholds.
      */
-    static int[][][] spriteMeta;
+    static int[][][] stageVariants;
     /**
      * Time on the result screen in frameDelta units; each 4096 reveals one more row.
      */
@@ -327,8 +324,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Count-up time of the current result row, starting at 2048 and ending with the final value
      * drawn into the buffer.
      */
-    static int angleStepY;
-    static int[] damageTable;
+    static int countUpTimer;
+    static int[] actorLayers;
     static boolean needsRefresh;
     static boolean scrollLeft;
     /**
@@ -337,29 +334,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     static int[] scrollOffsets;
     static int scrollPos;
-    static int sceneTimer;
-    static int sceneFrame;
-    static int cameraX;
+    static int scrollerLead;
+    static int scrollerTime;
+    static int scrollerCount;
     /**
      * Selects between two value texts on the options and pause menus and between two unit texts
      * for numbers.
      */
     static boolean isMetric;
     /**
-     * Copied from GameSettings.soundEnabled in screen 12 and flipped through drawToggle; chooses
+     * Copied from GameSettings.soundEnabled in screen 12 and flipped through handleSoundToggle; chooses
      * the value text of the first option row.
      */
-    static boolean isLastLevel;
+    static boolean soundOn;
     /**
      * Bit 0 records that follow-up screen 30 was chosen, bit 1 that 31 was; screen 31 sets both
      * bits so 30 is never chosen after it.
      */
-    static int itemCount;
+    static int endingsShown;
     /**
      * Sum of all cleared stage scores, held at 99999999 at most.
      */
-    static int moveStep;
-    static int levelIndex;
+    static int totalScore;
+    static int unlockedStage;
     /**
      * Best score per stage slot, indexed by stage times 4 plus sub-stage.
      */
@@ -368,60 +365,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Medal per stage slot at the same index as bestScores: 0 for none, otherwise rank plus 1, and
      * a smaller rank replaces a larger one.
      */
-    static byte[] descriptionData;
+    static byte[] medals;
     static int flagBits;
     static int ambientFlags;
     static byte[] slotBits;
     static short[] slotMasks;
     static int comboCount;
-    static int ammo;
+    static int stageScore;
     static int energy;
     static int alertTimer;
-    static int scrollRight;
+    static int alertText;
     static int timerBonus;
     /**
      * Time since the stage finished, in frameDelta units; 0 is used to play the result sound once,
      * and thresholds of 20480 and 40960 end the wait.
      */
-    static long lastEventTime;
-    static int laneOffset;
+    static long timeSinceFinish;
+    static int barEnergy;
     /**
-     * Follows laneOffset one frame late in normal play, and eases upward towards it while gameOver
+     * Follows barEnergy one frame late in normal play, and eases upward towards it while slowMotion
      * is true.
      */
-    static int scrollPointV;
+    static int barLow;
     /**
-     * Follows laneOffset directly, or eases down towards it while Player2.turnTimer is positive.
+     * Follows barEnergy directly, or eases down towards it while Player2.boostTime is positive.
      */
-    static int scrollPointW;
+    static int barHigh;
     /**
-     * Bar edges from the previous draw. drawProgressBar uses them to repaint the spans that moved
+     * Bar edges from the previous draw. drawEnergyBar uses them to repaint the spans that moved
      * since then.
      */
-    static int oldScrollX;
-    static int newScrollY;
+    static int prevBarLow;
+    static int prevBarHigh;
     static int prevRank;
-    static int rankTimer;
+    static int needleAngle;
     /**
      * End point of the needle drawn last frame. drawHud erases the old needle by drawing over it
      * in black, then draws the new one in white.
      */
-    static int rankTarget;
-    static int rankStep;
+    static int needleEndX;
+    static int needleEndY;
     /**
      * Angle drawn last frame; updateNeedle eases from it toward the new target.
      */
-    static int rankX;
+    static int drawnNeedleAngle;
     static int rankY;
-    static int rankDelay;
-    static boolean alarmActive;
-    static int rankIndex;
+    static int photoTimer;
+    static boolean takingPhoto;
+    static int photoStep;
     /**
      * Picture of the scene captured in screen 44, turned to grey once by applyGrayscale and shown
-     * as the pop-up while flashPhase runs.
+     * as the pop-up while photoTimer runs.
      */
-    static Image loadingImage;
-    static boolean needsBlit;
+    static Image photoImage;
+    static boolean photoToGray;
     /**
      * Sprite sheets indexed by resource id, since loadLayer results are stored at the id they were
      * read from. unloadLayer only clears the slot, so any static that was given the sheet
@@ -445,7 +442,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * in cacheData.
      */
     static int[][] cacheIndex;
-    static int flashTimer2;
+    static int fadeTimer;
     static int fadeKey;
     static Image bannerImage;
     static Graphics overlayGraphics;
@@ -458,65 +455,65 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int[] effectFrames;
     static int[] effectTimers;
     static boolean[] effectLoop;
-    static int shieldAmount;
+    static int comboPoints;
     /**
-     * Combo timer; when it runs out the collected shieldAmount is paid out against
-     * comboThresholds.
+     * Combo timer; when it runs out the collected comboPoints is paid out against
+     * pointSteps.
      */
-    static int pendingDelay;
-    static int ammoCount;
+    static int comboTimer;
+    static int comboAwards;
     /**
      * Black-screen time before the player is placed back on the track in screen 46.
      */
-    static int slideTimer;
+    static int respawnTimer;
     static SpriteSheet[] activeLayers;
     static SpriteSheet hudSprites;
     static SpriteSheet menuSprites;
     static SpriteSheet backdropSprite;
-    static int hitsRemaining;
-    static int bounceTimer;
+    static int takedowns;
+    static int stageIntroTimer;
     /**
-     * While positive, frameDelta is divided by 3 for the rest of the in-game frame and gameOver is
+     * While positive, frameDelta is divided by 3 for the rest of the in-game frame and slowMotion is
      * held true.
      */
-    static int boostTimer;
-    static boolean gameOver;
+    static int slowMotionTimer;
+    static boolean slowMotion;
     /**
      * One array per background slot, mapping an index read from the stage map to the position at
      * which it was listed; indices not listed stay 0.
      */
     static byte[][] layerSizes;
     /**
-     * Four shorts per background slot, kept in read order and handed to the sheet as layerBounds.
+     * Four shorts per background slot, kept in read order and handed to the sheet as its offsets.
      */
     static short[][] layerCoords;
-    static byte[] tableA;
+    static byte[] stageText;
     static byte[] endMessageData;
-    static byte[] descriptionDataB;
-    static byte[] creditsData;
-    static byte[] introData;
+    static byte[] modeDescription;
+    static byte[] loadingText;
+    static byte[] quoteText;
     static SpriteSheet currentSprite;
     /**
      * Step counter shared by advanceLoad and advanceInit: each call runs the case for the current
      * value and then adds one. A step that subtracts one before that addition runs again on the
      * next call.
      */
-    static int menuIndex;
+    static int loadStep;
     /**
      * Sub-step counter for steps that repeat. Such steps either reset it to 0 before handing over
      * or leave it for the next step to reset.
      */
     static int stepIndex;
-    static int auxX;
+    static int focalLength;
     static int cameraHeight;
-    static int fogStart;
+    static int viewOffset;
     static int cameraSlope;
     static int cameraAngle;
     static int cameraSegment;
     static int cameraOffsetZ;
-    static int cameraBob;
+    static int cameraLateral;
     static int bumpOffset;
-    static int smoothedSpeed;
+    static int smoothedHeight;
     static int mapOriginX;
     static int mapOriginY;
     static int easeTimer;
@@ -528,16 +525,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int[] imageIds;
     static int[] bufferRow;
     static Image[] portraits;
-    static Image leftIcon;
-    static Image groundImage2;
-    static int minimapX;
-    static int sprite1BaseX;
-    static int skyScroll;
-    static int groundOffset;
-    static int sprite1BaseY;
-    static int groundScroll;
-    static int hudX;
-    static int hudY;
+    static Image farBackdrop;
+    static Image nearBackdrop;
+    static int farScroll;
+    static int farBaseY;
+    static int farTop;
+    static int nearScroll;
+    static int nearBaseY;
+    static int nearTop;
+    static int farParallax;
+    static int nearParallax;
     static int cameraY;
     static int colorPrimary;
     static int colorSecondary;
@@ -619,16 +616,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static byte[] laneFlags;
     /**
      * This array and the next seven hold, per slice index, the segment, camera-relative start
-     * x/z/y, direction dx/dz/dy, and two per-frame working values.
+     * x/z/y, direction dx/dz/dy, and the perspective scale of the slice end.
      */
-    static int[] hpValues;
-    static int[] attackValues;
-    static int[] defenseValues;
-    static int[] rangeValues;
-    static int[] costValues;
-    static int[] speedValues;
-    static int[] cooldownValues;
-    static int[] rewardValues;
+    static int[] sliceSegment;
+    static int[] sliceX;
+    static int[] sliceZ;
+    static int[] sliceY;
+    static int[] sliceDx;
+    static int[] sliceDz;
+    static int[] sliceDy;
+    static int[] sliceScale;
     /**
      * Window saved by drawRoad per slice: bottom row, left x and width, used to clip that slice's
      * textured rows.
@@ -636,27 +633,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int[] clipBottom;
     static int[] clipLeft;
     static int[] clipRight;
-    static short[] leftEdge;
-    static Player2[][] nearObjects;
-    static short[] farCount;
-    static Player2[][] enemyGrid;
+    static short[] sliceSpriteCount;
+    static Player2[][] sliceSprites;
+    static short[] sliceShadowCount;
+    static Player2[][] sliceShadows;
     /**
      * Topmost screen row already painted; farther slices only draw above it.
      */
     static int drawBottom;
     /**
-     * This array and the three after it hold projected screen x, screen y, width and scale for
-     * each slice end; a width of 0 marks an end that is not visible.
+     * This array and the two after it hold projected screen x, screen y and width for each slice
+     * end (its scale is in sliceScale); a width of 0 marks an end that is not visible.
      */
-    static int[] damageSteps;
-    static int[] easeXTable;
-    static int[] easeYTable;
+    static int[] sliceScreenX;
+    static int[] sliceScreenY;
+    static int[] sliceWidth;
     static int sceneOffset;
-    static int fogDepthNear;
+    static int wallShade;
     static int shadowNear;
     static int shadowFar;
     static int vertexCount;
-    static int[] damageTable2;
+    static int[] objColors;
     static short[] objHalfWidth;
     static short[] objHalfDepth;
     static int colorGradientTop;
@@ -664,29 +661,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int colorGlow;
     static int colorTrail;
     static int colorHaze;
-    static int bonusBase;
-    static int bonusStep;
-    static int bonusMax;
+    static int tunnelEntranceWidth;
+    static int tunnelEntranceHeight;
+    static int tunnelHeight;
     static int colorAlert;
     static int colorWarn;
     /**
      * Target camera height per playerCar.tilt, eased to over 6144 units while easeTimer runs; the
-     * next two tables do the same for fogStart and cameraY.
+     * next two tables do the same for focalLength and cameraY.
      */
-    static int[] easeZTable;
-    static int[] hitTimes;
-    static int[] hitCounts;
+    static int[] heightTargets;
+    static int[] focalTargets;
+    static int[] cameraYTargets;
     static int brakeValue;
     static Player2 playerCar;
-    static Player2 rivalCar;
+    static Player2 chaserCar;
     static boolean bonusReady;
     static int doorState;
     static Player2 allyUnit;
     static int allyState;
     static Player2 bossUnit;
-    static Player2 activeSprite;
+    static Player2 racerCar;
     static Player2 bonusPickup;
-    static Player2[] ambientCars;
+    static Player2[] trafficCars;
     static int rankCounter;
     /**
      * Time inside the current intro step, reset to 0 whenever phaseStep advances from step 3 on.
@@ -694,15 +691,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int phaseClock;
     static int phaseStep;
     /**
-     * When set, renderFrame skips the ambient cars and the ray and cloud effects.
+     * When set, renderFrame skips the traffic cars and the ray and cloud effects.
      */
-    static boolean phasePaused;
+    static boolean crashed;
     /**
      * Crash wait in screen 43; when it reaches 0 the respawn sequence starts.
      */
-    static int cameraLimit;
+    static int crashTimer;
     static int bonusBase2;
-    static int levelThreshold;
+    static int raceLaps;
     static boolean bossMode;
     /**
      * Five entries, each a pair of ints.
@@ -710,7 +707,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int[][] sparkles = new int[5][2];
     static int vanishingX;
     static int blinkTick;
-    static boolean repaintRequested;
+    static boolean restartMusic;
     /**
      * Fixed 30-byte buffer. It is final, so the array reference never changes; only its contents
      * are written.
@@ -720,17 +717,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int textEnd;
     static boolean isPlaying;
     /**
-     * Ascending payout steps for a combo; the first one not below shieldAmount is paid, or the
+     * Ascending payout steps for a combo; the first one not below comboPoints is paid, or the
      * last one.
      */
-    static final int[] damageTable2Values = {5, 10, 25, 50, 100, 250, 500, 1000, 2000, 3000, 5000, 10000, 15000, 20000, 30000, 50000};
+    static final int[] pointSteps = {5, 10, 25, 50, 100, 250, 500, 1000, 2000, 3000, 5000, 10000, 15000, 20000, 30000, 50000};
     /**
      * Holds comboCount as it was at the end of the previous updateTimers call, so that upward
      * threshold crossings can be detected.
      */
-    static int lastHealth;
-    static int healthTimer;
-    static int energyTimer;
+    static int lastCombo;
+    static int allyTimer;
+    static int bossTimer;
     /**
      * Marks which of the 29 layer ids advanceInit step 14 must load. It exists only from
      * advanceInit step 1 until step 27 sets it to null.
@@ -750,16 +747,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int shakeSign;
     static int shakeStrength;
     /**
-     * Shake offsets; shakeX is subtracted from most horizontal draw positions, and the sign of
-     * shakeY picks which edge strip renderFrame fills.
+     * Shake offsets; cameraShakeX is subtracted from most horizontal draw positions, and the sign of
+     * cameraShakeY picks which edge strip renderFrame fills.
      */
     static int cameraShakeX;
     static int cameraShakeY;
     static int[] cloudPoints = {-15, -20, 15, 16, -20, 5, -9, -24, 2, 10, -24, 2, -4, -24, 2, 5, -24, 2, 0, -24, 2, -13, -20, 5, 14, -20, 15};
     static int[][] cloudGroups = {{2, 5, 7, 8}, {3, 4}, {0, 6}, {5, 8}, {1, 2}, {0, 8}, {4, 5, 7, 8}, {0, 1, 2, 3, 6}};
-    static int cloudTimer;
-    static int cloudIndex;
-    static int cloudCount;
+    static int particleSpawnTimer;
+    static int particleNext;
+    static int spawnDuration;
     /**
      * The particle arrays are read for 26 slots; a particle whose Y is at or below particleBottom
      * is idle.
@@ -770,9 +767,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int[] particleVY;
     static int[] particleAge;
     static int[] particleLife;
-    static int particleCount;
-    static int particleHead;
-    static int particleTimer;
+    static int particleTop;
+    static int particleBottom;
+    static int particleFall;
     static int iconIndex;
     static int iconOffset;
     static int iconCount;
@@ -814,20 +811,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static final int SCREEN_WIDTH = 240;
     /**
-     * Depth below which slice ends are clipped; the slice loop uses the same value as a literal.
+     * Depth below which slice ends are clipped.
      */
     private static final int NEAR_PLANE = 500;
     private static final int CANVAS_WIDTH = 240;
     /**
-     * Upper bound for easing weights: after the >>12 in updateGame, a weight of 4096 moves the
+     * Upper bound for easing weights: after the >>12 that follows, a weight of 4096 moves the
      * whole remaining distance in one step.
      */
     private static final int LERP_SCALE = 4096;
-
-    static {
-        int[] colorTable = {12, 14, 13};
-        int[] stageTable = {1, 7, 4, 2};
-    }
 
     /**
      * The constructor blanks a 240 by 320 area in black, pushing it to the screen if
@@ -849,30 +841,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Both key buffers must exist before any key callback or clearKeyStates call, since those
         // index them without a null check.
         keyStates = new byte[15];
-        auxBuffer = new byte[15];
-        // setScreen stores the old currentState in gameMode. The next line then overwrites that
+        liveKeys = new byte[15];
+        // setScreen stores the old currentState in previousState. The next line then overwrites that
         // with -1, so nothing is left for revertScreen to return to at startup.
         GameScreen.setScreen(1);
-        gameMode = -1;
+        previousState = -1;
         returnState = -1;
-        levelId = -1;
+        pausedState = -1;
         gamePhase = 0;
-        menuOpen = true;
+        enteringScreen = true;
         this.setFullScreenMode(true);
     }
 
     @Override
     public final void hideNotify() {
-        // Stops rendering and handles save slot 0 whenever the canvas leaves the display.
+        // Stops rendering and holds the sound on channel 0 whenever the canvas leaves the display.
         GameScreen.suspendGame();
     }
 
     @Override
     public final void showNotify() {
-        // The returned time is discarded. The repaintRequested flag set next makes run() repeat
-        // its save-slot check on the next loop pass.
+        // The returned time is discarded. The restartMusic flag set next makes run() restart
+        // the menu tune on the next loop pass.
         System.currentTimeMillis();
-        repaintRequested = true;
+        restartMusic = true;
         GameScreen.resumeGame();
         flashTimer = 99999;
         if (resumeState == 1) {
@@ -883,8 +875,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Runs only once per pause, because paused is set before any other work, so repeated hide
      * events do nothing. Keys are cleared so a key still held when the app was hidden is not seen
-     * as pressed later. If slot 0 exists, its level decides what happens: 7 or higher writes the
-     * slot, lower reads it. Storage errors are swallowed, and paused stays true either way.
+     * as pressed later. If channel 0 is playing, its sound decides what happens: 7 or higher is
+     * stopped, a lower one paused. Sound errors are swallowed, and paused stays true either way.
      */
     private static void suspendGame() {
         if (paused) {
@@ -896,11 +888,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!ResourceLoader.isPlaying(0)) {
                 return;
             }
-            if (ResourceLoader.slots[0] >= 7) {
+            if (ResourceLoader.channelSounds[0] >= 7) {
                 ResourceLoader.stopSound(0);
                 return;
             }
-            ResourceLoader.readSlot(0);
+            ResourceLoader.pauseSound(0);
         } catch (Exception exception) {
             return;
         }
@@ -908,22 +900,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Does nothing unless suspendGame ran first. Key buffers and both frame clocks are reset so
-     * the pause length never appears as one huge elapsedMs. For slot 0, states below 37 erase the
-     * slot, while states 42 and up rewrite it if it exists; states 37 to 41 leave it as it is.
-     * paused is cleared only after this storage work.
+     * the pause length never appears as one huge elapsedMs. For channel 0, states below 37 resume
+     * the paused sound, while states 42 and up stop it if it plays; states 37 to 41 leave it as it
+     * is. paused is cleared only after this sound work.
      */
     private static void resumeGame() {
         if (!paused) {
             return;
         }
-        menuOpen = true;
+        enteringScreen = true;
         firstFrame = true;
         GameScreen.clearKeyStates();
         lastTickTime = System.currentTimeMillis();
         frameTimer = lastTickTime;
         try {
             if (currentState < 37) {
-                ResourceLoader.eraseSlot(0);
+                ResourceLoader.resumeSound(0);
             } else if (currentState >= 42 && ResourceLoader.isPlaying(0)) {
                 ResourceLoader.stopSound(0);
             }
@@ -935,8 +927,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     @Override
     public final void run() {
         try {
-            ((Displayable) this).setCommandListener(null);
-            // renderFrame does nothing until this flag is set.
+            this.setCommandListener(null);
+            // runTick does nothing until this flag is set.
             started = true;
             while (currentState >= 0) {
                 if (paused) {
@@ -944,12 +936,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     ResourceLoader.flushAll();
                     continue;
                 }
-                if (repaintRequested) {
+                if (restartMusic) {
                     // In Java, & binds tighter than |, so this reads as (state 13, 14, 15, or 20
-                    // to 25) and isLastLevel. For example, state 22 with isLastLevel true writes
-                    // slot 0 and stores 1 through writeValue(0, 0, 1). State 22 with isLastLevel
+                    // to 25) and soundOn. For example, state 22 with soundOn true stops
+                    // channel 0 and plays sound 0 on it once. State 22 with soundOn
                     // false does nothing.
-                    if ((currentState == 13 | currentState == 14 | currentState == 15 | currentState >= 20 & currentState <= 25) & isLastLevel) {
+                    if ((currentState == 13 | currentState == 14 | currentState == 15 | currentState >= 20 & currentState <= 25) & soundOn) {
                         ResourceLoader.stopSound(0);
                         try {
                             ResourceLoader.playSound(0, 0, 1);
@@ -959,11 +951,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (ResourceLoader.pendingFlush) {
                         ResourceLoader.pendingFlush = false;
                     }
-                    repaintRequested = false;
+                    restartMusic = false;
                 }
                 if (!paused) {
                     frameTimer = System.currentTimeMillis();
-                    GameScreen.renderFrame(this.getGraphics());
+                    GameScreen.runTick(this.getGraphics());
                     this.flushGraphics();
                     this.elapsedTime = System.currentTimeMillis() - frameTimer;
                     // Aim for a 50 ms frame, sleeping at least 10 ms
@@ -981,7 +973,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } catch (Exception exception) {
             // Any exception that escapes the loop ends the game by forcing currentState to -1.
             // Execution then falls through to the same cleanup as a normal exit.
-            Exception error = exception;
             exception.printStackTrace();
             currentState = -1;
         }
@@ -999,7 +990,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * updateState, a press recorded during this frame is seen by game logic only on the next
      * frame.
      */
-    private static void renderFrame(Graphics graphics) {
+    private static void runTick(Graphics graphics) {
         if (!started) {
             return;
         }
@@ -1016,8 +1007,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (elapsedMs > 819) {
             elapsedMs = 819;
         }
-        elapsedTotal += (long) elapsedMs;
-        frameCounter2++;
+        elapsedTotal += elapsedMs;
+        animationFrame++;
         try {
             screenGraphics = graphics;
             // Exceptions from the game logic are swallowed, so one failing frame still updates
@@ -1032,8 +1023,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             System.gc();
         }
         GameScreen.updateKeyStates();
-        hasMusic = wasPressed;
-        wasPressed = false;
+        screenChanged = screenChangePending;
+        screenChangePending = false;
         try {
             // This 10 ms pause comes on top of the pacing sleep in run(), so each loop pass waits
             // at least 20 ms in total.
@@ -1052,16 +1043,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         synchronized (GameScreen.class) {
             // A key that is already held is ignored. This keeps auto-repeat or duplicate press
             // events from resetting its held-frame count to 1.
-            if (auxBuffer[action] > 0) {
+            if (liveKeys[action] > 0) {
                 return;
             }
             // A new key press marks every other held key as released
             for (int idx = 0; idx < 15; ++idx) {
-                if (auxBuffer[idx] <= 0 || action == idx) continue;
-                GameScreen.auxBuffer[idx] = (byte) (auxBuffer[idx] * -1);
+                if (liveKeys[idx] <= 0 || action == idx) continue;
+                GameScreen.liveKeys[idx] = (byte) (liveKeys[idx] * -1);
             }
             // A fresh press starts counting at 1. updateKeyStates then raises it once per frame.
-            auxBuffer[action] = 1;
+            liveKeys[action] = 1;
         }
     }
 
@@ -1076,8 +1067,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // already released or up is left alone, so a duplicate release cannot flip it back to
         // positive.
         synchronized (GameScreen.class) {
-            if (auxBuffer[action] > 0) {
-                GameScreen.auxBuffer[action] = (byte) (auxBuffer[action] * -1);
+            if (liveKeys[action] > 0) {
+                GameScreen.liveKeys[action] = (byte) (liveKeys[action] * -1);
             }
         }
     }
@@ -1098,7 +1089,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return 14;
         }
         try {
-            gameAction = ((Canvas) AppHolder.sScreen).getGameAction(keyCode);
+            gameAction = AppHolder.sScreen.getGameAction(keyCode);
             if (gameAction == 1) {
                 return 1;
             }
@@ -1171,33 +1162,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Turns live key state into a frame snapshot. For example, pressing a key gives auxBuffer 1.
+     * Turns live key state into a frame snapshot. For example, pressing a key gives liveKeys 1.
      * Each following frame copies the value and counts up: 1, 2, 3. A release at 5 stores -5,
-     * which the next frame copies into keyStates before clearing auxBuffer to 0. The frame after
+     * which the next frame copies into keyStates before clearing liveKeys to 0. The frame after
      * that reads 0. The key callbacks wait while it runs, so no press or release is overwritten.
      */
     private static synchronized void updateKeyStates() {
         for (int index = 0; index < 15; ++index) {
-            GameScreen.keyStates[index] = GameScreen.auxBuffer[index];
-            if (auxBuffer[index] == 0) continue;
-            if (auxBuffer[index] < 0) {
-                auxBuffer[index] = 0;
+            GameScreen.keyStates[index] = GameScreen.liveKeys[index];
+            if (liveKeys[index] == 0) continue;
+            if (liveKeys[index] < 0) {
+                liveKeys[index] = 0;
                 continue;
             }
             // Counting stops at 126, because a byte raised past 127 wraps to a negative number
             // that would read as a release.
-            if (auxBuffer[index] >= 126) continue;
-            GameScreen.auxBuffer[index] = (byte) (auxBuffer[index] + 1);
+            if (liveKeys[index] >= 126) continue;
+            GameScreen.liveKeys[index] = (byte) (liveKeys[index] + 1);
             // Soft keys count as released right after one frame
             if (index < 13) continue;
-            GameScreen.auxBuffer[index] = (byte) (auxBuffer[index] * -1);
+            GameScreen.liveKeys[index] = (byte) (liveKeys[index] * -1);
         }
     }
 
     private static void clearKeyStates() {
         for (int index = 0; index < 15; ++index) {
             GameScreen.keyStates[index] = 0;
-            GameScreen.auxBuffer[index] = 0;
+            GameScreen.liveKeys[index] = 0;
         }
     }
 
@@ -1215,17 +1206,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Every state change goes through here. The outgoing state is kept in gameMode, the phase goes
+     * Every state change goes through here. The outgoing state is kept in previousState, the phase goes
      * back to 0, and the menu and change flags are raised. Calling revertScreen twice therefore
-     * toggles between two states: from 5, setScreen(8) leaves gameMode at 5, and revertScreen then
-     * sets gameMode to 8 and currentState back to 5.
+     * toggles between two states: from 5, setScreen(8) leaves previousState at 5, and revertScreen then
+     * sets previousState to 8 and currentState back to 5.
      */
     private static void setScreen(int screen) {
-        gameMode = currentState;
+        previousState = currentState;
         currentState = screen;
         gamePhase = 0;
-        menuOpen = true;
-        wasPressed = true;
+        enteringScreen = true;
+        screenChangePending = true;
     }
 
     static void setScreenAndSave(int screen, int saved) {
@@ -1240,19 +1231,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void revertScreen() {
-        GameScreen.setScreen(gameMode);
+        GameScreen.setScreen(previousState);
     }
 
     /**
      * Allocates the per-game arrays and then resets them. resetGameState must come last, because
-     * it writes into playerState, stageBytes, descriptionData, bestScores, slotBits and slotMasks
+     * it writes into playerState, stageBytes, medals, bestScores, slotBits and slotMasks
      * and would fail on arrays that are not yet allocated.
      */
     private static void initGame() throws Exception {
         Player2.frameTable = null;
-        boostTimer = 0;
-        gameOver = false;
-        isNewRecord = false;
+        slowMotionTimer = 0;
+        slowMotion = false;
+        goalMet = false;
         finished = true;
         layers = new SpriteSheet[29];
         activeLayers = new SpriteSheet[3];
@@ -1263,18 +1254,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         slotBits = new byte[1];
         slotMasks = new short[16];
         playerState = new byte[6];
-        itemCount = 0;
+        endingsShown = 0;
         stageBytes = new byte[1][16];
-        descriptionData = new byte[4];
+        medals = new byte[4];
         bestScores = new int[4];
         scoreArray = new int[22];
         GameScreen.initMenus();
         dropTable = new int[4];
-        // With lockState at -1 when resetGameState runs, isMetric ends up true.
-        lockState = -1;
-        ResourceLoader.setDefault(9, 100);
-        debugFlag = false;
-        isLastLevel = false;
+        // With language at -1 when resetGameState runs, isMetric ends up true.
+        language = -1;
+        ResourceLoader.initSounds(9, 100);
+        confirmSound = false;
+        soundOn = false;
         GameScreen.resetGameState();
     }
 
@@ -1286,21 +1277,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resetGameState() {
         flagBits = 0;
         ambientFlags = 0;
-        moveStep = 0;
+        totalScore = 0;
         GameScreen.playerState[4] = -1;
         GameScreen.playerState[1] = 0;
         GameScreen.playerState[2] = 0;
         GameScreen.playerState[0] = 0;
         GameScreen.playerState[3] = 0;
         GameScreen.playerState[5] = 0;
-        itemCount = 0;
+        endingsShown = 0;
         for (int sub = 0; sub < 1; ++sub) {
             for (int idx = 0; idx < 16; ++idx) {
                 GameScreen.stageBytes[sub][idx] = 0;
             }
         }
-        for (int sub = 0; sub < descriptionData.length; ++sub) {
-            GameScreen.descriptionData[sub] = 0;
+        for (int sub = 0; sub < medals.length; ++sub) {
+            GameScreen.medals[sub] = 0;
         }
         for (int sub = 0; sub < bestScores.length; ++sub) {
             GameScreen.bestScores[sub] = 0;
@@ -1316,8 +1307,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             GameScreen.slotMasks[sub] = 1;
         }
-        levelIndex = 0;
-        isMetric = lockState != 0;
+        unlockedStage = 0;
+        isMetric = language != 0;
     }
 
     /**
@@ -1325,15 +1316,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * for step 1.
      */
     static void startFade(int value) {
-        GameScreen.flashTimer2 = 0;
+        GameScreen.fadeTimer = 0;
         GameScreen.fadeStep = 2;
         GameScreen.fadeKey = value;
     }
 
     /**
      * Each call draws one step and counts fadeStep down by one. Step 2 draws menuSprites frame 0
-     * at the origin, step 1 draws an activeLayers[0] frame chosen by
-     * ResourceLoader.readValue(fadeKey), and step 0 sets flashTimer2 to 16384. From -1 onward
+     * at the origin, step 1 paints text fadeKey in the font activeLayers[0], and step 0 sets
+     * fadeTimer to 16384. From -1 onward
      * nothing happens until startFade runs again. All drawing goes to overlayGraphics, so that
      * must be set before the first call.
      */
@@ -1343,13 +1334,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         switch (fadeStep) {
             case 0: {
-                GameScreen.flashTimer2 = 16384;
+                GameScreen.fadeTimer = 16384;
                 break;
             }
             case 1: {
                 int i = 0;
-                // The sprite is drawn at y 14 instead of 13 whenever lockState is not 0.
-                if (lockState != 0) {
+                // The sprite is drawn at y 14 instead of 13 whenever language is not 0.
+                if (language != 0) {
                     i = 1;
                 }
                 activeLayers[0].paint(overlayGraphics, ResourceLoader.getText(fadeKey), 95, 13 + i, 3);
@@ -1364,7 +1355,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawLogoAt(int x, int y) {
         // Anchor 0 is treated as top-left by MIDP drawImage. screenGraphics is valid only once
-        // renderFrame has assigned it for the current frame.
+        // runTick has assigned it for the current frame.
         screenGraphics.drawImage(GameScreen.bannerImage, x, y, 0);
     }
 
@@ -1375,7 +1366,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * first put together by buildFrameImage into a cache keyed by buffer id, then drawn scaled by
      * drawFrame or faded by tintFrame, and pixelBuffer serves as scratch space for both steps.
      * Collisions are mapped to event codes in handleCollision, and handleEvent turns each code into an
-     * awardPoints call plus an on-screen alert. updateTimers then ticks Player2 health and energy from
+     * awardPoints call plus an on-screen alert. updateTimers then calls the ally, chaser and boss from
      * comboCount thresholds and elapsed time, with all methods sharing state through these fields.
      */
 
@@ -1442,9 +1433,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // repeated calls with the same array add up.
         if (playerState[4] == 0) {
             for (int i = 0; i < scale.length; ++i) {
-                final int[] array = scale;
-                final int n = i;
-                array[n] += 20;
+                scale[i] += 20;
             }
         }
         for (int i = 0; i < 4; ++i) {
@@ -1470,7 +1459,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         System.gc();
         final int[] pixels = new int[w * h];
         final byte pieces = set.frameCount[frame];
-        // Each piece takes four bytes of pieceData (piece index, x, y, flags), so the frame's
+        // Each piece takes four bytes of pieceData (module index, x, y, flags), so the frame's
         // first piece lies at frameStart*4.
         int pi = set.frameStart[frame] << 2;
         for (int j = 0; j < pieces; ++j) {
@@ -1478,14 +1467,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             final int xp = set.pieceData[pi++] - x0;
             final int yp = set.pieceData[pi++] - y0;
             final byte flags = set.pieceData[pi++];
-            final byte pw = set.pieceWidth[index];
-            final byte ph = set.pieceHeight[index];
+            final byte pw = set.moduleWidth[index];
+            final byte ph = set.moduleHeight[index];
             final int flipX = ((flags & 0x1) != 0x0) ? 1 : 0;
             final int flipY = ((flags & 0x2) != 0x0) ? 1 : 0;
             // Both branches leave the piece's pixels in pixelBuffer, row by row with width pw, and
             // the copy loop below reads them from there.
-            if (set.rawImage != null) {
-                set.renderPiece(index, 0);
+            if (set.modulePixels != null) {
+                set.renderModule(index, 0);
             }
             else if (set.moduleImages != null && set.moduleImages[set.currentPalette] != null && null != set.moduleImages[set.currentPalette][index]) {
                 unpackImageRows(set.moduleImages[set.currentPalette][index], pixelBuffer, 0, pw, 0, 0, pw, ph);
@@ -1816,69 +1805,63 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return result;
     }
 
-    static void startGame() {
-        // Does nothing while paused2 is already set, so repeated calls before it is cleared have
+    static void startCrash() {
+        // Does nothing while crashed is already set, so repeated calls before it is cleared have
         // no effect.
-        if (!GameScreen.phasePaused) {
-            GameScreen.cameraBob = GameScreen.playerCar.lateral;
-            GameScreen.phasePaused = true;
-            GameScreen.cameraLimit = 14336;
-            Player2.reset();
+        if (!GameScreen.crashed) {
+            GameScreen.cameraLateral = GameScreen.playerCar.lateral;
+            GameScreen.crashed = true;
+            GameScreen.crashTimer = 14336;
+            Player2.stopForCrash();
             GameScreen.playerCar.gear = 1;
             setScreen(43);
         }
     }
 
-    private static void awardPoints(final boolean speedOnly, final int trackSet, final int comboAmount, final int speedAmount, final int statIndex, final int statIndex2, final boolean highScore) {
-        // points comes from damageTable2 at index trackSet; comboCount and energy rise before
+    private static void awardPoints(final boolean speedOnly, final int pointIndex, final int comboAmount, final int speedAmount, final int statIndex, final int statIndex2, final boolean toCombo) {
+        // points comes from pointSteps at index pointIndex; comboCount and energy rise before
         // anything else, and handleEvent caps them afterwards.
-        int points = damageTable2Values[trackSet];
+        int points = pointSteps[pointIndex];
         comboCount += comboAmount;
         energy += speedAmount;
         dirtyFlags |= 0x80000;
         if (difficulty != 3 && difficulty != 1) {
             dirtyFlags |= 0x4;
         }
-        // In difficulty 3, speedOnly awards take points away: the amount is capped at ammo, so
-        // ammo never goes below zero if it started at zero or above. The stat
+        // In difficulty 3, speedOnly awards take points away: the amount is capped at stageScore, so
+        // stageScore never goes below zero if it started at zero or above. The stat
         // scoreArray[statIndex] drops by the same amount.
         if (difficulty == 3 && speedOnly) {
-            if (points > ammo) {
-                points = ammo;
+            if (points > stageScore) {
+                points = stageScore;
             }
-            ammo -= points;
+            stageScore -= points;
             dirtyFlags |= 0x40;
-            final int[] array = scoreArray;
-            final int n = statIndex;
-            array[n] -= points;
+            scoreArray[statIndex] -= points;
             if (0 <= statIndex2) {
                 scoreArray[statIndex2]++;
             }
         }
         else {
             final boolean doubled = bossUnit.active;
-            // highScore awards go to shieldAmount and ammoCount and set pendingDelay instead of
-            // changing ammo.
-            if (highScore) {
-                shieldAmount += points;
-                ammoCount += 1;
-                pendingDelay = 8192;
+            // toCombo awards go to comboPoints and comboAwards and set comboTimer instead of
+            // changing stageScore.
+            if (toCombo) {
+                comboPoints += points;
+                comboAwards += 1;
+                comboTimer = 8192;
             }
             else {
-                ammo += points;
-                // While bossUnit is active the ammo gain is doubled, and the extra part is also
+                stageScore += points;
+                // While bossUnit is active the stageScore gain is doubled, and the extra part is also
                 // tallied in scoreArray[13].
                 if (doubled) {
-                    ammo += points;
-                    final int[] array3 = scoreArray;
-                    final int n5 = 13;
-                    array3[n5] += points;
+                    stageScore += points;
+                    scoreArray[13] += points;
                 }
                 dirtyFlags |= 0x40;
             }
-            final int[] array4 = scoreArray;
-            final int n6 = statIndex;
-            array4[n6] += points;
+            scoreArray[statIndex] += points;
             // statIndex2 of -1 skips the extra counter; otherwise it counts how many awards of
             // this kind were made.
             if (0 <= statIndex2) {
@@ -1911,11 +1894,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     GameScreen.hudSprites.drawFrame(GameScreen.screenGraphics, 54, x, y - yOff, 0);
                 }
                 GameScreen.hudSprites.drawFrame(GameScreen.screenGraphics, effectFrames[0], x, y - yOff, 0);
-                final int[] effectTimers = GameScreen.effectTimers;
-                final int n = 0;
                 // The timer drops by frameDelta each time this is drawn, so the rise speed follows
                 // frame time.
-                effectTimers[n] -= frameDelta;
+                effectTimers[0] -= frameDelta;
             }
         }
     }
@@ -1947,15 +1928,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 5: {
                 // Speeds from 170666 to 341333 map linearly onto combo 0..4096. For example, speed
-                // 256000 gives combo 2048, rankIndex 4 + 3 = 7, combo amount 2 + 4 = 6 and energy
+                // 256000 gives combo 2048, photoStep 4 + 3 = 7, combo amount 2 + 4 = 6 and energy
                 // 512 + 256 = 768.
                 if (difficulty != 3 && GameScreen.playerCar.speed > 170666) {
                     final int combo = (GameScreen.playerCar.speed >= 341333) ? 4096 : ((GameScreen.playerCar.speed - 170666 << 12) / 170667);
-                    rankIndex = 4 + (Math.min(Math.max(combo, 0), 4096) * 6 >> 12);
-                    awardPoints(true, rankIndex, 2 + (Math.min(Math.max(combo, 0), 4096) * 8 >> 12), 512 + (Math.min(Math.max(combo, 0), 4096) * 512 >> 12), 13, -1, false);
-                    GameScreen.alarmActive = true;
+                    photoStep = 4 + (Math.min(Math.max(combo, 0), 4096) * 6 >> 12);
+                    awardPoints(true, photoStep, 2 + (Math.min(Math.max(combo, 0), 4096) * 8 >> 12), 512 + (Math.min(Math.max(combo, 0), 4096) * 512 >> 12), 13, -1, false);
+                    GameScreen.takingPhoto = true;
                     GameScreen.bumpOffset = 0;
-                    GameScreen.rankDelay = 16384;
+                    GameScreen.photoTimer = 16384;
                     setScreen(44);
                     break;
                 }
@@ -1987,7 +1968,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 15: {
                 // From lap 2 onwards this returns at once, which skips the caps and the alert
                 // below.
-                if (GameScreen.playerCar.lane >= 2) {
+                if (GameScreen.playerCar.lapCount >= 2) {
                     return;
                 }
                 // The bonus is (trackLength - progress + bonusBase2) * 1024 / 100; for example, 50
@@ -2027,28 +2008,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
             GameScreen.energy = 4096;
         }
         // A new alert replaces the running one unless that one ranks higher.
-        if (0 >= GameScreen.alertTimer || event + 22 >= scrollRight) {
+        if (0 >= GameScreen.alertTimer || event + 22 >= alertText) {
             if (0 < GameScreen.alertTimer) {
                 dirtyFlags |= 0x80;
             }
             dirtyFlags |= 0x1;
-            scrollRight = event + 22;
+            alertText = event + 22;
             GameScreen.alertTimer = 12288;
         }
     }
 
-    static void resetBoost() {
-        boostTimer = 12288;
-        gameOver = true;
+    static void startSlowMotion() {
+        slowMotionTimer = 12288;
+        slowMotion = true;
     }
 
     private static void countKill(final Player2 s) {
-        // Kinds 1 and 3 both add to hitsRemaining; flag 0x10 is set for any kind.
+        // Kinds 1 and 3 both add to takedowns; flag 0x10 is set for any kind.
         if (s.kind == 3) {
-            ++hitsRemaining;
+            ++takedowns;
         }
         else if (s.kind == 1) {
-            ++hitsRemaining;
+            ++takedowns;
         }
         dirtyFlags |= 0x10;
     }
@@ -2122,69 +2103,69 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (difficulty == 1) {
             final byte mode = playerState[3];
             if ((mode == 0 || mode == 2) && !allyUnit.active) {
-                healthTimer += dt;
-                // The timer is tested after adding dt. With dt 1024 each call, the health tick
+                allyTimer += dt;
+                // The timer is tested after adding dt. With dt 1024 each call, the ally call
                 // comes on the 20th call and the timer then restarts at 0.
-                if (20480 <= healthTimer) {
-                    Player2.tickHealth();
-                    healthTimer = 0;
+                if (20480 <= allyTimer) {
+                    Player2.callAlly();
+                    allyTimer = 0;
                 }
             }
             if ((mode == 1 || mode == 2) && !bossUnit.active) {
-                energyTimer += dt;
-                if (40960 <= energyTimer) {
-                    Player2.tickEnergy();
-                    energyTimer = 0;
+                bossTimer += dt;
+                if (40960 <= bossTimer) {
+                    Player2.callBoss();
+                    bossTimer = 0;
                 }
             }
-            if (2 <= playerCar.lane && !activeSprite.active) {
+            if (2 <= playerCar.lapCount && !racerCar.active) {
                 bonusReady = hintShown;
             }
         }
         else if (difficulty == 0 || difficulty == 2 || difficulty == 4) {
-            // comboCount may have dropped since the last call; lowering lastHealth first makes
+            // comboCount may have dropped since the last call; lowering lastCombo first makes
             // sure each crossing test compares against a value not above the current count.
-            if (lastHealth > comboCount) {
-                lastHealth = comboCount;
+            if (lastCombo > comboCount) {
+                lastCombo = comboCount;
             }
             final int obstacleThreshold = (2 == playerState[4]) ? 122 : 172;
-            // These fire once per upward crossing: health at 95, and the warning at 122 when
+            // These fire once per upward crossing: the ally at 95, and the warning at 122 when
             // playerState[4] is 2 or at 172 otherwise.
-            if (95 <= comboCount && lastHealth < 95) {
-                Player2.tickHealth();
+            if (95 <= comboCount && lastCombo < 95) {
+                Player2.callAlly();
             }
-            if (obstacleThreshold <= comboCount && lastHealth < obstacleThreshold) {
-                Player2.playWarning();
+            if (obstacleThreshold <= comboCount && lastCombo < obstacleThreshold) {
+                Player2.callChaser();
             }
             if (210 <= comboCount) {
                 // The timer is checked before dt is added, so the tick comes one call after it
                 // reaches 20480. If the lap and progress test fails, the timer stays full and is
                 // checked again every call.
-                if (20480 <= energyTimer) {
-                    if (playerCar.lane < levelThreshold || playerCar.progress <= trackLength - 20) {
-                        Player2.tickEnergy();
-                        energyTimer = 0;
+                if (20480 <= bossTimer) {
+                    if (playerCar.lapCount < raceLaps || playerCar.progress <= trackLength - 20) {
+                        Player2.callBoss();
+                        bossTimer = 0;
                     }
                 }
                 else {
-                    energyTimer += dt;
+                    bossTimer += dt;
                 }
             }
             if (250 <= comboCount) {
-                // While allyUnit is active the health timer is held at 0, so the 40960 count
+                // While allyUnit is active the ally timer is held at 0, so the 40960 count
                 // starts over once the ally becomes inactive.
                 if (allyUnit.active) {
-                    healthTimer = 0;
+                    allyTimer = 0;
                 }
-                else if (40960 <= healthTimer) {
-                    Player2.tickHealth();
-                    healthTimer = 0;
+                else if (40960 <= allyTimer) {
+                    Player2.callAlly();
+                    allyTimer = 0;
                 }
                 else {
-                    healthTimer += dt;
+                    allyTimer += dt;
                 }
             }
-            lastHealth = comboCount;
+            lastCombo = comboCount;
         }
     }
 
@@ -2218,7 +2199,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             player.hasBuiltInDriver = ResourceLoader.readByte() != 0;
             // Shifted into 12-bit fixed point, so a stored 3 becomes 12288.
             player.scale = ResourceLoader.readShort() << 12;
-            player.bitWidth = ResourceLoader.readBits(ResourceLoader.readShort(), 8);
+            player.bitWidth = ResourceLoader.lowBits(ResourceLoader.readShort(), 8);
 
             for (i = 0; i < 4; i++) {
                 int buf = ResourceLoader.readShort();
@@ -2298,7 +2279,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void loadTileSet(int index) throws Exception {
         ResourceLoader.seek(actorTable[index][0]);
 
-        damageTable[index] = ResourceLoader.readByte();
+        actorLayers[index] = ResourceLoader.readByte();
 
         // Passes over 13 bytes, then an image block of two bytes per image plus 11 more.
         ResourceLoader.skip(13);
@@ -2502,11 +2483,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             imageIds[1] = ResourceLoader.readByte();
 
             // Both base positions are 55 plus the stored byte.
-            sprite1BaseX = 55 + ResourceLoader.readByte();
-            sprite1BaseY = 55 + ResourceLoader.readByte();
+            farBaseY = 55 + ResourceLoader.readByte();
+            nearBaseY = 55 + ResourceLoader.readByte();
 
-            hudX = ResourceLoader.readByte();
-            hudY = ResourceLoader.readByte();
+            farParallax = ResourceLoader.readByte();
+            nearParallax = ResourceLoader.readByte();
 
             // Each colour below is three bytes in red, green, blue order, packed with alpha 0xFF.
             int red = ResourceLoader.readByte();
@@ -2629,9 +2610,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             blue = ResourceLoader.readByte() & 0xFF;
             colorHaze = 0xFF000000 | red << 16 | green << 8 | blue;
 
-            bonusMax = ResourceLoader.readShort();
-            bonusStep = ResourceLoader.readShort();
-            bonusBase = ResourceLoader.readShort();
+            tunnelHeight = ResourceLoader.readShort();
+            tunnelEntranceHeight = ResourceLoader.readShort();
+            tunnelEntranceWidth = ResourceLoader.readShort();
 
             red = ResourceLoader.readByte();
             green = ResourceLoader.readByte() & 0xFF;
@@ -2644,7 +2625,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             colorWarn = 0xFF000000 | red << 16 | green << 8 | blue;
 
             sceneOffset = ResourceLoader.readShort();
-            fogDepthNear = ResourceLoader.readByte();
+            wallShade = ResourceLoader.readByte();
             shadowNear = ResourceLoader.readByte();
             shadowFar = ResourceLoader.readByte();
 
@@ -2652,7 +2633,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // A zero count sets all three arrays to null, so nothing from a previous level
             // survives.
             if (vertexCount != 0) {
-                damageTable2 = new int[vertexCount];
+                objColors = new int[vertexCount];
                 objHalfWidth = new short[vertexCount];
                 objHalfDepth = new short[vertexCount];
 
@@ -2660,13 +2641,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     red = ResourceLoader.readByte();
                     green = ResourceLoader.readByte() & 0xFF;
                     blue = ResourceLoader.readByte() & 0xFF;
-                    damageTable2[i] = 0xFF000000 | red << 16 | green << 8 | blue;
+                    objColors[i] = 0xFF000000 | red << 16 | green << 8 | blue;
 
                     objHalfWidth[i] = (short) ResourceLoader.readShort();
                     objHalfDepth[i] = (short) ResourceLoader.readShort();
                 }
             } else {
-                damageTable2 = null;
+                objColors = null;
                 objHalfWidth = null;
                 objHalfDepth = null;
             }
@@ -2721,7 +2702,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 segmentGrid = new short[spriteCount][];
 
                 for (int i = 0; i < spriteCount; i++) {
-                    // Count of pairs, each two shorts; a count of 0 leaves shortGrid[i] null.
+                    // Count of pairs, each two shorts; a count of 0 leaves segmentGrid[i] null.
                     int shortArraySize = ResourceLoader.readByte();
                     if (shortArraySize > 0) {
                         segmentGrid[i] = new short[shortArraySize * 2];
@@ -2740,20 +2721,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         byte type = (byte) ResourceLoader.readByte();
                         if (type == 0) {
                             segmentShapes[i][j] = new short[4];
-                            segmentShapes[i][j][0] = (short) type;
+                            segmentShapes[i][j][0] = type;
                             segmentShapes[i][j][1] = (short) ResourceLoader.readByte();
                             segmentShapes[i][j][2] = (short) ResourceLoader.readByte();
                             segmentShapes[i][j][3] = (short) ResourceLoader.readByte();
                         } else if (type == 1) {
                             segmentShapes[i][j] = new short[5];
-                            segmentShapes[i][j][0] = (short) type;
+                            segmentShapes[i][j][0] = type;
                             segmentShapes[i][j][1] = (short) ResourceLoader.readShort();
                             segmentShapes[i][j][2] = (short) ResourceLoader.readShort();
                             segmentShapes[i][j][3] = (short) ResourceLoader.readShort();
                             segmentShapes[i][j][4] = (short) ResourceLoader.readShort();
                         } else if (type == 2) {
                             segmentShapes[i][j] = new short[7];
-                            segmentShapes[i][j][0] = (short) type;
+                            segmentShapes[i][j][0] = type;
                             segmentShapes[i][j][1] = (short) ResourceLoader.readShort();
                             segmentShapes[i][j][2] = (short) ResourceLoader.readShort();
                             segmentShapes[i][j][3] = (short) ResourceLoader.readShort();
@@ -2762,7 +2743,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             segmentShapes[i][j][6] = (short) ResourceLoader.readShort();
                         } else if (type == 3) {
                             segmentShapes[i][j] = new short[5];
-                            segmentShapes[i][j][0] = (short) type;
+                            segmentShapes[i][j][0] = type;
                             segmentShapes[i][j][1] = (short) ResourceLoader.readShort();
                             segmentShapes[i][j][2] = (short) ResourceLoader.readShort();
                             segmentShapes[i][j][3] = (short) ResourceLoader.readShort();
@@ -2804,9 +2785,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // Eight zeroed two-int entries, rebuilt on every level load.
-            Player2.boundsTable = new int[8][];
+            Player2.racerProgress = new int[8][];
             for (int i = 0; i < 8; i++) {
-                Player2.boundsTable[i] = new int[2];
+                Player2.racerProgress[i] = new int[2];
             }
 
             // One byte is consumed and ignored before the track list.
@@ -2853,7 +2834,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < trackLength; i++) {
                 laneCurve[i] = (short) ResourceLoader.readShort();
 
-                // For these entries the portal reached through pointPortals must have a non-null
+                // For these entries the portal reached through pointTypes must have a non-null
                 // portalPairs entry. On difficulty 1 or 3, an entry whose portal's second value is
                 // neither 1 nor 2 is cleared to 0.
                 if ((laneCurve[i] & 0xF000) == 16384) {
@@ -2882,23 +2863,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pendingCount = 0;
 
             // Fixed four-entry tables, reset on every load rather than read from the resource.
-            easeZTable = new int[4];
-            easeZTable[0] = 420;
-            easeZTable[1] = 420;
-            easeZTable[2] = 400;
-            easeZTable[3] = 390;
+            heightTargets = new int[4];
+            heightTargets[0] = 420;
+            heightTargets[1] = 420;
+            heightTargets[2] = 400;
+            heightTargets[3] = 390;
 
-            hitTimes = new int[4];
-            hitTimes[0] = 128;
-            hitTimes[1] = 128;
-            hitTimes[2] = 120;
-            hitTimes[3] = 115;
+            focalTargets = new int[4];
+            focalTargets[0] = 128;
+            focalTargets[1] = 128;
+            focalTargets[2] = 120;
+            focalTargets[3] = 115;
 
-            hitCounts = new int[4];
-            hitCounts[0] = 0;
-            hitCounts[1] = 0;
-            hitCounts[2] = 10;
-            hitCounts[3] = 20;
+            cameraYTargets = new int[4];
+            cameraYTargets[0] = 0;
+            cameraYTargets[1] = 0;
+            cameraYTargets[2] = 10;
+            cameraYTargets[3] = 20;
 
             ResourceLoader.close();
         } catch (Exception e) {
@@ -2906,33 +2887,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * With pause true, builds each present portal's frame image into cache slot 10 + i, then
+     * With build true, builds each present portal's frame image into cache slot 10 + i, then
      * unloads its layer and releases its exit sheet if that sheet still has a tile image. With
-     * pause false, it only calls markLayerDone on each portal's row and exit row. portalPairs and
+     * build false, it only calls markLayerDone on each portal's row and exit row. portalPairs and
      * portalExits must be the same length, as loadLevel makes them, and the method ends by
      * requesting a GC.
      */
-    private static void updatePortals(boolean pause) {
+    private static void updatePortals(boolean build) {
         int i;
 
         for (i = 0; i < portalPairs.length; i++) {
             if (portalPairs[i] != null) {
-                short r1 = portalPairs[i][0];
-                short r2 = portalPairs[i][1];
-                if (pause) {
-                    buildFrameImage(10 + i, r1, r2);
+                short layer = portalPairs[i][0];
+                short frame = portalPairs[i][1];
+                if (build) {
+                    buildFrameImage(10 + i, layer, frame);
                 } else {
-                    markLayerDone(r1);
+                    markLayerDone(layer);
                 }
 
                 if (portalExits[i] != null
-                        && portalExits[i][0] >= 0 && !pause) {
+                        && portalExits[i][0] >= 0 && !build) {
                     markLayerDone(portalExits[i][0]);
                 }
             }
         }
 
-        if (pause) {
+        if (build) {
             // Runs as a second pass, so every frame image is built before any layer is unloaded.
             for (i = 0; i < portalPairs.length; i++) {
                 if (portalPairs[i] != null) {
@@ -2942,7 +2923,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Exit sheets are reset and released only while they still hold a tile image.
                 if (portalExits[i] != null) {
                     SpriteSheet s = layers[portalExits[i][0]];
-                    if (s.rawImage != null) {
+                    if (s.modulePixels != null) {
                         s.buildImages(0, 0, -1, -1);
                         s.finishImages();
                     }
@@ -3057,7 +3038,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * can be spread across frames. advanceLoad loads common assets: text, the 240x320 back buffer,
      * images, sprite layers, level data, sprite tables and sounds. advanceInit sets up one race from
      * playerState: it records unlock bits, loads sounds and the level, creates the actors, then builds
-     * and caches their sprite images. Both are driven by menuIndex, and each call runs one step and
+     * and caches their sprite images. Both are driven by loadStep, and each call runs one step and
      * then moves to the next. resource packs are opened in one step and closed in a later one, so the
      * steps depend on this order. resetLoadState drops most of what advanceLoad created, and
      * blendColor is a standalone colour mixing helper.
@@ -3099,20 +3080,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Reads resource entry id into a new sheet, passing offX and offY through to load. When loop
-     * is true it also builds images for every palette and finishes them. Otherwise it leaves image
+     * Reads resource entry id into a new sheet, its module range firstModule to lastModule. When
+     * buildNow is true it also builds images for every palette and finishes them. Otherwise it leaves image
      * building to later steps, which is what most advanceInit steps rely on.
      */
-    private static SpriteSheet loadLayer(int id, boolean loop, int offX, int offY) throws Exception {
+    private static SpriteSheet loadLayer(int id, boolean buildNow, int firstModule, int lastModule) throws Exception {
         SpriteSheet layer = new SpriteSheet();
 
-        // readEntry reads from whichever pack is currently open, so callers must have opened the
+        // openStream reads from whichever pack is open, so callers must have opened the
         // right pack first.
-        layer.load(ResourceLoader.openStream(id), 0, offX, offY);
+        layer.load(ResourceLoader.openStream(id), 0, firstModule, lastModule);
 
-        if (loop) {
-            for (int frame = 0; frame < layer.paletteCount; frame++) {
-                layer.buildImages(frame, offX, offY, -1);
+        if (buildNow) {
+            for (int palette = 0; palette < layer.paletteCount; palette++) {
+                layer.buildImages(palette, firstModule, lastModule, -1);
             }
 
             layer.finishImages();
@@ -3121,9 +3102,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return layer;
     }
 
-    private static void reloadLayer(int id, boolean loop) throws Exception {
-        // Replaces whatever sheet was stored at this id, always with offsets 0 and -1.
-        layers[id] = loadLayer(id, loop, 0, -1);
+    private static void reloadLayer(int id, boolean buildNow) throws Exception {
+        // Replaces whatever sheet was stored at this id, always with modules 0 to the last (-1).
+        layers[id] = loadLayer(id, buildNow, 0, -1);
     }
 
     private static void unloadLayer(int id) {
@@ -3137,12 +3118,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         System.gc();
 
         // Values without a case, such as 0 and 2, do nothing and just move to the next step.
-        switch (menuIndex) {
+        switch (loadStep) {
             case 1:
                 // Pack "/3" is opened and closed within this one step; the string set loaded
-                // depends on lockState.
+                // depends on language.
                 ResourceLoader.open("/3");
-                ResourceLoader.loadStrings(0, lockState);
+                ResourceLoader.loadStrings(0, language);
                 ResourceLoader.close();
                 break;
             case 3:
@@ -3157,7 +3138,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 tileColors = new int[1][];
                 tileTypes = new byte[1];
                 hitBoxes = new short[1][6];
-                damageTable = new int[1];
+                actorLayers = new int[1];
                 ResourceLoader.open("/7");
                 stepIndex = 0;
                 break;
@@ -3166,7 +3147,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // second call closes pack "/7" and lets the counter advance.
                 if (stepIndex < 1) {
                     loadTileSet(stepIndex);
-                    menuIndex--;
+                    loadStep--;
                     stepIndex++;
                 } else {
                     ResourceLoader.close();
@@ -3240,10 +3221,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 15:
                 if (stepIndex < 1) {
-                    // Loads the layer whose id stageFlags holds for this sub-step. The limit of 1
+                    // Loads the layer whose id actorLayers holds for this sub-step. The limit of 1
                     // makes this a single load, followed by one pass that resets stepIndex.
-                    layers[damageTable[stepIndex]] = loadLayer(damageTable[stepIndex], false, 0, 0);
-                    menuIndex--;
+                    layers[actorLayers[stepIndex]] = loadLayer(actorLayers[stepIndex], false, 0, 0);
+                    loadStep--;
                     stepIndex++;
                 } else {
                     stepIndex = 0;
@@ -3257,7 +3238,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         reloadLayer(tileTypes[stepIndex], false);
                     }
 
-                    menuIndex--;
+                    loadStep--;
                     stepIndex++;
                 } else {
                     stepIndex = 0;
@@ -3270,7 +3251,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (stepIndex < 1) {
                     reloadLayer(blockTable[stepIndex][0], true);
                     stepIndex++;
-                    menuIndex--;
+                    loadStep--;
                 }
 
                 break;
@@ -3302,38 +3283,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The size is the largest block count, but never less than 16. A largest count of
                 // 20 gives 20 entries, and a largest count of 5 gives 16. menuOffsets is sized to
                 // match.
-                choiceList = new byte[Math.max(Math.max(Math.max(maxValue, 1), 1), 16)];
+                choiceList = new byte[Math.max(maxValue, 16)];
                 menuCount = 0;
                 menuOffsets = new int[choiceList.length];
                 ResourceLoader.close();
                 break;
             case 22:
-                spriteSheets = new byte[1][][];
-                spriteMeta = new int[1][][];
+                variantBytes = new byte[1][][];
+                stageVariants = new int[1][][];
                 ResourceLoader.open("/2");
 
-                for (int sheet = 0; sheet < 1; sheet++) {
-                    // Each sheet's record list starts at the offset in menuItemTable. It begins
+                for (int stage = 0; stage < 1; stage++) {
+                    // Each stage's record list starts at the entry in stageTable. It begins
                     // with a record count, followed by that many fixed records.
-                    ResourceLoader.seek(menuItemTable[sheet][0]);
+                    ResourceLoader.seek(stageTable[stage][0]);
                     int count = ResourceLoader.readByte();
-                    spriteSheets[sheet] = new byte[count][32];
-                    spriteMeta[sheet] = new int[count][9];
+                    variantBytes[stage] = new byte[count][32];
+                    stageVariants[stage] = new int[count][9];
 
-                    for (int row = 0; row < count; row++) {
+                    for (int variant = 0; variant < count; variant++) {
                         // Fields are read in stream order, not index order: value 0, then integers
                         // 8, 7 and 6, values 1 and 2, integer 3, values 4 and 5, and finally 32
                         // raw bytes. Changing this order would misread every later record.
-                        spriteMeta[sheet][row][0] = ResourceLoader.readByte();
-                        spriteMeta[sheet][row][8] = ResourceLoader.readShort();
-                        spriteMeta[sheet][row][7] = ResourceLoader.readShort();
-                        spriteMeta[sheet][row][6] = ResourceLoader.readShort();
-                        spriteMeta[sheet][row][1] = ResourceLoader.readByte();
-                        spriteMeta[sheet][row][2] = ResourceLoader.readByte();
-                        spriteMeta[sheet][row][3] = ResourceLoader.readShort();
-                        spriteMeta[sheet][row][4] = ResourceLoader.readByte();
-                        spriteMeta[sheet][row][5] = ResourceLoader.readByte();
-                        ResourceLoader.readBytes(spriteSheets[sheet][row], 0, 32);
+                        stageVariants[stage][variant][0] = ResourceLoader.readByte();
+                        stageVariants[stage][variant][8] = ResourceLoader.readShort();
+                        stageVariants[stage][variant][7] = ResourceLoader.readShort();
+                        stageVariants[stage][variant][6] = ResourceLoader.readShort();
+                        stageVariants[stage][variant][1] = ResourceLoader.readByte();
+                        stageVariants[stage][variant][2] = ResourceLoader.readByte();
+                        stageVariants[stage][variant][3] = ResourceLoader.readShort();
+                        stageVariants[stage][variant][4] = ResourceLoader.readByte();
+                        stageVariants[stage][variant][5] = ResourceLoader.readByte();
+                        ResourceLoader.readBytes(variantBytes[stage][variant], 0, 32);
                     }
                 }
 
@@ -3363,10 +3344,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     ResourceLoader.playSound(0, 0);
                 }
 
-                playIntro();
+                applyVolume();
                 break;
             case 25:
-                levelIndex = findBreakpointIndex(moveStep);
+                unlockedStage = findBreakpointIndex(totalScore);
                 break;
             case 26:
                 bufferGraphics.setColor(0);
@@ -3396,7 +3377,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return true;
         }
 
-        menuIndex++;
+        loadStep++;
         return false;
     }
 
@@ -3418,14 +3399,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stageIds = null;
         stageParams = null;
         blockCounts = null;
-        colorMaps = (int[][]) null;
-        blockPositions = (byte[][]) null;
-        animData = (byte[][][]) null;
-        tileFlags = (int[][]) null;
+        colorMaps = null;
+        blockPositions = null;
+        animData = null;
+        tileFlags = null;
         choiceList = null;
-        spriteSheets = (byte[][][]) null;
-        spriteMeta = (int[][][]) null;
-        damageTable = null;
+        variantBytes = null;
+        stageVariants = null;
+        actorLayers = null;
         // releaseBackgroundLayers and freeSounds run after the direct fields are cleared; the
         // arrays set to null here are rebuilt by advanceLoad.
         releaseBackgroundLayers();
@@ -3441,19 +3422,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         logoImage = null;
         fontImage = null;
         scrollOffsets = null;
-        tempBuffer = null;
+        versionText = null;
     }
 
     // Runs one race setup step per call; returns true once all steps are done.
     private static boolean advanceInit() throws Exception {
         System.gc();
 
-        switch (menuIndex) {
+        switch (loadStep) {
             case 1:
-                // Fast mode records bit 0 for bossIndex. Otherwise the entry for playerState[1]
+                // A quick race records bit 0 for randomStage. Otherwise the entry for playerState[1]
                 // gets the bit numbered playerState[2], so with value 3 that is mask 8.
-                if (fastMode) {
-                    slotBits[bossIndex] = (byte) (slotBits[bossIndex] | 1);
+                if (quickRace) {
+                    slotBits[randomStage] = (byte) (slotBits[randomStage] | 1);
                 } else {
                     slotBits[playerState[1]] = (byte) (slotBits[playerState[1]] | 1 << playerState[2]);
                 }
@@ -3463,10 +3444,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 flagBits |= 1 << playerState[0];
 
                 for (int i = 0; i < 16; i++) {
-                    int col = i;
                     // Each of the 16 entries gains the bit its stageBytes value names. If
                     // stageBytes[playerState[0]][3] is 2, slotMasks[3] gains 4.
-                    slotMasks[col] = (short) (slotMasks[col] | 1 << stageBytes[playerState[0]][i]);
+                    slotMasks[i] = (short) (slotMasks[i] | 1 << stageBytes[playerState[0]][i]);
                 }
 
                 // A negative playerState[4] means no ambient bit is set.
@@ -3476,10 +3456,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 doneFlags = new boolean[29];
                 ResourceLoader.open("/3");
-                ResourceLoader.loadStrings(1, lockState);
-                // The end message joins string 59, tableA and string 60 in that order, then wraps
+                ResourceLoader.loadStrings(1, language);
+                // The end message joins string 59, stageText and string 60 in that order, then wraps
                 // it for a width of 220.
-                endMessageData = concatArrays(ResourceLoader.getText(59), tableA);
+                endMessageData = concatArrays(ResourceLoader.getText(59), stageText);
                 endMessageData = concatArrays(endMessageData, ResourceLoader.getText(60));
                 endMessageData = wrapText(endMessageData, 0, 220);
                 ResourceLoader.close();
@@ -3495,36 +3475,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 ResourceLoader.loadSound(8);
                 ResourceLoader.playSound(2 + playerState[5], 0);
                 ResourceLoader.close();
-                // Arrays sized 10 and 11 are allocated fresh for every race setup; nearObjects and
-                // enemyGrid are 10 by 10 grids of actors.
-                hpValues = new int[10];
-                attackValues = new int[11];
-                defenseValues = new int[11];
-                rangeValues = new int[11];
-                costValues = new int[10];
-                speedValues = new int[10];
-                cooldownValues = new int[10];
-                rewardValues = new int[11];
+                // Arrays sized 10 and 11 are allocated fresh for every race setup; sliceSprites and
+                // sliceShadows are 10 by 10 grids of actors.
+                sliceSegment = new int[10];
+                sliceX = new int[11];
+                sliceZ = new int[11];
+                sliceY = new int[11];
+                sliceDx = new int[10];
+                sliceDz = new int[10];
+                sliceDy = new int[10];
+                sliceScale = new int[11];
                 clipBottom = new int[10];
                 clipLeft = new int[11];
                 clipRight = new int[11];
-                leftEdge = new short[10];
-                nearObjects = new Player2[10][10];
-                farCount = new short[10];
-                enemyGrid = new Player2[10][10];
-                damageSteps = new int[11];
-                easeXTable = new int[11];
-                easeYTable = new int[11];
-                loadingImage = Image.createImage(120, 100);
+                sliceSpriteCount = new short[10];
+                sliceSprites = new Player2[10][10];
+                sliceShadowCount = new short[10];
+                sliceShadows = new Player2[10][10];
+                sliceScreenX = new int[11];
+                sliceScreenY = new int[11];
+                sliceWidth = new int[11];
+                photoImage = Image.createImage(120, 100);
                 break;
             case 3:
-                if (fastMode) {
-                    // Fast mode loads the boss stage at variant 0. Otherwise it loads the stage
+                if (quickRace) {
+                    // A quick race loads the random stage at variant 0. Otherwise it loads the stage
                     // chosen by playerState[1] at variant playerState[2], matching the unlock bits
                     // set in step 1.
-                    loadLevel(menuItemTable[bossIndex][0], 0);
+                    loadLevel(stageTable[randomStage][0], 0);
                 } else {
-                    loadLevel(menuItemTable[playerState[1]][0], playerState[2]);
+                    loadLevel(stageTable[playerState[1]][0], playerState[2]);
                 }
 
                 break;
@@ -3532,8 +3512,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 ResourceLoader.open("/4");
                 // Pack "/4" stays open through steps 6 to 8 and is closed in step 9. imageIds must
                 // be set before this step runs.
-                leftIcon = ResourceLoader.loadImage(imageIds[0]);
-                groundImage2 = ResourceLoader.loadImage(imageIds[1]);
+                farBackdrop = ResourceLoader.loadImage(imageIds[0]);
+                nearBackdrop = ResourceLoader.loadImage(imageIds[1]);
                 bufferRow = new int[1914];
                 portraits = new Image[2];
                 glyphImages = new Image[2][125];
@@ -3546,7 +3526,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 stepIndex++;
 
                 if (stepIndex < 2) {
-                    menuIndex--;
+                    loadStep--;
                 } else {
                     stepIndex = 0;
                 }
@@ -3558,7 +3538,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 redrawSection(stepIndex++);
 
                 if (stepIndex < 2) {
-                    menuIndex--;
+                    loadStep--;
                 }
 
                 break;
@@ -3617,25 +3597,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     markLayerDone(tileTypes[playerState[0]]);
                 }
 
-                ambientCars = new Player2[2];
+                trafficCars = new Player2[2];
 
                 for (int i = 0; i < 2; i++) {
-                    ambientCars[i] = new Player2(4);
+                    trafficCars[i] = new Player2(4);
                 }
 
                 markLayerDone(4);
-                rivalCar = new Player2(2);
-                rivalCar.params = new short[12];
+                chaserCar = new Player2(2);
+                chaserCar.params = new short[12];
                 // Stats 6 and 9 are set directly for actors that are not configured through
                 // loadSettings.
-                rivalCar.params[6] = 165;
-                rivalCar.params[9] = 200;
+                chaserCar.params[6] = 165;
+                chaserCar.params[9] = 200;
                 int i = 0;
-                activeSprite = new Player2(1);
+                racerCar = new Player2(1);
                 // The second actor copies the player's settings but gets half of stat 9. With 200
                 // it would get 100, and an odd value rounds down.
-                activeSprite.copyFrom(playerCar);
-                activeSprite.params[9] /= 2;
+                racerCar.copyFrom(playerCar);
+                racerCar.params[9] /= 2;
                 allyUnit = new Player2(3);
                 loadSettings(1, allyUnit);
                 allyUnit.params[9] /= 2;
@@ -3664,7 +3644,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (stepIndex < 29) {
                     reloadLayer(stepIndex, false);
                     stepIndex++;
-                    menuIndex--;
+                    loadStep--;
                 } else {
                     stepIndex = 0;
                     ResourceLoader.close();
@@ -3812,7 +3792,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // With a built-in driver the extra increment skips step 19, which only builds
                 // driver images. Otherwise stepIndex is reset for that step's two passes.
                 if (playerCar.hasBuiltInDriver) {
-                    menuIndex++;
+                    loadStep++;
                 } else {
                     stepIndex = 0;
                 }
@@ -3843,7 +3823,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 stepIndex++;
 
                 if (stepIndex < 2) {
-                    menuIndex--;
+                    loadStep--;
                 } else {
                     // After both passes the sheet is finished and handed to Player2, then its
                     // layer slot is cleared; Player2 keeps the sheet.
@@ -3935,7 +3915,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return true;
         }
 
-        menuIndex++;
+        loadStep++;
         return false;
     }
 
@@ -3961,7 +3941,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // angleY is absolute per segment and is taken relative to the eased cameraAngle, while
         // angleX values accumulate into the running angle below.
         int relAngle = angleY[segment] - cameraAngle;
-        int x = -cameraBob;
+        int x = -cameraLateral;
         int z = -cameraOffsetZ;
         int baseY = -cameraHeight;
         // Vertical rise over the player's position in its segment. Index 512 - a reads the table a
@@ -3974,24 +3954,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // The eye is lowered by both the road rise and the eased player height, so the road stays
         // level under the car.
-        int y = baseY - (bump + smoothedSpeed);
+        int y = baseY - (bump + smoothedHeight);
         int roadWidth = bandWidth << 1;  // horizontal width
 
         int dz = 0;
         for (int n = 0; n < 10; n++) {
-            farCount[n] = 0;
-            leftEdge[n] = 0;
+            sliceShadowCount[n] = 0;
+            sliceSpriteCount[n] = 0;
             // Direction components come from the table at 4096 scale; dz combines both angles.
             int dx = -ResourceLoader.sinTable[(((512 - angle) & 2047))];
             dz = (ResourceLoader.sinTable[(angle & 2047)] *  ResourceLoader.sinTable[(relAngle & 2047)] >> 12);
             short dy = ResourceLoader.sinTable[512 - relAngle & 2047];
-            hpValues[n] = segment;
-            attackValues[n] = x;
-            defenseValues[n] = z;
-            rangeValues[n] = y;
-            costValues[n] = dx;
-            speedValues[n] = dz;
-            cooldownValues[n] = dy;
+            sliceSegment[n] = segment;
+            sliceX[n] = x;
+            sliceZ[n] = z;
+            sliceY[n] = y;
+            sliceDx[n] = dx;
+            sliceDz[n] = dz;
+            sliceDy[n] = dy;
             int edgeX = x - bandWidth;
             int zPrev = z;
             int yPrev = y;
@@ -4003,22 +3983,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             nearX = x - bandWidth;
             nearZ = z;
             nearY = y;
-            easeYTable[n] = 0;
-            rewardValues[n] = 0;
+            sliceWidth[n] = 0;
+            sliceScale[n] = 0;
             // A slice is projected only if its far end reaches the near plane; otherwise its width
             // stays 0 and drawRoad skips it.
-            if (nearZ >= 500) {
-                if (zPrev < 500) {
+            if (nearZ >= NEAR_PLANE) {
+                if (zPrev < NEAR_PLANE) {
                     // Clips the near end onto z = 500 by linear interpolation; for example, zPrev
                     // 300 and nearZ 700 move edgeX and yPrev halfway toward the far end. The
                     // divisor is positive because nearZ >= 500 > zPrev.
-                    edgeX = edgeX + ((nearX - edgeX) * (500 - zPrev)) / (nearZ - zPrev);
-                    yPrev = yPrev + ((nearY - yPrev) * (500 - zPrev)) / (nearZ - zPrev);
-                    zPrev = 500;
+                    edgeX = edgeX + ((nearX - edgeX) * (NEAR_PLANE - zPrev)) / (nearZ - zPrev);
+                    yPrev = yPrev + ((nearY - yPrev) * (NEAR_PLANE - zPrev)) / (nearZ - zPrev);
+                    zPrev = NEAR_PLANE;
                 }
                 // Perspective scale in 12-bit fixed point; zPrev is at least 500 here, so the
                 // division never sees zero.
-                int scale = (auxX << 12) / zPrev;
+                int scale = (focalLength << 12) / zPrev;
                 int screenY = horizonLine - ((yPrev * scale) >> 12);
                 int screenX = 120 + ((edgeX * scale)  >> 12);
                 int screenWidth = (roadWidth * scale) >> 12;
@@ -4030,13 +4010,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     screenWidth = 22;
                 } else if (screenWidth > 518) {
                     int overflow = screenWidth - 518;
-                    screenX += (overflow >> 1) + ((overflow * cameraBob) / (bandWidth << 1));
+                    screenX += (overflow >> 1) + ((overflow * cameraLateral) / (bandWidth << 1));
                     screenWidth = 518;
                 }
-                damageSteps[n] = screenX;
-                easeXTable[n] = screenY;
-                easeYTable[n] = screenWidth;
-                rewardValues[n] = scale;
+                sliceScreenX[n] = screenX;
+                sliceScreenY[n] = screenY;
+                sliceWidth[n] = screenWidth;
+                sliceScale[n] = scale;
             }
             segment++;
             // The track is a loop, so walking past the last segment continues at segment 0.
@@ -4048,24 +4028,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // End 10 is projected only if the final far end lies past the near plane and still moves
         // away from the camera.
-        easeYTable[10] = 0;
-        rewardValues[10] = 0;
+        sliceWidth[10] = 0;
+        sliceScale[10] = 0;
         if (nearZ >= NEAR_PLANE && dz > 0) {
-            int scale = (auxX << 12) / nearZ;
+            int scale = (focalLength << 12) / nearZ;
             int screenY = horizonLine - ((nearY * scale) >> 12);
             int screenX = 120 + ((nearX * scale) >> 12);
             int screenWidth = (roadWidth * scale) >> 12;
-            attackValues[10] = x;
-            defenseValues[10] = z;
-            rangeValues[10] = y;
+            sliceX[10] = x;
+            sliceZ[10] = z;
+            sliceY[10] = y;
             if (screenWidth < 22) {
                 screenX += (screenWidth - 22) >> 1;
                 screenWidth = 22;
             }
-            damageSteps[10] = screenX;
-            easeXTable[10] = screenY;
-            easeYTable[10] = screenWidth;
-            rewardValues[10] = scale;
+            sliceScreenX[10] = screenX;
+            sliceScreenY[10] = screenY;
+            sliceWidth[10] = screenWidth;
+            sliceScale[10] = scale;
         }
     }
 
@@ -4090,16 +4070,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int idx = 0; idx < 10; idx++) {
             int fillLeft = 0, fillRight = 0;
             // A slice is drawn only when both of its ends were projected.
-            if (easeYTable[idx] != 0 && easeYTable[idx + 1] != 0) {
+            if (sliceWidth[idx] != 0 && sliceWidth[idx + 1] != 0) {
                 clipBottom[idx] = floor;
                 clipLeft[idx] = leftX;
                 clipRight[idx] = rightX;
-                int x1n = damageSteps[idx];
-                int y1n = easeXTable[idx];
-                int w1n = easeYTable[idx];
-                int x0n = damageSteps[idx + 1];
-                int y0n = easeXTable[idx + 1];
-                int w0n = easeYTable[idx + 1];
+                int x1n = sliceScreenX[idx];
+                int y1n = sliceScreenY[idx];
+                int w1n = sliceWidth[idx];
+                int x0n = sliceScreenX[idx + 1];
+                int y0n = sliceScreenY[idx + 1];
+                int w0n = sliceWidth[idx + 1];
                 // Narrowing steps come from bits 2-3 and 4-5 of the segment byte.
                 int leanX = (angleSteps[segment] >> 2) & 3;
                 int leanY = (angleSteps[segment] >> 4) & 3;
@@ -4144,7 +4124,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int defense;
                     // Fade grows from 0 at fadeStart to 256 at depth 10240; for example, fadeStart
                     // 5120 and depth 7680 give (2560 << 8) / 5120 = 128.
-                    int fade = (defense = defenseValues[idx]) > fadeStart ? ((defense - fadeStart) << 8) / (10240 - fadeStart) : 0;
+                    int fade = (defense = sliceZ[idx]) > fadeStart ? ((defense - fadeStart) << 8) / (10240 - fadeStart) : 0;
                     // Mode 128 paints full-height fills from row 56 down to drawBottom beside the
                     // road.
                     if ((flags & 192) == 128) {
@@ -4249,14 +4229,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int laneColor = anchorColors[laneIdx][segment & 1];
                                 int laneShade = blendColor(colorBright, laneColor, fade);
                                 int anchorId = anchorIds[laneIdx];
-                                int nextScale = rewardValues[idx + 1];
+                                int nextScale = sliceScale[idx + 1];
                                 // At the start of a run the previous border positions are seeded
                                 // from the near end, and anchorTypes bits 0 and 1 pick the sides.
                                 if (!sliceActive) {
                                     donX = 0;
                                     donW = 0;
                                     byte anchorType = anchorTypes[laneIdx];
-                                    int anchorOffset = (anchorId * rewardValues[idx]) >> 12;
+                                    int anchorOffset = (anchorId * sliceScale[idx]) >> 12;
                                     if ((anchorType & 1) != 0) {
                                         lastDonLx = ax1 - anchorOffset;
                                         donX = 1;
@@ -4273,17 +4253,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int maxSide = 0;
                                 if (donX != 0) {
                                     int prevX = lastDonLx;
-                                    int newY;
-                                    lastDonLx = newY = ax0 - scaledOffset;
-                                    fillLeftOfEdge(prevX, newY, ax1 + 2, ax0 + 2, y1n, y0n, leftX, color, laneShade);
+                                    int newX;
+                                    lastDonLx = newX = ax0 - scaledOffset;
+                                    fillLeftOfEdge(prevX, newX, ax1 + 2, ax0 + 2, y1n, y0n, leftX, color, laneShade);
                                     fillLeft = 1;
                                     maxSide = Math.max(ax1, ax0);
                                 }
                                 if (donW != 0) {
                                     int prevX = lastDonRx;
-                                    int newY;
-                                    lastDonRx = newY = ax0 + aw0 + scaledOffset;
-                                    fillRightOfEdge(prevX, newY, ax1 + aw1 - 2, ax0 + aw0 - 2, y1n, y0n, maxSide, limitX, color, laneShade);
+                                    int newX;
+                                    lastDonRx = newX = ax0 + aw0 + scaledOffset;
+                                    fillRightOfEdge(prevX, newX, ax1 + aw1 - 2, ax0 + aw0 - 2, y1n, y0n, maxSide, limitX, color, laneShade);
                                     fillRight = 1;
                                 }
                             } 
@@ -4393,35 +4373,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         blinkTick++;
         playerCar.updatePlayer(dt);
         playerCar.move(dt);
-        rivalCar.updateChaser(dt);
-        rivalCar.move(dt);
-        activeSprite.updateRival(dt);
-        activeSprite.move(dt);
+        chaserCar.updateChaser(dt);
+        chaserCar.move(dt);
+        racerCar.updateRival(dt);
+        racerCar.move(dt);
         allyUnit.updateAlly(dt);
         allyUnit.move(dt);
         bossUnit.updateBoss(dt);
         int k;
-        for (k = 0; k < ambientCars.length; k++) {
-            ambientCars[k].updateTraffic(dt);
+        for (k = 0; k < trafficCars.length; k++) {
+            trafficCars[k].updateTraffic(dt);
         }
 
         // The player is clamped first, so collisions test its corrected position.
         playerCar.clampToRoad();
         // No collisions are checked while the player is stopped.
         if (!playerCar.stopped) {
-            for (k = 0; k < ambientCars.length; k++) {
-                if (ambientCars[k].active) {
-                    ambientCars[k].checkCollision();
+            for (k = 0; k < trafficCars.length; k++) {
+                if (trafficCars[k].active) {
+                    trafficCars[k].checkCollision();
                 }
             }
 
-            if (activeSprite.active) {
-                activeSprite.clampToRoad();
-                activeSprite.checkCollision();
+            if (racerCar.active) {
+                racerCar.clampToRoad();
+                racerCar.checkCollision();
             }
 
-            if (rivalCar.active) {
-                rivalCar.checkCollision();
+            if (chaserCar.active) {
+                chaserCar.checkCollision();
             }
         }
 
@@ -4432,25 +4412,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // The rank count freezes once finished is set. With difficulty 1 it is at most 1;
-        // otherwise it is activeSprite.count, plus one while that sprite is active and distanceTo
+        // otherwise it is racerCar.racersAhead, plus one while that sprite is active and distanceTo
         // returns more than -10.
         if (!finished) {
             if (difficulty == 1) {
-                if (activeSprite.active) {
+                if (racerCar.active) {
                     rankCounter = 0;
-                    if (activeSprite.distanceTo(playerCar) > -10) {
+                    if (racerCar.distanceTo(playerCar) > -10) {
                         rankCounter++;
                     }
                 } else {
-                    if (activeSprite.remaining() <= 0) {
+                    if (racerCar.remaining() <= 0) {
                         rankCounter = 0;
                     } else {
                         rankCounter = 1;
                     }
                 }
             } else {
-                rankCounter = activeSprite.count;
-                if (activeSprite.active && activeSprite.distanceTo(playerCar) > -10) {
+                rankCounter = racerCar.racersAhead;
+                if (racerCar.active && racerCar.distanceTo(playerCar) > -10) {
                     rankCounter++;
                 }
             }
@@ -4468,12 +4448,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bumpOffset = 0;
         // Eases toward the player's height by a weight of dt*5 out of 4096; for example, dt 100
         // gives 500/4096, about 12 percent, and dt 820 or more snaps fully.
-        smoothedSpeed += Math.min(Math.max(dt * 5, 0), LERP_SCALE) * (playerCar.height - smoothedSpeed) >> 12;
+        smoothedHeight += Math.min(Math.max(dt * 5, 0), LERP_SCALE) * (playerCar.height - smoothedHeight) >> 12;
         cameraSegment = playerCar.segment;
-        // The camera trails the player by 640 + fogStart units.
-        cameraOffsetZ = playerCar.segmentPos - (640 + fogStart);
+        // The camera trails the player by 640 + viewOffset units.
+        cameraOffsetZ = playerCar.segmentPos - (640 + viewOffset);
         // If that reaches into the previous segment, it steps back one segment and adds 1024. For
-        // example, segmentPos 300 with fogStart 0 gives -340, which becomes 684 in the previous
+        // example, segmentPos 300 with viewOffset 0 gives -340, which becomes 684 in the previous
         // segment, wrapping to the last segment from 0.
         if (cameraOffsetZ < 0) {
             cameraOffsetZ += 1024;
@@ -4482,43 +4462,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cameraSegment += trackLength;
             }
             cameraSlope = -(angleX[playerCar.segment] * playerCar.segmentPos) >> 10;
-            cameraBob = playerCar.lateral;
-            cameraBob -= (ResourceLoader.sinTable[(((512 - cameraSlope) & 2047))] << 10) >> 12;
-            cameraBob -= (ResourceLoader.sinTable[(((512 - (cameraSlope + angleX[playerCar.segment])) & 2047))] * playerCar.segmentPos) >> 12;
+            cameraLateral = playerCar.lateral;
+            cameraLateral -= (ResourceLoader.sinTable[(((512 - cameraSlope) & 2047))] << 10) >> 12;
+            cameraLateral -= (ResourceLoader.sinTable[(((512 - (cameraSlope + angleX[playerCar.segment])) & 2047))] * playerCar.segmentPos) >> 12;
         } else {
             cameraSlope = (angleX[playerCar.segment] * (1024 - playerCar.segmentPos)) >> 10;
-            cameraBob = playerCar.lateral - ((ResourceLoader.sinTable[(((512 - cameraSlope) & 2047))] * playerCar.segmentPos) >> 12);
+            cameraLateral = playerCar.lateral - ((ResourceLoader.sinTable[(((512 - cameraSlope) & 2047))] * playerCar.segmentPos) >> 12);
         }
-        // The lateral bump is applied only while alarmActive is false.
-        if (!alarmActive) {
-            cameraBob += bumpOffset;
+        // The lateral bump is applied only while takingPhoto is false.
+        if (!takingPhoto) {
+            cameraLateral += bumpOffset;
         }
 
         // The camera angle eases toward the camera segment's angleY by dt*3 out of 4096.
         cameraAngle += Math.min(Math.max(dt * 3, 0), LERP_SCALE) * (angleY[cameraSegment] - cameraAngle) >> 12;
         int mapX = mapOriginX + ((angleX[playerCar.segment] * playerCar.segmentPos) >> 10);
-        // The map x is divided by the HUD scale and wrapped to 0..2047, then mapped onto 0..239
+        // The map x is divided by each layer's parallax and wrapped to 0..2047, then mapped onto 0..239
         // pixels; for example, a wrapped value of 1024 gives 120.
-        minimapX = (SCREEN_WIDTH * (((mapX << 7) / hudX) & 2047)) >> 11;
-        groundOffset = (SCREEN_WIDTH * (((mapX << 7) / hudY) & 2047)) >> 11;
+        farScroll = (SCREEN_WIDTH * (((mapX << 7) / farParallax) & 2047)) >> 11;
+        nearScroll = (SCREEN_WIDTH * (((mapX << 7) / nearParallax) & 2047)) >> 11;
         int mapY = mapOriginY + ((angleY[playerCar.segment] * playerCar.segmentPos) >> 10);
-        // Sky and ground offsets add a component of cameraAngle, divided by each scale, to
+        // The far and near offsets add a component of cameraAngle, divided by each scale, to
         // cameraY.
-        int skyX = cameraY + (((ResourceLoader.sinTable[(((512 - cameraAngle) & 2047))] << 13) / hudX) >> 12);
-        int skyY = cameraY + (((ResourceLoader.sinTable[(((512 - cameraAngle) & 2047))] << 13) / hudY) >> 12);
-        skyScroll = sprite1BaseX + (mapY << 2) / hudX + skyX;
-        groundScroll = sprite1BaseY + (mapY << 2) / hudY + skyY;
+        int farOffset = cameraY + (((ResourceLoader.sinTable[(((512 - cameraAngle) & 2047))] << 13) / farParallax) >> 12);
+        int nearOffset = cameraY + (((ResourceLoader.sinTable[(((512 - cameraAngle) & 2047))] << 13) / nearParallax) >> 12);
+        farTop = farBaseY + (mapY << 2) / farParallax + farOffset;
+        nearTop = nearBaseY + (mapY << 2) / nearParallax + nearOffset;
         updateShake(dt);
         updateTimers(dt);
 
         if (difficulty == 1) {
-            // resetActiveSprite runs only on the frame the player's state first becomes 2.
+            // placeRacer runs only on the frame the player's state first becomes 2.
             if (playerCar.state == 2 && playerCar.state != playerCar.prevState) {
-                resetActiveSprite();
+                placeRacer();
             }
             // While the rival is inactive with some remaining, event 15 is raised on every update
             // spent on a segment index divisible by 50.
-            if (!activeSprite.active && activeSprite.remaining() > 0 && playerCar.segment % 50 == 0) {
+            if (!racerCar.active && racerCar.remaining() > 0 && playerCar.segment % 50 == 0) {
                 handleEvent(15);
             }
         }
@@ -4531,7 +4511,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * one of ten depth slices through queueSprite and calls renderTrack, which paints the slices from
      * far to near. Last come the optional ray and cloud-line effects. Every slice array must hold
      * values for the current frame before renderTrack reads it. Projection is 12-bit fixed point:
-     * screen x is 120 + (worldX * scale >> 12) and screen y is horizonY - (worldY * scale >> 12).
+     * screen x is 120 + (worldX * scale >> 12) and screen y is horizonLine - (worldY * scale >> 12).
      */
 
   /**
@@ -4549,20 +4529,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     boolean segSky = false;
     // One tenth of the lateral drift between slices 3 and 0, used by the ray effect; for example
     // sliceX[3]=300 and sliceX[0]=100 give 20.
-    vanishingX = (attackValues[3] - attackValues[0]) / 10;
+    vanishingX = (sliceX[3] - sliceX[0]) / 10;
     // slices are drawn from far to near
-    for (int deltaSx = 9; deltaSx >= 0; deltaSx--)
+    for (int slice = 9; slice >= 0; slice--)
     {
       clipGameArea();
-      screenGraphics.clipRect(clipLeft[deltaSx], 56, clipRight[deltaSx], clipBottom[deltaSx] - 56);
-      int seg = hpValues[deltaSx];
-      int x = attackValues[deltaSx];
-      int z = defenseValues[deltaSx];
-      int y = rangeValues[deltaSx];
-      int scale = rewardValues[deltaSx];
+      screenGraphics.clipRect(clipLeft[slice], 56, clipRight[slice], clipBottom[slice] - 56);
+      int seg = sliceSegment[slice];
+      int x = sliceX[slice];
+      int z = sliceZ[slice];
+      int y = sliceY[slice];
+      int scale = sliceScale[slice];
       int alpha;
       if (z > fadeStart) {
-        // The subtraction happens before the shift, so with fogStart=5120 and z=7680 this gives
+        // The subtraction happens before the shift, so with fadeStart=5120 and z=7680 this gives
         // (2560<<8)/5120 = 128, an even blend.
         alpha = (z - fadeStart << 8) / (10240 - fadeStart);
       } else {
@@ -4575,8 +4555,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 2 rows.
         int y1 = y + 800;
         int y2 = y + 500;
-        int x1 = damageSteps[deltaSx];
-        int x2 = x1 + easeYTable[deltaSx];
+        int x1 = sliceScreenX[slice];
+        int x2 = x1 + sliceWidth[slice];
         int sy1 = horizonLine - (y1 * scale >> 12);
         int sy2 = horizonLine - (y2 * scale >> 12);
         for (int sw = 0; sw < 2; sw++)
@@ -4599,11 +4579,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         screenGraphics.setColor(0);
         // The two posts run from the banner top down to the slice's road row.
-        screenGraphics.drawLine(x1, sy1, x1, easeXTable[deltaSx]);
-        screenGraphics.drawLine(x2, sy1, x2, easeXTable[deltaSx]);
+        screenGraphics.drawLine(x1, sy1, x1, sliceScreenY[slice]);
+        screenGraphics.drawLine(x2, sy1, x2, sliceScreenY[slice]);
       }
       // The overlay is drawn at slice 2 so that slices 1 and 0 can cover it.
-      if ((bossUnit.visible) && (deltaSx == 2)) {
+      if ((bossUnit.visible) && (slice == 2)) {
         bossUnit.drawOverlay();
       }
       byte segType;
@@ -4612,7 +4592,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int sx1;
         int sx2;
         int sy;
-        if (deltaSx == 0)
+        if (slice == 0)
         {
           // The nearest slice spreads the roof across the whole 240-pixel width at the view's top
           // row.
@@ -4622,10 +4602,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         else
         {
-          sx1 = damageSteps[deltaSx];
-          sx2 = sx1 + easeYTable[deltaSx];
+          sx1 = sliceScreenX[slice];
+          sx2 = sx1 + sliceWidth[slice];
           // Roof row is the projection of the road height plus tunnelHeight.
-          sy = horizonLine - ((y + bonusMax) * scale >> 12);
+          sy = horizonLine - ((y + tunnelHeight) * scale >> 12);
         }
         // tunnel walls and roof between this slice and the previous one
         if (segSky)
@@ -4648,11 +4628,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             wallColor = blendColor(colorBright, wallColor, alpha);
             roofColor = blendColor(colorBright, roofColor, alpha);
           }
-          int topY = easeXTable[(deltaSx + 1)];
+          int topY = sliceScreenY[(slice + 1)];
           screenGraphics.setColor(roofColor);
           fillClipped(sx1, sy, sx2 - sx1, prevSy - sy);
           screenGraphics.setColor(wallColor);
-          int botY = easeXTable[deltaSx];
+          int botY = sliceScreenY[slice];
           drawTriangle(sx1, sy, sx1, botY, prevSx1, prevSy);
           drawTriangle(prevSx1, prevSy, sx1, botY, prevSx1, topY);
           drawTriangle(sx2, sy, sx2, botY, prevSx2, prevSy);
@@ -4667,19 +4647,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
           // Side posts are tunnelEntranceWidth/1024 of the roof width; for example a width of 200
           // with tunnelEntranceWidth=256 gives 50-pixel posts.
-          int r5 = (sx2 - sx1) * bonusBase >> 10;
-          int r6 = easeXTable[deltaSx];
+          int postWidth = (sx2 - sx1) * tunnelEntranceWidth >> 10;
+          int roadY = sliceScreenY[slice];
           // The frame rises above the roof by the wall's screen height times
           // tunnelEntranceHeight/tunnelHeight.
-          int r7 = sy - (r6 - sy) * bonusStep / bonusMax;
-          int cf3 = colorHaze;
+          int frameTop = sy - (roadY - sy) * tunnelEntranceHeight / tunnelHeight;
+          int frameColor = colorHaze;
           if (alpha > 0) {
-            cf3 = blendColor(colorBright, cf3, alpha);
+            frameColor = blendColor(colorBright, frameColor, alpha);
           }
-          screenGraphics.setColor(cf3);
-          fillClipped(sx1 - r5, r7, r5, r6 - r7);
-          fillClipped(sx2, r7, r5, r6 - r7);
-          fillClipped(sx1, r7, sx2 - sx1, sy - r7);
+          screenGraphics.setColor(frameColor);
+          fillClipped(sx1 - postWidth, frameTop, postWidth, roadY - frameTop);
+          fillClipped(sx2, frameTop, postWidth, roadY - frameTop);
+          fillClipped(sx1, frameTop, sx2 - sx1, sy - frameTop);
           // Clearing the flag stops the nearer slice from joining its walls to slices behind the
           // entrance.
           segSky = false;
@@ -4690,7 +4670,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (((segSpecial = laneCurve[seg]) != 0) && (z > 500))
       {
         // roadside model built from colour, rectangle, triangle and line primitives
-        if (((segSpecial & 0xF000) == 12288) && (deltaSx != 0) && (deltaSx < 15))
+        if (((segSpecial & 0xF000) == 12288) && (slice != 0) && (slice < 15))
         {
           boolean mirrorX = (segSpecial & 0x800) != 0;
           int poolIdx = segSpecial & 0x7FF;
@@ -4737,35 +4717,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
               // The high bits of each height word choose a slice offset and the low 13 bits hold
               // the height; for example 16684 gives offset 1 and height 300.
-              int idx5 = deltaSx + (p[2] >> 14);
-              int idy5 = deltaSx + (p[4] >> 14);
-              int idz5 = deltaSx + (p[6] >> 14);
+              int idx5 = slice + (p[2] >> 14);
+              int idy5 = slice + (p[4] >> 14);
+              int idz5 = slice + (p[6] >> 14);
               // A triangle is skipped if any vertex falls past slice 9 or lands on a slice with
               // zero scale; lines below accept slice 10 as well.
               if ((idx5 < 10) && (idy5 < 10) && (idz5 < 10))
               {
-                int s5 = rewardValues[idx5];
-                int sd5 = rewardValues[idy5];
-                int sz5 = rewardValues[idz5];
+                int s5 = sliceScale[idx5];
+                int sd5 = sliceScale[idy5];
+                int sz5 = sliceScale[idz5];
                 if ((s5 != 0) && (sd5 != 0) && (sz5 != 0))
                 {
-                  int y5 = (p[2] & 0x1FFF) + rangeValues[idx5];
-                  int y5d = (p[4] & 0x1FFF) + rangeValues[idy5];
-                  int z5d = (p[6] & 0x1FFF) + rangeValues[idz5];
+                  int y5 = (p[2] & 0x1FFF) + sliceY[idx5];
+                  int y5d = (p[4] & 0x1FFF) + sliceY[idy5];
+                  int z5d = (p[6] & 0x1FFF) + sliceY[idz5];
                   int x5;
                   int x5d;
                   int x5z;
                   if (mirrorX)
                   {
-                    x5 = -p[1] + attackValues[idx5];
-                    x5d = -p[3] + attackValues[idy5];
-                    x5z = -p[5] + attackValues[idz5];
+                    x5 = -p[1] + sliceX[idx5];
+                    x5d = -p[3] + sliceX[idy5];
+                    x5z = -p[5] + sliceX[idz5];
                   }
                   else
                   {
-                    x5 = p[1] + attackValues[idx5];
-                    x5d = p[3] + attackValues[idy5];
-                    x5z = p[5] + attackValues[idz5];
+                    x5 = p[1] + sliceX[idx5];
+                    x5d = p[3] + sliceX[idy5];
+                    x5z = p[5] + sliceX[idz5];
                   }
                   int px1 = 120 + (x5 * s5 >> 12);
                   int px2 = 120 + (x5d * sd5 >> 12);
@@ -4780,27 +4760,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             else if (p[0] == 3)
             {
-              int idx5 = deltaSx + (p[2] >> 14);
-              int idy5 = deltaSx + (p[4] >> 14);
+              int idx5 = slice + (p[2] >> 14);
+              int idy5 = slice + (p[4] >> 14);
               if ((idx5 <= 10) && (idy5 <= 10))
               {
-                int s5 = rewardValues[idx5];
-                int sd5 = rewardValues[idy5];
+                int s5 = sliceScale[idx5];
+                int sd5 = sliceScale[idy5];
                 if ((s5 != 0) && (sd5 != 0))
                 {
-                  int y5 = (p[2] & 0x1FFF) + rangeValues[idx5];
-                  int y5d = (p[4] & 0x1FFF) + rangeValues[idy5];
+                  int y5 = (p[2] & 0x1FFF) + sliceY[idx5];
+                  int y5d = (p[4] & 0x1FFF) + sliceY[idy5];
                   int x5;
                   int x5d;
                   if (mirrorX)
                   {
-                    x5 = -p[1] + attackValues[idx5];
-                    x5d = -p[3] + attackValues[idy5];
+                    x5 = -p[1] + sliceX[idx5];
+                    x5d = -p[3] + sliceX[idy5];
                   }
                   else
                   {
-                    x5 = p[1] + attackValues[idx5];
-                    x5d = p[3] + attackValues[idy5];
+                    x5 = p[1] + sliceX[idx5];
+                    x5d = p[3] + sliceX[idy5];
                   }
                   int px1 = 120 + (x5 * s5 >> 12);
                   int px2 = 120 + (x5d * sd5 >> 12);
@@ -4816,15 +4796,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // roadside wall block with its visible side face
         if ((segSpecial & 0xF000) == 8192)
         {
-          // The wall reads slice deltaSx + 1 to place its side face, so it is never drawn at the
+          // The wall reads slice + 1 to place its side face, so it is never drawn at the
           // farthest slice.
-          if (deltaSx >= 9) {
+          if (slice >= 9) {
             continue;
           }
           boolean mirrorX = (segSpecial & 0x800) != 0;
-          int sTreeIdx = segSpecial & 0x7FF;
+          int wallIdx = segSpecial & 0x7FF;
           int x5 = bandWidth + sceneOffset;
-          short tw = objHalfWidth[sTreeIdx];
+          short tw = objHalfWidth[wallIdx];
           if (mirrorX) {
             // The mirrored wall keeps its width on the other side; an offset of 1000 with width
             // 200 spans 1000..1200 normally and -1200..-1000 mirrored.
@@ -4833,26 +4813,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int x5d = x5 + tw;
           int left = 120 + ((x + x5) * scale >> 12);
           int right = 120 + ((x + x5d) * scale >> 12);
-          int top = horizonLine - ((y + objHalfDepth[sTreeIdx]) * scale >> 12);
+          int top = horizonLine - ((y + objHalfDepth[wallIdx]) * scale >> 12);
           int bottom = horizonLine - (y * scale >> 12);
-          int nextScale = rewardValues[(deltaSx + 1)];
-          int nextY = rangeValues[(deltaSx + 1)];
-          int nextTop = horizonLine - ((nextY + objHalfDepth[sTreeIdx]) * nextScale >> 12);
+          int nextScale = sliceScale[(slice + 1)];
+          int nextY = sliceY[(slice + 1)];
+          int nextTop = horizonLine - ((nextY + objHalfDepth[wallIdx]) * nextScale >> 12);
           int nextBottom = horizonLine - (nextY * nextScale >> 12);
           // The front face is blended toward black by wallShade.
-          int frontColor = blendColor(damageTable2[sTreeIdx], 0, fogDepthNear);
+          int frontColor = blendColor(objColors[wallIdx], 0, wallShade);
           if (alpha != 0) {
             frontColor = blendColor(colorBright, frontColor, alpha);
           }
           screenGraphics.setColor(frontColor);
           fillClipped(left, top, right - left, bottom - top);
-          int nextRight = 120 + ((attackValues[(deltaSx + 1)] + x5d) * nextScale >> 12);
-          int nextLeft = 120 + ((attackValues[(deltaSx + 1)] + x5) * nextScale >> 12);
+          int nextRight = 120 + ((sliceX[(slice + 1)] + x5d) * nextScale >> 12);
+          int nextLeft = 120 + ((sliceX[(slice + 1)] + x5) * nextScale >> 12);
           // If the far right edge lies right of the near right edge, the right side face shows and
           // is blended toward white; otherwise the left face shows and is darkened.
           if (nextRight > right)
           {
-            int sideColor = blendColor(damageTable2[sTreeIdx], 16777215, shadowFar);
+            int sideColor = blendColor(objColors[wallIdx], 16777215, shadowFar);
             if (alpha != 0) {
               sideColor = blendColor(colorBright, sideColor, alpha);
             }
@@ -4862,7 +4842,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
           else
           {
-            int sideColor = blendColor(damageTable2[sTreeIdx], 0, shadowNear);
+            int sideColor = blendColor(objColors[wallIdx], 0, shadowNear);
             if (alpha != 0) {
               sideColor = blendColor(colorBright, sideColor, alpha);
             }
@@ -4884,23 +4864,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int z5d = portalTargets[propType] + y;
           // Scale is (640 + viewOffset) << 12 / z, capped at 4096; z=1280 with viewOffset 0 gives
           // 2048. Since z > 500 here, the division never sees zero.
-          drawFrame(10 + propType, Math.min(4096, (640 + fogStart << 12) / z), 120 + (x5d * scale >> 12),
+          drawFrame(10 + propType, Math.min(4096, (640 + viewOffset << 12) / z), 120 + (x5d * scale >> 12),
             horizonLine - (z5d * scale >> 12), mirrorX ? 1 : 0);
         }
       }
-      if (deltaSx <= 12)
+      if (slice <= 12)
       {
         // Shadows are drawn before sprites in the same slice, so cars cover their own shadows;
         // sprites are already ordered far to near.
-        Player2[] lane5 = enemyGrid[deltaSx];
-        short limit5 = farCount[deltaSx];
-        for (int i = 0; i < limit5; i++) {
-          lane5[i].drawShadow();
+        Player2[] shadows = sliceShadows[slice];
+        short shadowTotal = sliceShadowCount[slice];
+        for (int i = 0; i < shadowTotal; i++) {
+          shadows[i].drawShadow();
         }
-        Player2[] lane6 = nearObjects[deltaSx];
-        short limit6 = leftEdge[deltaSx];
-        for (int i = 0; i < limit6; i++) {
-          lane6[i].draw();
+        Player2[] sprites = sliceSprites[slice];
+        short spriteTotal = sliceSpriteCount[slice];
+        for (int i = 0; i < spriteTotal; i++) {
+          sprites[i].draw();
         }
       }
     }
@@ -5018,20 +4998,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     clipGameArea();
     drawRoad();
     clipGameArea();
-    int hgGroundA = groundImage2.getHeight();
+    int hgGroundA = nearBackdrop.getHeight();
     int cxA;
-    // cxA is the bottom row of the near background, kept at or above viewBottom.
-    if ((cxA = groundScroll + hgGroundA) > drawBottom)
+    // cxA is the bottom row of the near background, kept at or above drawBottom.
+    if ((cxA = nearTop + hgGroundA) > drawBottom)
     {
-      hgGroundA = drawBottom - groundScroll;
+      hgGroundA = drawBottom - nearTop;
       cxA = drawBottom;
     }
     // The background pass runs only when the farthest clip rectangle, index 10, has width.
     if (clipRight[10] > 0)
     {
       clipGameArea();
-      // Shaking opens a strip at the top (positive shakeY, filled with sky) or at the bottom row
-      // 290 (negative shakeY).
+      // Shaking opens a strip at the top (positive cameraShakeY, filled with sky) or at the bottom row
+      // 290 (negative cameraShakeY).
       if (cameraShakeY > 0)
       {
         screenGraphics.setColor(colorPrimary);
@@ -5044,17 +5024,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       // Height 234 spans rows 56 to 290, the whole view.
       screenGraphics.clipRect(clipLeft[10], 56, clipRight[10], 234);
-      int hgGroundB = leftIcon.getHeight();
+      int hgGroundB = farBackdrop.getHeight();
       int cxB;
-      if ((cxB = skyScroll + hgGroundB) > drawBottom)
+      if ((cxB = farTop + hgGroundB) > drawBottom)
       {
-        hgGroundB = drawBottom - skyScroll;
+        hgGroundB = drawBottom - farTop;
         cxB = drawBottom;
       }
-      if (skyScroll > 56)
+      if (farTop > 56)
       {
         screenGraphics.setColor(colorPrimary);
-        screenGraphics.fillRect(0 - cameraShakeX, 56, 240, Math.min(skyScroll, drawBottom) - 56);
+        screenGraphics.fillRect(0 - cameraShakeX, 56, 240, Math.min(farTop, drawBottom) - 56);
       }
       if (cxB < cxA)
       {
@@ -5065,20 +5045,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
       {
         // With no gap below it, the far background is trimmed to end where the near background
         // ends.
-        hgGroundB = cxA - skyScroll;
+        hgGroundB = cxA - farTop;
       }
       // backgrounds wrap horizontally, so each is drawn in two pieces
       if (hgGroundB > 0)
       {
         // The image is treated as 240 wide and wraps; with farScroll=40, columns 0..199 go to x=40
         // and columns 200..239 go to x=0.
-        screenGraphics.drawRegion(leftIcon, 0, 0, 240 - minimapX, hgGroundB, 0, minimapX - cameraShakeX, skyScroll, 0);
-        screenGraphics.drawRegion(leftIcon, 240 - minimapX, 0, minimapX, hgGroundB, 0, -cameraShakeX, skyScroll, 0);
+        screenGraphics.drawRegion(farBackdrop, 0, 0, 240 - farScroll, hgGroundB, 0, farScroll - cameraShakeX, farTop, 0);
+        screenGraphics.drawRegion(farBackdrop, 240 - farScroll, 0, farScroll, hgGroundB, 0, -cameraShakeX, farTop, 0);
       }
       if (hgGroundA > 0)
       {
-        screenGraphics.drawRegion(groundImage2, 0, 0, 240 - groundOffset, hgGroundA, 0, groundOffset - cameraShakeX, groundScroll, 0);
-        screenGraphics.drawRegion(groundImage2, 240 - groundOffset, 0, groundOffset, hgGroundA, 0, -cameraShakeX, groundScroll, 0);
+        screenGraphics.drawRegion(nearBackdrop, 0, 0, 240 - nearScroll, hgGroundA, 0, nearScroll - cameraShakeX, nearTop, 0);
+        screenGraphics.drawRegion(nearBackdrop, 240 - nearScroll, 0, nearScroll, hgGroundA, 0, -cameraShakeX, nearTop, 0);
       }
       if (cxA < drawBottom)
       {
@@ -5086,20 +5066,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         screenGraphics.fillRect(0 - cameraShakeX, cxA, 240, drawBottom - cxA);
       }
     }
-    if (!phasePaused) {
-      for (int i = 0; i < ambientCars.length; i++) {
-        queueSprite(ambientCars[i]);
+    if (!crashed) {
+      for (int i = 0; i < trafficCars.length; i++) {
+        queueSprite(trafficCars[i]);
       }
     }
     // Queue order breaks depth ties: a later sprite goes after equal-depth ones, so the player
     // car, queued last, is drawn over them.
     queueSprite(bonusPickup);
-    queueSprite(rivalCar);
-    queueSprite(activeSprite);
+    queueSprite(chaserCar);
+    queueSprite(racerCar);
     queueSprite(allyUnit);
     queueSprite(playerCar);
     renderTrack();
-    if ((!phasePaused) && (playerCar.effectLevel > 1))
+    if ((!crashed) && (playerCar.effectLevel > 1))
     {
       clipGameArea();
       clipRect(1, 57, 238, 232);
@@ -5109,7 +5089,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // angle, each wrapped to 11 bits.
         int x1 = ResourceLoader.sinTable[(512 - sparkles[i][0] & 0x7FF)] << 4;
         int y1 = ResourceLoader.sinTable[(sparkles[i][0] & 0x7FF)] << 4;
-        // The ray runs from radius 20 to radius lim2; rayOffset=0 with sparkles[i][1]=40 gives 10.
+        // The ray runs from radius 20 to radius lim2; cameraY=0 with sparkles[i][1]=40 gives 10.
         int lim2 = (60 - cameraY + sparkles[i][1]) / 10;
         // Angles from 624 to 1416 use the lit colour.
         if ((sparkles[i][0] >= 624) && (sparkles[i][0] <= 1416)) {
@@ -5123,11 +5103,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (playerCar.effectLevel > 2)
       {
         // Steps through the 8 cloud groups, one step every two animation frames.
-        int i5 = blinkTick >> 1 & 0x7;
-        int[] facesInCluster = cloudGroups[i5];
-        for (int i6 = 0; i6 < facesInCluster.length; i6++)
+        int group = blinkTick >> 1 & 0x7;
+        int[] facesInCluster = cloudGroups[group];
+        for (int i = 0; i < facesInCluster.length; i++)
         {
-          int ii = facesInCluster[i6] * 3;
+          int ii = facesInCluster[i] * 3;
           int vx = cloudPoints[ii] + playerCar.screenX - playerCar.lean * 15;
           int vy = cloudPoints[(ii + 1)] + playerCar.screenY;
           int vz = 290 - cloudPoints[(ii + 2)];
@@ -5152,35 +5132,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (!sprite.visible) {
       return;
     }
-    int lane;
-    // Lane is the distance in segments from the nearest slice, wrapped around the looping track;
-    // with segmentCount=200, nearest segment 198 and sprite segment 2 it is 4.
-    if ((lane = sprite.segment - hpValues[0]) < 0) {
-      lane += trackLength;
+    int slice;
+    // The slice is the distance in segments from the nearest slice, wrapped around the looping track;
+    // with trackLength=200, nearest segment 198 and sprite segment 2 it is 4.
+    if ((slice = sprite.segment - sliceSegment[0]) < 0) {
+      slice += trackLength;
     }
-    // Lanes 0 to 8 are always accepted, lane 9 only closer than farDepthLimit, and project is
-    // called only for accepted lanes.
-    if (((lane < 9) || ((lane == 9) && (sprite.depth < cameraOffsetZ))) && (sprite.project(lane)))
+    // Slices 0 to 8 are always accepted, slice 9 only closer than cameraOffsetZ, and project is
+    // called only for accepted slices.
+    if (((slice < 9) || ((slice == 9) && (sprite.depth < cameraOffsetZ))) && (sprite.project(slice)))
     {
-      short m1 = leftEdge[lane];
-      Player2[] lane5 = nearObjects[lane];
-      int j5 = 0;
-      if (m1 < lane5.length)
+      short count = sliceSpriteCount[slice];
+      Player2[] list = sliceSprites[slice];
+      int at = 0;
+      if (count < list.length)
       {
-        // Finds the first entry with smaller depth and shifts the tail right, keeping the lane in
-        // descending depth; a full lane leaves the sprite out of the draw list.
-        for (; (j5 < m1) && (lane5[j5].depth >= sprite.depth); j5++) {}
-        for (int i = m1; i > j5; i--) {
-          lane5[i] = lane5[(i - 1)];
+        // Finds the first entry with smaller depth and shifts the tail right, keeping the slice in
+        // descending depth; a full slice leaves the sprite out of the draw list.
+        for (; (at < count) && (list[at].depth >= sprite.depth); at++) {}
+        for (int i = count; i > at; i--) {
+          list[i] = list[(i - 1)];
         }
-        lane5[j5] = sprite;
-        leftEdge[lane]++;
+        list[at] = sprite;
+        sliceSpriteCount[slice]++;
       }
       // Kinds 0 and 4 also cast a shadow, and shadows are kept in queue order.
       if ((sprite.kind == 0) || (sprite.kind == 4))
       {
-        enemyGrid[lane][farCount[lane]] = sprite;
-        farCount[lane]++;
+        sliceShadows[slice][sliceShadowCount[slice]] = sprite;
+        sliceShadowCount[slice]++;
       }
     }
   }
@@ -5189,8 +5169,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Holds the static state and helpers behind one GameCanvas screen: race setup, a stack of menus,
      * menu and loading screens, and a few timed animations (a sliding scroller, falling particles, a
      * scrolling icon strip). Static screens are drawn once into bufferImage between pushGraphics and
-     * popGraphics while menuOpen is set; every later frame copies that buffer with drawTitleImage and
-     * draws only the moving parts on top. Menus move through menuItemTable, keeping their parents on
+     * popGraphics while enteringScreen is set; every later frame copies that buffer with drawBackBuffer and
+     * draws only the moving parts on top. Menus move through menuTree, keeping their parents on
      * menuStack, and read input from keyStates, where a negative entry counts as pressed. Each
      * animation needs its init method before its update and draw methods, and it advances by the
      * elapsed time passed in.
@@ -5203,17 +5183,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void initGameState()
 		throws Exception
 	{
-		auxX = 128;
+		focalLength = 128;
 		cameraHeight = 1220;
 		cameraY = 0;
-		isNewRecord = false;
+		goalMet = false;
 		finished = false;
 		for (int idx = 0; idx < 2; idx++) {
-			ambientCars[idx].active =false;
+			trafficCars[idx].active =false;
 		}
 
-		rivalCar.active =false;
-		activeSprite.active =false;
+		chaserCar.active =false;
+		racerCar.active =false;
 		allyUnit.active =false;
 		bossUnit.active =false;
 		bonusPickup.active = false;
@@ -5233,7 +5213,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// previous segment, e.g. offset 200 gives -440, which becomes 584 one segment back, and
 		// segment 0 wraps to trackLength - 1.
 		cameraOffsetZ = playerCar.segmentPos - 640;
-		cameraBob = playerCar.lateral;
+		cameraLateral = playerCar.lateral;
 		bumpOffset = 0;
 		mapOriginX = 0;
 		mapOriginY = 0;
@@ -5246,8 +5226,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				cameraSegment += trackLength;
 			}
 		}
-		minimapX = 0;
-		groundOffset = 0;
+		farScroll = 0;
+		nearScroll = 0;
 		horizonLine = 190;
 		comboCount = 0;
 
@@ -5255,18 +5235,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		Player2.scaleY = 4096;
 
 		energy = 1024;
-		ammo = 0;
+		stageScore = 0;
 	
 		phaseClock = 0;
 		phaseStep = 0;
 
-		phasePaused = false;
+		crashed = false;
 
-		cameraBob = playerCar.lateral;
+		cameraLateral = playerCar.lateral;
 
-		hitsRemaining = 0;
+		takedowns = 0;
 
-		scrollRight = -1;
+		alertText = -1;
 	
 		alertTimer = 0;
 
@@ -5296,8 +5276,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		resetRanks();
-		lastEventTime = 0L;
-		levelThreshold = 3;
+		timeSinceFinish = 0L;
+		raceLaps = 3;
 		for (int idx = 0; idx < scoreArray.length; idx++) {
 			scoreArray[idx] = 0;
 		}
@@ -5305,46 +5285,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// scoreArray[13] is its whole value.
 		if (difficulty == 1) {
 			bonusBase2 = 20;
-			levelThreshold = 2;
+			raceLaps = 2;
 		} else if (difficulty == 3) {
-			ammo = 30000;
+			stageScore = 30000;
 			scoreArray[13] += 30000;
 			energy = 4096;
 		}
-		alarmActive =false;
+		takingPhoto =false;
 		rankY = 0;
-		flashTimer2 = 0;
+		fadeTimer = 0;
 		fadeStep = -1;
 		fadeKey = -1;
 		effectHead = 0;
 		for (int idx = 0; idx < 1; idx++) {
 			effectTimers[0] = 0;
 		}
-		shieldAmount = 0;
-		pendingDelay = 0;
-		ammoCount = 0;
-		groundScroll = sprite1BaseY;
-		skyScroll = sprite1BaseX;
-		minimapX = 0;
-		groundOffset = 0;
+		comboPoints = 0;
+		comboTimer = 0;
+		comboAwards = 0;
+		nearTop = nearBaseY;
+		farTop = farBaseY;
+		farScroll = 0;
+		nearScroll = 0;
 		Player2.resetStandings();
-		bounceTimer = 0;
-		boostTimer = 0;
-		gameOver =false;
+		stageIntroTimer = 0;
+		slowMotionTimer = 0;
+		slowMotion =false;
 		dirtyFlags = 0;
 		// These copies come after the difficulty branch, so they take the final energy, 4096 on
 		// difficulty 3 and 1024 otherwise.
-		laneOffset = energy;
-		scrollPointW = energy;
-		scrollPointV = energy;
-		oldScrollX = 0;
-		newScrollY = 4096;
+		barEnergy = energy;
+		barHigh = energy;
+		barLow = energy;
+		prevBarLow = 0;
+		prevBarHigh = 4096;
 		prevRank = rankCounter;
-		rankTarget = 172;
-		rankStep = 317;
-		rankX = 1024;
-		fogStart = 0;
-		// prepareRace and resetRaceView run last, after every field they may read has been reset.
+		needleEndX = 172;
+		needleEndY = 317;
+		drawnNeedleAngle = 1024;
+		viewOffset = 0;
+		// prepareRace and stopShake run last, after every field they may read has been reset.
 		Player2.prepareRace();
 
 
@@ -5352,7 +5332,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		blinkTick = 0;
 		easeTimer = 0;
-		smoothedSpeed = 0;
+		smoothedHeight = 0;
 
 		Player2.collisionCount = 0;
 		Player2.crashCount = 0;
@@ -5368,52 +5348,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Clears all 10 cursors and the back stack and makes paramInt the current menu, with no parent
+	 * Clears all 10 cursors and the back stack and makes the given menu current, with no parent
 	 * to return to.
 	 */
-	private static void resetMenu(int paramInt)
+	private static void resetMenu(int menu)
 	{
 		for (int idx = 0; idx < 10; idx++)
 		{
 			menuCursors[idx] = 0;
 			inputChanged[idx] = false;
 		}
-		coinCount = 0;
-		currentMenu = paramInt;
+		menuDepth = 0;
+		currentMenu = menu;
 		exitRequested = true;
 	}
 
 	/**
 	 * Row layout used here: column 0 is the screen id, columns 1 and 2 are option labels, and
-	 * column paramInt + 3 is the child menu for choice paramInt, with -1 meaning go back.
+	 * column choice + 3 is the child menu for that choice, with -1 meaning go back.
 	 */
-	private static void navigateMenu(int paramInt)
+	private static void navigateMenu(int choice)
 	{
 		int next;
 		if ((next =
-				laneOffsets[currentMenu][paramInt + 3]) == -1)
+				menuTree[currentMenu][choice + 3]) == -1)
 		{
 			popMenu();
 			return;
 		}
-		int target = laneOffsets[next][0];
+		int target = menuTree[next][0];
 		// The current menu is saved before it is replaced, so popMenu can return to it.
-		menuStack[coinCount] = currentMenu;
+		menuStack[menuDepth] = currentMenu;
 		setScreen(target);
 		currentMenu = next;
-		coinCount++;
+		menuDepth++;
 	}
 
 	private static void popMenu()
 	{
 		// At the root the call does nothing, so going back from the top menu keeps the current
 		// screen.
-		if (coinCount > 0)
+		if (menuDepth > 0)
 		{
-			coinCount--;
-			currentMenu = menuStack[coinCount];
+			menuDepth--;
+			currentMenu = menuStack[menuDepth];
 			exitRequested = true;
-			setScreen(laneOffsets[currentMenu][0]);
+			setScreen(menuTree[currentMenu][0]);
 		}
 	}
 
@@ -5422,12 +5402,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * for a confirm key (5 or 13) while exitRequested is set; otherwise it moves the cursor and
 	 * returns false.
 	 */
-	private static boolean handleMenuInput(int paramInt1, int paramInt2, int paramInt3, int paramInt4,
-			boolean paramBoolean)
+	private static boolean handleMenuInput(int slot, int count, int upKey, int downKey,
+			boolean wrap)
 	{
 		if ((exitRequested) && (keyStates[5] < 0 || keyStates[13] < 0))
 		{
-			if (debugFlag) 
+			if (confirmSound) 
 				try
 				{
 					// The confirm sound starts only if channel 0 is idle, and any exception from
@@ -5439,84 +5419,84 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				catch (Exception localException2){ }
 			return true;
 		}
-		if (keyStates[paramInt3] < 0)
+		if (keyStates[upKey] < 0)
 		{
 			// With wrap on and 2 items, pressing up at 0 gives 1; with wrap off the cursor stays
 			// at 0, but inputChanged is still set.
-			if (menuCursors[paramInt1] == 0)
+			if (menuCursors[slot] == 0)
 			{
-				if (paramBoolean)
-					menuCursors[paramInt1] = (paramInt2 - 1);
+				if (wrap)
+					menuCursors[slot] = (count - 1);
 			}
 			else {
-				menuCursors[paramInt1] -= 1;
+				menuCursors[slot] -= 1;
 			}
-			inputChanged[paramInt1] = true;
+			inputChanged[slot] = true;
 		}
-		if (keyStates[paramInt4] < 0)
+		if (keyStates[downKey] < 0)
 		{
-			if (menuCursors[paramInt1] == paramInt2 - 1)
+			if (menuCursors[slot] == count - 1)
 			{
-				if (paramBoolean)
-					menuCursors[paramInt1] = 0;
+				if (wrap)
+					menuCursors[slot] = 0;
 			}
 			else {
-				menuCursors[paramInt1] += 1;
+				menuCursors[slot] += 1;
 			}
-			inputChanged[paramInt1] = true;
+			inputChanged[slot] = true;
 		}
 		return false;
 	}
 
-	private static void drawMenuSelection(boolean paramBoolean1, boolean paramBoolean2)
+	private static void drawMenuSelection(boolean showRight, boolean showLeft)
 	{
-		if (paramBoolean1) {
-			drawMenuOption(laneOffsets[currentMenu][1], true);
+		if (showRight) {
+			drawMenuOption(menuTree[currentMenu][1], true);
 		}
-		if (paramBoolean2)
-			drawMenuOption(laneOffsets[currentMenu][2], false);
+		if (showLeft)
+			drawMenuOption(menuTree[currentMenu][2], false);
 	}
 
 	/**
 	 * Value 10 means no option. The flag picks one of two fixed sets of values for the layer-24
 	 * frame and the label.
 	 */
-	private static void drawMenuOption(int paramInt, boolean paramBoolean)
+	private static void drawMenuOption(int textId, boolean right)
 	{
-		int x = 0;
-		int y = 0;
-		int width = 0;
-		int height = 0;
-		if (paramInt == 10)
+		int frame = 0;
+		int labelX = 0;
+		int anchor = 0;
+		int labelY = 0;
+		if (textId == 10)
 		{
 			return;
 		}
-		if (paramBoolean)
+		if (right)
 		{
-			x = 54;
-			y = 238;
-			width = 40;
-			height = 314;
+			frame = 54;
+			labelX = 238;
+			anchor = 40;
+			labelY = 314;
 		}
 		else
 		{
-			x = 53;
-			y = 1;
-			width = 36;
-			height = 314;
+			frame = 53;
+			labelX = 1;
+			anchor = 36;
+			labelY = 314;
 		}
-		layers[24].drawFrame(screenGraphics, x, 240 >> 1, 320, 0);
+		layers[24].drawFrame(screenGraphics, frame, 240 >> 1, 320, 0);
 		activeLayers[1].currentPalette = 0;
-		drawTextResource(paramInt, 1, y, height, width);
+		drawTextResource(textId, 1, labelX, labelY, anchor);
 	}
 
-	private static void drawBackground(boolean paramBoolean)
+	private static void drawBackground(boolean decorated)
 	{
 		// Clears the whole 240x320 area to black so nothing is left outside the background image.
 		screenGraphics.setColor(0);
 		fillClipped(0, 0,  240,320);
 		screenGraphics.drawImage(backgroundImage, 0, 0, 0);
-		if (paramBoolean)
+		if (decorated)
 		{
 			screenGraphics.drawImage(frameImage, 0, 5, 0);
 			// Anchor 40 is BOTTOM|RIGHT in MIDP, so the logo's bottom-right corner sits at the
@@ -5531,30 +5511,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void setCursorPos(int paramInt1, int paramInt2)
+	private static void setCursorPos(int x, int y)
 	{
-		cursorX = paramInt1;
-		cursorY = paramInt2;
+		cursorX = x;
+		cursorY = y;
 	}
 
-	private static void updateCursor(int paramInt1, int paramInt2)
+	private static void updateCursor(int x, int y)
 	{
-		cursorX = paramInt1;
-		cursorY = paramInt2;
+		cursorX = x;
+		cursorY = y;
 	}
 
 	/**
-	 * Only takes effect when paramInt is 0; a confirm key flips pauseToggled and calls applyPause,
+	 * Only takes effect when row is 0; a confirm key flips soundOn and calls applyVolume,
 	 * and true tells the caller the key was used.
 	 */
-	private static boolean handlePauseToggle(int paramInt)
+	private static boolean handleSoundToggle(int row)
 		throws Exception
 	{
 		boolean toggled = false;
-		if ((paramInt == 0) && ((keyStates[5] < 0) || (keyStates[13] < 0)))
+		if ((row == 0) && ((keyStates[5] < 0) || (keyStates[13] < 0)))
 		{
-			isLastLevel = !isLastLevel;
-			playIntro();
+			soundOn = !soundOn;
+			applyVolume();
 			toggled = true;
 		}
 		return toggled;
@@ -5575,38 +5555,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		savedGraphics = null;
 	}
 
-	private static void drawTitleImage()
+	private static void drawBackBuffer()
 	{
 		screenGraphics.drawImage(bufferImage, 0, 0, 0);
 	}
 
 	/**
-	 * Requires paramInt > 0 and scrollOffsets holding at least paramInt entries. The animated
-	 * branch gives one random entry (flashTimer) no delay and every other entry a distinct delay
+	 * Requires count > 0 and scrollOffsets holding at least count entries. The animated
+	 * branch gives one random entry (scrollerLead) no delay and every other entry a distinct delay
 	 * that is a multiple of 30.
 	 */
-	private static void initScroller(int paramInt, boolean paramBoolean)
+	private static void initScroller(int count, boolean animated)
 	{
-		sceneFrame = 6144;
-		cameraX = paramInt;
+		scrollerTime = 6144;
+		scrollerCount = count;
 		scrollLeft = ResourceLoader.random(0, 2) == 0;
-		sceneTimer = -1;
-		if (paramBoolean)
+		scrollerLead = -1;
+		if (animated)
 		{
-			sceneFrame = 6144;
-			cameraX = paramInt;
+			scrollerTime = 6144;
+			scrollerCount = count;
 			scrollLeft = ResourceLoader.random(0, 2) == 0;
-			sceneTimer = ResourceLoader.random(0, paramInt);
-			for (int idx = 0; idx < paramInt; idx++)
+			scrollerLead = ResourceLoader.random(0, count);
+			for (int idx = 0; idx < count; idx++)
 				scrollOffsets[idx] = -1;
-			scrollOffsets[sceneTimer] = 0;
+			scrollOffsets[scrollerLead] = 0;
 			// give every other entry a free random slot, staggered by 30 pixels
-			for (int idx = 1; idx < paramInt; idx++)
+			for (int idx = 1; idx < count; idx++)
 			{
 				int slot;
-				// Linear probing from a random slot; there are exactly paramInt - 1 free slots for
-				// the paramInt - 1 remaining entries, so the search always ends.
-				for (slot = ResourceLoader.random(0, paramInt); scrollOffsets[slot] >= 0; slot = (slot + 1) % paramInt);
+				// Linear probing from a random slot; there are exactly count - 1 free slots for
+				// the count - 1 remaining entries, so the search always ends.
+				for (slot = ResourceLoader.random(0, count); scrollOffsets[slot] >= 0; slot = (slot + 1) % count);
 				scrollOffsets[slot] = (30 * idx);
 			}
 
@@ -5615,13 +5595,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		else
 		{
-			// sceneFrame 0 makes drawScroller return at once and updateScroller finish on its
+			// scrollerTime 0 makes drawScroller return at once and updateScroller finish on its
 			// first call.
-			sceneFrame = 0;
-			cameraX = paramInt;
+			scrollerTime = 0;
+			scrollerCount = count;
 			scrollLeft = true;
-			sceneTimer = 0;
-			for (int idx = 0; idx < paramInt; idx++)
+			scrollerLead = 0;
+			for (int idx = 0; idx < count; idx++)
 				scrollOffsets[idx] = 0;
 			scrollPos = 240;
 		}
@@ -5630,113 +5610,113 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * An entry's x is scrollPos minus its delay, mirrored as 240 - x when scrollLeft is set; e.g.
 	 * scrollPos 180 and delay 30 give 150, or 90 mirrored. It is drawn inside a 50x20 clip
-	 * centered on (x, paramInt2).
+	 * centered on (x, y).
 	 */
-	private static void drawScroller(int paramInt1, int paramInt2)
+	private static void drawScroller(int entry, int y)
 	{
-		if (sceneFrame <= 0)
+		if (scrollerTime <= 0)
 			return;
-		int x = scrollPos - scrollOffsets[paramInt1];
+		int x = scrollPos - scrollOffsets[entry];
 		if (scrollLeft)
 		{
 			x = 240 - x;
 		}
-		setClip(x - 25, paramInt2 - 10, 50, 20);
+		setClip(x - 25, y - 10, 50, 20);
 
-		layers[27].drawFrame(screenGraphics, paramInt1 == sceneTimer ? 1 : 0, x, paramInt2, scrollLeft ? 1 : 0);
+		layers[27].drawFrame(screenGraphics, entry == scrollerLead ? 1 : 0, x, y, scrollLeft ? 1 : 0);
 	}
 
 	/**
 	 * Clips to the part already passed by the entry: measured from the left edge, or from the
 	 * right edge when the scroll is mirrored.
 	 */
-	private static void setScrollClip(int paramInt1, int paramInt2, int paramInt3)
+	private static void setScrollClip(int entry, int y, int height)
 	{
 		int left;
 		int width;
 		if (scrollLeft)
 		{
-			width = scrollPos - scrollOffsets[paramInt1];
+			width = scrollPos - scrollOffsets[entry];
 			left = 240 - width;
 		}
 		else
 		{
 			left = 0;
-			width = scrollPos - scrollOffsets[paramInt1];
+			width = scrollPos - scrollOffsets[entry];
 		}
-		screenGraphics.setClip(left, paramInt2, width, paramInt3);
+		screenGraphics.setClip(left, y, width, height);
 	}
 
-	private static boolean updateScroller(int paramInt)
+	private static boolean updateScroller(int dt)
 	{
-		if (sceneTimer == -1)
+		if (scrollerLead == -1)
 		{
-			sceneTimer = ResourceLoader.random(0, cameraX);
+			scrollerLead = ResourceLoader.random(0, scrollerCount);
 			return false;
 		}
-		// sceneFrame counts 6144 down to 0; scrollPos grows linearly to 240 + 30*cameraX, e.g.
-		// cameraX 4 and sceneFrame 3072 give 360*3072/6144 = 180. Returns true once the count
+		// scrollerTime counts 6144 down to 0; scrollPos grows linearly to 240 + 30*scrollerCount, e.g.
+		// scrollerCount 4 and scrollerTime 3072 give 360*3072/6144 = 180. Returns true once the count
 		// reaches 0.
-		sceneFrame -= paramInt;
-		if (sceneFrame <= 0)
-			sceneFrame = 0;
-		scrollPos = (240 + cameraX * 30) * (6144 - sceneFrame) / 6144;
-		if (sceneFrame == 0)
+		scrollerTime -= dt;
+		if (scrollerTime <= 0)
+			scrollerTime = 0;
+		scrollPos = (240 + scrollerCount * 30) * (6144 - scrollerTime) / 6144;
+		if (scrollerTime == 0)
 			return true;
 		return false;
 	}
 
-	private static void drawLogo(int paramInt1, int paramInt2)
+	private static void drawLogo(int x, int y)
 	{
 
-		// The phase is the low 9 bits of appearanceTime, so the animation repeats every 512 ticks.
-		Player2.drawPhased(layers[24], 2, paramInt1, paramInt2,
+		// The phase is the low 9 bits of elapsedTotal, so the animation repeats every 512 ticks.
+		Player2.drawPhased(layers[24], 2, x, y,
 
 				(int) (elapsedTotal & 0x1FF), 512);
 	}
 
-	private static void drawAnimated(int paramInt1, int paramInt2, boolean paramBoolean, int paramInt3)
+	private static void drawAnimated(int x, int y, boolean first, int flags)
 	{
-		// The flag picks sequence 0 or 1, and frameCounter2 modulo the frame count loops it; the
+		// The flag picks sequence 0 or 1, and animationFrame modulo the frame count loops it; the
 		// sequence needs at least one frame.
-		int dir = paramBoolean ? 0 : 1;
-		int count = layers[24].getFrameCount(dir);
-		layers[24].drawAnimation(screenGraphics, dir, frameCounter2 % count, paramInt1, paramInt2, paramInt3);
+		int animation = first ? 0 : 1;
+		int count = layers[24].getFrameCount(animation);
+		layers[24].drawAnimation(screenGraphics, animation, animationFrame % count, x, y, flags);
 	}
 
-	private static void drawAnimatedAlt(int paramInt1, int paramInt2, boolean paramBoolean, int paramInt3)
+	private static void drawAnimatedAlt(int x, int y, boolean first, int flags)
 	{
-		int dir = paramBoolean ? 0 : 1;
-		int count = layers[25].getFrameCount(dir);
-		layers[25].drawAnimation(screenGraphics, dir, frameCounter2 % count, paramInt1, paramInt2, paramInt3);
+		int animation = first ? 0 : 1;
+		int count = layers[25].getFrameCount(animation);
+		layers[25].drawAnimation(screenGraphics, animation, animationFrame % count, x, y, flags);
 	}
 
 	/**
-	 * The percentage is collectedCount*90 over the last breakpoint, capped at 90, plus count*10/4
+	 * The percentage is totalScore*90 over the last breakpoint, capped at 90, plus count*10/4
 	 * for set flags (0, 2, 5, 7 or 10); e.g. half collected with 3 flags gives 45 + 7 = 52.
 	 */
 	private static void drawScore()
 	{
-		drawNumber(moveStep, 49, 0, 2, 2, 288, 20);
+		drawNumber(totalScore, 49, 0, 2, 2, 288, 20);
 		activeLayers[1].currentPalette = 0;
 
 
 		int score = 0;
 		int progress;
-		if ((progress = (score = moveStep * 90) / breakpoints[(breakpoints.length - 1)]) > 90) {
+		if ((progress = (score = totalScore * 90) / breakpoints[(breakpoints.length - 1)]) > 90) {
 			progress = 90;
 		}
 
 		int count = 0;
 		for (int idx = 0; idx < 4; idx++)
-			if (descriptionData[idx] == 1) {
+			if (medals[idx] == 1) {
 				count++;
 			}
 		int w;
 		// show at least 1 percent once anything has been collected
 		if ((w =
 
-				progress + count * 10 / 4) == 0 && moveStep > 0) {
+				progress + count * 10 / 4) == 0 && totalScore > 0) {
 			w = 1;
 		}
 
@@ -5749,47 +5729,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * particleFall is the distance per 4096 units of age in Q12: top 0 and bottom 320 give
 	 * (320<<12)/20480 = 64. Every slot starts at the bottom, meaning idle.
 	 */
-	private static void initParticles(int paramInt1, int paramInt2, int paramInt3)
+	private static void initParticles(int top, int bottom, int spawnTime)
 	{
-		cloudIndex = 0;
-		cloudTimer = 0;
-		cloudCount = paramInt3;
-		particleCount = paramInt1;
-		particleHead = paramInt2;
-		particleTimer = (paramInt2 - paramInt1 << 12) / 20480;
+		particleNext = 0;
+		particleSpawnTimer = 0;
+		spawnDuration = spawnTime;
+		particleTop = top;
+		particleBottom = bottom;
+		particleFall = (bottom - top << 12) / 20480;
 		for (int idx = 0; idx < 26; idx++)
-			particleY[idx] = particleHead;
+			particleY[idx] = particleBottom;
 	}
 
-	private static void updateParticles(int paramInt)
+	private static void updateParticles(int dt)
 	{
-		if (cloudCount > 0)
+		if (spawnDuration > 0)
 		{
-			cloudTimer -= paramInt;
-			cloudCount -= paramInt;
+			particleSpawnTimer -= dt;
+			spawnDuration -= dt;
 			// One particle spawns every 819 time units while spawnDuration lasts, taking slots
 			// round robin; a slot still in use skips the spawn until it falls out.
-			if ((cloudTimer <= 0) && (particleY[cloudIndex] >= particleHead))
+			if ((particleSpawnTimer <= 0) && (particleY[particleNext] >= particleBottom))
 			{
-				particleX[cloudIndex] = ResourceLoader.random(0, 240);
-				particleY[cloudIndex] = particleCount;
-				particleAge[cloudIndex] = 0;
-				cloudTimer = 819;
-				cloudIndex = ((cloudIndex + 1) % 26);
+				particleX[particleNext] = ResourceLoader.random(0, 240);
+				particleY[particleNext] = particleTop;
+				particleAge[particleNext] = 0;
+				particleSpawnTimer = 819;
+				particleNext = ((particleNext + 1) % 26);
 			}
 		}
 		for (int idx = 0; idx < 26; idx++)
 		{
-			if (particleY[idx] < particleHead)
+			if (particleY[idx] < particleBottom)
 			{
-				particleAge[idx] += paramInt;
+				particleAge[idx] += dt;
 				// At the end of each life the drift done so far is added to the base position, so
 				// the next cycle starts where the last one ended; vx has its low bit cleared and
 				// is negated right of x 120, which turns the sway back toward the middle.
 				if (particleAge[idx] > particleLife[idx])
 				{
 					particleX[idx] += particleVX[idx];
-					particleY[idx] += (particleTimer * particleLife[idx] >> 12);
+					particleY[idx] += (particleFall * particleLife[idx] >> 12);
 					particleLife[idx] = ResourceLoader.random(4096, 12288);
 					particleAge[idx] = 0;
 					particleVX[idx] = ResourceLoader.random(24, 120);
@@ -5805,10 +5785,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void drawParticles()
 	{
-		setClip(0, particleCount,  240,particleHead - particleCount);
+		setClip(0, particleTop,  240,particleBottom - particleTop);
 		for (int idx = 0; idx < 26; idx++)
 		{
-			if (particleY[idx] < particleHead)
+			if (particleY[idx] < particleBottom)
 			{
 				// Phase runs from 0 to 1024 over one life. The fall term particleFall*age>>12
 				// equals the jump added in updateParticles when age reaches life, so the drawn
@@ -5818,7 +5798,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int px = particleX[idx] + ((4096 - ResourceLoader.sinTable[(phase & 0x7FF)] >> 1) * particleVX[idx]
 						>> 12);
 				int py = particleY[idx] + (ResourceLoader.sinTable[(512 - phase & 0x7FF)] * Math.abs(particleVY[idx]) >> 12)
-						+ (particleTimer * particleAge[idx] >> 12);
+						+ (particleFall * particleAge[idx] >> 12);
 
 				int frame;
 				// Particles moving right play their frames backward by counting from the end of
@@ -5851,17 +5831,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		catch (Exception localException) {}
 	}
 
-	private static void updateIcons(int paramInt)
+	private static void updateIcons(int dt)
 	{
 		// Steps larger than 819 are skipped, so a long pause does not jump the strip.
-		if (paramInt > 819)
+		if (dt > 819)
 		{
 			return;
 		}
 		// The strip moves 30 px per 4096 units (dt 4096 adds 30); past 10 px the previous icon,
 		// wrapping from 0 to 6, is put in front, and the offset goes back by its width plus a 10
 		// px gap.
-		iconOffset += (30 * paramInt >> 12);
+		iconOffset += (30 * dt >> 12);
 		if (iconOffset > 10)
 		{
 			iconIndex -= 1;
@@ -5898,19 +5878,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * The static screen is drawn only on the first call after menuOpen is set; later calls redraw
+	 * The static screen is drawn only on the first call after enteringScreen is set; later calls redraw
 	 * the cursor at row 158 + 24*cursor over the buffer. Key 14 resets the cursor and returns
 	 * true, as does a confirm handled by handleMenuInput.
 	 */
-	private static boolean updateOptionsMenu(int paramInt)
+	private static boolean updateOptionsMenu(int slot)
 	{
-		if (menuOpen)
+		if (enteringScreen)
 		{
-			menuCursors[paramInt] = 0;
-			menuOpen =false;
+			menuCursors[slot] = 0;
+			enteringScreen =false;
 			pushGraphics();
 			setClip(0, 0, 240, 320);
-			setCursorPos(110, 158 + menuCursors[paramInt] * 24);
+			setCursorPos(110, 158 + menuCursors[slot] * 24);
 			drawBackground(true);
 			drawTextResource(104, 0, 65, 95, 6);
 			drawTextResource(102, 0, 110, 158, 6);
@@ -5920,25 +5900,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			popGraphics();
 			setClip(0, 0, 240, 320);
 		}
-		updateCursor(110, 158 + menuCursors[paramInt] * 24);
-		drawTitleImage();
+		updateCursor(110, 158 + menuCursors[slot] * 24);
+		drawBackBuffer();
 		drawAnimatedAlt(cursorX, cursorY, true, 0);
 		updateIcons(frameDelta);
 		drawIcons();
 		if (keyStates[14] < 0)
 		{
-			menuCursors[paramInt] = 0;
+			menuCursors[slot] = 0;
 			return true;
 		}
 		// Two entries that wrap, moved by keys 1 and 2.
-		return handleMenuInput(paramInt, 2, 1, 2, true);
+		return handleMenuInput(slot, 2, 1, 2, true);
 	}
 
 	private static void loadPendingScreen()
 		throws Exception
 	{
 		int layerIdx;
-		// A negative introData[4] falls back to layer 23; a layer already in layers is reused
+		// A negative playerState[4] falls back to layer 23; a layer already in layers is reused
 		// rather than loaded again.
 		if (playerState[4] >= 0)
 		{
@@ -5958,7 +5938,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * currentSprite must be set by loadPendingScreen first, since its frame 0 is drawn at y 220.
 	 */
-	private static void drawResultScreen()
+	private static void drawQuoteScreen()
 	{
 		setClip(0, 0, 240, 320);
 		screenGraphics.setColor(0);
@@ -5966,10 +5946,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		currentSprite.drawFrame(screenGraphics, 0, 0, 220, 0);
 
-		if (introData != null)
+		if (quoteText != null)
 		{
 			activeLayers[1].currentPalette = 0;
-			drawTextShadow(introData, 1, 238, 160, 10);
+			drawTextShadow(quoteText, 1, 238, 160, 10);
 		}
 
 		drawProgressBar(240 >> 1, 70);
@@ -5983,27 +5963,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		currentSprite.drawFrame(screenGraphics, 0, 0, 220, 0);
 
 		activeLayers[1].currentPalette = 0;
-		drawTextShadow(creditsData, 1, 238, 160, 10);
+		drawTextShadow(loadingText, 1, 238, 160, 10);
 
 
 		drawProgressBar(240 >> 1, 70);
 	}
 
 	/**
-	 * Draws a 100 px bar centered on paramInt1 with an outline and a base fill, and levelData
+	 * Draws a 100 px bar centered on x with an outline and a base fill, and levelData
 	 * centered above it.
 	 */
-	private static void drawProgressBar(int paramInt1, int paramInt2)
+	private static void drawProgressBar(int x, int y)
 	{
-		paramInt1 -= 50;
-		paramInt2 -= 1;
+		x -= 50;
+		y -= 1;
 		screenGraphics.setColor(0);
-		screenGraphics.drawRect(paramInt1 - 1, paramInt2 - 1, 100 + 1, 3);
+		screenGraphics.drawRect(x - 1, y - 1, 100 + 1, 3);
 		screenGraphics.setColor(4737096);
-		fillClipped(paramInt1, paramInt2, 100, 2);
+		fillClipped(x, y, 100, 2);
 
 		activeLayers[0].currentPalette = 0;
-		drawText(levelData, 0, paramInt1 + 50, paramInt2 - 1 - 2,
+		drawText(levelData, 0, x + 50, y - 1 - 2,
 				33);
 	}
 
@@ -6011,33 +5991,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Uses the same offsets as drawProgressBar so the fill lines up inside its frame; the width is
 	 * value*100/max, e.g. 3 of 12 gives 25 px.
 	 */
-	private static void drawProgressFill(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+	private static void drawProgressFill(int x, int y, int value, int max)
 	{
-		paramInt1 -= 50;
-		paramInt2 -= 1;
-		if (paramInt3 > 0)
+		x -= 50;
+		y -= 1;
+		if (value > 0)
 		{
 			screenGraphics.setColor(16711680);
-			fillClipped(paramInt1, paramInt2, paramInt3 * 100 / paramInt4 / 1, 2);
+			fillClipped(x, y, value * 100 / max / 1, 2);
 		}
 	}
 
-	private static void loadQuoteImage()
+	private static void loadQuote()
 	{
 		// Picks a random text id from random(77, 83) and wraps it to 170 px.
-		introData = wrapText(ResourceLoader.getText(ResourceLoader.random(77, 83)), 1, 170);
+		quoteText = wrapText(ResourceLoader.getText(ResourceLoader.random(77, 83)), 1, 170);
 	}
 
 	/**
 	 * On the first call the static text is drawn into the buffer, and particles are reset only
-	 * when hasMusic is set. A held key in phase 0 moves to phase 1, the next call to phase 2, and
+	 * when screenChanged is set. A held key in phase 0 moves to phase 1, the next call to phase 2, and
 	 * the call after that changes the screen.
 	 */
-	private static void updateLoading(int paramInt1, int paramInt2)
+	private static void updateLoading(int textId, int dt)
 	{
-		if (menuOpen)
+		if (enteringScreen)
 		{
-			if (hasMusic)
+			if (screenChanged)
 			{
 				initParticles(0, 320, 5 << 14);
 			}
@@ -6046,12 +6026,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawBackground(true);
 
 			activeLayers[1].currentPalette = 0;
-			drawTextShadow(wrapText(ResourceLoader.getText(paramInt1), 1, 240 - 30), 1, 99, 160, 3);
+			drawTextShadow(wrapText(ResourceLoader.getText(textId), 1, 240 - 30), 1, 99, 160, 3);
 			popGraphics();
-			menuOpen =false;
+			enteringScreen =false;
 		}
 		setClip(0, 0,  240,320);
-		drawTitleImage();
+		drawBackBuffer();
 		// blinking prompt during the first half of each 512-tick period
 		if ((gamePhase == 0) && ((elapsedTotal & 0x1FF) <= 255L))
 		{
@@ -6060,7 +6040,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		drawParticles();
 		if (gamePhase == 0) {
-			updateParticles(paramInt2);
+			updateParticles(dt);
 		}
 		if (gamePhase == 0)
 		{
@@ -6076,16 +6056,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			gamePhase = 2;
 			return;
 		}
-		setScreen(fastMode ? 14 : 20);
+		setScreen(quickRace ? 14 : 20);
 	}
 
 	private static void syncMetric()
 	{
-		// Any nonzero lockState counts as metric.
-		isMetric = lockState != 0;
+		// Any nonzero language counts as metric.
+		isMetric = language != 0;
 	}
 
-	private static void drawLock(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
+	private static void drawLock(Graphics g, int x, int y, int anchor)
 	{
 		try
 		{
@@ -6093,16 +6073,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				lockImage = Image.createImage("/lock.png");
 			// The anchor bits follow MIDP Graphics (1 HCENTER, 8 RIGHT, 2 VCENTER, 32 BOTTOM) and
 			// are converted by hand to the top-left point used by drawImage with anchor 0.
-			if ((paramInt3 & 0x1) != 0)
-				paramInt1 -= (lockImage.getWidth() >> 1);
-			if ((paramInt3 & 0x8) != 0)
-				paramInt1 -= lockImage.getWidth();
-			if ((paramInt3 & 0x2) != 0)
-				paramInt2 -= (lockImage.getHeight() >> 1);
-			if ((paramInt3 & 0x20) != 0)
-				paramInt2 -= lockImage.getHeight();
+			if ((anchor & 0x1) != 0)
+				x -= (lockImage.getWidth() >> 1);
+			if ((anchor & 0x8) != 0)
+				x -= lockImage.getWidth();
+			if ((anchor & 0x2) != 0)
+				y -= (lockImage.getHeight() >> 1);
+			if ((anchor & 0x20) != 0)
+				y -= lockImage.getHeight();
 			if (lockImage != null)
-				paramGraphics.drawImage(lockImage, paramInt1, paramInt2, 0);
+				g.drawImage(lockImage, x, y, 0);
 		}
 		catch (Exception localException)
 		{
@@ -6135,8 +6115,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * measured elapsedMs into frameDelta (4096 units per second) and sends any in-game screen (42 and
      * above) to the pause menu. It then switches on currentState. All state lives in static fields
      * shared with the class's other methods, and screens keep their progress in gamePhase, stepIndex
-     * or rankIndex, doing one unit of work per call so loading and animation spread over many frames.
-     * menuOpen is consumed as a first-frame flag, inputChanged marks a back buffer to rebuild, and
+     * or loadStep, doing one unit of work per call so loading and animation spread over many frames.
+     * enteringScreen is consumed as a first-frame flag, inputChanged marks a back buffer to rebuild, and
      * currentState -1 stops the loop.
      */
 
@@ -6145,14 +6125,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * not -1, since most screens finish their work only over several calls.
      */
     private static void updateState() throws Exception {
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
-        int spare4 = 0;
-        int spare5 = 0;
-        int spare6 = 0;
-        int spare7 = 0;
-
         // Example: elapsedMs 50 gives (50 << 12) / 1000 = 204800 / 1000 = 204, the same value used
         // as the fixed step while restarting, and 1000 ms gives 4096.
         if (restarting) {
@@ -6169,19 +6141,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 ResourceLoader.stopSound(0);
             } catch (Exception ex) {
             }
-            levelId = currentState;
+            pausedState = currentState;
             setScreen(37);
             clearKeyStates();
         }
 
         switch (currentState) {
-            // Four calls: clear to black (calling compact when slot 0 is below 7), one idle call,
-            // then wait for isLoaded(0) to turn false, and finally setScreen(-1) unless isPlaying.
+            // Four calls: clear to black (freeing sounds if channel 0 plays one below 7), one idle call,
+            // then wait for isPlaying(0) to turn false, and finally setScreen(-1) unless isPlaying.
             case 0:
                 if (gamePhase == 0) {
                     screenGraphics.setColor(0x000000);
                     screenGraphics.fillRect(0, 0, 240, 320);
-                    if (ResourceLoader.slots[0] < 7) {
+                    if (ResourceLoader.channelSounds[0] < 7) {
                         ResourceLoader.freeSounds();
                     }
                     gamePhase++;
@@ -6215,22 +6187,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     // Store image width and height
                     Image image;
-                    mode = (image = ResourceLoader.loadImage(0)).getWidth();
-                    cameraY2 = image.getHeight();
+                    introWidth = (image = ResourceLoader.loadImage(0)).getWidth();
+                    introHeight = image.getHeight();
 
                     // Allocate pixel buffers
-                    cursorXs = new int[mode * cameraY2];
-                    targetPixels = new int[mode * cameraY2];
+                    titlePixels = new int[introWidth * introHeight];
+                    introPixels = new int[introWidth * introHeight];
 
-                    // Shift binds weaker than minus, so this is (mode - width) / 2; for this image
+                    // Shift binds weaker than minus, so this is (introWidth - width) / 2; for this image
                     // it is 0, while the same formula centres the smaller title image later.
-                    final int offsetX = mode - image.getWidth() >> 1;
-                    final int offsetY = cameraY2 - image.getHeight() >> 1;
-                    unpackImageRows(image, targetPixels, offsetX + offsetY * mode, mode, 0, 0, image.getWidth(), image.getHeight());
+                    final int offsetX = introWidth - image.getWidth() >> 1;
+                    final int offsetY = introHeight - image.getHeight() >> 1;
+                    unpackImageRows(image, introPixels, offsetX + offsetY * introWidth, introWidth, 0, 0, image.getWidth(), image.getHeight());
 
                     // Allocate blending buffers
-                    cursorYs = new int[mode * cameraY2];
-                    menuCount2 = 0;
+                    pixelPairs = new int[introWidth * introHeight];
+                    pairCount = 0;
                     paletteA = new int[256];
                     paletteB = new int[256];
                     paletteMapped = new int[256];
@@ -6254,7 +6226,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (gamePhase == 0) {
                     screenGraphics.setColor(0x000000);
                     fillClipped(0, 0, 240, 320);
-                    cameraLane = 0;
+                    introClock = 0;
                     gamePhase++;
                     return;
                 }
@@ -6264,18 +6236,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Alternating slices slide in from opposite sides
                     final int flip = (gamePhase & 1) == 0 ? 1 : 0;
 
-                    // Example: cameraY2 100 gives slices of 33, 33 and 34 rows, since the last
+                    // Example: introHeight 100 gives slices of 33, 33 and 34 rows, since the last
                     // slice takes the remainder.
-                    final int sliceH = cameraY2 / 3;
+                    final int sliceH = introHeight / 3;
                     // Left and top of the box centred on the 240 by 320 screen.
-                    final int drawX = 240 - mode >> 1;
-                    final int drawY = 320 - cameraY2 >> 1;
+                    final int drawX = 240 - introWidth >> 1;
+                    final int drawY = 320 - introHeight >> 1;
 
-                    // Each slice grows over 819 units, about a fifth of a second; lockState 409
+                    // Each slice grows over 819 units, about a fifth of a second; introClock 409
                     // gives (409 << 12) / 819 = 2045, about half of full width.
-                    cameraLane += frameDelta;
+                    introClock += frameDelta;
                     int scale;
-                    if ((scale = (cameraLane << 12) / 819) > 4096) {
+                    if ((scale = (introClock << 12) / 819) > 4096) {
                         scale = 4096;
                     }
 
@@ -6283,12 +6255,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Last slice takes the remaining height
                     final int sliceHeight;
                     if (gamePhase == 3) {
-                        sliceHeight = cameraY2 - sliceY;
+                        sliceHeight = introHeight - sliceY;
                     } else {
                         sliceHeight = sliceH;
                     }
 
-                    final int scaledW = scale * mode >> 12;
+                    final int scaledW = scale * introWidth >> 12;
 
                     // Even phases (flip 1) grow from the left edge; odd phases start at the right
                     // edge and widen leftwards, so phases 1 and 3 enter from the right and phase 2
@@ -6297,13 +6269,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (flip != 0) {
                         srcX = 0;
                     } else {
-                        srcX = mode - scaledW;
+                        srcX = introWidth - scaledW;
                     }
 
                     // Repaint the slices already finished
                     if (restarting) {
                         try {
-                            screenGraphics.drawRGB(targetPixels, 0, mode, drawX, drawY, mode, sliceY, false);
+                            screenGraphics.drawRGB(introPixels, 0, introWidth, drawX, drawY, introWidth, sliceY, false);
                         } catch (Exception ex) {
                         }
                     }
@@ -6311,41 +6283,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Exceptions from drawRGB are swallowed so a bad rectangle skips this frame's
                     // slice rather than stopping the game.
                     try {
-                        screenGraphics.drawRGB(targetPixels, sliceY * mode + srcX, mode, drawX + srcX, drawY + sliceY, scaledW, sliceHeight, false);
+                        screenGraphics.drawRGB(introPixels, sliceY * introWidth + srcX, introWidth, drawX + srcX, drawY + sliceY, scaledW, sliceHeight, false);
                     } catch (Exception ex) {
                     }
 
-                    if (cameraLane > 819) {
+                    if (introClock > 819) {
                         gamePhase++;
-                        cameraLane = 0;
+                        introClock = 0;
                     }
                     return;
                 }
 
                 // gamePhase 4: build a palette of (title, first image) colour pairs
                 if (gamePhase == 4) {
-                    // lockState is 0 only on the first call of this phase, so the title is loaded
+                    // introClock is 0 only on the first call of this phase, so the title is loaded
                     // and the palette built once; later calls only wait.
-                    if (cameraLane == 0) {
+                    if (introClock == 0) {
                         titleImage = ResourceLoader.loadImage(1);
                         ResourceLoader.close();
 
-                        final int offsetX = mode - titleImage.getWidth() >> 1;
-                        final int offsetY = cameraY2 - titleImage.getHeight() >> 1;
-                        unpackImageRows(titleImage, cursorXs, offsetX + offsetY * mode, mode, 0, 0, titleImage.getWidth(), titleImage.getHeight());
+                        final int offsetX = introWidth - titleImage.getWidth() >> 1;
+                        final int offsetY = introHeight - titleImage.getHeight() >> 1;
+                        unpackImageRows(titleImage, titlePixels, offsetX + offsetY * introWidth, introWidth, 0, 0, titleImage.getWidth(), titleImage.getHeight());
 
                         // Each pixel gets the index of its (title colour, first image colour)
                         // pair. Example: the first pixel with pair (A, B) creates entry 0 and
-                        // raises menuCount2 to 1; any later pixel with the same pair gets index 0
-                        // again. The search is linear in menuCount2.
-                        for (int pix = 0; pix < mode * cameraY2; pix++) {
+                        // raises pairCount to 1; any later pixel with the same pair gets index 0
+                        // again. The search is linear in pairCount.
+                        for (int pix = 0; pix < introWidth * introHeight; pix++) {
                             int idx = 0;
                             int hit = 0;
                             // Search existing palette for matching colour pair
-                            while (idx < menuCount2 && hit == 0) {
+                            while (idx < pairCount && hit == 0) {
                                 // On a match hit becomes 1 and the continue ends the loop with idx
                                 // still pointing at the match.
-                                if (paletteA[idx] == cursorXs[pix] && paletteB[idx] == targetPixels[pix]) {
+                                if (paletteA[idx] == titlePixels[pix] && paletteB[idx] == introPixels[pix]) {
                                     hit = 1;
                                     continue;
                                 }
@@ -6353,20 +6325,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
 
                             if (hit != 0) {
-                                cursorYs[pix] = idx;
+                                pixelPairs[pix] = idx;
                             } else {
-                                paletteA[menuCount2] = cursorXs[pix];
-                                paletteB[menuCount2] = targetPixels[pix];
-                                cursorYs[pix] = menuCount2;
-                                menuCount2++;
+                                paletteA[pairCount] = titlePixels[pix];
+                                paletteB[pairCount] = introPixels[pix];
+                                pixelPairs[pix] = pairCount;
+                                pairCount++;
                             }
                         }
                     }
 
                     // Waits 2048 units, half a second, before blending starts.
-                    cameraLane += frameDelta;
-                    if (cameraLane > 2048) {
-                        cameraLane = 0;
+                    introClock += frameDelta;
+                    if (introClock > 2048) {
+                        introClock = 0;
                         gamePhase++;
                         return;
                     }
@@ -6375,67 +6347,67 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // gamePhase 5: blend the palette pairs and redraw the indexed image
                 if (gamePhase == 5) {
-                    // alpha rises from 0 to 256 over 2457 units; example lockState 1228 gives
+                    // alpha rises from 0 to 256 over 2457 units; example introClock 1228 gives
                     // (1228 << 8) / 2457 = 127, about half.
                     int alpha;
-                    if ((alpha = (cameraLane << 8) / 2457) > 256) {
+                    if ((alpha = (introClock << 8) / 2457) > 256) {
                         alpha = 256;
                     }
 
                     // Only the distinct pairs are blended, not every pixel, and the per-pixel
                     // index then maps them back onto the image.
-                    for (int idx = 0; idx < menuCount2; idx++) {
+                    for (int idx = 0; idx < pairCount; idx++) {
                         paletteMapped[idx] = blendColor(paletteA[idx], paletteB[idx], alpha);
                     }
 
-                    final int total = cameraY2 * mode;
+                    final int total = introHeight * introWidth;
                     for (int px = 0; px < total; px++) {
-                        // pixelBuffer must already hold at least mode times cameraY2 ints.
-                        pixelBuffer[px] = paletteMapped[cursorYs[px]];
+                        // pixelBuffer must already hold at least introWidth times introHeight ints.
+                        pixelBuffer[px] = paletteMapped[pixelPairs[px]];
                     }
 
                     // A new image is made from the blended pixels on every call of this phase and
                     // drawn centred.
-                    bufferImage = Image.createRGBImage(pixelBuffer, mode, cameraY2, false);
-                    screenGraphics.drawImage(bufferImage, 240 - mode >> 1, 320 - cameraY2 >> 1, 20);
+                    bufferImage = Image.createRGBImage(pixelBuffer, introWidth, introHeight, false);
+                    screenGraphics.drawImage(bufferImage, 240 - introWidth >> 1, 320 - introHeight >> 1, 20);
 
-                    cameraLane += frameDelta;
-                    // After the blend all intro buffers are dropped; rankIndex and lockState
+                    introClock += frameDelta;
+                    // After the blend all intro buffers are dropped; loadStep and introClock
                     // restart for the loading steps that follow.
-                    if (cameraLane >= 2457) {
+                    if (introClock >= 2457) {
                         gamePhase++;
-                        targetPixels = null;
-                        cursorXs = null;
-                        cursorYs = null;
+                        introPixels = null;
+                        titlePixels = null;
+                        pixelPairs = null;
                         paletteA = null;
                         paletteB = null;
                         paletteMapped = null;
                         bufferImage = null;
-                        menuIndex = 0;
-                        cameraLane = 0;
+                        loadStep = 0;
+                        introClock = 0;
                         System.gc();
                     }
                     return;
                 }
 
                 // Title shown: load the remaining resources one step per frame
-                cameraLane += frameDelta;
+                introClock += frameDelta;
 
                 // The title is centred inside the intro box, and the box is centred on the screen,
                 // so both offsets are added.
                 final int imgX;
-                final int dstX = (imgX = mode - titleImage.getWidth() >> 1) + (240 - mode >> 1);
+                final int dstX = (imgX = introWidth - titleImage.getWidth() >> 1) + (240 - introWidth >> 1);
                 final int imgY;
-                final int dstY = (imgY = cameraY2 - titleImage.getHeight() >> 1) + (320 - cameraY2 >> 1);
+                final int dstY = (imgY = introHeight - titleImage.getHeight() >> 1) + (320 - introHeight >> 1);
 
                 setClip(0, 0, 240, 320);
                 screenGraphics.setColor(0x000000);
                 fillClipped(0, 0, 240, 320);
                 screenGraphics.drawImage(titleImage, dstX, dstY, 20);
 
-                // One loading step per call keyed by rankIndex; steps 0, 1 and 13 do nothing, and
-                // no step repeats because rankIndex only grows.
-                switch (menuIndex) {
+                // One loading step per call keyed by loadStep; steps 0, 1 and 13 do nothing, and
+                // no step repeats because loadStep only grows.
+                switch (loadStep) {
                     case 2: {
                         ResourceLoader.open("/1");
                         break;
@@ -6493,23 +6465,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                // rankIndex stops growing at 14, so the loading takes at least fifteen calls;
-                // after that the title stays until lockState passes 8192 units, two seconds from
+                // loadStep stops growing at 14, so the loading takes at least fifteen calls;
+                // after that the title stays until introClock passes 8192 units, two seconds from
                 // the end of the blend.
-                if (menuIndex <= 13) {
-                    menuIndex++;
+                if (loadStep <= 13) {
+                    loadStep++;
                     return;
                 }
 
-                if (cameraLane > 8192) {
-                    if (lockState >= 1) {
-                        lockState = -1;
+                if (introClock > 8192) {
+                    if (language >= 1) {
+                        language = -1;
                     }
-                    lockState = 0;
+                    language = 0;
 
-                    // Level bytes are read from text id 4 plus levelIndex before moving on through
+                    // Level bytes are read from text id 4 plus language before moving on through
                     // loading screen 10 to screen 12.
-                    levelData = ResourceLoader.getText(4 + lockState);
+                    levelData = ResourceLoader.getText(4 + language);
                     setScreenAndSave(10, 12);
                     titleImage = null;
                     return;
@@ -6529,7 +6501,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (gamePhase == 0) {
-                    drawResultScreen();
+                    drawQuoteScreen();
                     gamePhase++;
                 } else if (gamePhase == 1) {
                     backgroundImage = null;
@@ -6547,15 +6519,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 // The bar shows gamePhase out of 4, so it fills one quarter per step until
-                // changeScreen leads on to screen 17.
+                // setScreen leads on to screen 17.
                 drawProgressFill(120, 70, gamePhase, 4);
                 return;
             }
 
             case 9: {
-                // The static part is drawn once into the back buffer; hasMusic decides whether the
+                // The static part is drawn once into the back buffer; screenChanged decides whether the
                 // current selection is saved in currentMenu for back to restore.
-                if (menuOpen) {
+                if (enteringScreen) {
                     pushGraphics();
                     setClip(0, 0, 240, 320);
                     screenGraphics.setColor(0x000000);
@@ -6567,46 +6539,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     popGraphics();
 
-                    menuOpen = false;
+                    enteringScreen = false;
                     exitRequested = false;
-                    if (hasMusic) {
-                        currentMenu = lockState;
+                    if (screenChanged) {
+                        currentMenu = language;
                     }
                 }
 
                 // The cursor is aimed 18 pixels lower per index, starting at y 117.
-                setCursorPos(92, 117 + 18 * lockState);
+                setCursorPos(92, 117 + 18 * language);
 
-                drawTitleImage();
-                drawTextResource(0 + lockState, 0, 120, 50, 17);
-                drawTextResource(1 + lockState, 0, 0, 319, 36);
-                if (gameMode != 2) {
-                    drawTextResource(2 + lockState, 0, 239, 319, 40);
+                drawBackBuffer();
+                drawTextResource(0 + language, 0, 120, 50, 17);
+                drawTextResource(1 + language, 0, 0, 319, 36);
+                if (previousState != 2) {
+                    drawTextResource(2 + language, 0, 239, 319, 40);
                 }
 
                 drawAnimatedAlt(cursorX, cursorY, true, 0);
 
                 // Up and down are each undone when they leave the range, which with these limits
-                // keeps levelIndex at 0.
+                // keeps language at 0.
                 if (keyStates[1] < 0) {
-                    lockState--;
-                    if (lockState < 0) {
-                        lockState++;
+                    language--;
+                    if (language < 0) {
+                        language++;
                     }
                 }
 
                 if (keyStates[2] < 0) {
-                    lockState++;
-                    if (lockState >= 1) {
-                        lockState--;
+                    language++;
+                    if (language >= 1) {
+                        language--;
                     }
                 }
 
                 // Back restores the previous selection
-                if (gameMode != 2 && keyStates[14] < 0) {
+                if (previousState != 2 && keyStates[14] < 0) {
                     // Back restores the index saved on entry before leaving as confirm does; in
-                    // gameMode 2 back is not offered.
-                    lockState = currentMenu;
+                    // previousState 2 back is not offered.
+                    language = currentMenu;
                     exitRequested = true;
                 }
 
@@ -6616,16 +6588,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // On leaving, the choice is stored in GameSettings.savedSlot, the level bytes are
                 // reread, the back buffer is dropped and writeSetting receives pendingStage before
-                // loading screen levelId.
+                // loading screen returnState.
                 if (exitRequested) {
-                    GameSettings.savedSlot = (byte) lockState;
+                    GameSettings.savedSlot = (byte) language;
 
-                    if (gameMode == 2) {
+                    if (previousState == 2) {
                         syncMetric();
                     }
 
-                    introData = null;
-                    levelData = ResourceLoader.getText(4 + lockState);
+                    quoteText = null;
+                    levelData = ResourceLoader.getText(4 + language);
 
                     ResourceLoader.clearCache();
                     bufferImage = null;
@@ -6649,7 +6621,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         gamePhase = 1;
                         return;
                     }
-                    drawResultScreen();
+                    drawQuoteScreen();
                     gamePhase = 2;
                     return;
                 }
@@ -6660,7 +6632,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         loadPendingScreen();
                         ResourceLoader.close();
                     }
-                    drawResultScreen();
+                    drawQuoteScreen();
                     stepIndex = 0;
                     gamePhase++;
                     return;
@@ -6668,22 +6640,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 if (gamePhase == 2) {
                     // The first call of the progress phase drops currentSprite and restarts both
-                    // counters, so finishLoading counts from zero.
-                    if (menuOpen) {
+                    // counters, so advanceLoad counts from zero.
+                    if (enteringScreen) {
                         currentSprite = null;
                         System.gc();
-                        menuIndex = 0;
+                        loadStep = 0;
                         stepIndex = 0;
-                        menuOpen = false;
+                        enteringScreen = false;
                     }
 
                     drawProgressBar(120, 70);
-                    // rankIndex out of 28 is the progress shown on the bar.
-                    drawProgressFill(120, 70, menuIndex, 28);
+                    // loadStep out of 28 is the progress shown on the bar.
+                    drawProgressFill(120, 70, loadStep, 28);
 
                     if (advanceLoad()) {
-                        // levelId values tested here match screen numbers of this method: 29 gets
-                        // sound 1, 12 and 17 none, all others sound 0, and debugFlag is set except
+                        // returnState values tested here match screen numbers of this method: 29 gets
+                        // sound 1, 12 and 17 none, all others sound 0, and confirmSound is set except
                         // for 12.
                         if (returnState == 29) {
                             ResourceLoader.playSound(1, 0, 1);
@@ -6692,7 +6664,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
 
                         if (returnState != 12) {
-                            debugFlag = true;
+                            confirmSound = true;
                         }
 
                         // Keys are cleared and the frame reset so the next screen does not act on
@@ -6708,12 +6680,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 11: {
                 // For target 34 the stage images are loaded instead of the step load; gamePhase 1
-                // then initialises the stage, and earlier calls wait for isLoaded(0) to turn
+                // then initialises the stage, and earlier calls wait for isPlaying(0) to turn
                 // false.
                 if (returnState == 34) {
                     drawLoadingScreen();
                 } else {
-                    drawResultScreen();
+                    drawQuoteScreen();
                 }
 
                 if (gamePhase == 1) {
@@ -6730,19 +6702,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             case 12: {
-                // The sound setting seeds the option toggle before applySettings and the jump to
+                // The sound setting seeds the option toggle before applyVolume and the jump to
                 // the title screen.
-                isLastLevel = GameSettings.soundEnabled;
-                playIntro();
+                soundOn = GameSettings.soundEnabled;
+                applyVolume();
                 ResourceLoader.playSound(0, 0, 1);
-                debugFlag = true;
+                confirmSound = true;
                 setScreen(13);
                 return;
             }
 
             case 13: {
-                if (menuOpen) {
-                    menuOpen = false;
+                if (enteringScreen) {
+                    enteringScreen = false;
                 }
 
                 // gamePhase 0 shows the title until a key is pressed; gamePhase 1 fades over 1228
@@ -6774,9 +6746,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
 
-                final int unusedA = 0;
-                final int unusedB = 0;
-                final int unusedC = 0;
                 resultTimer -= frameDelta;
                 if (resultTimer < 0) {
                     resultTimer = 0;
@@ -6806,13 +6775,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Entry setup draws the background, plus a label read from text 1 followed by a
                 // space and creditBalance, into the back buffer; the layer shadow is saved and
                 // restored around it.
-                if (menuOpen) {
-                    if (hasMusic) {
+                if (enteringScreen) {
+                    if (screenChanged) {
                         resetMenu(0);
                     }
 
                     setCursorPos(0, 0 + menuCursors[0] * 24);
-                    menuOpen = false;
+                    enteringScreen = false;
 
                     initScroller(order.length, needsRefresh);
 
@@ -6822,11 +6791,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     pushGraphics();
                     setClip(0, 0, 240, 320);
                     drawBackground(true);
-                    final int savedAlpha = activeLayers[1].currentPalette;
+                    final int savedPalette = activeLayers[1].currentPalette;
                     activeLayers[1].currentPalette = 0;
                     final String label = new StringBuffer().append(new String(ResourceLoader.getText(1))).append(" ").toString();
                     drawString(new StringBuffer().append(label).append(creditBalance).toString(), 1, 120, 83, 33);
-                    activeLayers[1].currentPalette = savedAlpha;
+                    activeLayers[1].currentPalette = savedPalette;
                     popGraphics();
                 }
 
@@ -6839,7 +6808,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     pushGraphics();
 
                     // A step of a whole second or more does not advance the slide; gamePhase moves
-                    // on only when slideIn reports the panel in place.
+                    // on only when updateScroller reports the panel in place.
                     if (frameDelta < 4096 && updateScroller(frameDelta)) {
                         setClip(0, 0, 240, 320);
                         drawMenuSelection(true, true);
@@ -6853,10 +6822,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     for (int row = 0; row < order.length; row++) {
                         setScrollClip(row, 95 + row * 24 - 12, 24);
                         if (row == 0) {
-                            final int savedAlpha = activeLayers[0].currentPalette;
+                            final int savedPalette = activeLayers[0].currentPalette;
                             activeLayers[0].currentPalette = 1;
                             drawTextResource(order[row], 0, 25, 95 + row * 24, 6);
-                            activeLayers[0].currentPalette = savedAlpha;
+                            activeLayers[0].currentPalette = savedPalette;
                         } else {
                             drawTextResource(order[row], 0, 25, 95 + row * 24, 6);
                         }
@@ -6867,7 +6836,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     popGraphics();
-                    drawTitleImage();
+                    drawBackBuffer();
                     for (int row = 0; row < order.length; row++) {
                         drawScroller(row, 95 + row * 24);
                     }
@@ -6879,7 +6848,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Waiting phase: the cursor moves towards the selected row, is drawn over the
                     // blitted buffer and animated by frameDelta.
                     updateCursor(25, 95 + menuCursors[0] * 24);
-                    drawTitleImage();
+                    drawBackBuffer();
                     drawAnimatedAlt(cursorX, cursorY, true, 0);
                     updateIcons(frameDelta);
                     drawIcons();
@@ -6893,7 +6862,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     // handleMenuInput returns true on a selection; row 1 with creditBalance 0 or
                     // less resets remainingTime to pendingScore, row 2 does nothing, and all other
-                    // rows go to selectMenuItem.
+                    // rows go to navigateMenu.
                     if (handleMenuInput(0, order.length, 1, 2, true)) {
                         if (menuCursors[0] == 1 && creditBalance <= 0) {
                             remainingTime = pendingScore;
@@ -6909,7 +6878,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             case 15: {
-                // Menu level 1 is run by runSubMenu, and its chosen row goes to selectMenuItem.
+                // Menu level 1 is run by updateOptionsMenu, and its chosen row goes to navigateMenu.
                 if (updateOptionsMenu(1)) {
                     navigateMenu(menuCursors[1]);
                     return;
@@ -6926,12 +6895,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             case 17: {
-                if (menuOpen) {
-                    // With hasMusic the cursor starts on row 0; in gameMode 10 it first runs
-                    // selectMenuItem(3) and then starts on row 2.
-                    if (hasMusic) {
+                if (enteringScreen) {
+                    // With screenChanged the cursor starts on row 0; in previousState 10 it first runs
+                    // navigateMenu(3) and then starts on row 2.
+                    if (screenChanged) {
                         menuCursors[1] = 0;
-                        if (gameMode == 10) {
+                        if (previousState == 10) {
                             resetMenu(0);
                             navigateMenu(3);
                             menuCursors[1] = 2;
@@ -6941,11 +6910,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         setCursorPos(45, 140 + menuCursors[1] * 18);
 
-                        if (ResourceLoader.slots[0] == 0) {
+                        if (ResourceLoader.channelSounds[0] == 0) {
                             ResourceLoader.stopSound(0);
                         }
 
-                        menuCount = (byte) optionIcons.length;
+                        menuCount = (byte) optionLabels.length;
                         pushGraphics();
 
                         setClip(0, 0, 240, 320);
@@ -6959,7 +6928,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Label widths are recorded in menuOffsets so the value texts drawn every
                         // call can follow each label at x 45 plus its width.
                         for (int row = 0; row < menuCount; row++) {
-                            drawTextResource(optionIcons[row], 0, 45, 140 + row * 18, 6);
+                            drawTextResource(optionLabels[row], 0, 45, 140 + row * 18, 6);
                             menuOffsets[row] = SpriteSheet.measuredWidth;
                             if (iconIdx < menuIconMarks.length && row == menuIconMarks[iconIdx]) {
                                 drawLock(screenGraphics, 10, 140 + row * 18, 6);
@@ -6971,20 +6940,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         popGraphics();
                     }
 
-                    menuOpen = false;
+                    enteringScreen = false;
                     inputChanged[1] = true;
                 }
 
-                drawTitleImage();
+                drawBackBuffer();
 
                 int dynamicX = 45;
                 int iconIdx = 0;
                 for (int row = 0; row < menuCount; row++) {
                     int textId = -1;
-                    // Row 0 shows text 23 or 24 by isLastLevel, row 1 text 45 or 46 by isMetric;
+                    // Row 0 shows text 23 or 24 by soundOn, row 1 text 45 or 46 by isMetric;
                     // other rows have no value text.
                     if (row == 0) {
-                        textId = isLastLevel ? 23 : 24;
+                        textId = soundOn ? 23 : 24;
                     } else if (row == 1) {
                         textId = isMetric ? 45 : 46;
                     }
@@ -7002,15 +6971,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 updateIcons(frameDelta);
                 drawIcons();
 
-                // drawToggle returns whether the selected row changed, which marks level 1 for
+                // handleSoundToggle returns whether the selected row changed, which marks level 1 for
                 // rebuilding.
-                inputChanged[1] = handlePauseToggle(menuCursors[1]);
+                inputChanged[1] = handleSoundToggle(menuCursors[1]);
 
                 // Only a selection that leaves cursor 1 at -1 loads sprites and stage data and
                 // moves on through loading screen 11 to screen 8.
                 if (handleMenuInput(1, menuCount, 1, 2, true) && menuCursors[1] == -1) {
                     loadPendingScreen();
-                    loadQuoteImage();
+                    loadQuote();
                     backgroundImage = null;
                     setScreenAndSave(11, 8);
                 }
@@ -7024,15 +6993,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             case 18: {
-                if (menuOpen) {
-                    if (hasMusic) {
+                if (enteringScreen) {
+                    if (screenChanged) {
                         menuCursors[0] = 0;
-                        if (ResourceLoader.slots[0] == 0) {
+                        if (ResourceLoader.channelSounds[0] == 0) {
                             ResourceLoader.stopSound(0);
                         }
                     }
                     inputChanged[0] = true;
-                    menuOpen = false;
+                    enteringScreen = false;
                     setClip(0, 0, 240, 320);
                     exitRequested = false;
                 }
@@ -7059,7 +7028,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     inputChanged[0] = false;
                 }
 
-                drawTitleImage();
+                drawBackBuffer();
 
                 if (menuCursors[0] != 0) {
                     drawAnimated(10, 155, true, 1);
@@ -7083,7 +7052,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             case 19: {
-                if (menuOpen) {
+                if (enteringScreen) {
                     setClip(0, 0, 240, 320);
                     screenGraphics.setColor(0x000000);
                     fillClipped(0, 0, 240, 320);
@@ -7095,9 +7064,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawTextResource(9, 0, 15, 3, 20);
 
                     drawMenuSelection(true, true);
-                    menuOpen = false;
+                    enteringScreen = false;
 
-                    if (hasMusic) {
+                    if (screenChanged) {
                         pushGraphics();
                         setClip(0, 0, 240, 320);
                         screenGraphics.setColor(0x000000);
@@ -7109,7 +7078,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         creditIndex = 0;
                         creditText = ResourceLoader.getText(creditResource);
 
-                        if (ResourceLoader.slots[0] == 0) {
+                        if (ResourceLoader.channelSounds[0] == 0) {
                             ResourceLoader.stopSound(0);
                         }
 
@@ -7117,11 +7086,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         String appProperty;
                         // The application's MIDlet-Version property, or "0.0.0" when missing or
                         // empty, is kept as bytes to follow chunk 289.
-                        if ((appProperty = ((MIDlet) AppHolder.midlet).getAppProperty("MIDlet-Version")) == null
+                        if ((appProperty = AppHolder.midlet.getAppProperty("MIDlet-Version")) == null
                                 || appProperty.length() == 0) {
                             appProperty = "0.0.0";
                         }
-                        tempBuffer = appProperty.getBytes();
+                        versionText = appProperty.getBytes();
                     }
                 }
 
@@ -7129,15 +7098,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int next;
                 final int line = (next = (creditScroll + 1) % 312) / 12;
                 if (creditScroll / 12 != line) {
-                    // When the chunk is used up scrollX moves on; past 376 no text is loaded, so
-                    // every later line boundary just raises scrollX and draws a blank line.
+                    // When the chunk is used up creditResource moves on; past 376 no text is loaded, so
+                    // every later line boundary just raises creditResource and draws a blank line.
                     if (creditIndex >= creditText.length) {
                         creditResource++;
                         if (creditResource <= 376) {
                             creditText = null;
                             final byte[] chunk = ResourceLoader.getText(creditResource);
-                            final byte[] chunk3 = creditResource == 289 ? concatArrays(chunk, tempBuffer) : chunk;
-                            creditText = chunk3;
+                            creditText = creditResource == 289 ? concatArrays(chunk, versionText) : chunk;
                             creditIndex = 0;
                         }
                     }
@@ -7153,7 +7121,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         for (start = creditIndex; start < creditText.length && creditText[start] == 32; start++) {
                         }
 
-                        // findLineEnd gives the end of the text fitting in 220 pixels from start,
+                        // findLineBreak gives the end of the text fitting in 220 pixels from start,
                         // and the highlight range limits drawing to that span.
                         creditIndex = findLineBreak(creditText, 1, start, 220);
 
@@ -7181,12 +7149,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setClip(0, 282 - min, 240, min);
                 screenGraphics.drawImage(bufferImage, 0, 282 - next, 0);
 
-                // Credits end on back or once scrollX passes 403; from 377 that takes 27 more
+                // Credits end on back or once creditResource passes 403; from 377 that takes 27 more
                 // blank lines, 324 pixels, enough to scroll the last text off.
                 if (creditResource <= 403 && keyStates[14] >= 0) {
                     break;
                 }
-                tempBuffer = null;
+                versionText = null;
                 popMenu();
                 ResourceLoader.playSound(0, 0, 1);
                 return;
@@ -7199,7 +7167,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (menuCursors[2] == 1) {
                         resetGameState();
                         syncMetric();
-                        playIntro();
+                        applyVolume();
                     }
                     setScreen(17);
                     return;
@@ -7208,10 +7176,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             case 29: {
-                if (menuOpen) {
+                if (enteringScreen) {
                     setClip(0, 0, 240, 320);
 
-                    if (hasMusic) {
+                    if (screenChanged) {
                         menuCount = -1;
                         gamePhase = 0;
                         inputChanged[0] = true;
@@ -7226,7 +7194,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Counts unlocks for stages after the breakpoint index of the score before
                         // this stage (totalScore minus scoreArray[16]) up to unlockedStage;
                         // example: breakpoint index 2 and unlockedStage 4 check stages 3 and 4.
-                        for (int stage = (breakIdx = findBreakpointIndex(moveStep - scoreArray[16])) + 1; stage <= levelIndex; stage++) {
+                        for (int stage = (breakIdx = findBreakpointIndex(totalScore - scoreArray[16])) + 1; stage <= unlockedStage; stage++) {
                             for (int p1 = 0; p1 < 1; p1++) {
                                 if (actorTable[p1][1] == stage) {
                                     scoreArray[19]++;
@@ -7238,8 +7206,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
                             for (int p1 = 0; p1 < 1; p1++) {
-                                for (int p2 = 0; p2 < spriteMeta[p1].length; p2++) {
-                                    if (spriteMeta[p1][p2][2] == stage) {
+                                for (int p2 = 0; p2 < stageVariants[p1].length; p2++) {
+                                    if (stageVariants[p1][p2][2] == stage) {
                                         scoreArray[18]++;
                                     }
                                 }
@@ -7254,31 +7222,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         initParticles(20, 282, 22528);
 
-                        // allDone stays 1 only if menuFlags 0 to 3 are all nonzero; allHard only
+                        // allDone stays 1 only if medals 0 to 3 are all nonzero; allHard only
                         // if all equal 1, the best rank.
                         int allDone = 1;
                         int allHard = 1;
                         for (int k = 0; k < 4; k++) {
-                            allDone = allDone != 0 && descriptionData[k] != 0 ? 1 : 0;
-                            allHard = allHard != 0 && descriptionData[k] == 1 ? 1 : 0;
+                            allDone = allDone != 0 && medals[k] != 0 ? 1 : 0;
+                            allHard = allHard != 0 && medals[k] == 1 ? 1 : 0;
                         }
-                        final int lastStage = allHard != 0 && levelIndex >= breakpoints.length - 1 ? 1 : 0;
+                        final int lastStage = allHard != 0 && unlockedStage >= breakpoints.length - 1 ? 1 : 0;
 
-                        // levelId picks the screen after results: 31 once when allHard and the
-                        // last breakpoint is reached, 30 once when allDone, otherwise 14 in fast
-                        // mode or 20.
+                        // returnState picks the screen after results: 31 once when allHard and the
+                        // last breakpoint is reached, 30 once when allDone, otherwise 14 in a quick
+                        // race or 20.
                         returnState = -1;
                         if (lastStage != 0) {
-                            if ((itemCount & 2) == 0) {
+                            if ((endingsShown & 2) == 0) {
                                 returnState = 31;
-                                itemCount |= 3;
+                                endingsShown |= 3;
                             }
-                        } else if (allDone != 0 && (itemCount & 1) == 0) {
+                        } else if (allDone != 0 && (endingsShown & 1) == 0) {
                             returnState = 30;
-                            itemCount |= 1;
+                            endingsShown |= 1;
                         }
                         if (returnState == -1) {
-                            if (fastMode) {
+                            if (quickRace) {
                                 returnState = 14;
                             } else {
                                 returnState = 20;
@@ -7286,7 +7254,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
 
-                    menuOpen = false;
+                    enteringScreen = false;
                 }
                 if (inputChanged[0]) {
                     pushGraphics();
@@ -7323,44 +7291,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (gamePhase == 0) {
                     // A row is drawn once, on the first call whose tick reaches it; for difficulty
                     // 3 the row labelled 91 is skipped.
-                    if (tick < cellTable.length && menuCount != tick) {
+                    if (tick < resultRows.length && menuCount != tick) {
                         menuCount = (byte) tick;
-                        if (difficulty != 3 || cellTable[tick][0] != 91) {
+                        if (difficulty != 3 || resultRows[tick][0] != 91) {
                             pushGraphics();
                             menuCount = (byte) tick;
                             activeLayers[0].currentPalette = 0;
-                            drawTextResource(cellTable[tick][0], 0, 4, 30 + tick * 25, 20);
-                            if (cellTable[tick][1] > 0) {
+                            drawTextResource(resultRows[tick][0], 0, 4, 30 + tick * 25, 20);
+                            if (resultRows[tick][1] > 0) {
                                 final int textX = 4 + SpriteSheet.measuredWidth + activeLayers[0].offsets[3] - 2;
                                 activeLayers[0].currentPalette = 1;
                                 drawTextResource(53, 0, textX, 30 + tick * 25, 20);
-                                drawNumber(scoreArray[cellTable[tick][1]], -1, 0, 0, textX + SpriteSheet.measuredWidth + activeLayers[0].offsets[3] - 2, 30 + tick * 25, 20);
+                                drawNumber(scoreArray[resultRows[tick][1]], -1, 0, 0, textX + SpriteSheet.measuredWidth + activeLayers[0].offsets[3] - 2, 30 + tick * 25, 20);
                             }
-                            angleStepY = 2048;
+                            countUpTimer = 2048;
                             popGraphics();
                         }
                     }
                     setClip(0, 0, 240, 320);
-                    drawTitleImage();
+                    drawBackBuffer();
                     // The number counts up over 2048 units; example countUpTimer 1024 shows (2048
                     // - 1024) * value / 2048, half the value, and on expiry the final value is
                     // drawn into the buffer so it stays.
-                    if (angleStepY > 0) {
-                        angleStepY -= frameDelta;
+                    if (countUpTimer > 0) {
+                        countUpTimer -= frameDelta;
                         int pct;
-                        if (angleStepY <= 0) {
-                            pct = scoreArray[cellTable[menuCount][2]];
+                        if (countUpTimer <= 0) {
+                            pct = scoreArray[resultRows[menuCount][2]];
                             pushGraphics();
                             drawNumber(pct, 49, 0, 2, 236, 30 + menuCount * 25, 24);
                             popGraphics();
                         } else {
-                            pct = (2048 - angleStepY) * scoreArray[cellTable[menuCount][2]] / 2048;
+                            pct = (2048 - countUpTimer) * scoreArray[resultRows[menuCount][2]] / 2048;
                         }
                         drawNumber(pct, 49, 0, 2, 236, 30 + menuCount * 25, 24);
                     }
                     // Confirm, or two seconds after the last row, ends the list; the unlock counts
                     // that are positive are queued in choiceList in the order 19, 21, 18, 20.
-                    if (keyStates[5] < 0 || keyStates[13] < 0 || tick >= cellTable.length + 2) {
+                    if (keyStates[5] < 0 || keyStates[13] < 0 || tick >= resultRows.length + 2) {
                         menuCount = 0;
                         if (scoreArray[19] > 0) {
                             choiceList[menuCount] = 19;
@@ -7392,7 +7360,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         choiceList[tick] = -1;
                         popGraphics();
                     }
-                    drawTitleImage();
+                    drawBackBuffer();
                     setClip(0, 0, 240, 320);
                     for (int row = 0; row < menuCount; row++) {
                         if (choiceList[row] == -1) {
@@ -7402,7 +7370,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (tick >= menuCount) {
                         // The prompt is shown while bit 4 of blinkTick is 0, 16 ticks on and 16
                         // off.
-                        if ((frameCounter2 >> 4 & 0x1) == 0x0) {
+                        if ((animationFrame >> 4 & 0x1) == 0x0) {
                             activeLayers[1].currentPalette = 0;
                             drawTextResource(0, 0x1, 120, 266, 17);
                         }
@@ -7429,7 +7397,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             case 30: {
-                // Screens 30 and 31 share runEnding and differ only in text 100 or 101.
+                // Screens 30 and 31 share updateLoading and differ only in text 100 or 101.
                 updateLoading(100, frameDelta);
                 return;
             }
@@ -7439,14 +7407,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
 
-            // Pick a random unlocked stage for fast play
+            // Pick a random unlocked stage for a quick race
             case 32: {
                 // Only stage 0 is checked: it is eligible when its unlock stage is at most
                 // unlockedStage, and eligible entries are counted in menuCount.
-                fastMode = true;
+                quickRace = true;
                 menuCount = 0;
                 for (int idx = 0; idx < 1; idx++) {
-                    if (spriteMeta[0][0][2] <= levelIndex) {
+                    if (stageVariants[0][0][2] <= unlockedStage) {
                         choiceList[0] = 1;
                         menuCount++;
                     } else {
@@ -7465,18 +7433,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     scan++;
                 }
-                bossIndex = (byte) (scan - 1);
+                randomStage = (byte) (scan - 1);
                 setScreen(33);
                 return;
             }
 
             case 33: {
-                // Fast mode always plays sub-stage 0 of randomStage; otherwise playerState[1] and
+                // A quick race always plays sub-stage 0 of randomStage; otherwise playerState[1] and
                 // [2] choose; each setup also steps playerState[5] through 0, 1, 2, later played
                 // as track 2 plus it.
-                int stage = fastMode ? bossIndex : (int) playerState[1];
-                byte sub = fastMode ? (byte) 0 : playerState[2];
-                if (ResourceLoader.slots[0] == 0 || !ResourceLoader.isPlaying(0)) {
+                int stage = quickRace ? randomStage : playerState[1];
+                byte sub = quickRace ? (byte) 0 : playerState[2];
+                if (ResourceLoader.channelSounds[0] == 0 || !ResourceLoader.isPlaying(0)) {
                     ResourceLoader.stopSound(0);
                     ResourceLoader.playSound(7, 0, 1);
                 }
@@ -7484,29 +7452,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Cycle through the three stage tracks
                 playerState[5] = (byte) ((playerState[5] + 1) % 3);
 
-                difficulty = spriteMeta[stage][sub][0];
-                tableA = ResourceLoader.getText(menuItemTable[stage][1]);
+                difficulty = stageVariants[stage][sub][0];
+                stageText = ResourceLoader.getText(stageTable[stage][1]);
 
-                speed = spriteMeta[stage][sub][6];
-                lapTimer = spriteMeta[stage][sub][7];
-                bonus = spriteMeta[stage][sub][8];
+                topGoal = stageVariants[stage][sub][6];
+                midGoal = stageVariants[stage][sub][7];
+                lowGoal = stageVariants[stage][sub][8];
 
-                descriptionDataB = ResourceLoader.getText(stageInfo[difficulty][3]);
-                lapSpeed = spriteMeta[stage][sub][5];
+                modeDescription = ResourceLoader.getText(modeInfo[difficulty][3]);
+                lapSpeed = stageVariants[stage][sub][5];
 
-                final int songId;
+                final int descriptionId;
                 // Difficulty 0 takes a random text id from 77 to 83, other difficulties the one in
-                // modeTable; the text is wrapped to 180 pixels into creditsData.
+                // modeInfo; the text is wrapped to 180 pixels into loadingText.
                 if (difficulty == 0) {
-                    songId = ResourceLoader.random(77, 83);
+                    descriptionId = ResourceLoader.random(77, 83);
                 } else {
-                    songId = stageInfo[difficulty][3];
+                    descriptionId = modeInfo[difficulty][3];
                 }
 
-                creditsData = wrapText(ResourceLoader.getText(songId), 0, 180);
+                loadingText = wrapText(ResourceLoader.getText(descriptionId), 0, 180);
 
                 loadPendingScreen();
-                loadQuoteImage();
+                loadQuote();
                 drawLoadingScreen();
 
                 stepIndex = 0;
@@ -7541,7 +7509,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     // Copy into a mutable image and tint it
                     if (stepIndex == 2) {
-                        // getImage may give an immutable image; drawing it into a new mutable
+                        // loadImage may give an immutable image; drawing it into a new mutable
                         // image makes it paintable, so applyTint can change its pixels.
                         final Image image;
                         (image = Image.createImage(backgroundImage.getWidth(), backgroundImage.getHeight())).getGraphics().drawImage(backgroundImage, 0, 0, 0);
@@ -7564,17 +7532,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 // First call of the progress phase drops the background and restarts both counters
-                // before finishStageLoading begins counting.
-                if (menuOpen) {
+                // before advanceInit begins counting.
+                if (enteringScreen) {
                     backgroundImage = null;
                     System.gc();
                     stepIndex = 0;
-                    menuIndex = 0;
-                    menuOpen = false;
+                    loadStep = 0;
+                    enteringScreen = false;
                 }
 
                 drawProgressBar(120, 70);
-                drawProgressFill(120, 70, menuIndex, 28);
+                drawProgressFill(120, 70, loadStep, 28);
 
                 // When stage loading reports completion the intro countdown, screen 45, starts.
                 if (advanceInit()) {
@@ -7585,20 +7553,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             case 35: {
-                drawResultScreen();
+                drawQuoteScreen();
 
-                // After finishStage, isNewRecord leads to results, a finished non-fast stage to
+                // After releaseResources, goalMet leads to results, a finished stage outside a quick race to
                 // screen 20, anything else to screen 14.
                 if (gamePhase == 1) {
                     releaseResources();
-                    descriptionDataB = null;
-                    tableA = null;
+                    modeDescription = null;
+                    stageText = null;
 
-                    if (isNewRecord) {
+                    if (goalMet) {
                         setScreenAndSave(10, 29);
                         return;
                     }
-                    if (finished && !fastMode) {
+                    if (finished && !quickRace) {
                         setScreenAndSave(10, 20);
                         return;
                     }
@@ -7619,49 +7587,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     clearKeyStates();
                     return;
                 }
-                // While slot 0 reads 7 the track is restarted every call and the screen stays;
+                // While channel 0 plays sound 7 the track is restarted every call and the screen stays;
                 // after a finish the result track 5 or 6 is chosen, otherwise the stage track.
-                if (ResourceLoader.slots[0] == 7) {
-                    if (lastEventTime > 0L) {
-                        ResourceLoader.playSound(isNewRecord ? 5 : 6, 0);
+                if (ResourceLoader.channelSounds[0] == 7) {
+                    if (timeSinceFinish > 0L) {
+                        ResourceLoader.playSound(goalMet ? 5 : 6, 0);
                         return;
                     }
                     ResourceLoader.playSound(2 + playerState[5], 0);
                     return;
                 }
-                int spare = 0;
-                // Resuming restarts the sound only when isLoaded(0) is false, then returns to the
+                // Resuming restarts the sound only when isPlaying(0) is false, then returns to the
                 // saved screen with keys cleared.
                 if (!ResourceLoader.isPlaying(0)) {
-                    if (lastEventTime > 0L) {
-                        ResourceLoader.playSound(isNewRecord ? 5 : 6, 0, 1);
+                    if (timeSinceFinish > 0L) {
+                        ResourceLoader.playSound(goalMet ? 5 : 6, 0, 1);
                     } else {
                         ResourceLoader.playSound(2 + playerState[5], 0, 0);
                     }
                 }
-                setScreen(levelId);
+                setScreen(pausedState);
                 clearKeyStates();
                 return;
             }
 
             // Pause menu
             case 37: {
-                if (menuOpen) {
-                    // The cursor is moved to row 0 on entry only when wasPressed or hasMusic is
+                if (enteringScreen) {
+                    // The cursor is moved to row 0 on entry only when screenChangePending or screenChanged is
                     // set.
-                    if (wasPressed || hasMusic) {
+                    if (screenChangePending || screenChanged) {
                         menuCursors[0] = 0;
                     }
                     inputChanged[0] = true;
-                    menuOpen = false;
+                    enteringScreen = false;
                 }
                 if (inputChanged[0]) {
-                    // The frozen game picture is drawn with menuOpen set during paintFrame, then
+                    // The frozen game picture is drawn with enteringScreen set during renderFrame, then
                     // the panel and rows go on top.
                     renderFrame();
-                    menuOpen = true;
+                    enteringScreen = true;
                     drawHud();
-                    menuOpen = false;
+                    enteringScreen = false;
                     setClip(0, 0, 240, 320);
 
                     final int panelH = drawMenuPanel(8, borderColor, 19, 20);
@@ -7676,20 +7643,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         int textId = -1;
                         if (i == 1) {
-                            final int savedAlpha = activeLayers[0].currentPalette;
+                            final int savedPalette = activeLayers[0].currentPalette;
                             activeLayers[0].currentPalette = 1;
-                            drawTextResource(levelOrder[i], 0, 120, row + 27 * i, 3);
-                            activeLayers[0].currentPalette = savedAlpha;
+                            drawTextResource(pauseRows[i], 0, 120, row + 27 * i, 3);
+                            activeLayers[0].currentPalette = savedPalette;
                         } else {
                             if (i == 3) {
-                                textId = isLastLevel ? 14 : 10;
+                                textId = soundOn ? 14 : 10;
                             } else if (i == 4) {
                                 textId = isMetric ? 86 : 87;
                             }
                             if (textId == -1) {
-                                drawTextResource(levelOrder[i], 0, 120, row + 27 * i, 3);
+                                drawTextResource(pauseRows[i], 0, 120, row + 27 * i, 3);
                             } else {
-                                drawText(concatArrays(ResourceLoader.getText(levelOrder[i]), ResourceLoader.getText(textId)), 0, 120, row + 27 * i, 3);
+                                drawText(concatArrays(ResourceLoader.getText(pauseRows[i]), ResourceLoader.getText(textId)), 0, 120, row + 27 * i, 3);
                             }
                             if (iconIdx < rowMarks.length && i == rowMarks[iconIdx]) {
                                 drawLock(screenGraphics, (240 + SpriteSheet.measuredWidth) / 2 + 5, row + i * 27, 6);
@@ -7700,25 +7667,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     inputChanged[0] = false;
                 }
 
-                // Rows 3 and 4 toggle their settings; a change in row 4 also sets menuOpen so the
+                // Rows 3 and 4 toggle their settings; a change in row 4 also sets enteringScreen so the
                 // next call reruns entry setup.
                 if (menuCursors[0] == 3) {
-                    inputChanged[0] = handlePauseToggle(0);
+                    inputChanged[0] = handleSoundToggle(0);
                 }
 
                 if (menuCursors[0] == 4) {
-                    inputChanged[0] = handlePauseToggle(1);
-                    menuOpen = inputChanged[0];
+                    inputChanged[0] = handleSoundToggle(1);
+                    enteringScreen = inputChanged[0];
                 }
 
-                debugFlag = menuCursors[0] != 0;
+                confirmSound = menuCursors[0] != 0;
 
                 // Row 0 resumes, 1 exits, 5 opens help, 6 and 7 ask for confirmation in screen 38;
                 // other rows do nothing on selection.
-                if (handleMenuInput(0, levelOrder.length, 1, 2, true)) {
+                if (handleMenuInput(0, pauseRows.length, 1, 2, true)) {
                     switch (menuCursors[0]) {
                         case 0:
-                            debugFlag = true;
+                            confirmSound = true;
                             setScreen(36);
                             break;
                         case 1:
@@ -7751,12 +7718,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 38: {
                 // The confirmation is drawn over the frozen game with cursor 1 starting on row 0,
                 // the row with text 16.
-                if (menuOpen) {
+                if (enteringScreen) {
                     renderFrame();
                     drawHud();
                     menuCursors[1] = 0;
                     inputChanged[1] = true;
-                    menuOpen = false;
+                    enteringScreen = false;
                 }
                 if (inputChanged[1]) {
                     setClip(0, 0, 240, 320);
@@ -7779,23 +7746,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
 
-                // debugFlag is cleared only on row 1 of the confirmation opened from pause row 2,
+                // confirmSound is cleared only on row 1 of the confirmation opened from pause row 2,
                 // and set everywhere else.
                 if (menuCursors[0] == 2 && menuCursors[1] != 0) {
-                    debugFlag = false;
+                    confirmSound = false;
                 } else {
-                    debugFlag = true;
+                    confirmSound = true;
                 }
 
                 // Row 0 returns to the pause menu; row 1 clears the result flags and then acts on
                 // the pause row that opened this screen: 6 leaves the stage, 7 goes to screen 0.
                 if (handleMenuInput(1, 2, 1, 2, true)) {
-                    debugFlag = true;
+                    confirmSound = true;
                     if (menuCursors[1] == 0) {
                         setScreen(37);
                         return;
                     }
-                    isNewRecord = false;
+                    goalMet = false;
                     finished = false;
                     if (menuCursors[0] == 6) {
                         setScreen(35);
@@ -7816,15 +7783,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Yes/no after a failed stage
             case 39: {
-                // Slot 0 is released first; row 0 then leaves the stage through screen 35 and row
+                // Channel 0 is stopped first; row 0 then leaves the stage through screen 35 and row
                 // 1 restarts it through screen 45.
-                if (menuOpen) {
+                if (enteringScreen) {
                     ResourceLoader.stopSound(0);
                     renderFrame();
                     drawHud();
                     menuCursors[1] = 0;
                     inputChanged[1] = true;
-                    menuOpen = false;
+                    enteringScreen = false;
                 }
                 if (inputChanged[1]) {
                     setClip(0, 0, 240, 320);
@@ -7840,9 +7807,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     inputChanged[1] = false;
                 }
-                debugFlag = menuCursors[1] == 0;
+                confirmSound = menuCursors[1] == 0;
                 if (handleMenuInput(1, 2, 1, 2, true)) {
-                    debugFlag = true;
+                    confirmSound = true;
                     if (menuCursors[1] == 0) {
                         setScreen(35);
                         return;
@@ -7856,14 +7823,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Two-page help text over the paused game
             case 40: {
-                // Page 0 shows text 21 and page 1 the stage's descriptionData; with hasMusic the
+                // Page 0 shows text 21 and page 1 the stage's modeDescription; with screenChanged the
                 // help always opens on page 0.
-                if (menuOpen) {
-                    if (hasMusic) {
+                if (enteringScreen) {
+                    if (screenChanged) {
                         menuCursors[1] = 0;
                     }
                     inputChanged[1] = true;
-                    menuOpen = false;
+                    enteringScreen = false;
                 }
 
                 if (inputChanged[1]) {
@@ -7871,7 +7838,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (menuCursors[1] == 0) {
                         bytes = ResourceLoader.getText(21);
                     } else {
-                        bytes = descriptionDataB;
+                        bytes = modeDescription;
                     }
                     final byte[] wrapped = wrapText(bytes, 0, 225);
                     // Line count is one plus the newline bytes (value 10); it sizes the panel, and
@@ -7883,9 +7850,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     renderFrame();
-                    menuOpen = true;
+                    enteringScreen = true;
                     drawHud();
-                    menuOpen = false;
+                    enteringScreen = false;
                     setClip(0, 0, 240, 320);
                     final int panelY;
                     drawTextShadow(wrapped, 0, 120, (panelY = drawMenuPanel(lines, borderColor, 19, menuCursors[1] < 1 ? 18 : -1)) + 27 * lines / 2, 3);
@@ -7913,9 +7880,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             case 41: {
-                // Slot 0 is compacted only when the slots array exists, is not empty and slot 0 is
-                // below 7, and then the loop stops.
-                if (ResourceLoader.slots != null && ResourceLoader.slots.length > 0 && ResourceLoader.slots[0] < 7) {
+                // The sounds are freed only when the channelSounds array exists, is not empty and
+                // channel 0's sound is below 7, and then the loop stops.
+                if (ResourceLoader.channelSounds != null && ResourceLoader.channelSounds.length > 0 && ResourceLoader.channelSounds[0] < 7) {
                     ResourceLoader.freeSounds();
                 }
                 currentState = -1;
@@ -7957,90 +7924,90 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     ResourceLoader.playSound(2 + playerState[5], 0, 0);
                 }
 
-                // The stage ends past goalLane, or for difficulty 3 when boostTimer is spent while
-                // bossMode is set, or for difficulty 2 when hitsRemaining reaches the top
+                // The stage ends past raceLaps, or for difficulty 3 when slowMotionTimer is spent while
+                // bossMode is set, or for difficulty 2 when takedowns reaches the top
                 // threshold.
-                finished = playerCar.lane > levelThreshold
-                        || difficulty == 3 && boostTimer <= 0 && bossMode
-                        || difficulty == 2 && hitsRemaining >= speed;
-                // Both timers set menuOpen when they run out, and finishing the stage cuts them
+                finished = playerCar.lapCount > raceLaps
+                        || difficulty == 3 && slowMotionTimer <= 0 && bossMode
+                        || difficulty == 2 && takedowns >= topGoal;
+                // Both timers set enteringScreen when they run out, and finishing the stage cuts them
                 // short.
-                if (bounceTimer > 0) {
-                    bounceTimer -= frameDelta;
-                    if (bounceTimer <= 0 || finished) {
-                        bounceTimer = 0;
-                        menuOpen = true;
+                if (stageIntroTimer > 0) {
+                    stageIntroTimer -= frameDelta;
+                    if (stageIntroTimer <= 0 || finished) {
+                        stageIntroTimer = 0;
+                        enteringScreen = true;
                     }
                 }
-                // While boostTimer runs, everything after this point in the frame, input included,
+                // While slowMotionTimer runs, everything after this point in the frame, input included,
                 // sees a third of the real step.
-                if (boostTimer > 0) {
-                    boostTimer -= frameDelta;
-                    if (boostTimer > 0 && !finished) {
+                if (slowMotionTimer > 0) {
+                    slowMotionTimer -= frameDelta;
+                    if (slowMotionTimer > 0 && !finished) {
                         frameDelta /= 3;
-                        gameOver = true;
+                        slowMotion = true;
                     } else {
-                        boostTimer = 0;
-                        menuOpen = true;
-                        gameOver = false;
+                        slowMotionTimer = 0;
+                        enteringScreen = true;
+                        slowMotion = false;
                     }
                 }
                 updateKeyStates();
 
                 // Combo payout once the combo timer runs out
-                if (pendingDelay > 0) {
-                    // slot stops at the first threshold not below shieldAmount or at the last;
-                    // example thresholds 100, 200, 400 with shieldAmount 150 give slot 1, so ammo
+                if (comboTimer > 0) {
+                    // slot stops at the first threshold not below comboPoints or at the last;
+                    // example thresholds 100, 200, 400 with comboPoints 150 give slot 1, so stageScore
                     // gains 200 and scoreArray[13] gains 50.
-                    pendingDelay -= frameDelta;
-                    if (pendingDelay <= 0) {
+                    comboTimer -= frameDelta;
+                    if (comboTimer <= 0) {
                         int slot = 0;
                         final boolean wasActive = bossUnit.active;
 
-                        while (shieldAmount > damageTable2Values[slot] && slot < damageTable2Values.length - 1) {
+                        while (comboPoints > pointSteps[slot] && slot < pointSteps.length - 1) {
                             slot++;
                         }
 
-                        ammo += damageTable2Values[slot];
-                        scoreArray[13] += damageTable2Values[slot] - shieldAmount;
+                        stageScore += pointSteps[slot];
+                        scoreArray[13] += pointSteps[slot] - comboPoints;
                         // With bossUnit active the full threshold is paid a second time to both
-                        // ammo and scoreArray[13].
+                        // stageScore and scoreArray[13].
                         if (wasActive) {
-                            ammo += damageTable2Values[slot];
-                            scoreArray[13] += damageTable2Values[slot];
+                            stageScore += pointSteps[slot];
+                            scoreArray[13] += pointSteps[slot];
                         }
 
                         dirtyFlags |= 0x40;
                         queueEffect(slot, wasActive);
-                        ammoCount = 0;
-                        shieldAmount = 0;
+                        comboAwards = 0;
+                        comboPoints = 0;
                     }
                 }
 
-                // The alert timer pauses while gameOver is set.
-                if (!gameOver && alertTimer > 0) {
+                // The alert timer pauses while slowMotion is set.
+                if (!slowMotion && alertTimer > 0) {
                     alertTimer -= frameDelta;
                     if (alertTimer <= 0) {
                         dirtyFlags |= 0x80;
                     }
                 }
 
-                if (fogStart > 0) {
-                    // Shake falls by 200 per second; example frameDelta 204 removes 200 * 204 >>
+                if (viewOffset > 0) {
+                    // The view offset falls by 200 per second; example frameDelta 204 removes 200 * 204 >>
                     // 12 = 9.
-                    fogStart -= 200 * frameDelta >> 12;
-                    if (fogStart < 0) {
-                        fogStart = 0;
+                    viewOffset -= 200 * frameDelta >> 12;
+                    if (viewOffset < 0) {
+                        viewOffset = 0;
                     }
                 }
 
                 updateNeedle(frameDelta);
 
                 // The captured picture is turned grey once, on the first in-game frame after
-                // screen 44 sets needsBlit.
-                if (needsBlit) {
-                    applyGrayscale(loadingImage, 4096);
-                    needsBlit = false;
+                // screen 44 sets photoToGray.
+                if (photoToGray) {
+                    applyGrayscale(photoImage, 4096);
+                    photoToGray = false;
                 }
 
                 updateGame(frameDelta);
@@ -8048,48 +8015,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // On finish all three values snap to energy.
                 if (finished) {
-                    laneOffset = energy;
-                    scrollPointV = energy;
-                    scrollPointW = energy;
-                } else if (!gameOver && Player2.turnTimer <= 0) {
-                    // In normal play laneOffset takes energy on one frame and scrollPointV catches
-                    // up on the next, while scrollPointW matches laneOffset on every frame.
-                    if (laneOffset != energy) {
-                        laneOffset = energy;
+                    barEnergy = energy;
+                    barLow = energy;
+                    barHigh = energy;
+                } else if (!slowMotion && Player2.boostTime <= 0) {
+                    // In normal play barEnergy takes energy on one frame and barLow catches
+                    // up on the next, while barHigh matches barEnergy on every frame.
+                    if (barEnergy != energy) {
+                        barEnergy = energy;
                     } else {
-                        scrollPointV = laneOffset;
+                        barLow = barEnergy;
                     }
-                    scrollPointW = laneOffset;
+                    barHigh = barEnergy;
                 } else {
-                    // gameOver is set only in the branch that found boostTimer positive this
-                    // frame, so boostTimer is positive here, and scrollPointV rises by the
-                    // remaining gap divided by the time left, meeting laneOffset as the timer
+                    // slowMotion is set only in the branch that found slowMotionTimer positive this
+                    // frame, so slowMotionTimer is positive here, and barLow rises by the
+                    // remaining gap divided by the time left, meeting barEnergy as the timer
                     // ends.
-                    laneOffset = energy;
-                    if (gameOver) {
+                    barEnergy = energy;
+                    if (slowMotion) {
                         final int diff;
-                        if ((diff = laneOffset - scrollPointV) > 0) {
-                            scrollPointV += frameDelta * diff / boostTimer;
+                        if ((diff = barEnergy - barLow) > 0) {
+                            barLow += frameDelta * diff / slowMotionTimer;
                         }
-                        if (scrollPointV > laneOffset) {
-                            scrollPointV = laneOffset;
+                        if (barLow > barEnergy) {
+                            barLow = barEnergy;
                         }
                     } else {
-                        scrollPointV = laneOffset;
+                        barLow = barEnergy;
                     }
-                    // turnTimer is positive in the else branch; scrollPointW falls towards
-                    // laneOffset at the rate that closes the gap when the timer ends, and is never
+                    // boostTime is positive in the else branch; barHigh falls towards
+                    // barEnergy at the rate that closes the gap when the timer ends, and is never
                     // left below it.
-                    if (Player2.turnTimer <= 0) {
-                        scrollPointW = laneOffset;
+                    if (Player2.boostTime <= 0) {
+                        barHigh = barEnergy;
                     } else {
                         final int diff;
-                        if ((diff = scrollPointW - laneOffset) > 0) {
-                            final int step = (diff << 12) / Player2.turnTimer;
-                            scrollPointW -= step * frameDelta >> 12;
+                        if ((diff = barHigh - barEnergy) > 0) {
+                            final int step = (diff << 12) / Player2.boostTime;
+                            barHigh -= step * frameDelta >> 12;
                         }
-                        if (scrollPointW < laneOffset) {
-                            scrollPointW = laneOffset;
+                        if (barHigh < barEnergy) {
+                            barHigh = barEnergy;
                         }
                     }
                 }
@@ -8098,28 +8065,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawHud();
 
                 // Pop-up picture: slides in, holds, then slides out upwards
-                if (rankDelay > 0) {
-                    // The pop-up enters from above while flashPhase is over 12288 (dy 108 pixels
+                if (photoTimer > 0) {
+                    // The pop-up enters from above while photoTimer is over 12288 (dy 108 pixels
                     // per 4096), holds from 12288 to 4096, and then moves right; example
-                    // flashPhase 2048 gives dx = 2048 * 142 / 4096 = 71.
-                    rankDelay -= frameDelta;
+                    // photoTimer 2048 gives dx = 2048 * 142 / 4096 = 71.
+                    photoTimer -= frameDelta;
                     randomizeSparkles();
 
                     int dx = 0;
                     int dy = 0;
-                    if (rankDelay < 4096) {
-                        dx = (4096 - rankDelay) * 142 / 4096;
-                    } else if (rankDelay > 12288) {
-                        dy = (rankDelay - 12288) * 108 / 4096;
+                    if (photoTimer < 4096) {
+                        dx = (4096 - photoTimer) * 142 / 4096;
+                    } else if (photoTimer > 12288) {
+                        dy = (photoTimer - 12288) * 108 / 4096;
                     }
 
                     // A white frame two pixels wide surrounds the picture, with a white strip
-                    // below it where the combo threshold of bonusSlot is drawn.
+                    // below it where the combo threshold of photoStep is drawn.
                     screenGraphics.setColor(0xFFFFFF);
-                    fillClipped(98 + dx, 60 - dy, loadingImage.getWidth() + 4, 104);
-                    screenGraphics.drawImage(loadingImage, 100 + dx, 62 - dy, 20);
+                    fillClipped(98 + dx, 60 - dy, photoImage.getWidth() + 4, 104);
+                    screenGraphics.drawImage(photoImage, 100 + dx, 62 - dy, 20);
                     fillClipped(98 + dx, 60 - dy + 100 + 4, 124, 16);
-                    drawNumber(damageTable2Values[rankIndex], 85, 0, 0, 160 + dx, 178 - dy, 33);
+                    drawNumber(pointSteps[photoStep], 85, 0, 0, 160 + dx, 178 - dy, 33);
                 }
 
                 // Ease camera values towards the table values for the current tilt
@@ -8132,11 +8099,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         easeTimer = 0;
                     }
                     int tw;
-                    cameraHeight = (tw = easeZTable[playerCar.tilt]) + (cameraHeight - tw) * easeTimer / 6144;
+                    cameraHeight = (tw = heightTargets[playerCar.tilt]) + (cameraHeight - tw) * easeTimer / 6144;
                     int tx;
-                    auxX = (tx = hitTimes[playerCar.tilt]) + (auxX - tx) * easeTimer / 6144;
+                    focalLength = (tx = focalTargets[playerCar.tilt]) + (focalLength - tx) * easeTimer / 6144;
                     int ty;
-                    cameraY = (ty = hitCounts[playerCar.tilt]) + (cameraY - ty) * easeTimer / 6144;
+                    cameraY = (ty = cameraYTargets[playerCar.tilt]) + (cameraY - ty) * easeTimer / 6144;
                 }
 
                 // Remaining time in seconds
@@ -8147,49 +8114,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     seconds = 0;
                 }
                 final String scoreText = new StringBuffer().append(new String(ResourceLoader.getText(1))).append("").append(seconds).toString();
-                final int savedAlpha = activeLayers[1].currentPalette;
+                final int savedPalette = activeLayers[1].currentPalette;
                 activeLayers[1].currentPalette = 0;
                 drawString(scoreText, 1, 120, 58, 17);
-                activeLayers[1].currentPalette = savedAlpha;
+                activeLayers[1].currentPalette = savedPalette;
 
                 if (finished) {
-                    isNewRecord = false;
+                    goalMet = false;
 
                     // Whether the stage goal was met depends on the stage type
                     if (difficulty == 1) {
                         // Goal per type: difficulty 1 needs rankCounter 0, 0 needs rankCounter at
                         // most 2, 2 and 4 need the lowest threshold, and 3 needs bossMode.
-                        isNewRecord = rankCounter == 0;
+                        goalMet = rankCounter == 0;
                     } else if (difficulty == 2) {
-                        isNewRecord = hitsRemaining >= bonus;
+                        goalMet = takedowns >= lowGoal;
                     } else if (difficulty == 0) {
-                        isNewRecord = rankCounter <= 2;
+                        goalMet = rankCounter <= 2;
                     } else if (difficulty == 3) {
-                        isNewRecord = bossMode;
+                        goalMet = bossMode;
                     } else if (difficulty == 4) {
-                        isNewRecord = ammo >= bonus;
+                        goalMet = stageScore >= lowGoal;
                     }
 
                     randomizeSparkles();
 
                     // For difficulties 2 and 4 the rank comes from the thresholds, for the others
                     // from rankCounter; the medal frame drawn is 8 plus 2 minus the rank.
-                    if (isNewRecord && difficulty != 3) {
+                    if (goalMet && difficulty != 3) {
                         int rankNow = rankCounter;
                         if (difficulty == 2) {
-                            if (hitsRemaining >= speed) {
+                            if (takedowns >= topGoal) {
                                 rankNow = 0;
-                            } else if (hitsRemaining >= lapTimer) {
+                            } else if (takedowns >= midGoal) {
                                 rankNow = 1;
-                            } else if (hitsRemaining >= bonus) {
+                            } else if (takedowns >= lowGoal) {
                                 rankNow = 2;
                             }
                         } else if (difficulty == 4) {
-                            if (ammo >= speed) {
+                            if (stageScore >= topGoal) {
                                 rankNow = 0;
-                            } else if (ammo >= lapTimer) {
+                            } else if (stageScore >= midGoal) {
                                 rankNow = 1;
-                            } else if (ammo >= bonus) {
+                            } else if (stageScore >= lowGoal) {
                                 rankNow = 2;
                             }
                         }
@@ -8203,37 +8170,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         screenGraphics.drawLine(0, lineY, 240, lineY);
                     }
                     // Text 45 marks a met goal, 49 a missed difficulty 1 goal, 46 any other miss.
-                    drawTextResource(isNewRecord ? 45 : difficulty == 1 ? 49 : 46, 0, 120, 160, 3);
+                    drawTextResource(goalMet ? 45 : difficulty == 1 ? 49 : 46, 0, 120, 160, 3);
 
-                    if (playerCar.spin == 0) {
+                    if (playerCar.trapSpeed == 0) {
                         if (difficulty == 2) {
-                            drawNumber(hitsRemaining, 50, 0, 0, 120, 80, 3);
+                            drawNumber(takedowns, 50, 0, 0, 120, 80, 3);
                         } else if (difficulty == 3) {
                             int textId = 52;
-                            if (isNewRecord) {
+                            if (goalMet) {
                                 textId = 51;
                             }
                             drawTextShadow(wrapText(ResourceLoader.getText(textId), 0, 220), 0, 120, 80, 3);
-                            if (isNewRecord && blinkTick % 4 < 2) {
-                                drawNumber(ammo, 85, 0, 0, 120, 105, 3);
+                            if (goalMet && blinkTick % 4 < 2) {
+                                drawNumber(stageScore, 85, 0, 0, 120, 105, 3);
                             }
                         }
-                        // elapsedTicks is 0 only on the first finished frame with spin 0, so the
+                        // timeSinceFinish is 0 only on the first finished frame with trapSpeed 0, so the
                         // result sound plays once.
-                        if (lastEventTime == 0L) {
-                            ResourceLoader.playSound(isNewRecord ? 5 : 6, 0, 1);
+                        if (timeSinceFinish == 0L) {
+                            ResourceLoader.playSound(goalMet ? 5 : 6, 0, 1);
                         }
                         // The finish picture stays at least 20480 units, five seconds, and then
-                        // leaves as soon as isLoaded(0) is false, or after 10 seconds at most.
-                        if (!ResourceLoader.isPlaying(0) && lastEventTime > 20480L || lastEventTime > 40960L) {
+                        // leaves as soon as isPlaying(0) is false, or after 10 seconds at most.
+                        if (!ResourceLoader.isPlaying(0) && timeSinceFinish > 20480L || timeSinceFinish > 40960L) {
                             ResourceLoader.stopSound(0);
-                            if (isNewRecord) {
+                            if (goalMet) {
                                 // The medal is a rank 0 to 2 for a placing, and 3 for none;
-                                // bonuses are added to both ammo and scoreArray[0].
+                                // bonuses are added to both stageScore and scoreArray[0].
                                 int medal = 0;
                                 if (difficulty == 1) {
-                                    if (isNewRecord) {
-                                        ammo += bonusTable[playerState[3]];
+                                    if (goalMet) {
+                                        stageScore += bonusTable[playerState[3]];
                                         scoreArray[0] += bonusTable[playerState[3]];
                                         medal = 2 - playerState[3];
                                     } else {
@@ -8241,83 +8208,83 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                 } else if (difficulty == 2) {
                                     medal = 3;
-                                    if (hitsRemaining >= speed) {
-                                        ammo += 10000;
+                                    if (takedowns >= topGoal) {
+                                        stageScore += 10000;
                                         scoreArray[0] += 10000;
                                         medal = 0;
-                                    } else if (hitsRemaining >= lapTimer) {
-                                        ammo += 5000;
+                                    } else if (takedowns >= midGoal) {
+                                        stageScore += 5000;
                                         scoreArray[0] += 5000;
                                         medal = 1;
-                                    } else if (hitsRemaining >= bonus) {
-                                        ammo += 2500;
+                                    } else if (takedowns >= lowGoal) {
+                                        stageScore += 2500;
                                         scoreArray[0] += 2500;
                                         medal = 2;
                                     }
                                 } else if (difficulty == 0) {
                                     if (rankCounter < 3) {
-                                        ammo += bonusValues[rankCounter];
+                                        stageScore += bonusValues[rankCounter];
                                         scoreArray[0] += bonusValues[rankCounter];
                                     }
                                     medal = rankCounter;
                                 } else if (difficulty == 3) {
-                                    if (isNewRecord) {
-                                        ammo += 20000;
+                                    if (goalMet) {
+                                        stageScore += 20000;
                                         scoreArray[0] += 20000;
                                         medal = 0;
-                                    } else if (Player2.laneScores[0][0] <= Player2.laneScores[0][1]) {
+                                    } else if (Player2.contactCounts[0][0] <= Player2.contactCounts[0][1]) {
                                         medal = 1;
-                                    } else if (Player2.laneScores[0][0] < Player2.laneScores[0][1] / 2) {
+                                    } else if (Player2.contactCounts[0][0] < Player2.contactCounts[0][1] / 2) {
                                         medal = 2;
                                     } else {
                                         medal = 3;
                                     }
                                 } else if (difficulty == 4) {
                                     medal = 3;
-                                    if (ammo >= speed) {
+                                    if (stageScore >= topGoal) {
                                         medal = 0;
-                                    } else if (ammo >= lapTimer) {
+                                    } else if (stageScore >= midGoal) {
                                         medal = 1;
-                                    } else if (ammo >= bonus) {
+                                    } else if (stageScore >= lowGoal) {
                                         medal = 2;
                                     }
                                 }
 
-                                // ammo becomes the stage score, added to totalScore and stored in
+                                // The stage score is added to totalScore and stored in
                                 // scoreArray[16], which screen 29 subtracts to find the score
                                 // before this stage.
-                                moveStep += ammo;
-                                scoreArray[16] = ammo;
-                                if (moveStep > 99999999) {
-                                    moveStep = 99999999;
+                                totalScore += stageScore;
+                                scoreArray[16] = stageScore;
+                                if (totalScore > 99999999) {
+                                    totalScore = 99999999;
                                 }
 
                                 // Best score for this stage
                                 int bestIdx;
                                 // Stage slots take four entries per stage; example: stage 2,
-                                // sub-stage 1 gives index 9, and fast mode always uses sub-stage
+                                // sub-stage 1 gives index 9, and a quick race always uses sub-stage
                                 // 0.
-                                if (fastMode) {
-                                    bestIdx = bossIndex * 4 + 0;
+                                if (quickRace) {
+                                    bestIdx = randomStage * 4 + 0;
                                 } else {
                                     bestIdx = playerState[1] * 4 + playerState[2];
                                 }
-                                if (bestScores[bestIdx] < ammo) {
-                                    bestScores[bestIdx] = ammo;
+                                if (bestScores[bestIdx] < stageScore) {
+                                    bestScores[bestIdx] = stageScore;
                                 }
 
                                 // Medal per stage: 0 = none, otherwise medal rank + 1
                                 if (medal <= 2) {
                                     int flagIdx;
-                                    if (fastMode) {
-                                        flagIdx = bossIndex * 4 + 0;
+                                    if (quickRace) {
+                                        flagIdx = randomStage * 4 + 0;
                                     } else {
                                         flagIdx = playerState[1] * 4 + playerState[2];
                                     }
                                     // A better medal (smaller rank) replaces a stored one; a slot
                                     // holding 0 takes any medal.
-                                    if (descriptionData[flagIdx] == 0 || descriptionData[flagIdx] > medal + 1) {
-                                        descriptionData[flagIdx] = (byte) (medal + 1);
+                                    if (medals[flagIdx] == 0 || medals[flagIdx] > medal + 1) {
+                                        medals[flagIdx] = (byte) (medal + 1);
                                     }
                                 }
 
@@ -8328,10 +8295,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             setScreen(39);
                             return;
                         }
-                        lastEventTime += frameDelta;
+                        timeSinceFinish += frameDelta;
                     }
                 }
-                menuOpen = false;
+                enteringScreen = false;
                 break;
             }
 
@@ -8342,30 +8309,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 renderFrame();
                 drawHud();
 
-                cameraLimit -= frameDelta;
+                crashTimer -= frameDelta;
                 // When the wait ends the run state is reset, a black screen of 819 units is set
                 // up, and the score penalty applied.
-                if (cameraLimit <= 0) {
+                if (crashTimer <= 0) {
                     keyStates[5] = 0;
                     comboCount = 0;
                     Player2.clearRun();
                     Player2.resetRun();
                     bonusPickup.active = false;
-                    phasePaused = false;
-                    bounceTimer = 0;
-                    slideTimer = 819;
+                    crashed = false;
+                    stageIntroTimer = 0;
+                    respawnTimer = 819;
                     setScreenAndSave(46, 42);
 
-                    // playerState[4] equal to 1 loses a quarter of ammo, otherwise half; example
-                    // ammo 1000 loses 250 or 500, taken from scoreArray[14] as well, and
+                    // playerState[4] equal to 1 loses a quarter of stageScore, otherwise half; example
+                    // stageScore 1000 loses 250 or 500, taken from scoreArray[14] as well, and
                     // scoreArray[15] counts the crash.
                     int shift;
                     if (playerState[4] == 1) {
-                        shift = ammo / 4;
+                        shift = stageScore / 4;
                     } else {
-                        shift = ammo / 2;
+                        shift = stageScore / 2;
                     }
-                    ammo -= shift;
+                    stageScore -= shift;
                     scoreArray[14] -= shift;
                     scoreArray[15]++;
                     return;
@@ -8373,31 +8340,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
 
-            // Capture a picture of the scene into loadingImage
+            // Capture a picture of the scene into photoImage
             case 44: {
-                // The screen is cleared white, then the scene is redrawn into loadingImage.
+                // The screen is cleared white, then the scene is redrawn into photoImage.
                 final Graphics saved = screenGraphics;
 
                 screenGraphics.setColor(0xFFFFFF);
                 setClip(0, 0, 240, 320);
                 fillClipped(0, 0, 240, 320);
 
-                screenGraphics = loadingImage.getGraphics();
+                screenGraphics = photoImage.getGraphics();
                 // The translation makes the image cover a region centred on x 120 whose bottom
                 // edge is at y 290; example: a 120 by 100 image gets translate(-60, -190), so
                 // screen point (60, 190) lands on the image origin.
-                screenGraphics.translate(-(120 - loadingImage.getWidth() / 2), -(290 - loadingImage.getHeight()));
+                screenGraphics.translate(-(120 - photoImage.getWidth() / 2), -(290 - photoImage.getHeight()));
                 renderFrame();
                 // The origin is moved back before the number, drawn at 0, 0 of the image.
-                screenGraphics.translate(120 - loadingImage.getWidth() / 2, 290 - loadingImage.getHeight());
+                screenGraphics.translate(120 - photoImage.getWidth() / 2, 290 - photoImage.getHeight());
 
-                drawNumber(scaleValue(playerCar.spin), isMetric ? 86 : 87, 0, 0, 0, 0, 20);
+                drawNumber(scaleValue(playerCar.trapSpeed), isMetric ? 86 : 87, 0, 0, 0, 0, 20);
 
                 // The saved screen graphics must be restored before leaving, or later drawing
                 // would go into the image.
                 screenGraphics = saved;
-                needsBlit = true;
-                alarmActive = false;
+                photoToGray = true;
+                takingPhoto = false;
                 setScreen(42);
                 return;
             }
@@ -8409,12 +8376,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     phaseClock += frameDelta;
                 }
                 boolean moving = true;
-                // The car moves only while hornTimer is positive.
-                if (Player2.hornTimer > 0) {
-                    Player2.hornTimer -= frameDelta;
+                // The car moves only while rollTimer is positive.
+                if (Player2.rollTimer > 0) {
+                    Player2.rollTimer -= frameDelta;
                 } else {
                     moving = false;
-                    Player2.hornTimer = 0;
+                    Player2.rollTimer = 0;
                 }
                 playerCar.move(frameDelta, 0x2800, 6, moving);
                 int layer = -1;
@@ -8426,7 +8393,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         switch (phaseStep) {
                             case 0:
                                 phaseStep++;
-                                rankTimer = 1024;
+                                needleAngle = 1024;
                                 break introDone;
                             case 1:
                                 if (ResourceLoader.isPlaying(0)) {
@@ -8485,15 +8452,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break countdown;
                             case 8: {
                                 layer = -1;
-                                playerCar.spin = 0;
+                                playerCar.trapSpeed = 0;
                                 int angle;
-                                // adBase from 1280 to 1536 gives angle 2048 to 4096, which sets
+                                // drawnNeedleAngle from 1280 to 1536 gives angle 2048 to 4096, which sets
                                 // energy to full and dirtyFlags 0x80000 at the start.
-                                if ((angle = (rankX - 1024 << 12) / 512) >= 2048 && angle <= 4096) {
+                                if ((angle = (drawnNeedleAngle - 1024 << 12) / 512) >= 2048 && angle <= 4096) {
                                     energy = 4096;
                                     dirtyFlags |= 0x80000;
                                 }
-                                Player2.finishRun();
+                                Player2.startRace();
                                 setScreen(42);
                                 dirtyFlags |= 0x40000;
                                 break introDone;
@@ -8564,28 +8531,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // The stage title is always shown; difficulty 4 adds its top threshold with unit
                 // text 85, and difficulty 2 adds it without a unit.
-                drawTextResource(stageInfo[difficulty][1], 0, 120, 67, 3);
+                drawTextResource(modeInfo[difficulty][1], 0, 120, 67, 3);
                 if (difficulty == 4) {
                     drawTextResource(43, 0, 120, 87, 3);
-                    drawNumber(speed, 85, 0, 0, 120, 101, 3);
+                    drawNumber(topGoal, 85, 0, 0, 120, 101, 3);
                 } else if (difficulty == 2) {
                     drawTextResource(44, 0, 120, 87, 3);
-                    drawNumber(speed, -1, 0, 0, 120, 101, 3);
+                    drawNumber(topGoal, -1, 0, 0, 120, 101, 3);
                 }
-                // Holding a key drifts the car and pulls boostLevel towards 1792, otherwise
+                // Holding a key drifts the car and pulls needleAngle towards 1792, otherwise
                 // towards 1024; each call closes min(frameDelta * 3, 4096) / 4096 of the gap,
                 // about 15 percent for frameDelta 204.
                 if (keyStates[5] <= 0 && keyStates[1] <= 0) {
-                    rankTimer += Math.min(Math.max(frameDelta * 3, 0), 0x1000) * (1024 - rankTimer) >> 12;
+                    needleAngle += Math.min(Math.max(frameDelta * 3, 0), LERP_SCALE) * (1024 - needleAngle) >> 12;
                 } else {
                     if (keyStates[5] == 1 || keyStates[1] == 1) {
-                        Player2.hornTimer = 0xCCC;
+                        Player2.rollTimer = 0xCCC;
                     }
                     playerCar.drift(frameDelta);
-                    rankTimer += Math.min(Math.max(frameDelta * 3, 0), 0x1000) * (1792 - rankTimer) >> 12;
+                    needleAngle += Math.min(Math.max(frameDelta * 3, 0), LERP_SCALE) * (1792 - needleAngle) >> 12;
                 }
                 // Reaching 1536 before step 8 sets dirtyFlags 0x20000; otherwise 0x40000 is set.
-                if (phaseStep < 8 && rankTimer >= 1536) {
+                if (phaseStep < 8 && needleAngle >= 1536) {
                     dirtyFlags |= 0x20000;
                     return;
                 }
@@ -8600,35 +8567,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 screenGraphics.fillRect(0, 0, 240, 320);
                 // After 819 units the car is put back at its position and pushed forward in 0x400
                 // steps past any segment whose laneCurve bits read 0x8000.
-                slideTimer -= frameDelta;
-                if (slideTimer < 0) {
-                    playerCar.placeAt(playerCar.lane, playerCar.segment, playerCar.segmentPos, 0);
+                respawnTimer -= frameDelta;
+                if (respawnTimer < 0) {
+                    playerCar.placeAt(playerCar.lapCount, playerCar.segment, playerCar.segmentPos, 0);
                     while ((laneCurve[playerCar.segment] & 0xF000) == 0x8000) {
                         playerCar.advance(0x400);
                     }
-                    cameraBob = playerCar.lateral;
+                    cameraLateral = playerCar.lateral;
                     playerCar.moving = false;
                     playerCar.braking = false;
                     playerCar.damage = 0;
-                    Player2.turnTimer = 0;
-                    Player2.lastLane = -1;
+                    Player2.boostTime = 0;
+                    Player2.lastTrapAt = -1;
                     Player2.restart();
                     // An active partner is placed 5120 ahead at the same spot with its motion
                     // cleared.
-                    if (activeSprite.active) {
-                        activeSprite.placeAt(playerCar.lane, playerCar.segment, playerCar.segmentPos, 5120);
-                        activeSprite.spin = 0;
-                        activeSprite.lateral = 0;
-                        activeSprite.throttle = 0;
-                        activeSprite.clearMotion();
+                    if (racerCar.active) {
+                        racerCar.placeAt(playerCar.lapCount, playerCar.segment, playerCar.segmentPos, 5120);
+                        racerCar.trapSpeed = 0;
+                        racerCar.lateral = 0;
+                        racerCar.throttle = 0;
+                        racerCar.clearMotion();
                     }
-                    // In difficulty 1 a respawn on lane 0 or 1 adds 30 to timeBonus and passes 15
-                    // to addTime; carB is then switched off and the brake value reset.
-                    if (difficulty == 1 && playerCar.lane < 2) {
+                    // In difficulty 1 a respawn on lane 0 or 1 adds 30 to bonusBase2 and passes 15
+                    // to startFade; chaserCar is then switched off and doorState set.
+                    if (difficulty == 1 && playerCar.lapCount < 2) {
                         bonusBase2 += 30;
                         startFade(15);
                     }
-                    rivalCar.active = false;
+                    chaserCar.active = false;
                     doorState = 0x4000;
                     clearKeyStates();
                     restoreSavedScreen();
@@ -8651,19 +8618,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * isMetric.
      */
 
-    private static void playIntro() throws Exception {
-        // The second argument is 100 on the last level and 0 otherwise.
-        ResourceLoader.play(0, isLastLevel ? 100 : 0);
+    private static void applyVolume() throws Exception {
+        // Full volume with the sound on, none with it off.
+        ResourceLoader.setVolume(0, soundOn ? 100 : 0);
     }
 
     // Places the sprite relative to the player's car and makes it visible again.
-    private static void resetActiveSprite() {
-        activeSprite.visible = true;
+    private static void placeRacer() {
+        racerCar.visible = true;
         // The offset is bonusBase2 shifted left by 10, so a bonusBase2 of 3 gives 3072; the car's
-        // lane is copied afterwards so both share it.
-        activeSprite.placeRelativeTo(playerCar, bonusBase2 << 10);
-        activeSprite.state = 2;
-        activeSprite.lane = playerCar.lane;
+        // lapCount is copied afterwards so both share it.
+        racerCar.placeRelativeTo(playerCar, bonusBase2 << 10);
+        racerCar.state = 2;
+        racerCar.lapCount = playerCar.lapCount;
         bonusReady = false;
     }
 
@@ -8817,43 +8784,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void releaseResources() throws Exception {
         imageIds = null;
-        loadingImage = null;
+        photoImage = null;
         ResourceLoader.stopSound(0);
         ResourceLoader.freeSound(0);
-        hpValues = null;
-        attackValues = null;
-        defenseValues = null;
-        rangeValues = null;
-        costValues = null;
-        speedValues = null;
-        cooldownValues = null;
-        rewardValues = null;
+        sliceSegment = null;
+        sliceX = null;
+        sliceZ = null;
+        sliceY = null;
+        sliceDx = null;
+        sliceDz = null;
+        sliceDy = null;
+        sliceScale = null;
         clipBottom = null;
         clipLeft = null;
         clipRight = null;
-        leftEdge = null;
-        farCount = null;
-        if (nearObjects != null) {
-            for (int i = 0; i < nearObjects.length; i++) {
-                nearObjects[i] = null;
+        sliceSpriteCount = null;
+        sliceShadowCount = null;
+        if (sliceSprites != null) {
+            for (int i = 0; i < sliceSprites.length; i++) {
+                sliceSprites[i] = null;
             }
-            nearObjects = null;
+            sliceSprites = null;
         }
-        if (enemyGrid != null) {
-            for (int i = 0; i < enemyGrid.length; i++) {
-                enemyGrid[i] = null;
+        if (sliceShadows != null) {
+            for (int i = 0; i < sliceShadows.length; i++) {
+                sliceShadows[i] = null;
             }
-            enemyGrid = null;
+            sliceShadows = null;
         }
-        damageSteps = null;
-        easeXTable = null;
-        easeYTable = null;
-        leftIcon = null;
-        groundImage2 = null;
+        sliceScreenX = null;
+        sliceScreenY = null;
+        sliceWidth = null;
+        farBackdrop = null;
+        nearBackdrop = null;
         angleX = null;
         angleY = null;
         angleSteps = null;
-        damageTable2 = null;
+        objColors = null;
         objHalfWidth = null;
         objHalfDepth = null;
         portalIds = null;
@@ -8899,9 +8866,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             segmentShapes = null;
         }
-        easeZTable = null;
-        hitTimes = null;
-        hitCounts = null;
+        heightTargets = null;
+        focalTargets = null;
+        cameraYTargets = null;
         Player2.iconSprites = null;
         Player2.frameCache = null;
         Player2.offsetCache = null;
@@ -8928,22 +8895,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             allyUnit.release();
             allyUnit = null;
         }
-        if (rivalCar != null) {
-            rivalCar.release();
-            rivalCar = null;
+        if (chaserCar != null) {
+            chaserCar.release();
+            chaserCar = null;
         }
-        if (activeSprite != null) {
-            activeSprite.release();
-            activeSprite = null;
+        if (racerCar != null) {
+            racerCar.release();
+            racerCar = null;
         }
-        if (ambientCars != null) {
-            for (int i = 0; i < ambientCars.length; i++) {
-                if (ambientCars[i] != null) {
-                    ambientCars[i].release();
-                    ambientCars[i] = null;
+        if (trafficCars != null) {
+            for (int i = 0; i < trafficCars.length; i++) {
+                if (trafficCars[i] != null) {
+                    trafficCars[i].release();
+                    trafficCars[i] = null;
                 }
             }
-            ambientCars = null;
+            trafficCars = null;
         }
         if (Player2.pathTables != null) {
             for (int i = 0; i < Player2.pathTables.length; i++) {
@@ -9019,15 +8986,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateShake(int elapsed) throws Exception {
         // While the race is over or a level is loading, the countdown is frozen and the current
         // offset stays as it is.
-        if (gameOver)
+        if (slowMotion)
             return;
-        if (phasePaused)
+        if (crashed)
             return;
         if (shakeRemaining > 0) {
             // Amplitude fades out with the remaining time, direction flips each frame
             int scale = (shakeRemaining * shakeStrength << 12) / shakeDuration;
             // Example: with duration 400, remaining 200 and strength 2, scale is (200*2<<12)/400 =
-            // 4096. That gives the full shakeX and shakeY offset; at remaining 100 the offset
+            // 4096. That gives the full cameraShakeX and cameraShakeY offset; at remaining 100 the offset
             // halves.
             translateTo((shakeAmplitudeX * scale >> 12) * shakeSign, (shakeAmplitudeY * scale >> 12) * shakeSign);
             shakeSign = -shakeSign;
@@ -9043,7 +9010,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Graphics.translate is relative, so only the difference from the current offset is applied.
-     * translateX and translateY then record the new absolute offset. Example: going from (3,0) to
+     * cameraShakeX and cameraShakeY then record the new absolute offset. Example: going from (3,0) to
      * (-3,0) translates by (-6,0).
      */
     private static void translateTo(int x, int y) {
@@ -9084,31 +9051,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void drawHud() throws Exception {
         translateTo(0, 0);
-        if (phasePaused) {
-            drawTransition(cameraLimit, 14336, 58);
-        } else if (bounceTimer > 0) {
+        if (crashed) {
+            drawTransition(crashTimer, 14336, 58);
+        } else if (stageIntroTimer > 0) {
             drawIntro();
-        } else if (gameOver) {
+        } else if (slowMotion) {
             if (bossUnit.finished) {
-                drawTransition(boostTimer, 12288, -1);
+                drawTransition(slowMotionTimer, 12288, -1);
             } else {
                 setClip(0, 0, 240, 320);
-                drawMessageBars(ResourceLoader.getText(scrollRight), 283, 17);
+                drawMessageBars(ResourceLoader.getText(alertText), 283, 17);
             }
-            // With the previous high at 4096 and low at 0, the outer segments in drawProgressBar
+            // With the previous high at 4096 and low at 0, the outer segments in drawEnergyBar
             // span the whole bar, so it is fully repainted.
-            newScrollY = 4096;
-            oldScrollX = 0;
-            drawProgressBar();
+            prevBarHigh = 4096;
+            prevBarLow = 0;
+            drawEnergyBar();
         } else {
             // Each frame redraws one HUD group in rotation
             int redrawMask = 1 << frameCounter % 6;
             // Example: frameCounter 8 gives 8 % 6 = 2 and mask 4. Only the position icon, tested
             // with 0x44, may be painted this frame.
             setClip(0, 0, 240, 320);
-            if (menuOpen) {
-                newScrollY = 4096;
-                oldScrollX = 0;
+            if (enteringScreen) {
+                prevBarHigh = 4096;
+                prevBarLow = 0;
                 // Every group's test includes bit 0x40, so with the menu open each dirty group is
                 // repainted in this same frame.
                 redrawMask = redrawMask | 0x40;
@@ -9130,7 +9097,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawHudFrame();
                 // Marks the parts the overlay painted over so they come back. 0x100f8 sets bits
                 // 0x8 through 0x80 and 0x10000. The combo bar bit 0x4 is added only in modes other
-                // than 1 and 3, and the message bit only while messageTimer runs.
+                // than 1 and 3, and the message bit only while alertTimer runs.
                 dirtyFlags |= 0x100f8;
                 if (difficulty != 3 && difficulty != 1)
                     dirtyFlags |= 4;
@@ -9158,19 +9125,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 if ((dirtyFlags & 8) != 0 && (redrawMask & 0x44) != 0) {
-                    // The position is clamped to 1..levelThreshold and shown as frame position-1, so a
-                    // position of 0 still shows frame 0.
-                    hudSprites.drawFrame(screenGraphics, 0 + Math.min(Math.max(playerCar.position, 1), levelThreshold) - 1, 120, 0, 0);
+                    // The HUD lap is clamped to 1..raceLaps and shown as frame lap-1, so a
+                    // lap of 0 still shows frame 0.
+                    hudSprites.drawFrame(screenGraphics, 0 + Math.min(Math.max(playerCar.hudLap, 1), raceLaps) - 1, 120, 0, 0);
                     dirtyFlags &= ~8;
                 }
                 if ((dirtyFlags & 0x10) != 0 && (redrawMask & 0x48) != 0) {
                     int iconID;
                     if (difficulty == 2) {
-                        iconID = 55 + hitsRemaining;
+                        iconID = 55 + takedowns;
                     } else {
                         iconID = 18 + rankCounter;
                     }
-                    // The rectangle is filled with hudTopColor, set above, so the previous icon is
+                    // The rectangle is filled with colorPrimary, set above, so the previous icon is
                     // wiped before the new frame is drawn.
                     fillClipped(1, 0, 36, 28);
                     hudSprites.drawFrame(screenGraphics, iconID, 120, 0, 0);
@@ -9179,7 +9146,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if ((dirtyFlags & 0x20) != 0 && (redrawMask & 0x48) != 0) {
                     int iconID;
                     if (difficulty == 2) {
-                        iconID = speed - 1;
+                        iconID = topGoal - 1;
                     } else {
                         iconID = selectedIndex;
                     }
@@ -9190,7 +9157,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if ((dirtyFlags & 0x40) != 0 && (redrawMask & 0x50) != 0) {
                     fillClipped(158, 0, 80, 12);
                     // The fill erases the previous score digits before the new score is drawn.
-                    drawNumber(ammo, 85, 0, 2, 238, 0, 24);
+                    drawNumber(stageScore, 85, 0, 2, 238, 0, 24);
                     dirtyFlags &= ~0x40;
                 }
                 if ((dirtyFlags & 0x200) != 0) {
@@ -9213,8 +9180,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         dirtyFlags &= ~0x80;
                     }
                     if ((dirtyFlags & 1) != 0) {
-                        if (scrollRight != -1) {
-                            byte[] text = ResourceLoader.getText(scrollRight);
+                        if (alertText != -1) {
+                            byte[] text = ResourceLoader.getText(alertText);
                             activeLayers[0].measureRange(text, 0, text.length);
                             int textWidth = SpriteSheet.measuredWidth;
                             // The text is centred on x 120. Outside modes 1 and 3 it may not start
@@ -9224,10 +9191,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 textX = 40;
                             }
                             fillClipped(40, 33, 200, 23);
-                            if (scrollRight == 37) {
-                                // For message 37 the formatted bonusTime is drawn after the text,
+                            if (alertText == 37) {
+                                // For message 37 the formatted timerBonus is drawn after the text,
                                 // and the text is moved left by half the number's width so the
-                                // pair stays centred. SpriteSheet.rangeStart and textLength hold
+                                // pair stays centred. SpriteSheet.rangeStart and rangeEnd hold
                                 // the digit span only for that drawText call and are reset to -1
                                 // afterwards.
                                 int time = timerBonus;
@@ -9244,12 +9211,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 SpriteSheet.rangeStart = -1;
                                 SpriteSheet.rangeEnd = -1;
                             }
-                            drawTextResource(scrollRight, 0, textX, 38, 20);
-                            if (scrollRight != 37) {
+                            drawTextResource(alertText, 0, textX, 38, 20);
+                            if (alertText != 37) {
                                 int iconX = textX + textWidth;
                                 // At most three icons follow the text, 6 px apart; larger ammo
                                 // counts still show three.
-                                int min = Math.min(ammoCount, 3);
+                                int min = Math.min(comboAwards, 3);
                                 for (int n = 0; n < min; n++) {
                                     Player2.iconSprites.drawFrame(screenGraphics, 16, iconX, 33, 0);
                                     iconX += 6;
@@ -9278,20 +9245,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // The bar is redrawn every frame, whatever the rotation bit. The clip is reset after
             // it because drawBarSegment leaves a narrowed clip.
-            drawProgressBar();
+            drawEnergyBar();
             setClip(0, 0, 240, 320);
             // Needle end point on a radius of 13 around the gauge centre
-            int endX = 172 + (ResourceLoader.sinTable[rankTimer & 0x7ff] * 13 >> 12);
+            int endX = 172 + (ResourceLoader.sinTable[needleAngle & 0x7ff] * 13 >> 12);
             // With the sine table masked to 2048 steps, 512 is a quarter turn, so this index reads
             // the cosine. Table values scaled by 4096 give a 13 px radius after >> 12.
-            int endY = 317 + (ResourceLoader.sinTable[512 - rankTimer & 0x7ff] * 13 >> 12);
+            int endY = 317 + (ResourceLoader.sinTable[512 - needleAngle & 0x7ff] * 13 >> 12);
             screenGraphics.setColor(0);
-            screenGraphics.drawLine(172, 317, rankTarget, rankStep);
+            screenGraphics.drawLine(172, 317, needleEndX, needleEndY);
             screenGraphics.setColor(16777215);
             screenGraphics.drawLine(172, 317, endX, endY);
-            rankTarget = endX;
-            rankStep = endY;
-            rankX = rankTimer;
+            needleEndX = endX;
+            needleEndY = endY;
+            drawnNeedleAngle = needleAngle;
             // At the full combo of 250, the icon alternates between frames 7 and 8 every 8 blink
             // ticks.
             if (difficulty != 3 && difficulty != 1 && comboCount == 250) {
@@ -9305,8 +9272,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // flashTimer counts down by frame time, and the indicator is drawn on each frame while
             // it stays positive.
-            if (flashTimer2 > 0) {
-                flashTimer2 -= frameDelta;
+            if (fadeTimer > 0) {
+                fadeTimer -= frameDelta;
                 drawLogoAt(25, 114);
             }
         }
@@ -9317,11 +9284,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * then moves only part of the way from the last drawn angle. Example: with lower 100, upper
      * 200 and speed 150 the target is 1024 + 256 = 1280. With elapsed 400, the needle covers
      * 2000/4096 of the gap; elapsed of about 820 or more jumps straight to the target. Bit 16 of
-     * blinkTicks adds a small flicker. currentGear must be at least 1, and the two gear speeds
+     * blinkTick adds a small flicker. playerCar.gear must be at least 1, and the two gear speeds
      * must differ.
      */
     private static void updateNeedle(int elapsed) {
-        rankTimer = 1024;
+        needleAngle = 1024;
         int lower = playerCar.gearSpeeds[playerCar.gear - 1];
         int upper = playerCar.gearSpeeds[playerCar.gear];
         int targetSpeed = 512 * (playerCar.speed - lower) / (upper - lower);
@@ -9330,9 +9297,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (targetSpeed < 0) {
             targetSpeed = 0;
         }
-        rankTimer += targetSpeed;
-        rankTimer = rankX + (Math.min(Math.max(elapsed * 5, 0), 4096) * ((rankTimer & 0x7FF) - rankX) >> 12);
-        rankTimer += blinkTick & 16;
+        needleAngle += targetSpeed;
+        needleAngle = drawnNeedleAngle + (Math.min(Math.max(elapsed * 5, 0), LERP_SCALE) * ((needleAngle & 0x7FF) - drawnNeedleAngle) >> 12);
+        needleAngle += blinkTick & 16;
     }
 
     /**
@@ -9363,12 +9330,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The bars and intro text are repainted only when the timer is at 16384 or the menu is
         // open. Frames 9 and 4 are drawn every call, with frame 4 animated by intro time modulo
         // 10240.
-        if (bounceTimer == 16384 || menuOpen) {
+        if (stageIntroTimer == 16384 || enteringScreen) {
             drawMessageBars(endMessageData, 305, 3);
             backdropSprite.drawFrame(screenGraphics, 8, 120, 0, 0);
         }
         backdropSprite.drawFrame(screenGraphics, 9, 120, 0, 0);
-        Player2.drawPhased(backdropSprite, 4, 120, 0, (16384 - bounceTimer) % 10240, 10240);
+        Player2.drawPhased(backdropSprite, 4, 120, 0, (16384 - stageIntroTimer) % 10240, 10240);
     }
 
     /**
@@ -9403,19 +9370,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * spans low to mid and mid to high always get the blinking frame 29 or 30. The new edges are
      * then stored for the next call.
      */
-    private static void drawProgressBar() {
+    private static void drawEnergyBar() {
         int frame;
         if ((blinkTick & 1) == 0) {
             frame = 29;
         } else {
             frame = 30;
         }
-        drawBarSegment(oldScrollX, scrollPointV, 28);
-        drawBarSegment(scrollPointV, laneOffset, frame);
-        drawBarSegment(laneOffset, scrollPointW, frame);
-        drawBarSegment(scrollPointW, newScrollY, 27);
-        newScrollY = scrollPointW;
-        oldScrollX = scrollPointV;
+        drawBarSegment(prevBarLow, barLow, 28);
+        drawBarSegment(barLow, barEnergy, frame);
+        drawBarSegment(barEnergy, barHigh, frame);
+        drawBarSegment(barHigh, prevBarHigh, 27);
+        prevBarHigh = barHigh;
+        prevBarLow = barLow;
     }
 
     /**
@@ -9431,17 +9398,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         screenGraphics.setColor(16777215);
         screenGraphics.drawRect(5, panelY, 229, panelHeight - 1);
         screenGraphics.drawLine(5, panelY + panelHeight - 27, 234, panelY + panelHeight - 27);
-        int cancelID = rightLabel;
-        int okID = leftLabel;
-        int cancelX = cancelID;
         int cancelW = hudSprites.frameWidth(36, 0);
-        if (cancelX >= 0) {
+        if (rightLabel >= 0) {
             hudSprites.drawFrame(screenGraphics, 36, 234, panelY + panelHeight - 1, 0);
-            drawTextResource(cancelID, 0, 235 - cancelW - 2, panelY + panelHeight - 13, 10);
+            drawTextResource(rightLabel, 0, 235 - cancelW - 2, panelY + panelHeight - 13, 10);
         }
-        if (okID >= 0) {
+        if (leftLabel >= 0) {
             hudSprites.drawFrame(screenGraphics, 36, 5 + cancelW + 1, panelY + panelHeight - 1, 0);
-            drawTextResource(okID, 0, 7 + cancelW, panelY + panelHeight - 13, 6);
+            drawTextResource(leftLabel, 0, 7 + cancelW, panelY + panelHeight - 13, 6);
         }
         return panelY;
     }
@@ -9469,7 +9433,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /** Lets go of the race's car data and sheets. */
     private static void freeMemory() {
-        Player2.boundsTable = null;
+        Player2.racerProgress = null;
         Player2.colorRamps = null;
         Player2.markerSprite = null;
         Player2.carSprite = null;

@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A car of the racing game, by kind: 0 the player, 1 the racer nearest the player (the other
- * racers run as positions in boundsTable), 2 a chaser, 3 an ally, 4 traffic, 5 the boss flying
+ * racers run as positions in racerProgress), 2 a chaser, 3 an ally, 4 traffic, 5 the boss flying
  * over the road, 6 a pickup on the road. A car stands on the track by segment, segmentPos (0 to
  * 1023 units along it) and lateral (units from the road's middle, the road edge at bandWidth);
- * lane counts the times it crossed the line at segment 0. Speeds are m/s with 4096 = 1, and a unit
+ * lapCount counts the times it crossed the line at segment 0. Speeds are m/s with 4096 = 1, and a unit
  * of the track is a centimetre.
  */
 final class Player2 {
@@ -21,15 +21,15 @@ final class Player2 {
     static int collisionCount;
     static int crashCount;
     /** Boost time left. */
-    static int turnTimer;
-    static int hornTimer;
-    static int lastLane;
+    static int boostTime;
+    static int rollTimer;
+    static int lastTrapAt;
     /** [0][0] hits taken, [0][1] takedowns made. */
-    static int[][] laneScores = new int[1][2];
+    static int[][] contactCounts = new int[1][2];
     static int[] frameTable;
     static byte[][] colorRamps;
-    /** Per racer that is not on screen: total distance and lane; rebuilt by every level load. */
-    static int[][] boundsTable;
+    /** Per racer not on screen: total distance and a finished flag; rebuilt by every level load. */
+    static int[][] racerProgress;
     static SpriteSheet markerSprite;
     static SpriteSheet carSprite;
     static SpriteSheet effectSprite;
@@ -51,7 +51,7 @@ final class Player2 {
     static Object imageCache;
     static Object modelData;
     static Object[] pathTables;
-    /** Index in boundsTable of the racer shown as the kind 1 car, -1 for none. */
+    /** Index in racerProgress of the racer shown as the kind 1 car, -1 for none. */
     private static int shown = -1;
     private static int spawnTimer;
 
@@ -64,12 +64,12 @@ final class Player2 {
     int segment;
     int segmentPos;
     int lateral;
-    int lane;
+    int lapCount;
     int speed;
     int steer;
     int drift;
     int throttle;
-    int spin;
+    int trapSpeed;
     int tilt;
     int gear = 1;
     int[] gearSpeeds = {0, 40960};
@@ -83,8 +83,8 @@ final class Player2 {
     int screenY;
     int lean;
     int effectLevel;
-    int count;
-    int position;
+    int racersAhead;
+    int hudLap;
     boolean finished;
     int progress;
     byte colorCount = 1;
@@ -119,7 +119,7 @@ final class Player2 {
     }
 
     void placeAt(int laps, int segment, int offset, int ahead) {
-        lane = laps;
+        lapCount = laps;
         this.segment = segment;
         segmentPos = offset;
         lateral = 0;
@@ -127,7 +127,7 @@ final class Player2 {
     }
 
     void placeRelativeTo(Player2 car, int ahead) {
-        placeAt(car.lane, car.segment, car.segmentPos, ahead);
+        placeAt(car.lapCount, car.segment, car.segmentPos, ahead);
         lateral = car.lateral > 0 ? -GameScreen.bandWidth / 2 : GameScreen.bandWidth / 2;
         speed = car.speed;
         active = true;
@@ -144,10 +144,10 @@ final class Player2 {
             segmentPos -= 1024;
             if (++segment >= GameScreen.trackLength) {
                 segment = 0;
-                lane++;
+                lapCount++;
                 if (kind == 0) {
-                    lap = Math.max(1, Math.min(lane, GameScreen.levelThreshold));
-                    position = lap;
+                    lap = Math.max(1, Math.min(lapCount, GameScreen.raceLaps));
+                    hudLap = lap;
                     GameScreen.dirtyFlags |= 0x8;
                 }
             }
@@ -156,7 +156,7 @@ final class Player2 {
             segmentPos += 1024;
             if (--segment < 0) {
                 segment = GameScreen.trackLength - 1;
-                lane--;
+                lapCount--;
             }
         }
         progress = segment;
@@ -164,7 +164,7 @@ final class Player2 {
 
     /** Distance along the whole race, in units. */
     int total() {
-        return (lane * GameScreen.trackLength + segment) * 1024 + segmentPos;
+        return (lapCount * GameScreen.trackLength + segment) * 1024 + segmentPos;
     }
 
     int distanceTo(Player2 car) {
@@ -176,8 +176,8 @@ final class Player2 {
         int best = Integer.MIN_VALUE;
         int player = GameScreen.playerCar.total();
         for (int i = 0; i < racers(); i++) {
-            if (i != shown && boundsTable[i][0] - player > 0 && (best == Integer.MIN_VALUE || boundsTable[i][0] - player < best)) {
-                best = boundsTable[i][0] - player;
+            if (i != shown && racerProgress[i][0] - player > 0 && (best == Integer.MIN_VALUE || racerProgress[i][0] - player < best)) {
+                best = racerProgress[i][0] - player;
             }
         }
         return best == Integer.MIN_VALUE ? 0 : best >> 10;
@@ -205,7 +205,7 @@ final class Player2 {
 
     int topSpeed() {
         int top = gearSpeeds[gearSpeeds.length - 1];
-        if (turnTimer > 0) {
+        if (boostTime > 0) {
             top += top / 5;
         }
         if (Math.abs(lateral) > GameScreen.bandWidth) {
@@ -220,7 +220,7 @@ final class Player2 {
             state = 2;
         }
         byte[] keys = GameScreen.keyStates;
-        stopped = GameScreen.phasePaused || GameScreen.finished;
+        stopped = GameScreen.crashed || GameScreen.finished;
         moving = !stopped && state > 0 && (keys[1] > 0 || keys[5] > 0);
         braking = !stopped && keys[2] > 0;
         int oldSpeed = speed;
@@ -229,16 +229,16 @@ final class Player2 {
         } else if (moving) {
             int power = weights[Math.min(gear - 1, 3)];
             speed += (power * params[0] >> 12) * dt >> 12;
-            if (turnTimer <= 0 && GameScreen.energy >= 4096) {
-                turnTimer = 12288;
+            if (boostTime <= 0 && GameScreen.energy >= 4096) {
+                boostTime = 12288;
                 GameScreen.dirtyFlags |= 0x40000;
             }
         } else {
             speed -= (braking ? 81920 : 8192 * drag >> 12) * dt >> 12;
         }
-        if (turnTimer > 0) {
-            turnTimer -= dt;
-            GameScreen.energy = Math.max(0, turnTimer / 3);
+        if (boostTime > 0) {
+            boostTime -= dt;
+            GameScreen.energy = Math.max(0, boostTime / 3);
         }
         speed = Math.max(0, speed);
         if (speed > topSpeed()) {
@@ -253,22 +253,22 @@ final class Player2 {
         lateral += steer * (rate * 40 * grip >> 12) * dt >> 12;
         lateral -= GameScreen.angleX[segment] * (speed >> 12) * dt >> 12;
         lean = steer;
-        int newTilt = state == 0 ? tilt : turnTimer > 0 ? 3 : speed > topSpeed() * 3 / 4 ? 2 : 1;
+        int newTilt = state == 0 ? tilt : boostTime > 0 ? 3 : speed > topSpeed() * 3 / 4 ? 2 : 1;
         if (newTilt != tilt) {
             tilt = newTilt;
             GameScreen.easeTimer = 6144;
         }
-        effectLevel = turnTimer > 0 ? 3 : speed > gearSpeeds[gearSpeeds.length - 1] * 9 / 10 ? 2 : 0;
+        effectLevel = boostTime > 0 ? 3 : speed > gearSpeeds[gearSpeeds.length - 1] * 9 / 10 ? 2 : 0;
         if (oldSpeed >> 12 != speed >> 12) {
             GameScreen.dirtyFlags |= 0x10000;
         }
-        if (spin > 0 && (timer -= dt) <= 0) {
-            spin = 0;
+        if (trapSpeed > 0 && (timer -= dt) <= 0) {
+            trapSpeed = 0;
         }
         int along = total() >> 10;
-        if ((GameScreen.laneCurve[segment] & 0xF000) == 0x4000 && speed > 170666 && spin == 0 && lastLane != along) {
-            lastLane = along;
-            spin = speed;
+        if ((GameScreen.laneCurve[segment] & 0xF000) == 0x4000 && speed > 170666 && trapSpeed == 0 && lastTrapAt != along) {
+            lastTrapAt = along;
+            trapSpeed = speed;
             timer = 8192;
             GameScreen.handleEvent(5);
         }
@@ -298,18 +298,18 @@ final class Player2 {
         int width = ((params[6] > 0 ? params[6] : 180) + (player.params[6] > 0 ? player.params[6] : 180)) / 2;
         if (gap > -300 && gap < 300 && side > -width && side < width) {
             int closing = player.speed - speed;
-            laneScores[0][0]++;
+            contactCounts[0][0]++;
             if (kind == 4) {
                 if (gap > 0 && closing > 81920) {
-                    GameScreen.startGame();
+                    GameScreen.startCrash();
                     return;
                 }
                 player.speed -= player.speed >> 2;
                 GameScreen.handleEvent(6);
             } else if (closing > 40960 || side * player.steer > 0 && player.speed > 122880) {
-                laneScores[0][1]++;
+                contactCounts[0][1]++;
                 GameScreen.handleCollision(this, 0);
-                GameScreen.resetBoost();
+                GameScreen.startSlowMotion();
                 GameScreen.startShake(4096, 4, 3, 2);
                 takeDown();
                 return;
@@ -331,7 +331,7 @@ final class Player2 {
         active = false;
         visible = false;
         if (kind == 1 && shown >= 0) {
-            boundsTable[shown][0] = GameScreen.playerCar.total() - 12 * 1024;
+            racerProgress[shown][0] = GameScreen.playerCar.total() - 12 * 1024;
             shown = -1;
         }
     }
@@ -341,20 +341,20 @@ final class Player2 {
             shown = -1;
         }
         if (shown >= 0) {
-            boundsTable[shown][0] = total();
+            racerProgress[shown][0] = total();
         }
         int player = GameScreen.playerCar.total();
-        count = 0;
+        racersAhead = 0;
         for (int i = 0; i < racers(); i++) {
             if (i != shown && GameScreen.playerCar.state > 0 && !GameScreen.finished) {
                 int base = racerSpeeds[i][0] << 12;
-                boundsTable[i][0] += (int) ((long) base * dt * 100 >> 24);
+                racerProgress[i][0] += (int) ((long) base * dt * 100 >> 24);
             }
-            if (i != shown && boundsTable[i][0] > player) {
-                count++;
+            if (i != shown && racerProgress[i][0] > player) {
+                racersAhead++;
             }
-            if (boundsTable[i][0] >= (GameScreen.levelThreshold + 1) * GameScreen.trackLength * 1024 && boundsTable[i][1] == 0) {
-                boundsTable[i][1] = 1;
+            if (racerProgress[i][0] >= (GameScreen.raceLaps + 1) * GameScreen.trackLength * 1024 && racerProgress[i][1] == 0) {
+                racerProgress[i][1] = 1;
             }
         }
         if (active) {
@@ -372,16 +372,16 @@ final class Player2 {
             return;
         }
         for (int i = 0; i < racers() && shown < 0; i++) {
-            int gap = boundsTable[i][0] - player;
-            if (boundsTable[i][1] == 0 && gap < 8 * 1024 && gap > -2 * 1024) {
+            int gap = racerProgress[i][0] - player;
+            if (racerProgress[i][1] == 0 && gap < 8 * 1024 && gap > -2 * 1024) {
                 shown = i;
-                int at = boundsTable[i][0];
+                int at = racerProgress[i][0];
                 placeAt(at / 1024 / GameScreen.trackLength, at / 1024 % GameScreen.trackLength, at % 1024, 0);
                 lateral = (i & 1) == 0 ? -GameScreen.bandWidth / 2 : GameScreen.bandWidth / 2;
                 speed = racerSpeeds[i][0] << 12;
                 active = true;
                 visible = true;
-                count--;
+                racersAhead--;
             }
         }
     }
@@ -439,7 +439,7 @@ final class Player2 {
         }
         int gap = active ? distanceTo(player) : 0;
         if (!active || gap < -3 * 1024 || gap > 16 * 1024) {
-            placeAt(player.lane, player.segment, player.segmentPos, (9 + ResourceLoader.random(0, 6)) * 1024);
+            placeAt(player.lapCount, player.segment, player.segmentPos, (9 + ResourceLoader.random(0, 6)) * 1024);
             lateral = ResourceLoader.random(0, 2) == 0 ? -GameScreen.bandWidth / 2 : GameScreen.bandWidth / 2;
             subtype = ResourceLoader.random(0, 2);
             speed = (12 + ResourceLoader.random(0, 10)) << 12;
@@ -456,7 +456,7 @@ final class Player2 {
         if (!active) {
             if (player.state > 0 && (spawnTimer -= dt) <= 0) {
                 spawnTimer = 40960;
-                placeAt(player.lane, player.segment, player.segmentPos, 12 * 1024);
+                placeAt(player.lapCount, player.segment, player.segmentPos, 12 * 1024);
                 lateral = ResourceLoader.random(-1, 2) * GameScreen.bandWidth / 2;
                 active = true;
                 visible = true;
@@ -476,25 +476,25 @@ final class Player2 {
     }
 
     /**
-     * Places the car in the depth slice lane ahead of the camera; false when it is behind the near
+     * Places the car in the given depth slice ahead of the camera; false when it is behind the near
      * plane.
      */
-    boolean project(int lane) {
+    boolean project(int slice) {
         int t = segmentPos;
-        int x = GameScreen.attackValues[lane] + (GameScreen.costValues[lane] * t >> 12) + lateral;
-        int z = GameScreen.defenseValues[lane] + (GameScreen.speedValues[lane] * t >> 12);
-        int y = GameScreen.rangeValues[lane] + (GameScreen.cooldownValues[lane] * t >> 12) + height;
+        int x = GameScreen.sliceX[slice] + (GameScreen.sliceDx[slice] * t >> 12) + lateral;
+        int z = GameScreen.sliceZ[slice] + (GameScreen.sliceDz[slice] * t >> 12);
+        int y = GameScreen.sliceY[slice] + (GameScreen.sliceDy[slice] * t >> 12) + height;
         if (kind == 5) {
             y += 900;
         }
         if (z < 500) {
             return false;
         }
-        int s = (GameScreen.auxX << 12) / z;
+        int s = (GameScreen.focalLength << 12) / z;
         depth = z;
         screenX = 120 + (x * s >> 12);
         screenY = GameScreen.horizonLine - (y * s >> 12);
-        drawScale = Math.min(8192, (640 + GameScreen.fogStart << 12) / z);
+        drawScale = Math.min(8192, (640 + GameScreen.viewOffset << 12) / z);
         return true;
     }
 
@@ -506,7 +506,7 @@ final class Player2 {
         }
         int x = screenX + (kind == 0 ? lean * 2 : 0);
         GameScreen.drawFrame(slot, drawScale * scaleX >> 12, x, screenY, steer > 0 && kind == 0 ? 1 : 0);
-        if (kind == 0 && turnTimer > 0 && flashSprite != null) {
+        if (kind == 0 && boostTime > 0 && flashSprite != null) {
             flashSprite.drawFrame(GameScreen.screenGraphics, 0, x, screenY, 0);
         }
         if (damage > 3 && dustSprite != null) {
@@ -553,9 +553,9 @@ final class Player2 {
     static void resetStandings() {
         shown = -1;
         int start = GameScreen.playerCar.total();
-        for (int i = 0; i < boundsTable.length; i++) {
-            boundsTable[i][0] = start + (GameScreen.difficulty == 1 ? 20 * 1024 : (racerSpeeds.length - i) * 300);
-            boundsTable[i][1] = 0;
+        for (int i = 0; i < racerProgress.length; i++) {
+            racerProgress[i][0] = start + (GameScreen.difficulty == 1 ? 20 * 1024 : (racerSpeeds.length - i) * 300);
+            racerProgress[i][1] = 0;
         }
     }
 
@@ -565,30 +565,30 @@ final class Player2 {
         player.prevState = 0;
         player.tilt = 0;
         player.gear = 1;
-        player.spin = 0;
+        player.trapSpeed = 0;
         player.damage = 0;
         player.lean = 0;
         player.visible = true;
         player.stopped = false;
-        GameScreen.activeSprite.subtype = 0;
-        player.position = lap;
-        turnTimer = 0;
-        hornTimer = 0;
-        lastLane = -1;
+        GameScreen.racerCar.subtype = 0;
+        player.hudLap = lap;
+        boostTime = 0;
+        rollTimer = 0;
+        lastTrapAt = -1;
         spawnTimer = 20480;
-        laneScores = new int[1][2];
+        contactCounts = new int[1][2];
         medalSheet = GameScreen.hudSprites;
         iconSprites = itemSprite;
-        for (int i = 0; i < GameScreen.ambientCars.length; i++) {
-            GameScreen.ambientCars[i].active = false;
+        for (int i = 0; i < GameScreen.trafficCars.length; i++) {
+            GameScreen.trafficCars[i].active = false;
         }
     }
 
     /** The start: the race is on, under the stage's message for four seconds. */
-    static void finishRun() {
+    static void startRace() {
         GameScreen.playerCar.state = 1;
-        hornTimer = 0;
-        GameScreen.bounceTimer = 16384;
+        rollTimer = 0;
+        GameScreen.stageIntroTimer = 16384;
     }
 
     /** The car stands still, its motion cleared. */
@@ -598,19 +598,19 @@ final class Player2 {
     }
 
     /** A crash starts: the player's car stops where it is and its boost ends. */
-    static void reset() {
+    static void stopForCrash() {
         Player2 player = GameScreen.playerCar;
         player.speed = 0;
         player.steer = 0;
         player.effectLevel = 0;
-        turnTimer = 0;
+        boostTime = 0;
         GameScreen.energy = Math.min(GameScreen.energy, 2048);
     }
 
     /** The crash is over: the cars around the player leave the road. */
     static void clearRun() {
-        for (int i = 0; i < GameScreen.ambientCars.length; i++) {
-            GameScreen.ambientCars[i].active = false;
+        for (int i = 0; i < GameScreen.trafficCars.length; i++) {
+            GameScreen.trafficCars[i].active = false;
         }
         GameScreen.allyUnit.active = false;
         GameScreen.bossUnit.active = false;
@@ -618,7 +618,7 @@ final class Player2 {
 
     static void resetRun() {
         Player2 player = GameScreen.playerCar;
-        player.spin = 0;
+        player.trapSpeed = 0;
         player.stopped = false;
         player.lateral = 0;
         player.tilt = 1;
@@ -632,7 +632,7 @@ final class Player2 {
     }
 
     /** The combo calls the ally onto the road ahead. */
-    static void tickHealth() {
+    static void callAlly() {
         Player2 ally = GameScreen.allyUnit;
         if (!ally.active) {
             ally.placeRelativeTo(GameScreen.playerCar, 9 * 1024);
@@ -641,7 +641,7 @@ final class Player2 {
     }
 
     /** The combo brings the boss, which doubles the points for a while. */
-    static void tickEnergy() {
+    static void callBoss() {
         Player2 boss = GameScreen.bossUnit;
         boss.active = true;
         boss.visible = true;
@@ -650,8 +650,8 @@ final class Player2 {
     }
 
     /** A warning of the chaser, which comes up from behind. */
-    static void playWarning() {
-        Player2 chaser = GameScreen.rivalCar;
+    static void callChaser() {
+        Player2 chaser = GameScreen.chaserCar;
         if (!chaser.active) {
             chaser.placeRelativeTo(GameScreen.playerCar, -4 * 1024);
             chaser.visible = true;

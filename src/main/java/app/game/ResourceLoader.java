@@ -19,7 +19,7 @@ import javax.microedition.media.control.VolumeControl;
 final class ResourceLoader {
     static final short[] sinTable = new short[2048];
     /** Sound id playing on each channel, -1 when the channel is idle. */
-    static int[] slots = {-1};
+    static int[] channelSounds = {-1};
     static boolean pendingFlush;
     private static byte[] pack;
     private static int[] offsets;
@@ -87,7 +87,7 @@ final class ResourceLoader {
     }
 
     /** The lowest bits of value. */
-    static int readBits(int value, int bits) {
+    static int lowBits(int value, int bits) {
         return value & ((1 << bits) - 1);
     }
 
@@ -125,7 +125,7 @@ final class ResourceLoader {
     }
 
     /** Room for count sounds; every channel starts at the volume given. */
-    static void setDefault(int count, int volume) {
+    static void initSounds(int count, int volume) {
         sounds = new byte[count][];
         volumes[0] = volume;
     }
@@ -164,8 +164,8 @@ final class ResourceLoader {
             player.realize();
             player.setLoopCount(count == -1 || count > 0 ? count : 1);
             players[channel] = player;
-            slots[channel] = id;
-            play(channel, volumes[channel]);
+            channelSounds[channel] = id;
+            setVolume(channel, volumes[channel]);
             player.start();
             startTimes[channel] = System.currentTimeMillis();
         } catch (Exception e) {
@@ -192,25 +192,25 @@ final class ResourceLoader {
             players[channel].close();
             players[channel] = null;
         }
-        slots[channel] = -1;
+        channelSounds[channel] = -1;
     }
 
     /** Holds the channel's sound where it is. */
-    static void readSlot(int channel) throws Exception {
+    static void pauseSound(int channel) throws Exception {
         if (players[channel] != null) {
             players[channel].stop();
         }
     }
 
     /** Goes on with a held sound. */
-    static void eraseSlot(int channel) throws Exception {
+    static void resumeSound(int channel) throws Exception {
         if (players[channel] != null && players[channel].getState() != Player.STARTED) {
             players[channel].start();
         }
     }
 
     /** Sets the channel's volume, 0 to 100. */
-    static void play(int channel, int volume) {
+    static void setVolume(int channel, int volume) {
         volumes[channel] = volume;
         if (players[channel] != null) {
             VolumeControl control = (VolumeControl) players[channel].getControl("VolumeControl");
@@ -220,7 +220,7 @@ final class ResourceLoader {
         }
     }
 
-    /** Nothing is buffered: the held sounds go on by eraseSlot. */
+    /** Nothing is buffered: the held sounds go on by resumeSound. */
     static void flushAll() {
     }
 }

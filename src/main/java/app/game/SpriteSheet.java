@@ -19,7 +19,7 @@ import javax.microedition.lcdui.game.Sprite;
  * animation count, per animation u8 length and its frame indexes.
  */
 final class SpriteSheet {
-    /** Where renderPiece writes; initGame hands it GameScreen.pixelBuffer. */
+    /** Where renderModule writes; initGame hands it GameScreen.pixelBuffer. */
     static int[] pixelData;
     /** Width of the last text painted or measured. */
     static int measuredWidth;
@@ -30,10 +30,10 @@ final class SpriteSheet {
     int paletteCount;
     int currentPalette;
     int moduleCount;
-    byte[] pieceWidth;
-    byte[] pieceHeight;
+    byte[] moduleWidth;
+    byte[] moduleHeight;
     /** Module pixels as palette indexes, until finishImages. */
-    byte[][] rawImage;
+    byte[][] modulePixels;
     Image[][] moduleImages;
     byte[] frameCount;
     short[] frameStart;
@@ -46,11 +46,11 @@ final class SpriteSheet {
     void load(InputStream stream, int flags, int firstModule, int lastModule) throws Exception {
         DataInputStream in = new DataInputStream(stream);
         moduleCount = in.readUnsignedByte();
-        pieceWidth = new byte[moduleCount];
-        pieceHeight = new byte[moduleCount];
+        moduleWidth = new byte[moduleCount];
+        moduleHeight = new byte[moduleCount];
         for (int m = 0; m < moduleCount; m++) {
-            pieceWidth[m] = in.readByte();
-            pieceHeight[m] = in.readByte();
+            moduleWidth[m] = in.readByte();
+            moduleHeight[m] = in.readByte();
         }
         paletteCount = in.readUnsignedByte();
         palettes = new int[paletteCount][];
@@ -60,10 +60,10 @@ final class SpriteSheet {
                 palettes[p][c] = in.readInt();
             }
         }
-        rawImage = new byte[moduleCount][];
+        modulePixels = new byte[moduleCount][];
         for (int m = 0; m < moduleCount; m++) {
-            rawImage[m] = new byte[pieceWidth[m] * pieceHeight[m]];
-            in.readFully(rawImage[m]);
+            modulePixels[m] = new byte[moduleWidth[m] * moduleHeight[m]];
+            in.readFully(modulePixels[m]);
         }
         moduleImages = new Image[paletteCount][moduleCount];
         int frames = in.readUnsignedByte();
@@ -88,37 +88,37 @@ final class SpriteSheet {
 
     /** Makes the images of modules first to last (-1: the last module) in a palette. */
     void buildImages(int palette, int first, int last, int unused) {
-        if (rawImage == null) {
+        if (modulePixels == null) {
             return;
         }
         int end = last < 0 ? moduleCount - 1 : last;
         int saved = currentPalette;
         currentPalette = palette;
         for (int m = first; m <= end; m++) {
-            renderPiece((byte) m, 0);
-            moduleImages[palette][m] = Image.createRGBImage(pixelData, pieceWidth[m], pieceHeight[m], true);
+            renderModule((byte) m, 0);
+            moduleImages[palette][m] = Image.createRGBImage(pixelData, moduleWidth[m], moduleHeight[m], true);
         }
         currentPalette = saved;
     }
 
     /** Drops the pixel data once the images that are needed are built. */
     void finishImages() {
-        rawImage = null;
+        modulePixels = null;
     }
 
     /** Takes the modules from a picture, placed side by side from its left edge. */
     void setImage(Image image) {
         int x = 0;
         for (int m = 0; m < moduleCount; m++) {
-            moduleImages[currentPalette][m] = Image.createImage(image, x, 0, pieceWidth[m], pieceHeight[m], 0);
-            x += pieceWidth[m];
+            moduleImages[currentPalette][m] = Image.createImage(image, x, 0, moduleWidth[m], moduleHeight[m], 0);
+            x += moduleWidth[m];
         }
-        rawImage = null;
+        modulePixels = null;
     }
 
     /** Writes a module's ARGB pixels in the current palette into pixelData from offset on. */
-    void renderPiece(byte module, int offset) {
-        byte[] pixels = rawImage[module];
+    void renderModule(byte module, int offset) {
+        byte[] pixels = modulePixels[module];
         int[] palette = palettes[currentPalette];
         for (int i = 0; i < pixels.length; i++) {
             pixelData[offset + i] = palette[pixels[i] & 0xFF];
@@ -129,8 +129,8 @@ final class SpriteSheet {
         int pi = frameStart[frame] << 2;
         for (int j = 0; j < frameCount[frame]; j++, pi += 4) {
             int m = pieceData[pi];
-            int w = pieceWidth[m];
-            int h = pieceHeight[m];
+            int w = moduleWidth[m];
+            int h = moduleHeight[m];
             int px = (flags & 1) != 0 ? -pieceData[pi + 1] - w : pieceData[pi + 1];
             int py = (flags & 2) != 0 ? -pieceData[pi + 2] - h : pieceData[pi + 2];
             int flip = (pieceData[pi + 3] ^ flags) & 3;
@@ -153,8 +153,8 @@ final class SpriteSheet {
             int m = pieceData[pi];
             box[0] = Math.min(box[0], x + pieceData[pi + 1]);
             box[1] = Math.min(box[1], y + pieceData[pi + 2]);
-            box[2] = Math.max(box[2], x + pieceData[pi + 1] + pieceWidth[m]);
-            box[3] = Math.max(box[3], y + pieceData[pi + 2] + pieceHeight[m]);
+            box[2] = Math.max(box[2], x + pieceData[pi + 1] + moduleWidth[m]);
+            box[3] = Math.max(box[3], y + pieceData[pi + 2] + moduleHeight[m]);
         }
         if (frameCount[frame] == 0) {
             box[0] = box[1] = box[2] = box[3] = 0;
@@ -200,7 +200,7 @@ final class SpriteSheet {
         if (c == 32) {
             return offsets[3];
         }
-        return pieceWidth[glyph(c)] + offsets[0];
+        return moduleWidth[glyph(c)] + offsets[0];
     }
 
     private int glyph(byte c) {
@@ -222,7 +222,7 @@ final class SpriteSheet {
             }
         }
         int top = y;
-        int pitch = pieceHeight[0] + offsets[1];
+        int pitch = moduleHeight[0] + offsets[1];
         if ((anchor & Graphics.VCENTER) != 0) {
             top -= lines * pitch >> 1;
         } else if ((anchor & Graphics.BOTTOM) != 0) {

@@ -56,7 +56,7 @@ public class RacingMenuTest {
         phone.awaitInt(GS, "currentState", 14, 5000);
         phone.awaitInt(GS, "gamePhase", 1, 10000);
         assertEquals(5, phone.getInt(GS, "creditBalance"));
-        assertEquals("menu music on channel 0", 0, ((int[]) phone.get("app.game.ResourceLoader", "slots"))[0]);
+        assertEquals("menu music on channel 0", 0, ((int[]) phone.get("app.game.ResourceLoader", "channelSounds"))[0]);
         assertTrue("rows drawn", Phone.colours(phone.screen(), 20, 85, 150, 160) > 1);
     }
 
@@ -64,13 +64,13 @@ public class RacingMenuTest {
     public void b_optionsTurnSoundOff() throws Exception {
         select(3);
         phone.awaitInt(GS, "currentState", 17, 5000);
-        assertTrue((Boolean) phone.get(GS, "isLastLevel"));
+        assertTrue((Boolean) phone.get(GS, "soundOn"));
         phone.press(Phone.FIRE);
         Thread.sleep(300);
-        assertFalse("sound off", (Boolean) phone.get(GS, "isLastLevel"));
+        assertFalse("sound off", (Boolean) phone.get(GS, "soundOn"));
         phone.press(Phone.FIRE);
         Thread.sleep(300);
-        assertTrue("sound on again", (Boolean) phone.get(GS, "isLastLevel"));
+        assertTrue("sound on again", (Boolean) phone.get(GS, "soundOn"));
         back();
     }
 
@@ -91,7 +91,7 @@ public class RacingMenuTest {
     public void d_creditsScrollWithTheVersion() throws Exception {
         select(5);
         phone.awaitInt(GS, "currentState", 19, 5000);
-        assertEquals("1.0.0", new String((byte[]) phone.get(GS, "tempBuffer")));
+        assertEquals("1.0.0", new String((byte[]) phone.get(GS, "versionText")));
         Thread.sleep(3000);
         assertTrue("text lines read", phone.getInt(GS, "creditResource") > 288);
         assertTrue("text lines shown", Phone.colours(phone.screen(), 0, 40, 240, 240) > 1);

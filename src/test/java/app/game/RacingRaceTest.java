@@ -62,11 +62,11 @@ public class RacingRaceTest {
     /** Puts every other racer the given distance in units from the player. */
     static void racersAt(int units) throws Exception {
         Object player = car("playerCar");
-        int total = (getInt(player, "lane") * phone.getInt(GS, "trackLength") + getInt(player, "segment")) * 1024 + getInt(player, "segmentPos");
-        for (int[] racer : (int[][]) phone.get("app.game.Player2", "boundsTable")) {
+        int total = (getInt(player, "lapCount") * phone.getInt(GS, "trackLength") + getInt(player, "segment")) * 1024 + getInt(player, "segmentPos");
+        for (int[] racer : (int[][]) phone.get("app.game.Player2", "racerProgress")) {
             racer[0] = total + units;
         }
-        Phone.setField(car("activeSprite"), "active", false);
+        Phone.setField(car("racerCar"), "active", false);
     }
 
     @Test
@@ -76,7 +76,7 @@ public class RacingRaceTest {
         Object player = car("playerCar");
         assertTrue("moving", getInt(player, "speed") > 0);
         assertTrue("a higher gear", getInt(player, "gear") >= 2);
-        assertTrue("traffic on the road", field(((Object[]) car("ambientCars"))[0], "active").getBoolean(((Object[]) car("ambientCars"))[0]));
+        assertTrue("traffic on the road", field(((Object[]) car("trafficCars"))[0], "active").getBoolean(((Object[]) car("trafficCars"))[0]));
         racersAt(-40000);
         Thread.sleep(500);
         assertEquals("first once every racer is behind", 0, phone.getInt(GS, "rankCounter"));
@@ -87,14 +87,14 @@ public class RacingRaceTest {
         Phone.setField(player, "segmentPos", 1000);
         Phone.setField(player, "speed", 122880);
         Thread.sleep(500);
-        assertEquals("lap 2 on the HUD", 2, getInt(player, "position"));
+        assertEquals("lap 2 on the HUD", 2, getInt(player, "hudLap"));
     }
 
     /** Stops a traffic car the given units ahead of the player, in its path, and sends the player at it. */
     static void trafficAhead(int units) throws Exception {
         Object player = car("playerCar");
-        Object traffic = ((Object[]) car("ambientCars"))[0];
-        Phone.setField(traffic, "lane", getInt(player, "lane"));
+        Object traffic = ((Object[]) car("trafficCars"))[0];
+        Phone.setField(traffic, "lapCount", getInt(player, "lapCount"));
         Phone.setField(traffic, "segment", getInt(player, "segment"));
         Phone.setField(traffic, "segmentPos", getInt(player, "segmentPos"));
         Phone.invoke(traffic, "advance", units);
@@ -112,7 +112,7 @@ public class RacingRaceTest {
         phone.awaitInt(GS, "currentState", 46, 6000);
         phone.awaitInt(GS, "currentState", 42, 3000);
         assertEquals("one crash counted", 1, ((int[]) phone.get(GS, "scoreArray"))[15]);
-        assertFalse("back on the road", (Boolean) phone.get(GS, "phasePaused"));
+        assertFalse("back on the road", (Boolean) phone.get(GS, "crashed"));
     }
 
     @Test
@@ -122,7 +122,7 @@ public class RacingRaceTest {
             speeds[0] = 5;
         }
         racersAt(1000);
-        Object racer = car("activeSprite");
+        Object racer = car("racerCar");
         phone.await("a racer beside the player", 2000, () -> field(racer, "active").getBoolean(racer));
         trafficAhead(500);
         phone.awaitInt(GS, "currentState", 46, 8000);
@@ -148,12 +148,12 @@ public class RacingRaceTest {
         phone.press(Phone.SOFT_LEFT);
         phone.awaitInt(GS, "currentState", 37, 2000);
         shot("pause");
-        boolean sound = (Boolean) phone.get(GS, "isLastLevel");
+        boolean sound = (Boolean) phone.get(GS, "soundOn");
         for (int i = 0; i < 3; i++) {
             phone.press(Phone.DOWN);
         }
         phone.press(Phone.FIRE);
-        assertNotEquals("sound toggled", sound, phone.get(GS, "isLastLevel"));
+        assertNotEquals("sound toggled", sound, phone.get(GS, "soundOn"));
         phone.press(Phone.FIRE);
         phone.press(Phone.DOWN);
         phone.press(Phone.DOWN);
@@ -181,7 +181,7 @@ public class RacingRaceTest {
     public void e_finishOutOfTheTopThreeFailsThenRetry() throws Exception {
         racersAt(40000);
         Thread.sleep(300);
-        Phone.setField(car("playerCar"), "lane", 4);
+        Phone.setField(car("playerCar"), "lapCount", 4);
         Thread.sleep(1000);
         shot("finish");
         phone.awaitInt(GS, "currentState", 39, 15000);
@@ -197,7 +197,7 @@ public class RacingRaceTest {
     public void f_winningFinishShowsTheResults() throws Exception {
         racersAt(-40000);
         Thread.sleep(300);
-        Phone.setField(car("playerCar"), "lane", 4);
+        Phone.setField(car("playerCar"), "lapCount", 4);
         phone.await("the finish", 2000, () -> (Boolean) phone.get(GS, "finished"));
         trafficAhead(500);
         Thread.sleep(500);
@@ -206,14 +206,14 @@ public class RacingRaceTest {
         phone.awaitInt(GS, "currentState", 29, 20000);
         Thread.sleep(3000);
         shot("results");
-        assertTrue("a medal for the stage", ((byte[]) phone.get(GS, "descriptionData"))[0] > 0);
+        assertTrue("a medal for the stage", ((byte[]) phone.get(GS, "medals"))[0] > 0);
         // a slow frame passes the last row while its number still counts up; the frame thread
         // waits at its key update meanwhile
         synchronized (phone.type(GS)) {
             Thread.sleep(300);
             phone.set(GS, "gamePhase", (byte) 0);
             phone.set(GS, "menuCount", (byte) 8);
-            phone.set(GS, "angleStepY", 2048);
+            phone.set(GS, "countUpTimer", 2048);
             phone.set(GS, "scrollAccum", 8 * 4096 + 3000);
             phone.set(GS, "elapsedMs", 300);
             phone.call(GS, "updateState");
@@ -234,7 +234,7 @@ public class RacingRaceTest {
             phone.set(GS, (String) fieldsAndValues[i], fieldsAndValues[i + 1]);
         }
         if (crossLine) {
-            Phone.setField(car("playerCar"), "lane", 4);
+            Phone.setField(car("playerCar"), "lapCount", 4);
         }
         phone.await("the stage ends", 20000, () -> phone.getInt(GS, "currentState") == 29 || phone.getInt(GS, "currentState") == 39);
         boolean won = phone.getInt(GS, "currentState") == 29;
@@ -247,10 +247,10 @@ public class RacingRaceTest {
     @Test
     public void fb_eachModeEndsAtItsOwnGoal() throws Exception {
         assertTrue("takedowns: the top kill threshold ends and wins it",
-                endsWon(2, false, "speed", 3, "lapTimer", 2, "bonus", 1, "hitsRemaining", 3));
+                endsWon(2, false, "topGoal", 3, "midGoal", 2, "lowGoal", 1, "takedowns", 3));
         assertTrue("escape: bossMode ends and wins it", endsWon(3, false, "bossMode", true));
         assertFalse("duel: only first place wins", endsWon(1, true));
-        assertFalse("score attack: too few points", endsWon(4, true, "ammo", 0));
+        assertFalse("score attack: too few points", endsWon(4, true, "stageScore", 0));
     }
 
     /** From the race, the pause menu's given row, confirmed with yes. */

@@ -35,7 +35,7 @@ public class RacingRulesTest {
         assertArrayEquals(new short[] {15, 0}, GameScreen.portalPairs[0]);
         assertEquals("speed trap at segment 30", 0x4000, GameScreen.laneCurve[30] & 0xF000);
         assertEquals("bend of segment 15", (2 << 11) / 360, GameScreen.angleX[15]);
-        assertEquals(8, Player2.boundsTable.length);
+        assertEquals(8, Player2.racerProgress.length);
     }
 
     @Test
@@ -46,7 +46,7 @@ public class RacingRulesTest {
         ResourceLoader.loadStrings(0, 0);
         assertEquals("Quick race", new String(ResourceLoader.getText(3)));
         assertEquals("no such id", 0, ResourceLoader.getText(1000).length);
-        assertEquals("the results row of crashes", "Crashes", new String(ResourceLoader.getText(GameScreen.cellTable[7][0])));
+        assertEquals("the results row of crashes", "Crashes", new String(ResourceLoader.getText(GameScreen.resultRows[7][0])));
         ResourceLoader.clearCache();
         assertEquals(0, ResourceLoader.getText(3).length);
     }
@@ -94,14 +94,14 @@ public class RacingRulesTest {
 
     static Player2 raceOn(int speed) {
         GameScreen.trackLength = 120;
-        GameScreen.levelThreshold = 3;
+        GameScreen.raceLaps = 3;
         GameScreen.bandWidth = 600;
         GameScreen.scoreArray = new int[22];
         GameScreen.bossUnit = new Player2(5);
         GameScreen.playerCar = new Player2(0);
         GameScreen.playerCar.placeAt(1, 50, 0, 0);
         GameScreen.playerCar.speed = speed;
-        GameScreen.phasePaused = false;
+        GameScreen.crashed = false;
         GameScreen.currentState = 42;
         return GameScreen.playerCar;
     }
@@ -111,7 +111,7 @@ public class RacingRulesTest {
         Player2 car = raceOn(0);
         car.placeAt(0, 119, 1000, 0);
         car.advance(100);
-        assertEquals("crossed the line", 1, car.lane);
+        assertEquals("crossed the line", 1, car.lapCount);
         assertEquals(0, car.segment);
         assertEquals(76, car.segmentPos);
         assertEquals(1, Player2.lap);
@@ -138,7 +138,7 @@ public class RacingRulesTest {
         GameScreen.laneCurve[60] = 0x4000;
         for (int lap = 1; lap <= 2; lap++) {
             car.placeAt(lap, 60, 0, 0);
-            car.spin = 0;
+            car.trapSpeed = 0;
             GameScreen.currentState = 42;
             car.updatePlayer(204);
             assertEquals("the photo on lap " + lap, 44, GameScreen.currentState);
@@ -164,16 +164,16 @@ public class RacingRulesTest {
             racer.checkCollision();
             assertEquals("a side ram takes down only when steering into the racer", steer < 0, racer.active);
         }
-        assertEquals("slow motion", 12288, GameScreen.boostTimer);
+        assertEquals("slow motion", 12288, GameScreen.slowMotionTimer);
         Player2 traffic = new Player2(4);
         traffic.placeAt(1, 50, 100, 0);
         traffic.speed = 40960;
         traffic.checkCollision();
         assertEquals("crash wait", 43, GameScreen.currentState);
-        assertTrue(GameScreen.phasePaused);
+        assertTrue(GameScreen.crashed);
         assertEquals("the car stops", 0, player.speed);
         GameScreen.currentState = 42;
-        GameScreen.phasePaused = false;
+        GameScreen.crashed = false;
         player.speed = 50000;
         traffic.placeAt(1, 50, 250, 0);
         traffic.speed = 45000;
