@@ -4,7 +4,7 @@
  * plain filled shapes of the sizes the game's geometry needs, the fonts' glyphs drawn from a system
  * font.
  *
- * /g2/sheets: u8 count, then per sheet u8 index, u32 length and the sheet, which app.game2.DataReader
+ * /g2/sheets: u8 count, then per sheet u8 index, u32 length and the sheet, which app.game2.SpriteSheet
  * reads (big-endian):
  *   u8 frames, per frame: u16 x, u16 y, u8 w, u8 h, s8 anchor x, s8 anchor y (inside palette row 0)
  *   u8 palettes (the picture holds one row of all frames per palette, stacked downwards)
@@ -82,7 +82,7 @@ public class PaddlePacks {
         sheet(38, ballSizes, ballSizes, 1,
             anim(1, 0, 0, 1, 2, 0, 1, 3, 0, 2, 1, 2, 0, 2, 2, 2, 2, 1, 2, 1, 4, 0, 1, 5, 0, 1, 6, 0, 1, 7, 0), ball(ballColours), false);
         sheet(61, sizes(1, 12), sizes(1, 12), 1, anim(1, 0, 0), ball(new int[] {0xC0C0C0}), false);
-        // paddle: five widths, 10 high, top-centred; palettes: normal, firing, state 2
+        // paddle: five widths, 10 high, top-centred; palettes: normal, firing, paddle flag 0x2
         int[] paddleColours = {0xC0C0D0, 0xFFA040, 0x60A0FF};
         sheet(48, new int[] {24, 30, 38, 48, 60}, sizes(5, 10), 3, anim(1, 0, 0), (g, f, p, w, h) -> {
             g.setColor(new Color(paddleColours[p]));

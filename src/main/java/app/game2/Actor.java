@@ -12,7 +12,7 @@ final class Actor {
 	byte subFrame;
 	int flags;
 	byte sheet;
-	static String[] spriteNames;
+	static String[] texts;
 
 	Actor(byte state, int x, int y, int[] in, byte sheet)
 	{
@@ -40,16 +40,16 @@ final class Actor {
 					params[1] = params[0] - 74;
 					params[2] = 63;
 				} else if (params[0] == 16) {
-					params[1] = Assets.score % 10;
-					params[2] = 30 + Assets.score / 10;
+					params[1] = Assets.level % 10;
+					params[2] = 30 + Assets.level / 10;
 				} else if (params[0] == 100) {
 					params[1] = 0;
 					params[2] = 63;
 					params[5] = Assets.random.nextInt() % 2560;
 					params[6] = 512 + Assets.randomInt(768);
 				}
-				params[3] = Assets.sheets[params[2]].c(params[1]);
-				params[4] = Assets.sheets[params[2]].d(params[1]);
+				params[3] = Assets.sheets[params[2]].frameWidth(params[1]);
+				params[4] = Assets.sheets[params[2]].frameHeight(params[1]);
 				if (isLargeBonus() || params[0] == 100) {
 					this.sheet = 63;
 					if (params[0] == 100) {
@@ -67,26 +67,26 @@ final class Actor {
 				params[1] = in[1];
 				params[2] = 28;
 				params[4] = 2;
-				Assets.sheets[params[4]].a(spriteNames[params[0]].getBytes());
+				Assets.sheets[params[4]].measure(texts[params[0]].getBytes());
 				params[3] = 0;
-				if (DataReader.areaWidth > 209) {
+				if (SpriteSheet.areaWidth > 209) {
 					params[3] = -1;
-					DataReader.mirror = -1;
-					Assets.sheets[params[4]].a(spriteNames[params[0]].getBytes());
-					DataReader.mirror = 0;
-					if (DataReader.areaWidth > 209) {
+					SpriteSheet.spacing = -1;
+					Assets.sheets[params[4]].measure(texts[params[0]].getBytes());
+					SpriteSheet.spacing = 0;
+					if (SpriteSheet.areaWidth > 209) {
 						params[3] = 0;
 						params[4] = 1;
-						Assets.sheets[params[4]].a(spriteNames[params[0]].getBytes());
+						Assets.sheets[params[4]].measure(texts[params[0]].getBytes());
 						if (params[1] == 10) params[1] = 1;
 					}
 				}
 				// text still too wide is centred, otherwise it is kept inside the playfield
-				if (DataReader.areaWidth > 209) this.x = 120 << 8;
+				if (SpriteSheet.areaWidth > 209) this.x = 120 << 8;
 				else {
-					if ((this.x >> 8) - DataReader.areaWidth / 2 < 16) {
-						this.x = (16 + DataReader.areaWidth / 2) << 8;
-					} else if ((this.x >> 8) + DataReader.areaWidth / 2 > 225) this.x = (225 - DataReader.areaWidth / 2) << 8;
+					if ((this.x >> 8) - SpriteSheet.areaWidth / 2 < 16) {
+						this.x = (16 + SpriteSheet.areaWidth / 2) << 8;
+					} else if ((this.x >> 8) + SpriteSheet.areaWidth / 2 > 225) this.x = (225 - SpriteSheet.areaWidth / 2) << 8;
 				}
 			break;
 			case 5:
@@ -109,7 +109,7 @@ final class Actor {
 				params[3] = in[2];
 				params[4] = 1 + Assets.randomInt(in[3]);
 			break;
-			case 7: // flash
+			case 7: // dot
 				params = new int[3];
 				params[2] = in[0];
 				params[0] = 0;
@@ -125,34 +125,34 @@ final class Actor {
 		}
 		int delay;
 		if (subFrame < 0) return;
-		if ((delay = Assets.sheets[sheet].a(animation, frame)) == 0) return;
+		if ((delay = Assets.sheets[sheet].frameTicks(animation, frame)) == 0) return;
 		if (++subFrame < delay) return;
 		subFrame = 0;
 		frame++;
-		if (frame >= Assets.sheets[sheet].a(animation)) frame = 0;
+		if (frame >= Assets.sheets[sheet].frameCount(animation)) frame = 0;
 	}
 	final void draw(Graphics g)
 	{
 		if (sheet < 0) return;
 		int rot = (flags & 15);
-		Assets.sheets[sheet].b_2(params[0]);
-		if (subFrame >= 0) Assets.sheets[sheet].a(g, animation, frame, x >> 8, y >> 8, rot);
-		else if (animation >= 0) Assets.sheets[sheet].b(g, animation, x >> 8, y >> 8, rot);
-		else if (frame >= 0) Assets.sheets[sheet].a(g, frame, x >> 8, y >> 8, rot);
+		Assets.sheets[sheet].setPalette(params[0]);
+		if (subFrame >= 0) Assets.sheets[sheet].drawAnimation(g, animation, frame, x >> 8, y >> 8, rot);
+		else if (animation >= 0) Assets.sheets[sheet].drawAnimation(g, animation, x >> 8, y >> 8, rot);
+		else if (frame >= 0) Assets.sheets[sheet].drawFrame(g, frame, x >> 8, y >> 8, rot);
 	}
 	final void setAnimation(byte anim) {
 		if (anim < 0 || sheet < 0) return;
-		if (Assets.sheets[sheet].l == null) return;
-		if (anim >= Assets.sheets[sheet].l.length) return;
+		if (Assets.sheets[sheet].animations == null) return;
+		if (anim >= Assets.sheets[sheet].animations.length) return;
 		if (anim != this.animation) {
 			animation = anim;
 			frame = subFrame = 0;
 		}
 	}
 	private boolean isLastFrame() {
-		if (frame != Assets.sheets[sheet].a(animation) - 1) return false;
+		if (frame != Assets.sheets[sheet].frameCount(animation) - 1) return false;
 		int len;
-		if ((len = Assets.sheets[sheet].a(animation, frame)) != 0) if (subFrame != len - 1) return false;
+		if ((len = Assets.sheets[sheet].frameTicks(animation, frame)) != 0) if (subFrame != len - 1) return false;
 		return true;
 	}
 	final void setPosition(int X, int Y)
@@ -166,17 +166,17 @@ final class Actor {
 	}
 	final void drawPopup(Graphics g)
 	{
-		int tempI = params[1];
+		int colour = params[1];
 		// blinks while params[2] is between 11 and 18
 		if (params[2] < 11 || params[2] > 18 || params[2] % 2 != 0) {
-			if (params[4] == 1) Assets.sheets[params[4]].b_2(tempI);
-			else if (params[2] >= 19) Assets.sheets[params[4]].b_2(0 + tempI);
-			else Assets.sheets[params[4]].b_2(9 + tempI - params[2] / 2);
-			DataReader.mirror = (byte) params[3];
-			Assets.sheets[params[4]].b();
-			short[] frame = Assets.sheets[params[4]].a_7(spriteNames[params[0]].getBytes(), 209);
-			Assets.sheets[params[4]].a(g, spriteNames[params[0]].getBytes(), frame, x >> 8, (y >> 8) + params[2] * 2, 0, -1, 33);
-			DataReader.mirror = 0;
+			if (params[4] == 1) Assets.sheets[params[4]].setPalette(colour);
+			else if (params[2] >= 19) Assets.sheets[params[4]].setPalette(colour);
+			else Assets.sheets[params[4]].setPalette(9 + colour - params[2] / 2);
+			SpriteSheet.spacing = (byte) params[3];
+			Assets.sheets[params[4]].prepare();
+			short[] wrap = Assets.sheets[params[4]].wrap(texts[params[0]].getBytes(), 209);
+			Assets.sheets[params[4]].drawText(g, texts[params[0]].getBytes(), wrap, x >> 8, (y >> 8) + params[2] * 2, 0, -1, 33);
+			SpriteSheet.spacing = 0;
 		}
 	}
 	final void move()
@@ -207,15 +207,15 @@ final class Actor {
 	{
 		if (this.isLargeBonus() || params[0] == 100) draw(g);
 		else if (this.isCounter()) {
-			Assets.sheets[30 + Assets.score / 10].b(Assets.score % 10, x >> 8, y >> 8, 0);
+			Assets.sheets[30 + Assets.level / 10].drawFrame(Assets.level % 10, x >> 8, y >> 8, 0);
 		}
 		else {
-			Assets.sheets[params[2]].a(g, params[1], x >> 8, y >> 8, 0);
+			Assets.sheets[params[2]].drawFrame(g, params[1], x >> 8, y >> 8, 0);
 		}
 	}
-	public final boolean collidesWith(Player2 obj2) {
-		if (Math.max(x-(params[3]<<8>>1),obj2.getLeft())>=Math.min(x+(params[3]<<8>>1),obj2.getRight())) return false;
-		if (y+(params[4]<<8)<obj2.y) return false;
+	public final boolean collidesWith(Player2 paddle) {
+		if (Math.max(x-(params[3]<<8>>1),paddle.getLeft())>=Math.min(x+(params[3]<<8>>1),paddle.getRight())) return false;
+		if (y+(params[4]<<8)<paddle.y) return false;
 		return true;
 	}
 	public final boolean isSmallBonus() { if (params[0]>=70 && params[0]<=73) return true; return false; }
@@ -237,20 +237,20 @@ final class Actor {
 			}
 		}
 		else {
-			Assets.spawnBlock(x, y, true);
+			Assets.spawnFlash(x, y, true);
 			this.state = 0;
 		}
 	}
 	final void drawLayered(Graphics g)
 	{
-		Assets.sheets[54].a(g, (Assets.frameCounter + 1) % 3, x >> 8, y >> 8, 0);
-		Assets.sheets[53].a(g, 0, x >> 8, y >> 8, 0);
+		Assets.sheets[54].drawFrame(g, (Assets.frameCounter + 1) % 3, x >> 8, y >> 8, 0);
+		Assets.sheets[53].drawFrame(g, 0, x >> 8, y >> 8, 0);
 	}
 	final void expire()
 	{
 		if (--params[0] <= 0) state = 0;
 	}
-	final void drawFlash(javax.microedition.lcdui.Graphics g)
+	final void drawFlash(Graphics g)
 	{
 		int rg = params[0] * 256 / 12;
 		if (params[1] == 1) {
@@ -271,13 +271,13 @@ final class Actor {
 	final void drawBlock(Graphics g)
 	{
 		g.setColor(params[3]);
-		g.fillRect(x >> 8, y >> 8, (int)params[4], (int)params[4]);
+		g.fillRect(x >> 8, y >> 8, params[4], params[4]);
 	}
 	final void updateFlight()
 	{
 		// now and then a resting actor near the target point heads for it
 		if (Assets.randomInt(3) == 1 && params[0] == 0 && params[1] == 0)
-		if (Assets.inRange(x, y, 152 << 8, 161 << 8, Assets.arenaFlag))
+		if (Assets.inRange(x, y, 152 << 8, 161 << 8, Assets.pullRadius))
 		{
 			params[0] = ((152 << 8) - x) / 10;
 			params[1] = ((161 << 8) - y) / 10;
@@ -289,7 +289,7 @@ final class Actor {
 	}
 	final void drawDot( Graphics g )
 	{
-		g.setColor( (int)params[2] );
+		g.setColor( params[2] );
 		g.fillRect( x >> 8, y >> 8, 1, 1 );
 	}
 }

@@ -24,14 +24,14 @@ final class Assets {
     /** The first ball of a level gets the level's speed, later ones randomSpeed(). */
     static boolean firstBallPending;
     /** The level number, 0 first: ball speeds grow with it. */
-    static int score;
+    static int level;
     /** The points shown in the HUD. */
     static int points;
     /** Balls in play: each new type-0 Ball counts itself, the game uncounts the lost ones. */
-    static int brickCount;
+    static int ballsInPlay;
     static int bounceCount;
     /** Balls left to launch, the one waiting on the paddle included. */
-    static int liveBalls;
+    static int ballsLeft;
     /** 14 in play, 18 between levels and at the end (balls and paddle stop, items slow down). */
     static int gameState;
     /** players[0] is the paddle; players[2], a top paddle, would turn off the top wall. */
@@ -43,14 +43,14 @@ final class Assets {
     static boolean[] ballReady = new boolean[3];
     static boolean fireHeld;
     static Random random = new Random();
-    static DataReader[] sheets = new DataReader[64];
+    static SpriteSheet[] sheets = new SpriteSheet[64];
     static byte[][] levels;
     static byte[] grid = new byte[11 * 25];
     static int bricksLeft;
     static Actor[] actors = new Actor[64];
     static int frameCounter;
     /** Radius around (152,161) that draws a state-7 dot in. */
-    static int arenaFlag;
+    static int pullRadius;
     static final int[] BRICK_COLOURS = {0, 0xE04040, 0x40C040, 0x4060E0, 0xA0A0A0};
     /** What a broken brick may drop: effects 1..11, small and large bonuses, the counter, the bouncer. */
     static final int[] ITEMS = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 1, 3, 4, 70, 71, 72, 73, 74, 75, 76, 77, 16, 100};
@@ -73,7 +73,7 @@ final class Assets {
             final int index = in.readUnsignedByte();
             final byte[] sheet = new byte[in.readInt()];
             in.readFully(sheet);
-            Assets.sheets[index] = new DataReader(sheet);
+            Assets.sheets[index] = new SpriteSheet(sheet);
         }
         final byte[] data = read("/g2/levels");
         Assets.levels = new byte[data[0]][Assets.grid.length];
@@ -85,8 +85,8 @@ final class Assets {
         for (int start = 0, end; (end = text.indexOf('\n', start)) >= 0; start = end + 1) {
             lines.addElement(text.substring(start, end));
         }
-        Actor.spriteNames = new String[lines.size()];
-        lines.copyInto(Actor.spriteNames);
+        Actor.texts = new String[lines.size()];
+        lines.copyInto(Actor.texts);
         Assets.musicData = new InputStream[] {new ByteArrayInputStream(read("/g2/music"))};
     }
 
@@ -101,9 +101,9 @@ final class Assets {
         return out.toByteArray();
     }
 
-    /** Lays out the grid of level number score, the levels repeating. */
+    /** Lays out the grid of the level number, the levels repeating. */
     static void startLevel() {
-        System.arraycopy(Assets.levels[Assets.score % Assets.levels.length], 0, Assets.grid, 0, Assets.grid.length);
+        System.arraycopy(Assets.levels[Assets.level % Assets.levels.length], 0, Assets.grid, 0, Assets.grid.length);
         Assets.bricksLeft = 0;
         for (int i = 0; i < Assets.grid.length; i++) {
             if (Assets.grid[i] > 0) {
@@ -145,7 +145,7 @@ final class Assets {
     }
 
     /** A flash on the wall a ball or shot hits: the top or bottom one when horizontal, else a side. */
-    static void spawnBlock(final int x, final int y, final boolean horizontal) {
+    static void spawnFlash(final int x, final int y, final boolean horizontal) {
         addActor(new Actor((byte) 5, x, y, new int[] {horizontal ? 1 : 0}, (byte) -1));
     }
 
@@ -163,7 +163,7 @@ final class Assets {
     static boolean hitsBall(final Ball ball, final int x, final int y, final int w, final int h, final boolean relative) {
         final int left = x + (relative ? 0x1000 : 0);
         final int top = y + (relative ? 0x2000 : 0);
-        return ball.x + ball.hWi > left && ball.x - ball.hWi < left + w && ball.y + ball.hWi > top && ball.y - ball.hWi < top + h;
+        return ball.x + ball.radius > left && ball.x - ball.radius < left + w && ball.y + ball.radius > top && ball.y - ball.radius < top + h;
     }
 
     static boolean inRange(final int x, final int y, final int tx, final int ty, final int distance) {
@@ -211,7 +211,7 @@ final class Assets {
 
     /** The speed of a ball after the first of the level: the level's, give or take a little. */
     static int randomSpeed() {
-        return 22 * 64 + 4 * 64 * Assets.score / 70 + randomInt(128);
+        return 22 * 64 + 4 * 64 * Assets.level / 70 + randomInt(128);
     }
 
     static void releaseMusic() {

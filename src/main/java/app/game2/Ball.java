@@ -11,7 +11,7 @@ final class Ball {
 	int dy;
 
 	int mode;
-	int hWi;
+	int radius;
 	int speed;
 
 	Actor sprite;
@@ -46,7 +46,7 @@ final class Ball {
 		dx = DX;
 		dy = DY;
 		mode = 3072;
-		hWi = mode / 2;
+		radius = mode / 2;
 		if (Assets.demoMode || Assets.tutorialMode)
 		{
 			speed = 30 * 64;
@@ -55,7 +55,7 @@ final class Ball {
 		{
 			if (Assets.firstBallPending)
 			{
-				speed = 22 * 64 + 4 * 64 * Assets.score / 70;
+				speed = 22 * 64 + 4 * 64 * Assets.level / 70;
 				Assets.firstBallPending = false;
 			}
 			else
@@ -72,26 +72,26 @@ final class Ball {
 
 		if (this.type == 0) sprite = new Actor((byte) 1, 0, 0, new int[] { 0, 0, 1 }, (byte) 38);
 		else if (this.type == 1) sprite = new Actor((byte) 1, 0, 0, new int[] { 0, 0, 1 }, (byte) 61);
-		Assets.brickCount += (this.type==1) ? 0 : 1 ;
+		Assets.ballsInPlay += (this.type==1) ? 0 : 1 ;
 	}
-	Ball(Ball b1) {
-		type = b1.type;
-		x = b1.x;
-		y = b1.y;
+	Ball(Ball source) {
+		type = source.type;
+		x = source.x;
+		y = source.y;
 		startX = x;
 		startY = y;
-		dx = b1.dx;
-		dy = b1.dy;
-		mode = b1.mode;
-		hWi = b1.hWi;
-		speed = b1.speed;
+		dx = source.dx;
+		dy = source.dy;
+		mode = source.mode;
+		radius = source.radius;
+		speed = source.speed;
 		sprite = new Actor((byte) 1, 0, 0, new int[] { 0, 0, 1 }, (byte) (type == 1 ? 61 : 38));
-		Assets.brickCount += (this.type==1) ? 0 : 1 ;
+		Assets.ballsInPlay += (this.type==1) ? 0 : 1 ;
 	}
 	
-	final void bounceOff(int state, int pw, int ph, boolean destructive)
+	final void bounceOff(int mask, int pw, int ph, boolean solid)
 	{
-		if (mode == 4097 && !destructive) return;
+		if (mode == 4097 && !solid) return;
 
 		byte d = getDirection();
 		// work in playfield-relative coordinates
@@ -100,9 +100,9 @@ final class Ball {
 		
 		hitCooldown = 0;
 		cooldown = 4;
-		speed += 13 + Assets.score / 3;
+		speed += 13 + Assets.level / 3;
 
-		switch (state) {
+		switch (mask) {
 			case 1:
 				if (d==1) {
 					if (getLeft() % pw < getTop() % ph) { dy=-dy; } else { dx=-dx; }
@@ -152,19 +152,19 @@ final class Ball {
 		x+=0x1000;
 		y+=0x2000;
 	}
-	final boolean launch(int power, boolean ignoreFirst)
+	final boolean launch(int power, boolean atBottom)
 	{
 		if (stunTimer == 0 && boosted) {
 			stunTimer = 5;
 		}
 
-		if (dy < 0 && ignoreFirst) return false;
-		if (dy > 0 && !ignoreFirst) return false;
+		if (dy < 0 && atBottom) return false;
+		if (dy > 0 && !atBottom) return false;
 
 		dx = power * 5 / 4;
 		dy = -dy;
 
-		speed += 10 + Assets.score / 3;
+		speed += 10 + Assets.level / 3;
 
 		clampSpeed();
 		Assets.bounceCount++;
@@ -175,14 +175,14 @@ final class Ball {
 		final int minx = Math.max( this.getLeft(), target.getLeft() );
 		final int miny = Math.max( this.getTop(), target.y );
 		final int maxx = Math.min( this.getRight(), target.getRight() );
-		final int maxy = Math.min( this.getBottom(), target.getDrawY() );
+		final int maxy = Math.min( this.getBottom(), target.getBottom() );
 
 		if( minx > maxx || miny > maxy ) {
 			return false;
 		}
 
 		Assets.addScore(9, 1);
-		if (Player2.stateFlag > 0) Player2.stateFlag--;
+		if (Player2.ghostHitsLeft > 0) Player2.ghostHitsLeft--;
 
 		return true;
 	}
@@ -205,7 +205,7 @@ final class Ball {
 	final void draw(Graphics g)
 	{
 		if ((Assets.players[0].flags & 8) != 0 && type == 0) {
-			g.setColor(16777215);
+			g.setColor(0xFFFFFF);
 			g.setStrokeStyle(Graphics.DOTTED);
 			g.drawLine(Assets.players[0].x >> 8, Assets.players[0].y >> 8, x >> 8, y >> 8);
 			g.setStrokeStyle(Graphics.SOLID);
@@ -249,12 +249,12 @@ final class Ball {
 
 		if (attached) {
 			// keep the ball on the paddle inside the playfield
-			if (Assets.players[0].x + dx + hWi >= 57600)
-			dx = 57600 - Assets.players[0].x - hWi - (1 << 8);
-			if (Assets.players[0].x + dx - hWi < 4096)
-			dx = 4096 - Assets.players[0].x + hWi;
+			if (Assets.players[0].x + dx + radius >= 57600)
+			dx = 57600 - Assets.players[0].x - radius - (1 << 8);
+			if (Assets.players[0].x + dx - radius < 4096)
+			dx = 4096 - Assets.players[0].x + radius;
 			x = Assets.players[0].x + dx;
-			y = Assets.players[0].y - hWi;
+			y = Assets.players[0].y - radius;
 		} else {
 			if (!Assets.demoMode) {
 				if (Assets.gameState != 18) {
@@ -271,15 +271,15 @@ final class Ball {
 			if ((Assets.players[0].flags & 8) != 0) {
 				if (stunTimer == 0 && boosted && (!boosted || boostTimer != 10)) {
 				  // steer towards the paddle at the current velocity
-				  long hWad = (Assets.players[0].x - x);
-				  long isDif = (Assets.players[0].y - y);
-				  long DX = (long) (Math.sqrt(hWad * hWad + isDif * isDif));
-				  long DY = (long) (Math.sqrt(dx * dx + dy * dy));
-				  if (DX == 0) {
+				  long toX = (Assets.players[0].x - x);
+				  long toY = (Assets.players[0].y - y);
+				  long distance = (long) (Math.sqrt(toX * toX + toY * toY));
+				  long velocity = (long) (Math.sqrt(dx * dx + dy * dy));
+				  if (distance == 0) {
 					  return;
 				  } else {
-					  dx = (int) (hWad * DY / DX);
-					  dy = (int) (isDif * DY / DX);
+					  dx = (int) (toX * velocity / distance);
+					  dy = (int) (toY * velocity / distance);
 				  }
 				} else {
 				  if (stunTimer > 0) {
@@ -297,31 +297,31 @@ final class Ball {
 			y += dy;
 			x += dx;
 	
-			if ((x) - hWi <= 0x1000) {
-				x = 0x1000 + hWi;
+			if (x - radius <= 0x1000) {
+				x = 0x1000 + radius;
 			  	dx = -dx;
 			  	onBounce(true, false);
-			} else if (x + hWi >= (240 - 15) * 256) {
-				x = (240 - 15) * 256 - hWi;
+			} else if (x + radius >= (240 - 15) * 256) {
+				x = (240 - 15) * 256 - radius;
 				dx = -dx;
 				onBounce(true, false);
-			} else if (y - hWi <= 0x2000 && Assets.players[2] == null) {
-				y = 0x2000 + hWi;
+			} else if (y - radius <= 0x2000 && Assets.players[2] == null) {
+				y = 0x2000 + radius;
 			  	dy = -dy;
 			  	onBounce(true, true);
-			} else if (y + hWi >= 282 * 256 && type == 1) {
-				y = 282 * 256 - hWi;
+			} else if (y + radius >= 282 * 256 && type == 1) {
+				y = 282 * 256 - radius;
 			  	dy = -dy;
 			  	onBounce(true, true);
 			}
 	
 			if (Assets.frozen || Assets.stopped) {
-			  if (y - hWi <= Assets.floorRow << 8) {
-				y = (Assets.floorRow << 8) + hWi;
+			  if (y - radius <= Assets.floorRow << 8) {
+				y = (Assets.floorRow << 8) + radius;
 				dy = -dy;
 			  }
 			} else if (Assets.fireHeld) {
-			  if (Assets.hitsBall(this, 0x3600, 0, 0x6400, (Assets.floorRow << 8) - 0x2000 + hWi, true)) {
+			  if (Assets.hitsBall(this, 0x3600, 0, 0x6400, (Assets.floorRow << 8) - 0x2000 + radius, true)) {
 				for (int i = 0; i < 3; i++) {
 				  if (Assets.ballReady[i]) {
 					Assets.ballReady[i] = false;
@@ -341,14 +341,14 @@ final class Ball {
 		stunTimer = 0;
 		boostTimer = 10;
 	}
-	private void onBounce(boolean flag, boolean sign) {
-	  if (flag) {
-	     Assets.spawnBlock(x, y, sign);
+	private void onBounce(boolean flash, boolean horizontal) {
+	  if (flash) {
+	     Assets.spawnFlash(x, y, horizontal);
 	  }
 	  
 	  cooldown = 4;
 
-	  speed += 10 + Assets.score / 3;
+	  speed += 10 + Assets.level / 3;
 	  clampSpeed();
 	}
 	private void setAnimation(byte anim) {
@@ -371,19 +371,19 @@ final class Ball {
 		return 8;
 	}
 	private int getLeft() {
-		return x - hWi;
+		return x - radius;
 	}
 
 	private int getRight() {
-		return x + hWi;
+		return x + radius;
 	}
 
 	private int getBottom() {
-		return y + hWi;
+		return y + radius;
 	}
   
 	private int getTop() {
-		return y - hWi;
+		return y - radius;
 	}
 	
 	final void launchBall()
@@ -391,7 +391,7 @@ final class Ball {
 		dy = speed;
 		launch((x - Assets.players[0].x) * 2 * speed / Assets.players[0].width, true);
 		attached = false;
-		Assets.liveBalls--;
+		Assets.ballsLeft--;
 	}
 
 }

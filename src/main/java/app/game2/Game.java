@@ -24,14 +24,14 @@ public final class Game extends GameCanvas implements Runnable {
     /** Paddle width in pixels for each Player2.level, the frames of sheet 48. */
     static int[] widths = {24, 30, 38, 48, 60};
     /** The sheets, the same array as Assets.sheets. */
-    static DataReader[] sprites;
+    static SpriteSheet[] sprites;
     static int distance;
     static int delayCounter;
     static Ball[] objects = new Ball[8];
     static int objectCount;
     /** Ticks left before the next level, or the end, while Assets.gameState is 18. */
     static int timer;
-    // popup texts (Actor.spriteNames); an effect item of type t shows text 2 + t
+    // popup texts (Actor.texts); an effect item of type t shows text 2 + t
     static final int TEXT_READY = 0;
     static final int TEXT_CLEAR = 1;
     static final int TEXT_OVER = 2;
@@ -52,7 +52,7 @@ public final class Game extends GameCanvas implements Runnable {
         }
         Game.sprites = Assets.sheets;
         Assets.players[0] = new Player2();
-        Assets.liveBalls = 3;
+        Assets.ballsLeft = 3;
         Assets.startLevel();
         newBall();
         Assets.gameState = 14;
@@ -130,12 +130,12 @@ public final class Game extends GameCanvas implements Runnable {
         }
         if (Assets.gameState != 14) {
             if (--Game.timer == 0) {
-                if (Assets.liveBalls == 0) {
+                if (Assets.ballsLeft == 0) {
                     this.end();
                     return;
                 }
-                if (Assets.score < 79) {
-                    ++Assets.score;
+                if (Assets.level < 79) {
+                    ++Assets.level;
                 }
                 for (int i = 0; i < Assets.actors.length; i++) {
                     if (Assets.actors[i] != null && Assets.actors[i].state == 2) {
@@ -170,25 +170,25 @@ public final class Game extends GameCanvas implements Runnable {
                 if (ball.sticky) {
                     ball.attached = true;
                     ball.dx = ball.x - paddle.x;
-                    ++Assets.liveBalls;
+                    ++Assets.ballsLeft;
                 }
                 else {
                     ball.launch((ball.x - paddle.x) * 2 * ball.speed / paddle.width, true);
                 }
             }
-            if (ball.y - ball.hWi > 282 << 8) {
+            if (ball.y - ball.radius > 282 << 8) {
                 System.arraycopy(Game.objects, i + 1, Game.objects, i, Game.objectCount - i - 1);
                 Game.objects[--Game.objectCount] = null;
-                --Assets.brickCount;
+                --Assets.ballsInPlay;
                 --i;
             }
         }
-        if (Assets.brickCount <= 0) {
-            if (Assets.liveBalls > 0) {
+        if (Assets.ballsInPlay <= 0) {
+            if (Assets.ballsLeft > 0) {
                 paddle.flags = 0;
                 paddle.level = 2;
                 paddle.recoil = paddle.recoilStep = 0;
-                Player2.stateFlag = 0;
+                Player2.ghostHitsLeft = 0;
                 newBall();
             }
             else {
@@ -202,10 +202,10 @@ public final class Game extends GameCanvas implements Runnable {
                 Game.objects[i] = null;
             }
             if (!waiting) {
-                ++Assets.liveBalls;
+                ++Assets.ballsLeft;
             }
             Game.objectCount = 0;
-            Assets.brickCount = 0;
+            Assets.ballsInPlay = 0;
             stop(TEXT_CLEAR);
         }
     }
@@ -247,8 +247,8 @@ public final class Game extends GameCanvas implements Runnable {
         boolean solid = false;
         final int[] cells = new int[4];
         for (int k = 0; k < 4; k++) {
-            final int x = ball.x - 0x1000 + CORNER_X[k] * ball.hWi;
-            final int y = ball.y - 0x2000 + CORNER_Y[k] * ball.hWi;
+            final int x = ball.x - 0x1000 + CORNER_X[k] * ball.radius;
+            final int y = ball.y - 0x2000 + CORNER_Y[k] * ball.radius;
             cells[k] = -1;
             if (x >= 0 && y >= 0 && Assets.tileAt(x / 4864, y / 2560) > 0) {
                 mask |= 1 << k;
@@ -300,7 +300,7 @@ public final class Game extends GameCanvas implements Runnable {
             Assets.addScore(100, 1 + item.getLargeIndex());
         }
         else if (item.isCounter()) {
-            Assets.addScore(10, 1 + Assets.score);
+            Assets.addScore(10, 1 + Assets.level);
         }
         else if (type == 100) {
             Assets.addScore(500, 1);
@@ -325,10 +325,10 @@ public final class Game extends GameCanvas implements Runnable {
                 case 6: paddle.setFlag(0x10); break;
                 case 10: {
                     paddle.setFlag(0x40);
-                    Player2.stateFlag = 6;
+                    Player2.ghostHitsLeft = 6;
                     break;
                 }
-                case 11: ++Assets.liveBalls; break;
+                case 11: ++Assets.ballsLeft; break;
             }
             for (int i = 0; i < Game.objectCount; i++) {
                 final Ball ball = Game.objects[i];
@@ -366,14 +366,14 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     /** Shield (paddle flag 0x10): a shielded ball reaching the bottom bounces back once. */
-    static void handleEffect() {
+    static void applyShield() {
         for (int i = 0; i < Game.objectCount; i++) {
             final Ball ball = Game.objects[i];
-            if (ball.shielded && ball.y + ball.hWi >= 282 << 8) {
-                ball.y = (282 << 8) - ball.hWi;
+            if (ball.shielded && ball.y + ball.radius >= 282 << 8) {
+                ball.y = (282 << 8) - ball.radius;
                 ball.dy = -Math.abs(ball.dy);
                 ball.shielded = false;
-                Assets.spawnBlock(ball.x, ball.y, true);
+                Assets.spawnFlash(ball.x, ball.y, true);
             }
         }
     }
@@ -418,14 +418,14 @@ public final class Game extends GameCanvas implements Runnable {
             }
         }
         text(g, "Score " + Assets.points, 4, 8, Graphics.LEFT | Graphics.TOP);
-        text(g, "Level " + (Assets.score + 1), 120, 8, Graphics.HCENTER | Graphics.TOP);
-        text(g, "Balls " + Assets.liveBalls, 236, 8, Graphics.RIGHT | Graphics.TOP);
+        text(g, "Level " + (Assets.level + 1), 120, 8, Graphics.HCENTER | Graphics.TOP);
+        text(g, "Balls " + Assets.ballsLeft, 236, 8, Graphics.RIGHT | Graphics.TOP);
     }
 
     private static void text(final Graphics g, final String s, final int x, final int y, final int anchor) {
         final byte[] bytes = s.getBytes();
-        final DataReader font = Assets.sheets[2];
-        font.b_2(0);
-        font.a(g, bytes, font.a_7(bytes, 240), x, y, 0, -1, anchor);
+        final SpriteSheet font = Assets.sheets[2];
+        font.setPalette(0);
+        font.drawText(g, bytes, font.wrap(bytes, 240), x, y, 0, -1, anchor);
     }
 }

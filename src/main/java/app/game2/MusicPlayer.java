@@ -39,13 +39,13 @@ final class MusicPlayer implements Runnable {
 							Assets.player.prefetch();
 							Thread.yield();
 						}
-						VolumeControl control = (VolumeControl) (Assets.player).getControl("VolumeControl");
+						VolumeControl control = (VolumeControl) Assets.player.getControl("VolumeControl");
 						control.setLevel(100);
 						Assets.player.setLoopCount(repeats);
 						Thread.yield();
 						Assets.player.start();
 						Assets.playStartedAt = System.currentTimeMillis();
-						if ((track) == 0) Assets.introDone = false;
+						if (track == 0) Assets.introDone = false;
 					} catch (Exception e) {
 					}
 				}

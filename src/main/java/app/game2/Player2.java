@@ -14,11 +14,11 @@ final class Player2 {
     boolean wasFiring = false;
     int recoil = 0;
     int recoilStep = 0;
-    Actor cannon;  // drawn beside the player while moving
+    Actor thruster;  // drawn beside the player while moving
     Actor laser;   // drawn at both edges while flag 0x4 is set
     int frameCounter;  // blink timing
     
-    static byte stateFlag = 0;
+    static byte ghostHitsLeft = 0;
 
     Player2() {
         this.x = 120 << 8;
@@ -26,7 +26,7 @@ final class Player2 {
         this.offsetY = 0;
         this.level = 2;
         this.width = Game.widths[this.level] << 8;
-        this.cannon = new Actor((byte)1, 0, 0, new int[]{0, 0, 1}, (byte)49);
+        this.thruster = new Actor((byte)1, 0, 0, new int[]{0, 0, 1}, (byte)49);
         this.laser = new Actor((byte)1, 0, 0, new int[]{0, 0, 1}, (byte)50);
         this.frameCounter = 0;
     }
@@ -38,7 +38,7 @@ final class Player2 {
         this.flags |= flag;
     }
 
-    public final int getDrawY() {
+    public final int getBottom() {
         return this.y + 10 * 256;
     }
 
@@ -81,13 +81,13 @@ final class Player2 {
         }
         int recoilOffset = 0;
         if (this.wasFiring) {
-            Game.sprites[48].setState(1);
+            Game.sprites[48].setPalette(1);
             this.wasFiring = false;
             this.recoil += this.recoilStep;
             recoilOffset = this.recoil << 8;
         }
         else {
-            Game.sprites[48].setState(0);
+            Game.sprites[48].setPalette(0);
             if (this.recoil != 0) {
                 this.recoil += this.recoilStep;
                 recoilOffset = this.recoil << 8;
@@ -108,35 +108,31 @@ final class Player2 {
         final int right = (this.x >> 8) + Game.widths[this.level] / 2;
         final int top = this.y >> 8;
         if ((this.flags & 0x2) != 0x0) {
-            Game.sprites[48].setState(2);
+            Game.sprites[48].setPalette(2);
         }
         Game.sprites[48].drawFrame(this.level, this.x >> 8, (this.y >> 8) + y, flipFlags);
         if (this.velocityX != 0) {
-            final Actor cannon = this.cannon;
-            cannon.flags |= flipFlags;
+            this.thruster.flags |= flipFlags;
             if (this.velocityX > 0) {
-                this.cannon.setAnimation((byte)1);
-                this.cannon.setPosition(left + 9 << 8, top + 6 << 8);
+                this.thruster.setAnimation((byte)1);
+                this.thruster.setPosition(left + 9 << 8, top + 6 << 8);
             }
             else if (this.velocityX < 0) {
-                this.cannon.setAnimation((byte)0);
-                this.cannon.setPosition(right - 9 << 8, top + 6 << 8);
+                this.thruster.setAnimation((byte)0);
+                this.thruster.setPosition(right - 9 << 8, top + 6 << 8);
             }
-            this.cannon.advanceFrame();
-            this.cannon.draw(graphics);
-            final Actor cannon2 = this.cannon;
-            cannon2.flags &= ~flipFlags;
+            this.thruster.advanceFrame();
+            this.thruster.draw(graphics);
+            this.thruster.flags &= ~flipFlags;
         }
         if ((this.flags & 0x4) != 0x0) {
             this.laser.advanceFrame();
             this.laser.setPosition(left << 8, top << 8);
             this.laser.draw(graphics);
             this.laser.setPosition(right << 8, top << 8);
-            final Actor laser = this.laser;
-            laser.flags |= 0x1;
+            this.laser.flags |= 0x1;
             this.laser.draw(graphics);
-            final Actor laser2 = this.laser;
-            laser2.flags &= 0xFFFFFFFE;
+            this.laser.flags &= ~0x1;
         }
     }
 
@@ -144,7 +140,7 @@ final class Player2 {
         final int stripWidth = Game.widths[this.level];
         final Image image = Image.createImage(stripWidth, 10);
         final Graphics graphics = image.getGraphics();
-        graphics.setColor(16711935);
+        graphics.setColor(0xFF00FF);
         graphics.fillRect(0, 0, stripWidth, 10);
     }
 
@@ -161,7 +157,7 @@ final class Player2 {
             }
         }
         if ((this.flags & 0x10) != 0x0) {
-            Game.handleEffect();
+            Game.applyShield();
         }
     }
 
@@ -202,8 +198,8 @@ final class Player2 {
         if ((Game.keys & 0x404) == 0x0 && (Game.keys & 0x1008) == 0x0 && this.velocityX != 0) {
             this.velocityX = 0;
         }
-        if (stateFlag == 1) {
-            this.flags &= 0xFFFFFFBF;
+        if (ghostHitsLeft == 1) {
+            this.flags &= ~0x40;
         }
         Game.distance += Math.abs(this.velocityX >> 8);
     }

@@ -108,7 +108,7 @@ public class PaddleBallTest {
         assertTrue(intOf(paddle(), "x") < x1);
         phone.press('5');
         assertFalse((Boolean) field(ball(0), "attached"));
-        assertEquals(2, phone.getInt(A, "liveBalls"));
+        assertEquals(2, phone.getInt(A, "ballsLeft"));
     }
 
     @Test
@@ -209,10 +209,10 @@ public class PaddleBallTest {
         grid[5 * 11 + 4] = 0;
         // multi-ball: every ball in play gets a twin going the other way
         final Object ball = place(120, 150, 500, -1000);
-        final int count = phone.getInt(A, "brickCount");
+        final int count = phone.getInt(A, "ballsInPlay");
         invoke(phone.type(G), "catchItem", item(4), paddle);
         assertEquals(2, phone.getInt(G, "objectCount"));
-        assertEquals(count + 1, phone.getInt(A, "brickCount"));
+        assertEquals(count + 1, phone.getInt(A, "ballsInPlay"));
         assertEquals(-intOf(ball, "dx"), intOf(ball(1), "dx"));
     }
 
@@ -223,13 +223,13 @@ public class PaddleBallTest {
     @Test
     public void g_lostBallsBringTheNextToThePaddle() throws Exception {
         hold(true);
-        final int lives = phone.getInt(A, "liveBalls");
+        final int lives = phone.getInt(A, "ballsLeft");
         setField(ball(1), "y", 300 << 8);
         place(120, 300, 0, 1400);
         hold(false);
         phone.await("the next ball", 3000, () -> phone.getInt(G, "objectCount") == 1 && (Boolean) field(ball(0), "attached"));
-        assertEquals(lives, phone.getInt(A, "liveBalls"));
-        assertEquals(1, phone.getInt(A, "brickCount"));
+        assertEquals(lives, phone.getInt(A, "ballsLeft"));
+        assertEquals(1, phone.getInt(A, "ballsInPlay"));
     }
 
     @Test
@@ -248,7 +248,7 @@ public class PaddleBallTest {
         setField(paddle(), "recoilStep", 1);
         hold(false);
         phone.awaitInt(A, "gameState", 18, 3000);
-        phone.awaitInt(A, "score", 1, 5000);
+        phone.awaitInt(A, "level", 1, 5000);
         phone.awaitInt(A, "gameState", 14, 1000);
         assertTrue(phone.getInt(A, "bricksLeft") > 0);
         assertTrue((Boolean) field(ball(0), "attached"));
@@ -261,7 +261,7 @@ public class PaddleBallTest {
         phone.press(Phone.FIRE);
         assertFalse((Boolean) field(ball(0), "attached"));
         hold(true);
-        phone.set(A, "liveBalls", 0);
+        phone.set(A, "ballsLeft", 0);
         place(120, 300, 0, 1400);
         hold(false);
         phone.awaitInt(A, "gameState", 18, 3000);

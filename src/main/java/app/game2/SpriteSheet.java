@@ -13,14 +13,14 @@ import javax.microedition.lcdui.game.Sprite;
  * from one picture, each drawn at its anchor, flipped by flip bit 1 (horizontal) and bit 2
  * (vertical); palettes are rows of the picture; animations are (frame, ticks) lists, 0 ticks holding
  * the frame. The font sheets (1 and 2) hold a glyph per character 32..126: their text methods leave
- * the measured width in areaWidth and add mirror to the advance of every glyph.
+ * the measured width in areaWidth and add spacing to the advance of every glyph.
  */
-final class DataReader {
+final class SpriteSheet {
     static int areaWidth;
-    static byte mirror;
+    static byte spacing;
 
     /** Per animation: frame, ticks, frame, ticks... */
-    byte[][] l;
+    byte[][] animations;
     /** Per frame: x, y, width, height, anchor x, anchor y. */
     private final short[] frames;
     private final Image image;
@@ -30,7 +30,7 @@ final class DataReader {
 
     private static final int[] TRANSFORMS = {Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT180};
 
-    DataReader(final byte[] data) throws IOException {
+    SpriteSheet(final byte[] data) throws IOException {
         final DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         this.frames = new short[in.readUnsignedByte() * 6];
         for (int i = 0; i < this.frames.length; i += 6) {
@@ -42,10 +42,10 @@ final class DataReader {
             this.frames[i + 5] = in.readByte();
         }
         this.palettes = in.readUnsignedByte();
-        this.l = new byte[in.readUnsignedByte()][];
-        for (int i = 0; i < this.l.length; i++) {
-            this.l[i] = new byte[in.readUnsignedByte() * 2];
-            in.readFully(this.l[i]);
+        this.animations = new byte[in.readUnsignedByte()][];
+        for (int i = 0; i < this.animations.length; i++) {
+            this.animations[i] = new byte[in.readUnsignedByte() * 2];
+            in.readFully(this.animations[i]);
         }
         final byte[] png = new byte[in.readInt()];
         in.readFully(png);
@@ -54,26 +54,26 @@ final class DataReader {
     }
 
     /** Number of frames of the animation. */
-    final int a(final int anim) {
-        return this.l[anim].length / 2;
+    final int frameCount(final int anim) {
+        return this.animations[anim].length / 2;
     }
 
     /** Ticks the animation's frame lasts; 0 holds it. */
-    final int a(final int anim, final int frame) {
-        return this.l[anim][frame * 2 + 1];
+    final int frameTicks(final int anim, final int frame) {
+        return this.animations[anim][frame * 2 + 1];
     }
 
-    final void a(final Graphics g, final int anim, final int frame, final int x, final int y, final int flip) {
-        this.a(g, this.l[anim][frame * 2], x, y, flip);
+    final void drawAnimation(final Graphics g, final int anim, final int frame, final int x, final int y, final int flip) {
+        this.drawFrame(g, this.animations[anim][frame * 2], x, y, flip);
     }
 
     /** The animation's first frame. */
-    final void b(final Graphics g, final int anim, final int x, final int y, final int flip) {
-        this.a(g, anim, 0, x, y, flip);
+    final void drawAnimation(final Graphics g, final int anim, final int x, final int y, final int flip) {
+        this.drawAnimation(g, anim, 0, x, y, flip);
     }
 
     /** Draws a frame of the selected palette with its anchor at (x, y). */
-    final void a(final Graphics g, final int frame, final int x, final int y, final int flip) {
+    final void drawFrame(final Graphics g, final int frame, final int x, final int y, final int flip) {
         final int f = frame * 6;
         final int w = this.frames[f + 2];
         final int h = this.frames[f + 3];
@@ -82,30 +82,22 @@ final class DataReader {
         g.drawRegion(this.image, this.frames[f], this.frames[f + 1] + this.palette * this.paletteHeight, w, h, TRANSFORMS[flip & 3], left, top, Graphics.TOP | Graphics.LEFT);
     }
 
-    final void b(final int frame, final int x, final int y, final int flip) {
-        this.a(RenderContext.graphics, frame, x, y, flip);
-    }
-
     final void drawFrame(final int frame, final int x, final int y, final int flip) {
-        this.b(frame, x, y, flip);
+        this.drawFrame(RenderContext.graphics, frame, x, y, flip);
     }
 
     /** Selects a palette; a number the sheet doesn't have selects the first. */
-    final void b_2(final int palette) {
+    final void setPalette(final int palette) {
         this.palette = (palette >= 0 && palette < this.palettes) ? palette : 0;
     }
 
-    final void setState(final int palette) {
-        this.b_2(palette);
-    }
-
     /** Frame width. */
-    final int c(final int frame) {
+    final int frameWidth(final int frame) {
         return this.frames[frame * 6 + 2];
     }
 
     /** Frame height. */
-    final int d(final int frame) {
+    final int frameHeight(final int frame) {
         return this.frames[frame * 6 + 3];
     }
 
@@ -115,19 +107,19 @@ final class DataReader {
     }
 
     /** Measures the text into areaWidth. */
-    final void a(final byte[] text) {
-        DataReader.areaWidth = 0;
+    final void measure(final byte[] text) {
+        SpriteSheet.areaWidth = 0;
         for (int i = 0; i < text.length; i++) {
-            DataReader.areaWidth += this.c(this.glyph(text[i])) + DataReader.mirror;
+            SpriteSheet.areaWidth += this.frameWidth(this.glyph(text[i])) + SpriteSheet.spacing;
         }
     }
 
     /** Nothing to prepare before wrapping: the glyph table comes with the sheet. */
-    final void b() {
+    final void prepare() {
     }
 
     /** Wraps the text at spaces to lines no wider than maxWidth: start and end offset of each line. */
-    final short[] a_7(final byte[] text, final int maxWidth) {
+    final short[] wrap(final byte[] text, final int maxWidth) {
         final short[] lines = new short[text.length * 2 + 2];
         int n = 0;
         int start = 0;
@@ -136,7 +128,7 @@ final class DataReader {
             int cut = -1;
             int width = 0;
             for (; end < text.length && text[end] != '\n'; end++) {
-                width += this.c(this.glyph(text[end])) + DataReader.mirror;
+                width += this.frameWidth(this.glyph(text[end])) + SpriteSheet.spacing;
                 if (width > maxWidth && end > start) {
                     break;
                 }
@@ -157,12 +149,12 @@ final class DataReader {
     }
 
     /** Draws lineCount lines (-1: all) of wrapped text from firstLine, placed by a Graphics anchor. */
-    final void a(final Graphics g, final byte[] text, final short[] wrap, final int x, int y, final int firstLine, final int lineCount, final int anchor) {
+    final void drawText(final Graphics g, final byte[] text, final short[] wrap, final int x, int y, final int firstLine, final int lineCount, final int anchor) {
         int lines = wrap.length / 2 - firstLine;
         if (lineCount >= 0 && lineCount < lines) {
             lines = lineCount;
         }
-        final int height = this.d(0);
+        final int height = this.frameHeight(0);
         if ((anchor & Graphics.BOTTOM) != 0) {
             y -= lines * height;
         }
@@ -172,7 +164,7 @@ final class DataReader {
         for (int i = firstLine; i < firstLine + lines; i++, y += height) {
             int width = 0;
             for (int j = wrap[i * 2]; j < wrap[i * 2 + 1]; j++) {
-                width += this.c(this.glyph(text[j])) + DataReader.mirror;
+                width += this.frameWidth(this.glyph(text[j])) + SpriteSheet.spacing;
             }
             int left = x;
             if ((anchor & Graphics.HCENTER) != 0) {
@@ -183,8 +175,8 @@ final class DataReader {
             }
             for (int j = wrap[i * 2]; j < wrap[i * 2 + 1]; j++) {
                 final int glyph = this.glyph(text[j]);
-                this.a(g, glyph, left, y, 0);
-                left += this.c(glyph) + DataReader.mirror;
+                this.drawFrame(g, glyph, left, y, 0);
+                left += this.frameWidth(glyph) + SpriteSheet.spacing;
             }
         }
     }
