@@ -18,7 +18,7 @@ import jukebox.GameSettings;
 public final class GameView extends GameCanvas implements Runnable {
 
     public static Scenes scenes;
-    public static MenuScenes menus;
+    public static RoundScenes rounds;
 
     /** index of the next asset being loaded */
     public static int loadIndex;
@@ -87,7 +87,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
     /** fill color of the title bar */
     public static int bgColor;
-    public static int spare;
+    public static int secondColor;
 
     /** timer mode, 0 = off */
     public static int modeId;
@@ -103,19 +103,19 @@ public final class GameView extends GameCanvas implements Runnable {
     /** state of the banner animation */
     public static int fadeState = 0;
     /** type of the banner text (1 = rank message) */
-    public static int roundType = 0;
+    public static int bannerType = 0;
     /** current horizontal slide offset of the banner icon */
     public static int slideX = 81;
     /** current vertical slide offset of the banner */
     public static int slideY = 65;
     /** the text displayed in the banner */
-    public static String roundTitle;
+    public static String bannerText;
     /** frame of the banner icon */
-    public static int resultType;
-    /** page of the banner text */
-    public static int textFrame;
+    public static int bannerIcon;
+    /** scroll offset of the banner text */
+    public static int bannerScroll;
     /** cursor mode: 0 = skip positions missing from cursorMask, bit 0 = wrap around, bit 1 = two columns */
-    public static int cursorMin;
+    public static int cursorMode;
     /** number of cursor positions */
     public static int cursorCount;
     /** current cursor index */
@@ -124,7 +124,7 @@ public final class GameView extends GameCanvas implements Runnable {
     public static int cursorPrev;
     /** bitmask of cursor positions that are selectable */
     public static int cursorMask;
-    /** accumulated level change of the round, in tenths */
+    /** roundScore level change of the round, in tenths */
     public static int drift;
     /** level at the start of the round */
     public static byte baseValue;
@@ -146,8 +146,8 @@ public final class GameView extends GameCanvas implements Runnable {
     public static int lowLimit;
     /** upper limit of the target window at the current level */
     public static int highLimit;
-    /** time since the pointer started, -1 when idle */
-    public static int pointerPos;
+    /** time since the question was asked in milliseconds, -1 when idle */
+    public static int answerTime;
     /** number of consecutive correct inputs */
     public static int streak;
     /** result of the last correct input: 1 = below the target window, -1 = above it, 0 = inside */
@@ -190,19 +190,19 @@ public final class GameView extends GameCanvas implements Runnable {
     public static int tableIdx = 0;
 
     /** right soft key icon (-1..-4 select the icon) */
-    public static int hintX;
+    public static int rightSoftKey;
     /** left soft key icon (-1..-4 select the icon) */
-    public static int hintY;
-    /** soft key pressed in the current frame (0 = none) */
-    public static int hintKind;
+    public static int leftSoftKey;
+    /** soft key pressed in the current frame (0 = none, 1 = right, 2 = left) */
+    public static int softKey;
     /** saved settings and progress */
     public static byte[] saveData = new byte[488];
     /** remaining countdown time in milliseconds */
     public static int countdownMs;
-    /** time spent waiting in tickAnimation */
-    public static int countdownPos;
-    /** set while tickAnimation waits */
-    public static boolean countdownPaused;
+    /** time spent waiting in waitOrKey */
+    public static int waitTime;
+    /** set while waitOrKey waits */
+    public static boolean waiting;
     /** countdown step reached */
     public static int countdownStage;
     /** selected option, -1 to start from the middle */
@@ -210,9 +210,9 @@ public final class GameView extends GameCanvas implements Runnable {
     /** read cursor into the loaded binary blob */
     public static int dataPos = 0;
     /** string index of the summary text */
-    public static int fadeTextId;
-    /** page of the summary text */
-    public static int fadeFrame;
+    public static int summaryTextId;
+    /** scroll offset of the summary text */
+    public static int summaryScroll;
     /** bit 0 = running, bit 1 = hidden */
     public static int stateFlags;
     public static byte[] boardIndex;
@@ -222,10 +222,10 @@ public final class GameView extends GameCanvas implements Runnable {
     public static byte[][] boardTables;
     /** the number of frames that have been rendered */
     public static int frameCount;
-    /** index of the current entry in keyQueue */
-    public static int keyHead;
-    /** index behind the last entry in keyQueue */
-    public static int keyTail;
+    /** index of the current entry in sceneQueue */
+    public static int sceneHead;
+    /** index behind the last entry in sceneQueue */
+    public static int sceneTail;
     /** current date string */
     static String dateText;
     /** the current graphics context */
@@ -237,15 +237,15 @@ public final class GameView extends GameCanvas implements Runnable {
     /** difference between last frame & this frame */
     public static long frameDelta;
     /** number of queued entries */
-    public static int keyCount;
+    public static int sceneCount;
     /** set when the current entry is finished */
-    public static boolean redraw;
+    public static boolean sceneDone;
     /** set when the current entry has to be initialised */
-    public static boolean needsRedraw;
+    public static boolean needsSetup;
     /** ring buffer of scene ids */
-    public static int[] keyQueue;
+    public static int[] sceneQueue;
     /** set when an entry was pushed in front of the current one */
-    public static boolean keyPending;
+    public static boolean scenePushed;
     /** set to clear the slot of the finished entry instead of initialising the next */
     public static boolean releaseFlag;
     public static int spareAl;
@@ -264,7 +264,7 @@ public final class GameView extends GameCanvas implements Runnable {
     /** volume setting for sound effects */
     public static int volumeSetting;
     public static int hintCount;
-    public static int roundChoice;
+    public static int stage;
     /** game mode; 0 uses the saved levels */
     public static int playMode;
     public static int levelIndex;
@@ -276,14 +276,14 @@ public final class GameView extends GameCanvas implements Runnable {
     /** overall level of the current save record, shown in the main menu */
     public static int bestScore;
     /** correct inputs in this round */
-    public static int upTicks;
+    public static int rightAnswers;
     /** wrong inputs in this round */
-    public static int downTicks;
+    public static int wrongAnswers;
     /** speed score of the round */
-    public static int accumulated;
+    public static int roundScore;
     /** rank from the speed score (0 = best) */
     public static int rankIndex;
-    public static boolean musicEnabled = true;
+    public static boolean showGreeting = true;
     /** id of the loaded sound, or -1 if none */
     private static int currentTrack = -1;
     /** current sound player */
@@ -316,7 +316,7 @@ public final class GameView extends GameCanvas implements Runnable {
     static long lastShowTime = 0;
     static boolean rapidShow = false;
 
-    private static int spriteCount(int resId) {
+    private static int spriteFile(int resId) {
         switch (resId) {
             case 0:
                 return 0;
@@ -947,9 +947,9 @@ public final class GameView extends GameCanvas implements Runnable {
                 if ((code = dataArr[localIndex << 1]) >= 0) {
                     spriteArr[localIndex] = new Sprite(loadResource(code, isLast), 0);
                     if (code == 3 || code == 4 || code == 2) {
-                        spriteArr[localIndex].setSequence(dataArr[(localIndex << 1) + 1], true);
+                        spriteArr[localIndex].buildImages(dataArr[(localIndex << 1) + 1], true);
                     } else {
-                        spriteArr[localIndex].setSequence(dataArr[(localIndex << 1) + 1], false);
+                        spriteArr[localIndex].buildImages(dataArr[(localIndex << 1) + 1], false);
                     }
                 }
                 if (loadIndex == sprites1Count + sprites2Count + sprites3Count - 1) {
@@ -989,10 +989,9 @@ public final class GameView extends GameCanvas implements Runnable {
                         layout[i >> 1] = ((bytes[i] & 0xFF) << 8) + (bytes[i + 1] & 0xFF);
                     }
                 } else if (slot < objects1Count && local == 2) {
-                    byte[] bytes;
-                    parseData(bytes = loadResource(value, true));
+                    parseData(loadResource(value, true));
                 } else {
-                    store[local] = (Object) loadResource(value, isLast);
+                    store[local] = loadResource(value, isLast);
                 }
             }
         }
@@ -1025,11 +1024,11 @@ public final class GameView extends GameCanvas implements Runnable {
                 sprites1[0].draw(graphics, 3 + percent / 10, 120, 160, 0, 0, 0);
             }
             if (sprites1[1] != null) {
-                sprites1[1].frame = 1;
+                sprites1[1].palette = 1;
                 sprites1[1].drawText(graphics, "" + percent + "%", 120, 160, 17);
             }
             if (sprites1[1] != null && strings != null && strings[153] != null) {
-                sprites1[1].frame = 1;
+                sprites1[1].palette = 1;
                 sprites1[1].drawText(graphics, strings[153], 120, 216, 3);
             }
         }
@@ -1053,35 +1052,35 @@ public final class GameView extends GameCanvas implements Runnable {
     /**
      * Draws the scene background and the title bar.
      *
-     * @param str the title text
+     * @param title the title text
      */
-    public static void drawStatus(Graphics graphics, String str) {
+    public static void drawStatus(Graphics graphics, String title) {
         int offset = 0;
-        sprites1[3].frame = 0;
-        sprites1[1].frame = 0;
+        sprites1[3].palette = 0;
+        sprites1[1].palette = 0;
         sprites2[0].draw(graphics, 0, 120, 160, 0, 0, 0);
-        if (keyQueue[keyHead] >= 14 || keyQueue[(keyHead + 1) % 32] == 26) {
+        if (sceneQueue[sceneHead] >= 14 || sceneQueue[(sceneHead + 1) % 32] == 26) {
             sprites2[2].drawFrame(graphics, 2, offset = 40, 0, 0);
         }
         graphics.setColor(bgColor);
         graphics.fillRect(0, 0, offset, 28);
         graphics.fillRect(offset, 0, 240 - offset, 16);
-        if (keyQueue[keyHead] >= 14 || keyQueue[(keyHead + 1) % 32] == 26) {
+        if (sceneQueue[sceneHead] >= 14 || sceneQueue[(sceneHead + 1) % 32] == 26) {
             sprites1[1].drawText(graphics, strings[72], offset >> 1, -1, 17);
         }
         int textAnchor = 0;
-        int textY = offset + 10;
-        if (keyQueue[keyHead] < 14 && keyQueue[(keyHead + 1) % 32] != 26) {
+        int textX = offset + 10;
+        if (sceneQueue[sceneHead] < 14 && sceneQueue[(sceneHead + 1) % 32] != 26) {
             textAnchor = 1;
-            textY = 120;
+            textX = 120;
         }
-        sprites1[3].drawText(graphics, str, textY, 2, textAnchor);
+        sprites1[3].drawText(graphics, title, textX, 2, textAnchor);
     }
 
     /** Draws a sprite frame, shifted by (dx, dy) on frames where frameCount matches frameMask. */
     public static void drawSprite(Sprite sprite, int frame, int x, int y, int dx, int dy,
                                   int frameMask) {
-        if ((frameCount & frameMask) != 0 && !countdownPaused) {
+        if ((frameCount & frameMask) != 0 && !waiting) {
             sprite.draw(graphics, frame, x + dx, y + dy, 0, 0, 0);
             return;
         }
@@ -1089,14 +1088,14 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * Draws the result marker of the last input and, if mode is set, a box with
+     * Draws the result marker of the last input and, if it was right, a box with
      * the trend and streak messages.
      */
-    public static void drawOverlay(boolean mode) {
+    public static void drawOverlay(boolean right) {
         graphics.setClip(0, 0, 240, 320);
         int targetX = 120;
         int targetY = 160;
-        switch (keyQueue[keyHead]) {
+        switch (sceneQueue[sceneHead]) {
             case 14:
                 targetY = 223;
                 break;
@@ -1113,16 +1112,16 @@ public final class GameView extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        if (mode) {
+        if (right) {
             sprites1[4].draw(graphics, 1, targetX, targetY - 19, 0, 0, 0);
-            int key = trend;
-            int isEmph;
-            int isEmph2 = (isEmph = streak) > 0 && isEmph % 5 == 0 ? 1 : 0;
+            int pace = trend;
+            int inRow;
+            int bonus = (inRow = streak) > 0 && inRow % 5 == 0 ? 1 : 0;
             int numLines = 0;
-            if (key != 0) {
+            if (pace != 0) {
                 numLines++;
             }
-            if (isEmph2 != 0) {
+            if (bonus != 0) {
                 numLines++;
             }
             if (numLines > 0) {
@@ -1131,17 +1130,17 @@ public final class GameView extends GameCanvas implements Runnable {
                 graphics.fillRect(targetX - 40 - 8 - 2, targetY, 100, numLines * 8 + 1);
                 graphics.setColor(0);
                 graphics.drawRect(targetX - 40 - 8 - 2, targetY, 99, numLines * 8 + 1);
-                sprites1[1].frame = 1;
+                sprites1[1].palette = 1;
                 ++targetY;
-                if (key == -1) {
+                if (pace == -1) {
                     sprites1[1].drawText(graphics, strings[126], targetX, targetY, 17);
                     targetY += 8;
-                } else if (key == 1) {
+                } else if (pace == 1) {
                     sprites1[1].drawText(graphics, strings[125], targetX, targetY, 17);
                     targetY += 8;
                 }
-                if (isEmph2 != 0) {
-                    String status = "" + isEmph;
+                if (bonus != 0) {
+                    String status = "" + inRow;
                     status = status + " ";
                     status = status + strings[127];
                     sprites1[1].drawText(graphics, status, targetX, targetY, 17);
@@ -1153,9 +1152,9 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     /** Draws a message box in the center of the screen. */
-    public static void drawCursorBox() {
+    public static void drawTimeUp() {
         graphics.setClip(0, 0, 240, 320);
-        sprites1[2].frame = 2;
+        sprites1[2].palette = 2;
         sprites1[2].setLabel(strings[73]);
         graphics.setColor(16777215);
         graphics.fillRect(120 - Sprite.boxHalfWidth, 160 - Sprite.boxHalfHeight, Sprite.boxHalfWidth << 1,
@@ -1164,7 +1163,7 @@ public final class GameView extends GameCanvas implements Runnable {
         graphics.drawRect(120 - Sprite.boxHalfWidth, 160 - Sprite.boxHalfHeight, (Sprite.boxHalfWidth << 1) - 1,
                 (Sprite.boxHalfHeight << 1) - 1);
         sprites1[2].drawText(graphics, strings[73], 120, 160, 3);
-        setCursor(-5, -5);
+        setSoftKeys(-5, -5);
     }
 
     /**
@@ -1179,9 +1178,7 @@ public final class GameView extends GameCanvas implements Runnable {
         if ((phase = (int) ((System.currentTimeMillis() >> 3) % 128)) > 64) {
             phase = 128 - phase;
         }
-        int result;
-        return result =
-                ((((c1 & 0xFF0000) >> 16) * (128 - phase) + ((c2 & 0xFF0000) >> 16) * phase >> 7) << 16)
+        return ((((c1 & 0xFF0000) >> 16) * (128 - phase) + ((c2 & 0xFF0000) >> 16) * phase >> 7) << 16)
                         | ((((c1 & 0xFF00) >> 8) * (128 - phase) + ((c2 & 0xFF00) >> 8) * phase >> 7) << 8)
                         | ((((c1 & 0xFF) >> 0) * (128 - phase) + ((c2 & 0xFF) >> 0) * phase >> 7) << 0);
     }
@@ -1189,10 +1186,10 @@ public final class GameView extends GameCanvas implements Runnable {
     /**
      * Draw the given page of the description of the selected game.
      *
-     * @param endAction the page to draw
+     * @param scroll the scroll offset of the description
      * @return whether there is another page after this one
      */
-    private static boolean drawMenuPage(int endAction) {
+    private static boolean drawMenuPage(int scroll) {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
@@ -1201,13 +1198,13 @@ public final class GameView extends GameCanvas implements Runnable {
         graphics.setColor(0);
         graphics.drawLine(0, 66, 240, 66);
         graphics.drawLine(0, 252, 240, 252);
-        sprites1[1].frame = 0;
+        sprites1[1].palette = 0;
         drawBlinking(sprites1[1], 120, 255, 17);
-        sprites1[1].frame = 1;
+        sprites1[1].palette = 1;
         sprites1[1].drawText(graphics, strings[152] + strings[47 + levelIndex], 120, 73, 17);
         sprites1[3].drawText(graphics, strings[levelIndex * 3 + subIndex + 0], 120, 89, 17);
         if (sprites1[1].drawPaged(graphics, strings[128 + levelIndex * 3 + subIndex],
-                120, 173, 240, 130, endAction, true) > 0) {
+                120, 173, 240, 130, scroll, true) > 0) {
             return true;
         }
         return false;
@@ -1217,11 +1214,11 @@ public final class GameView extends GameCanvas implements Runnable {
      * Reset the timer with the specified mode and time limit.
      *
      * @param mode   timer mode, 0 = off
-     * @param offset time limit in seconds
+     * @param seconds time limit in seconds
      */
-    public static void setMode(int mode, int offset) {
+    public static void setMode(int mode, int seconds) {
         modeId = mode;
-        modeTime = offset;
+        modeTime = seconds;
         elapsedMs = 0;
     }
 
@@ -1276,10 +1273,10 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
                 boolean flash = false;
                 if (remaining <= 15) {
-                    sprites1[2].frame = 2;
+                    sprites1[2].palette = 2;
                     flash = (elapsedMs & 512) == 0;
                 } else {
-                    sprites1[2].frame = 3;
+                    sprites1[2].palette = 3;
                 }
                 if (!flash) {
                     sprites1[2].draw(graphics, 16 + remaining / 10, 2, 6, 0, 0, 0);
@@ -1292,32 +1289,31 @@ public final class GameView extends GameCanvas implements Runnable {
 
     /**
      * Start the banner with the given text, or with a random rank message if
-     * gameState is 1.
+     * type is 1.
      *
-     * @param gameState type of the banner text
+     * @param type type of the banner text
      */
-    public static void startRound(int gameState, String gameStateString) {
-        roundType = gameState;
+    public static void showBanner(int type, String text) {
+        bannerType = type;
 
-        textFrame = 0;
+        bannerScroll = 0;
         Sprite.locked = false;
 
-        if (roundType == 1) {
+        if (bannerType == 1) {
 
-            int index;
-            roundTitle = strings[index = 107 + 3 * rankIndex + (random.nextInt() & 255) % 3];
+            bannerText = strings[107 + 3 * rankIndex + (random.nextInt() & 255) % 3];
 
             if (rankIndex == 0) {
-                resultType = 1;
+                bannerIcon = 1;
             } else if ((rankIndex == 1) || (rankIndex == 2)) {
-                resultType = 2;
+                bannerIcon = 2;
             } else {
-                resultType = 3 + rankIndex - 3;
+                bannerIcon = 3 + rankIndex - 3;
             }
 
         } else {
-            roundTitle = gameStateString;
-            resultType = 0;
+            bannerText = text;
+            bannerIcon = 0;
 
         }
         switch (fadeState) {
@@ -1380,7 +1376,7 @@ public final class GameView extends GameCanvas implements Runnable {
             }
 
             if (fadeState >= 2) {
-                sprites1[6].draw(graphics, resultType, -80 + (81 - slideX), 256, 0, 0, 0);
+                sprites1[6].draw(graphics, bannerIcon, -80 + (81 - slideX), 256, 0, 0, 0);
                 graphics.drawLine(0, 319, 240, 319);
             }
 
@@ -1388,14 +1384,14 @@ public final class GameView extends GameCanvas implements Runnable {
 
             if (fadeState == 3) {
                 Sprite.locked = false;
-                sprites1[1].frame = 1;
+                sprites1[1].palette = 1;
 
-                if (sprites1[1].drawPaged(graphics, roundTitle, 173, 288, 133, 63, textFrame,
+                if (sprites1[1].drawPaged(graphics, bannerText, 173, 288, 133, 63, bannerScroll,
                         true) > 0) {
-                    textFrame++;
+                    bannerScroll++;
 
                 } else {
-                    textFrame = 0;
+                    bannerScroll = 0;
 
                 }
 
@@ -1408,11 +1404,11 @@ public final class GameView extends GameCanvas implements Runnable {
      * Set the cursor mode, the number of positions, the starting position and
      * the bitmask of selectable positions.
      */
-    public static void setInput(int cursorMin, int cursorCount, int cursorPos, int unselectable) {
-        GameView.cursorMin = cursorMin;
+    public static void setInput(int cursorMode, int cursorCount, int cursorPos, int selectable) {
+        GameView.cursorMode = cursorMode;
         GameView.cursorCount = cursorCount;
         GameView.cursorPos = cursorPos;
-        cursorMask = unselectable;
+        cursorMask = selectable;
     }
 
     /**
@@ -1427,7 +1423,7 @@ public final class GameView extends GameCanvas implements Runnable {
             int lastCursor = cursorPos;
             if (((keysDown & 16384) != 0) || ((keysDown & 4) != 0)) {
 
-                if (cursorMin == 0) {
+                if (cursorMode == 0) {
                     do {
                         // decrease cursor, or reset & break if reached the end
                         if (--cursorPos < 0) {
@@ -1439,7 +1435,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     cursorPos--;
                 }
 
-                if ((cursorMin & 2) != 0) {
+                if ((cursorMode & 2) != 0) {
                     if (lastCursor != cursorCount - 1 || cursorPrev != cursorPos) {
                         cursorPos--;
                     }
@@ -1447,7 +1443,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
             } else if (((keysDown & 131072) != 0) || ((keysDown & 256) != 0)) {
 
-                if (cursorMin == 0) {
+                if (cursorMode == 0) {
                     do {
                         // increase cursor, or reset & break if reached the end
                         if (++cursorPos >= cursorCount) {
@@ -1459,19 +1455,19 @@ public final class GameView extends GameCanvas implements Runnable {
                     cursorPos++;
                 }
 
-                if ((cursorMin & 2) != 0) {
+                if ((cursorMode & 2) != 0) {
                     cursorPos++;
                 }
 
             } else if (((keysDown & 32768) != 0) || ((keysDown & 16) != 0)) {
 
-                if (((cursorMin & 2) != 0) && (cursorPos & 1) == 0) {
+                if (((cursorMode & 2) != 0) && (cursorPos & 1) == 0) {
 
-                    if ((cursorMin & 1) != 0) {
+                    if ((cursorMode & 1) != 0) {
                         cursorPos++;
                     }
 
-                } else if (cursorMin == 0) {
+                } else if (cursorMode == 0) {
                     do {
                         // decrease cursor, or reset & break if reached the end
                         if (--cursorPos < 0) {
@@ -1485,11 +1481,11 @@ public final class GameView extends GameCanvas implements Runnable {
 
             } else if (((keysDown & 65536) != 0) || ((keysDown & 64) != 0)) {
 
-                if ((cursorMin & 2) != 0) {
+                if ((cursorMode & 2) != 0) {
 
                     if ((cursorPos & 1) != 0) {
 
-                        if ((cursorMin & 1) != 0) {
+                        if ((cursorMode & 1) != 0) {
                             cursorPos--;
                         }
 
@@ -1497,7 +1493,7 @@ public final class GameView extends GameCanvas implements Runnable {
                         cursorPos++;
                     }
 
-                } else if (cursorMin == 0) {
+                } else if (cursorMode == 0) {
                     do {
                         // increase cursor, or reset & break if reached the end
                         if (++cursorPos >= cursorCount) {
@@ -1515,7 +1511,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
             if (cursorPos >= cursorCount) {
 
-                if ((cursorMin & 1) == 0) {
+                if ((cursorMode & 1) == 0) {
                     cursorPos = cursorCount - 1;
                 } else {
                     cursorPos = 0;
@@ -1523,7 +1519,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
             } else if (cursorPos < 0) {
 
-                if ((cursorMin & 1) != 0) {
+                if ((cursorMode & 1) != 0) {
                     cursorPos = cursorCount - 1;
                 } else {
                     cursorPos = 0;
@@ -1561,10 +1557,9 @@ public final class GameView extends GameCanvas implements Runnable {
             case 2:
                 return strings[randomRange(216, 219)];
             case 4:
-                int elapsedSec;
                 int hours;
                 if ((readSaveInt(448) != 0)
-                        && ((hours = (elapsedSec = (int) (System.currentTimeMillis() / 1000L)
+                        && ((hours = ((int) (System.currentTimeMillis() / 1000L)
                         - readSaveInt(448)) / 3600) > 1)) {
                     return strings[225] + hours + strings[226] + strings[228];
                 }
@@ -1587,33 +1582,33 @@ public final class GameView extends GameCanvas implements Runnable {
     public static void initRound() {
         elapsedMs = 0;
         countingDown = true;
-        bandLowStart = layout[3 + layout[1] + layout[2] * (keyQueue[keyHead] - 14) + 8];
-        bandLowEnd = layout[3 + layout[1] + layout[2] * (keyQueue[keyHead] - 14) + 9];
-        bandHighStart = layout[3 + layout[1] + layout[2] * (keyQueue[keyHead] - 14) + 10];
-        bandHighEnd = layout[3 + layout[1] + layout[2] * (keyQueue[keyHead] - 14) + 11];
-        gainBase = layout[3 + layout[1] + layout[2] * (keyQueue[keyHead] - 14) + 6];
-        gainTop = layout[3 + layout[1] + layout[2] * (keyQueue[keyHead] - 14) + 7];
-        gainTable[0] = layout[3 + layout[1] + layout[2] * (keyQueue[keyHead] - 14) + 3];
-        gainTable[1] = layout[3 + layout[1] + layout[2] * (keyQueue[keyHead] - 14) + 4];
-        gainTable[2] = layout[3 + layout[1] + layout[2] * (keyQueue[keyHead] - 14) + 5];
+        bandLowStart = layout[3 + layout[1] + layout[2] * (sceneQueue[sceneHead] - 14) + 8];
+        bandLowEnd = layout[3 + layout[1] + layout[2] * (sceneQueue[sceneHead] - 14) + 9];
+        bandHighStart = layout[3 + layout[1] + layout[2] * (sceneQueue[sceneHead] - 14) + 10];
+        bandHighEnd = layout[3 + layout[1] + layout[2] * (sceneQueue[sceneHead] - 14) + 11];
+        gainBase = layout[3 + layout[1] + layout[2] * (sceneQueue[sceneHead] - 14) + 6];
+        gainTop = layout[3 + layout[1] + layout[2] * (sceneQueue[sceneHead] - 14) + 7];
+        gainTable[0] = layout[3 + layout[1] + layout[2] * (sceneQueue[sceneHead] - 14) + 3];
+        gainTable[1] = layout[3 + layout[1] + layout[2] * (sceneQueue[sceneHead] - 14) + 4];
+        gainTable[2] = layout[3 + layout[1] + layout[2] * (sceneQueue[sceneHead] - 14) + 5];
         lowLimit = bandLowStart
-                + ((int) currentValue * (bandLowEnd - bandLowStart) / 100);
+                + (currentValue * (bandLowEnd - bandLowStart) / 100);
         highLimit = bandHighStart
-                + ((int) currentValue * (bandHighEnd - bandHighStart) / 100);
+                + (currentValue * (bandHighEnd - bandHighStart) / 100);
         drift = 0;
-        pointerPos = -1;
+        answerTime = -1;
         streak = 0;
-        upTicks = 0;
-        downTicks = 0;
-        accumulated = 0;
+        rightAnswers = 0;
+        wrongAnswers = 0;
+        roundScore = 0;
         if (playMode == 0) {
             baseValue = -5;
             if (saveData[436] > 0) {
                 baseValue = (byte) (saveData[391 + saveData[436] * 5
                         + levelIndex] - 5);
             }
-            lowerBound = (byte) ((int) baseValue - 5);
-            upperBound = (byte) ((int) baseValue + 20);
+            lowerBound = (byte) (baseValue - 5);
+            upperBound = (byte) (baseValue + 20);
         } else {
             baseValue = (byte) (bucket * 100 / 3);
             lowerBound = baseValue;
@@ -1631,7 +1626,7 @@ public final class GameView extends GameCanvas implements Runnable {
         currentValue = baseValue;
         rankIndex = 5;
         countdownMs = 3999;
-        countdownPos = 0;
+        waitTime = 0;
         countdownStage = 0;
     }
 
@@ -1665,17 +1660,17 @@ public final class GameView extends GameCanvas implements Runnable {
                 if (currentValue <= 33) {
                     delta = layout[3
                             + layout[1]
-                            + layout[2] * (keyQueue[keyHead] - 14)
+                            + layout[2] * (sceneQueue[sceneHead] - 14)
                             + 0];
                 } else if (currentValue <= 66) {
                     delta = layout[3
                             + layout[1]
-                            + layout[2] * (keyQueue[keyHead] - 14)
+                            + layout[2] * (sceneQueue[sceneHead] - 14)
                             + 1];
                 } else {
                     delta = layout[3
                             + layout[1]
-                            + layout[2] * (keyQueue[keyHead] - 14)
+                            + layout[2] * (sceneQueue[sceneHead] - 14)
                             + 2];
                 }
 
@@ -1685,7 +1680,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
             int msgId = -1;
 
-            if (pointerPos < lowLimit) {
+            if (answerTime < lowLimit) {
                 trend = 1;
                 delta = layout[3] * delta / 100;
                 speed = layout[9];
@@ -1693,7 +1688,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     GameView.stopMusic();
                     msgId = 7;
                 }
-            } else if (pointerPos > highLimit) {
+            } else if (answerTime > highLimit) {
                 trend = -1;
                 delta = layout[4] * delta / 100;
                 speed = layout[10];
@@ -1723,30 +1718,30 @@ public final class GameView extends GameCanvas implements Runnable {
             if (msgId >= 0) {
                 playSound(msgId);
             }
-            upTicks++;
-            accumulated += (gainBase + (gainTop - gainBase) * currentValue / 100)
+            rightAnswers++;
+            roundScore += (gainBase + (gainTop - gainBase) * currentValue / 100)
                     * speed / 100;
         } else {
             if (playMode == 0) {
                 if (currentValue <= 33) {
                     delta = -layout[3 + layout[1] + layout[2]
-                            * (keyQueue[keyHead] - 14) + 0];
+                            * (sceneQueue[sceneHead] - 14) + 0];
                 } else if (currentValue <= 66) {
                     delta = -layout[3 + layout[1] + layout[2]
-                            * (keyQueue[keyHead] - 14) + 1];
+                            * (sceneQueue[sceneHead] - 14) + 1];
                 } else {
                     delta = -layout[3 + layout[1] + layout[2]
-                            * (keyQueue[keyHead] - 14) + 2];
+                            * (sceneQueue[sceneHead] - 14) + 2];
                 }
             } else {
                 delta = -gainTable[currentValue / 34];
             }
-            downTicks++;
+            wrongAnswers++;
             streak = 0;
-            accumulated -= gainBase + (gainTop - gainBase) * currentValue
+            roundScore -= gainBase + (gainTop - gainBase) * currentValue
                     / 100;
-            if (accumulated < 0) {
-                accumulated = 0;
+            if (roundScore < 0) {
+                roundScore = 0;
             }
             if (modeTime - elapsedMs / 1000 > 15) {
                 playSound(5);
@@ -1755,11 +1750,11 @@ public final class GameView extends GameCanvas implements Runnable {
         drift += delta;
         setCurrentValue(baseValue + drift / 10);
         lowLimit = bandLowStart
-                + ((int) currentValue * (bandLowEnd - bandLowStart) / 100);
+                + (currentValue * (bandLowEnd - bandLowStart) / 100);
         highLimit = bandHighStart
-                + ((int) currentValue * (bandHighEnd - bandHighStart) / 100);
-        pointerPos = -1;
-        rankIndex = rankFor(accumulated);
+                + (currentValue * (bandHighEnd - bandHighStart) / 100);
+        answerTime = -1;
+        rankIndex = rankFor(roundScore);
     }
 
     /**
@@ -1786,22 +1781,22 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     public static void updateTick() {
-        if (pointerPos >= 0) {
-            pointerPos = (int) (pointerPos + frameDelta);
+        if (answerTime >= 0) {
+            answerTime = (int) (answerTime + frameDelta);
         }
-        if ((hintCount > 0) && isFirePressed() && (hintKind == 2)) {
-            pushKey(26);
+        if ((hintCount > 0) && isSoftKeyPressed() && (softKey == 2)) {
+            pushScene(26);
         }
     }
 
-    public static void drawSpeedGauge() {
-        sprites1[3].frame = 0;
+    public static void drawLevel() {
+        sprites1[3].palette = 0;
         sprites1[3].drawNumber(graphics, currentValue + 1, 238, 2,
                 8);
         sprites1[3].drawText(graphics, strings[177], 223, 2, 8);
 
         if (!Scenes.inMenu) {
-            drawCursorHint();
+            drawSoftKeys();
         }
     }
 
@@ -1809,7 +1804,7 @@ public final class GameView extends GameCanvas implements Runnable {
     public static void saveLevelValue() {
         if (playMode == 0) {
             saveData[391 + levelIndex] = currentValue;
-            bestScores[levelIndex] = accumulated;
+            bestScores[levelIndex] = roundScore;
         }
 
     }
@@ -1836,7 +1831,7 @@ public final class GameView extends GameCanvas implements Runnable {
     public static void drawPercent(int x, int y, int percentage) {
         sprites1[0].draw(graphics, 0, x, y, 0, 0, 0);
         sprites1[0].draw(graphics, 3 + percentage / 10, x, y, 0, 0, 0);
-        sprites1[3].frame = 1;
+        sprites1[3].palette = 1;
         sprites1[3].drawText(graphics, "" + (percentage > 0 ? percentage + 1 : 0)
                 + "%", x, y, 17);
     }
@@ -2187,7 +2182,7 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     public static void drawBoard(int[] board, int tableStart, int xStart, int yStart) {
         for (loopI = 0; loopI < state[102] * state[102]; loopI++) {
-            sprites3[0].frame = getCellColor(board[tableStart + loopI]);
+            sprites3[0].palette = getCellColor(board[tableStart + loopI]);
             state[105] = loopI % state[102] * 13 + xStart;
             state[106] = loopI / state[102] * 13 + yStart;
             sprites3[0].draw(graphics, getCellShape(board[tableStart + loopI]),
@@ -2195,77 +2190,77 @@ public final class GameView extends GameCanvas implements Runnable {
         }
     }
 
-    public static void setCursor(int x, int y) {
-        hintX = x;
-        hintY = y;
-        hintKind = 0;
+    public static void setSoftKeys(int right, int left) {
+        rightSoftKey = right;
+        leftSoftKey = left;
+        softKey = 0;
     }
 
-    private static int getHintKind() {
-        return hintKind;
+    private static int getSoftKey() {
+        return softKey;
     }
 
     /** Checks the soft keys and stores which one was pressed. */
-    public static boolean isFirePressed() {
+    public static boolean isSoftKeyPressed() {
 
         if (((keysDown | keysRepeat) != 0) && ((keysDown & 4096) != 0)) {
-            hintKind = 1;
+            softKey = 1;
             return true;
         }
         if (((keysDown | keysRepeat) != 0) && ((keysDown & 8192) != 0)) {
-            hintKind = 2;
+            softKey = 2;
             return true;
         }
 
-        hintKind = 0;
+        softKey = 0;
         return false;
     }
 
     /** Draws the soft key icons. */
-    public static void drawCursorHint() {
-        sprites1[1].frame = 3;
+    public static void drawSoftKeys() {
+        sprites1[1].palette = 3;
 
-        if ((hintX < 0) && (hintX > -5)) {
-            sprites1[7].draw(graphics, -hintX - 1, 225, 306, 0,
+        if ((rightSoftKey < 0) && (rightSoftKey > -5)) {
+            sprites1[7].draw(graphics, -rightSoftKey - 1, 225, 306, 0,
                     0, 0);
         }
 
-        if (hintY >= 0) {
+        if (leftSoftKey >= 0) {
             return;
 
         }
 
-        if (hintY > -5) {
-            sprites1[7].draw(graphics, -hintY - 1, 2, 306, 0,
+        if (leftSoftKey > -5) {
+            sprites1[7].draw(graphics, -leftSoftKey - 1, 2, 306, 0,
                     0, 0);
 
         }
     }
 
     /**
-     * Moves the selection among count options, horizontally if region is 0 and
+     * Moves the selection among count options, horizontally if axis is 0 and
      * vertically if it is 1.
      *
      * @return always false
      */
-    public static boolean moveSelection(int region, int count) {
+    public static boolean moveSelection(int axis, int count) {
         if (menuSelection == -1) {
             menuSelection = (count - 1) / 2;
         }
         if ((keysDown | keysRepeat) != 0) {
-            if ((region == 0) && ((keysDown & 0x8010) != 0) || (region == 1)
+            if ((axis == 0) && ((keysDown & 0x8010) != 0) || (axis == 1)
                     && ((keysDown & 0x4004) != 0)) {
                 menuSelection--;
-            } else if ((region == 0) && ((keysDown & 0x10040) != 0)
-                    || (region == 1) && ((keysDown & 0x20100) != 0)) {
+            } else if ((axis == 0) && ((keysDown & 0x10040) != 0)
+                    || (axis == 1) && ((keysDown & 0x20100) != 0)) {
                 menuSelection++;
             }
             menuSelection = (menuSelection + count) % count;
             if ((modeTime - elapsedMs / 1000 > 15) && ((keysDown & 0x40020) == 0)
-                    && (getHintKind() == 0)) {
-                if (((region == 0)
+                    && (getSoftKey() == 0)) {
+                if (((axis == 0)
                         && ((keysDown & 0x8010) == 0) && ((keysDown & 0x10040) == 0))
-                        || (((region == 1)
+                        || (((axis == 1)
                         && ((keysDown & 0x4004) == 0)) && ((keysDown & 0x20100) == 0))) {
                     playSound(12);
                 }
@@ -2274,9 +2269,9 @@ public final class GameView extends GameCanvas implements Runnable {
         return false;
     }
 
-    public static boolean isSelected(int region) {
+    public static boolean isSelected(int option) {
         boolean selected;
-        applyInput(selected = (menuSelection == region));
+        applyInput(selected = (menuSelection == option));
         return selected;
     }
 
@@ -2324,31 +2319,31 @@ public final class GameView extends GameCanvas implements Runnable {
      *
      * @return true once the wait is over
      */
-    public static boolean tickAnimation() {
-        countdownPaused = true;
-        countdownPos = (int) (countdownPos + frameDelta);
-        if ((countdownPos < 1000) && ((keysDown | keysRepeat) == 0)) {
+    public static boolean waitOrKey() {
+        waiting = true;
+        waitTime = (int) (waitTime + frameDelta);
+        if ((waitTime < 1000) && ((keysDown | keysRepeat) == 0)) {
             return false;
         }
-        countdownPos = 0;
-        countdownPaused = false;
+        waitTime = 0;
+        waiting = false;
         return true;
     }
 
     /** Draw the countdown box. */
-    public static void drawScoreBox(int finalHiScore) {
+    public static void drawCountdown(int ms) {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(16777215);
         graphics.fillRect(80, 120, 80, 80);
         graphics.setColor(0);
         graphics.drawRect(80, 120, 79, 79);
-        if (finalHiScore <= 1000) {
-            sprites1[2].frame = 2;
+        if (ms <= 1000) {
+            sprites1[2].palette = 2;
             sprites1[2].drawText(graphics, strings[71], 120, 160, 3);
-            sprites1[2].frame = 1;
+            sprites1[2].palette = 1;
         } else {
-            sprites1[2].frame = 1;
-            sprites1[2].drawNumber(graphics, finalHiScore / 1000, 120, 160, 3);
+            sprites1[2].palette = 1;
+            sprites1[2].drawNumber(graphics, ms / 1000, 120, 160, 3);
         }
     }
 
@@ -2357,11 +2352,11 @@ public final class GameView extends GameCanvas implements Runnable {
      *
      * @return true, after resetting the banner, if a key was pressed
      */
-    public static boolean cancelRound() {
+    public static boolean bannerDismissed() {
         stepFade();
         if ((keysDown | keysRepeat) != 0) {
             resetFade();
-            setCursor(-5, -1);
+            setSoftKeys(-5, -1);
             return true;
         }
 
@@ -2371,39 +2366,39 @@ public final class GameView extends GameCanvas implements Runnable {
     /**
      * Draws the summary of the current round.
      *
-     * @param audio if false, the banner and the blinking prompt are drawn too
+     * @param textOnly if false, the banner and the blinking prompt are drawn too
      */
-    public static void drawSummary(boolean audio) {
+    public static void drawSummary(boolean textOnly) {
 
         if (playMode == 0) {
 
-            if (drawMenuPage(fadeFrame)) {
-                fadeFrame++;
+            if (drawMenuPage(summaryScroll)) {
+                summaryScroll++;
                 return;
 
             }
 
-            fadeFrame = 0;
+            summaryScroll = 0;
 
             return;
 
         }
 
         drawButton(20, 40, 200, 200);
-        sprites1[1].frame = 1;
+        sprites1[1].palette = 1;
         Sprite.locked = false;
 
-        if (sprites1[1].drawPaged(graphics, strings[fadeTextId],
-                120, 140, 192, 192, fadeFrame, true) > 0) {
-            fadeFrame++;
+        if (sprites1[1].drawPaged(graphics, strings[summaryTextId],
+                120, 140, 192, 192, summaryScroll, true) > 0) {
+            summaryScroll++;
 
         } else {
-            fadeFrame = 0;
+            summaryScroll = 0;
 
         }
-        if (!audio) {
+        if (!textOnly) {
             drawFade();
-            sprites1[1].frame = 1;
+            sprites1[1].palette = 1;
 
             sprites1[1].drawText(graphics, strings[151], 120, 255, 33);
 
@@ -2420,7 +2415,7 @@ public final class GameView extends GameCanvas implements Runnable {
         boardTables = new byte[124][];
         for (int i = 0; i < 124; i++) {
             byte len = data[dataPos++];
-            boardTables[i] = readBytes(data, (int) len);
+            boardTables[i] = readBytes(data, len);
         }
         roundOffsets = readBytes(data, 8);
         readShorts(data, 20);
@@ -2447,18 +2442,18 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     public static void showResult(int win, int lose) {
-        if ((int) saveData[443] == 1) {
-            roundChoice = win;
-            setCursor(-5, -1);
+        if (saveData[443] == 1) {
+            stage = win;
+            setSoftKeys(-5, -1);
             return;
         }
-        roundChoice = lose;
-        fadeTextId = 236 + (randomRange(0, 22) << 1);
-        fadeFrame = 0;
+        stage = lose;
+        summaryTextId = 236 + (randomRange(0, 22) << 1);
+        summaryScroll = 0;
         if (playMode != 0) {
-            startRound(0, strings[220]);
+            showBanner(0, strings[220]);
         }
-        setCursor(-5, -5);
+        setSoftKeys(-5, -5);
     }
 
     public static void drawStars(int shift) {
@@ -2514,8 +2509,8 @@ public final class GameView extends GameCanvas implements Runnable {
                 + ((saveData[at + 3] & 0xFF) << 24);
     }
 
-    private static boolean asBoolean(boolean d7) {
-        if (!d7) {
+    private static boolean asBoolean(boolean value) {
+        if (!value) {
             return false;
         }
         return true;
@@ -2565,7 +2560,7 @@ public final class GameView extends GameCanvas implements Runnable {
             return;
         }
 
-        if ((player == null) || (player.getState() != 400)) {
+        if ((player == null) || (player.getState() != Player.STARTED)) {
             return;
         }
 
@@ -2602,16 +2597,15 @@ public final class GameView extends GameCanvas implements Runnable {
                         && data[1] == 'I' && data[2] == 'F'
                         && data[3] == 'F') {
                     player = Manager.createPlayer(new ByteArrayInputStream(
-                            (byte[]) data), "audio/x-wav");
+                            data), "audio/x-wav");
                 } else {
                     player = Manager.createPlayer(new ByteArrayInputStream(
-                            (byte[]) data), "audio/midi");
+                            data), "audio/midi");
 
                 }
 
                 player.realize();
-                VolumeControl vc;
-                (vc = (VolumeControl) player.getControl("VolumeControl"))
+                ((VolumeControl) player.getControl("VolumeControl"))
                         .setLevel(80);
 
             } catch (Exception e) {
@@ -2643,11 +2637,11 @@ public final class GameView extends GameCanvas implements Runnable {
             if ((stateFlags & 2) != 0) {
                 return;
             }
-            if (player != null && currentTrack >= 0 && player.getState() == 400
+            if (player != null && currentTrack >= 0 && player.getState() == Player.STARTED
                     && trackPriority[track] < trackPriority[currentTrack]) {
                 return;
             }
-            if (player != null && track == currentTrack && player.getState() == 400) {
+            if (player != null && track == currentTrack && player.getState() == Player.STARTED) {
                 return;
             }
             if (player != null) {
@@ -2664,8 +2658,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
                 }
                 player.realize();
-                VolumeControl vc;
-                (vc = (VolumeControl) player.getControl("VolumeControl"))
+                ((VolumeControl) player.getControl("VolumeControl"))
                         .setLevel(80);
                 if ((stateFlags & 2) != 0) {
                     return;
@@ -2695,7 +2688,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 return;
             }
             try {
-                if (player.getState() == 400) {
+                if (player.getState() == Player.STARTED) {
                     player.stop();
                 }
             } catch (Exception e) {
@@ -2740,15 +2733,15 @@ public final class GameView extends GameCanvas implements Runnable {
         subIndex = -1;
         bucket = -1;
         levelIndex = 5;
-        Scenes.lastState = 5;
-        keyHead = 0;
-        keyTail = 0;
-        keyCount = 0;
-        redraw = false;
-        needsRedraw = true;
-        keyQueue = new int[32];
+        Scenes.lastLevel = 5;
+        sceneHead = 0;
+        sceneTail = 0;
+        sceneCount = 0;
+        sceneDone = false;
+        needsSetup = true;
+        sceneQueue = new int[32];
         for (int i = 0; i < 32; i++) {
-            keyQueue[i] = -1;
+            sceneQueue[i] = -1;
         }
         lastFrameTime = System.currentTimeMillis();
         frameCount = 0;
@@ -2756,7 +2749,7 @@ public final class GameView extends GameCanvas implements Runnable {
         if (!asBoolean(false)) {
             resetSettings(true);
         }
-        enqueueKey(3, true);
+        enqueueScene(3, true);
     }
 
     /** Takes over the keys pressed since the last frame and handles key repeat. */
@@ -2781,21 +2774,21 @@ public final class GameView extends GameCanvas implements Runnable {
      *
      * @return false if the queue is full
      */
-    public static boolean enqueueKey(int scene, boolean force) {
+    public static boolean enqueueScene(int scene, boolean force) {
         if (scene != 0 && scene != 1 && force) {
-            if (!enqueueKey(1, true)) {
+            if (!enqueueScene(1, true)) {
                 return false;
             }
-            if (!enqueueKey(0, true)) {
+            if (!enqueueScene(0, true)) {
                 return false;
             }
         }
-        if ((keyTail + 1 & 0x1f) == keyHead) {
+        if ((sceneTail + 1 & 0x1f) == sceneHead) {
             return false;
         }
-        keyQueue[keyTail] = scene;
-        keyTail = (keyTail + 1) & 0x1f;
-        keyCount++;
+        sceneQueue[sceneTail] = scene;
+        sceneTail = (sceneTail + 1) & 0x1f;
+        sceneCount++;
         return true;
     }
 
@@ -2804,34 +2797,34 @@ public final class GameView extends GameCanvas implements Runnable {
      *
      * @return false if the queue is full
      */
-    public static boolean pushKey(int scene) {
-        if ((keyTail + 1 & 0x1f) == keyHead) {
+    public static boolean pushScene(int scene) {
+        if ((sceneTail + 1 & 0x1f) == sceneHead) {
             return false;
         }
-        keyPending = true;
-        keyQueue[(keyHead + 32 - 1) % 32] = scene;
-        keyCount++;
+        scenePushed = true;
+        sceneQueue[(sceneHead + 32 - 1) % 32] = scene;
+        sceneCount++;
         return true;
     }
 
     /** Finishes the current scene and clears its slot. */
-    public static void releaseKey() {
-        redraw = true;
+    public static void releaseScene() {
+        sceneDone = true;
         releaseFlag = true;
     }
 
     /** Drops all queued scenes after the current one. */
-    public static void clearPendingKeys() {
-        keyTail = (keyHead + 1) % 32;
-        keyCount = 1;
+    public static void clearPendingScenes() {
+        sceneTail = (sceneHead + 1) % 32;
+        sceneCount = 1;
     }
 
     /** @return the next queued scene other than 0 and 1, or -1 */
-    public static int peekNextKey() {
-        if (keyHead != keyTail) {
-            for (int i = keyHead + 1 & 0x1f; i != keyTail; i = i + 1 & 0x1f) {
-                if (keyQueue[i] != 0 && keyQueue[i] != 1) {
-                    return keyQueue[i];
+    public static int peekNextScene() {
+        if (sceneHead != sceneTail) {
+            for (int i = sceneHead + 1 & 0x1f; i != sceneTail; i = i + 1 & 0x1f) {
+                if (sceneQueue[i] != 0 && sceneQueue[i] != 1) {
+                    return sceneQueue[i];
                 }
             }
         }
@@ -2839,9 +2832,9 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     /** Finishes the current scene if the queue is not empty. */
-    public static boolean advanceKey() {
-        if (keyHead != keyTail) {
-            redraw = true;
+    public static boolean advanceScene() {
+        if (sceneHead != sceneTail) {
+            sceneDone = true;
             return true;
         }
         return false;
@@ -2849,109 +2842,109 @@ public final class GameView extends GameCanvas implements Runnable {
 
     /** Runs the given phase of the current scene. */
     public static void runScene(int phase) {
-        if (keyQueue[keyHead] == 0) {
-            Scenes.setupStage(phase);
-            return;
-        }
-        if (keyQueue[keyHead] == 1) {
-            Scenes.idleScreen(phase);
-            return;
-        }
-        if (keyQueue[keyHead] == 2) {
-            Scenes.startScreen(phase);
-            return;
-        }
-        if (keyQueue[keyHead] == 3) {
-            Scenes.introScreen(phase);
-            return;
-        }
-        if (keyQueue[keyHead] == 4) {
+        if (sceneQueue[sceneHead] == 0) {
             Scenes.loadingScreen(phase);
             return;
         }
-        if (keyQueue[keyHead] == 5) {
-            Scenes.battleScreen(phase);
+        if (sceneQueue[sceneHead] == 1) {
+            Scenes.unloadScreen(phase);
             return;
         }
-        if (keyQueue[keyHead] == 26) {
+        if (sceneQueue[sceneHead] == 2) {
+            Scenes.startScreen(phase);
+            return;
+        }
+        if (sceneQueue[sceneHead] == 3) {
+            Scenes.logoScreen(phase);
+            return;
+        }
+        if (sceneQueue[sceneHead] == 4) {
+            Scenes.titleScreen(phase);
+            return;
+        }
+        if (sceneQueue[sceneHead] == 5) {
             Scenes.mainMenuScreen(phase);
             return;
         }
-        if (keyQueue[keyHead] == 6) {
+        if (sceneQueue[sceneHead] == 26) {
+            Scenes.pauseMenuScreen(phase);
+            return;
+        }
+        if (sceneQueue[sceneHead] == 6) {
             Scenes.flipScreen(phase);
             return;
         }
-        if (keyQueue[keyHead] == 7) {
+        if (sceneQueue[sceneHead] == 7) {
             return;
         }
-        if (keyQueue[keyHead] == 10) {
+        if (sceneQueue[sceneHead] == 10) {
             Scenes.aboutScreen(phase);
             return;
         }
-        if (keyQueue[keyHead] == 11) {
+        if (sceneQueue[sceneHead] == 11) {
             Scenes.settingsScreen(phase);
             return;
         }
-        if (keyQueue[keyHead] == 12) {
+        if (sceneQueue[sceneHead] == 12) {
             return;
         }
-        if (keyQueue[keyHead] == 13) {
+        if (sceneQueue[sceneHead] == 13) {
             return;
         }
-        if (keyQueue[keyHead] == 19) {
+        if (sceneQueue[sceneHead] == 19) {
             return;
         }
-        if (keyQueue[keyHead] == 16) {
+        if (sceneQueue[sceneHead] == 16) {
             return;
         }
-        if (keyQueue[keyHead] == 24) {
+        if (sceneQueue[sceneHead] == 24) {
             return;
         }
-        if (keyQueue[keyHead] == 22) {
+        if (sceneQueue[sceneHead] == 22) {
             return;
         }
-        if (keyQueue[keyHead] == 18) {
-            MenuScenes.scene18(phase);
+        if (sceneQueue[sceneHead] == 18) {
+            RoundScenes.scene18(phase);
             return;
         }
-        if (keyQueue[keyHead] == 14) {
-            MenuScenes.scene14(phase);
+        if (sceneQueue[sceneHead] == 14) {
+            RoundScenes.scene14(phase);
             return;
         }
-        if (keyQueue[keyHead] == 23) {
+        if (sceneQueue[sceneHead] == 23) {
             return;
         }
-        if (keyQueue[keyHead] == 25) {
-            MenuScenes.scene25(phase);
+        if (sceneQueue[sceneHead] == 25) {
+            RoundScenes.scene25(phase);
             return;
         }
-        if (keyQueue[keyHead] == 15) {
-            MenuScenes.scene15(phase);
+        if (sceneQueue[sceneHead] == 15) {
+            RoundScenes.scene15(phase);
             return;
         }
-        if (keyQueue[keyHead] == 20) {
+        if (sceneQueue[sceneHead] == 20) {
             return;
         }
-        if (keyQueue[keyHead] == 17) {
+        if (sceneQueue[sceneHead] == 17) {
             return;
         }
-        if (keyQueue[keyHead] == 21) {
+        if (sceneQueue[sceneHead] == 21) {
             return;
         }
-        if (keyQueue[keyHead] == 9) {
-            Scenes.characterSelectScreen(phase);
+        if (sceneQueue[sceneHead] == 9) {
+            Scenes.helpScreen(phase);
             return;
         }
-        if (keyQueue[keyHead] == 8) {
-            Scenes.teamSelectScreen(phase);
+        if (sceneQueue[sceneHead] == 8) {
+            Scenes.recordsScreen(phase);
             return;
         }
-        if (keyQueue[keyHead] == 27) {
+        if (sceneQueue[sceneHead] == 27) {
             Scenes.messageScreen(phase);
             return;
         }
-        if (keyQueue[keyHead] == 50) {
-            Scenes.logoScreen(phase);
+        if (sceneQueue[sceneHead] == 50) {
+            Scenes.noticeScreen(phase);
             return;
         }
     }
@@ -2961,8 +2954,8 @@ public final class GameView extends GameCanvas implements Runnable {
         if (scenes == null) {
             scenes = new Scenes();
         }
-        if (menus == null) {
-            menus = new MenuScenes();
+        if (rounds == null) {
+            rounds = new RoundScenes();
         }
         if ((stateFlags & 2) != 0) {
             return;
@@ -2971,30 +2964,30 @@ public final class GameView extends GameCanvas implements Runnable {
         updateKeys(pressedMask);
         releasedMask = 0;
         pressedMask = 0;
-        if (needsRedraw) {
+        if (needsSetup) {
             runScene(0);
             Sprite.locked = false;
-            needsRedraw = false;
+            needsSetup = false;
         }
         runScene(1);
         runScene(2);
-        if (keyPending) {
-            keyPending = false;
-            keyHead = (keyHead + 32 - 1) % 32;
-            needsRedraw = true;
+        if (scenePushed) {
+            scenePushed = false;
+            sceneHead = (sceneHead + 32 - 1) % 32;
+            needsSetup = true;
         }
-        if (redraw) {
+        if (sceneDone) {
             runScene(3);
-            redraw = false;
+            sceneDone = false;
             if (!releaseFlag) {
-                needsRedraw = true;
+                needsSetup = true;
             } else {
-                keyQueue[keyHead] = -1;
+                sceneQueue[sceneHead] = -1;
             }
             releaseFlag = false;
-            if (keyHead != keyTail) {
-                keyHead = (keyHead + 1) % 32;
-                keyCount--;
+            if (sceneHead != sceneTail) {
+                sceneHead = (sceneHead + 1) % 32;
+                sceneCount--;
             }
         }
         frameCount++;
@@ -3024,13 +3017,13 @@ public final class GameView extends GameCanvas implements Runnable {
         try {
             if (lockImage==null)
                 lockImage = Image.createImage("/lock.png");
-            if ((align &1) != 0)
+            if ((align & Graphics.HCENTER) != 0)
                 x -= lockImage.getWidth()>>1;
-            if ((align &8) != 0)
+            if ((align & Graphics.RIGHT) != 0)
                 x -= lockImage.getWidth();
-            if ((align &2) != 0)
+            if ((align & Graphics.VCENTER) != 0)
                 y -= lockImage.getHeight()>>1;
-            if ((align & 32) != 0)
+            if ((align & Graphics.BOTTOM) != 0)
                 y -= lockImage.getHeight();
 
             if (lockImage != null)
@@ -3069,10 +3062,10 @@ public final class GameView extends GameCanvas implements Runnable {
                 GameView.render(getGraphics());
                 flushGraphics();
             } else {
-                if (((keyQueue[keyHead] >= 4)
-                        && (keyQueue[keyHead] <= 11))
-                        || ((keyQueue[keyHead] == 27)
-                        && (keyQueue[(keyHead + 1) % 32] >= 4) && (keyQueue[(keyHead + 1)
+                if (((sceneQueue[sceneHead] >= 4)
+                        && (sceneQueue[sceneHead] <= 11))
+                        || ((sceneQueue[sceneHead] == 27)
+                        && (sceneQueue[(sceneHead + 1) % 32] >= 4) && (sceneQueue[(sceneHead + 1)
                         % 32] <= 11))) {
                     GameView.pauseMusic();
                 } else {
@@ -3118,9 +3111,9 @@ public final class GameView extends GameCanvas implements Runnable {
             releasedMask = 0;
             pressedMask = 0;
         }
-        if ((((keyQueue[keyHead] >= 4) && (keyQueue[keyHead] <= 11)) || ((keyQueue[keyHead] == 27) && (keyQueue[(keyHead
+        if ((((sceneQueue[sceneHead] >= 4) && (sceneQueue[sceneHead] <= 11)) || ((sceneQueue[sceneHead] == 27) && (sceneQueue[(sceneHead
                 + 1)
-                % 32] >= 4) && (keyQueue[(keyHead + 1) % 32] <= 11)))) {
+                % 32] >= 4) && (sceneQueue[(sceneHead + 1) % 32] <= 11)))) {
             GameView.resumeMusic();
         }
         GameView.runScene(6);
@@ -3128,9 +3121,9 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     private static void resumeOrStop() {
-        if ((((keyQueue[keyHead] >= 4) && (keyQueue[keyHead] <= 11))
-                || ((keyQueue[keyHead] == 27) && (keyQueue[(keyHead + 1) % 32] >= 4)
-                && (keyQueue[(keyHead + 1) % 32] <= 11)))) {
+        if ((((sceneQueue[sceneHead] >= 4) && (sceneQueue[sceneHead] <= 11))
+                || ((sceneQueue[sceneHead] == 27) && (sceneQueue[(sceneHead + 1) % 32] >= 4)
+                && (sceneQueue[(sceneHead + 1) % 32] <= 11)))) {
             GameView.pauseMusic();
         } else {
             GameView.stopMusic();
@@ -3139,24 +3132,24 @@ public final class GameView extends GameCanvas implements Runnable {
 
     /** Pauses the game when the canvas is hidden. */
     public final void hideNotify() {
-        if (((keyQueue[keyHead] >= 14) && (keyQueue[keyHead] <= 25))
+        if (((sceneQueue[sceneHead] >= 14) && (sceneQueue[sceneHead] <= 25))
                 && (hintCount > 1)) {
-            pushKey(26);
+            pushScene(26);
         }
-        if ((((keyQueue[keyHead] >= 4) && (keyQueue[keyHead] <= 11))
-                || ((keyQueue[keyHead] == 27) && (keyQueue[(keyHead + 1) % 32] >= 4) && (keyQueue[(keyHead + 1)
+        if ((((sceneQueue[sceneHead] >= 4) && (sceneQueue[sceneHead] <= 11))
+                || ((sceneQueue[sceneHead] == 27) && (sceneQueue[(sceneHead + 1) % 32] >= 4) && (sceneQueue[(sceneHead + 1)
                 % 32] <= 11)))) {
             GameView.pauseMusic();
         } else {
             GameView.stopMusic();
         }
         stateFlags |= 2;
-        if ((keyQueue[keyHead] == 26) && (keyQueue[(keyHead + 32 - 1) %
+        if ((sceneQueue[sceneHead] == 26) && (sceneQueue[(sceneHead + 32 - 1) %
                 32] != 27)) {
             cursorPos = 0;
 
         }
-        if ((keyQueue[keyHead] == 50) && (state != null)) {
+        if ((sceneQueue[sceneHead] == 50) && (state != null)) {
             state[0] = 0;
 
         }
@@ -3170,8 +3163,7 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     protected final void keyReleased(int key) {
-        int k;
-        releasedMask |= (k = keyCodeToFlag(key));
+        releasedMask |= keyCodeToFlag(key);
         lastKey = -1;
     }
 
@@ -3183,40 +3175,40 @@ public final class GameView extends GameCanvas implements Runnable {
         }
 
         switch (keyCode) {
-            case 49: // '1'
+            case KEY_NUM1:
                 return 2;
 
-            case 50: // '2'
+            case KEY_NUM2:
                 return 4;
 
-            case 51: // '3'
+            case KEY_NUM3:
                 return 8;
 
-            case 52: // '4'
+            case KEY_NUM4:
                 return 16;
 
-            case 53: // '5'
+            case KEY_NUM5:
                 return 32;
 
-            case 54: // '6'
+            case KEY_NUM6:
                 return 64;
 
-            case 55: // '7'
+            case KEY_NUM7:
                 return 128;
 
-            case 56: // '8'
+            case KEY_NUM8:
                 return 256;
 
-            case 57: // '9'
+            case KEY_NUM9:
                 return 512;
 
-            case 48: // '0'
+            case KEY_NUM0:
                 return 1;
 
-            case 42: // '*'
+            case KEY_STAR:
                 return 2048;
 
-            case 35: // '#'
+            case KEY_POUND:
                 return 1024;
             case 6:
                 return 8192;
@@ -3297,7 +3289,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
     public static byte[] loadResource(int id, boolean last) {
 
-        int resourceId = spriteCount(id);
+        int resourceId = spriteFile(id);
         int offset = spriteOffset(id);
         int expectedLength = spriteSize(id);
 

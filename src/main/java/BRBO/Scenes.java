@@ -1,49 +1,47 @@
 /*
  * Holds the step handlers for the game's screens. Each public static method takes a step: 0 sets
  * the screen up, 1 runs per-frame logic, 2 paints and 3 releases, and all of them work on shared
- * static state in GameView. Several handlers queue ids with GameView.enqueueKey and then call GameView.advanceKey.
- * Ids 14 to 25 encode a pick as 14 + levelIndex * 3 + subIndex, which mainMenuScreen and
- * characterSelectScreen turn back into a string index by subtracting 14 from a keyQueue slot.
- * setupStage records lastState, and idleScreen compares it to decide whether to free the menu
+ * static state in GameView. Several handlers queue ids with GameView.enqueueScene and then call GameView.advanceScene.
+ * Ids 14 to 25 encode a pick as 14 + levelIndex * 3 + subIndex, which pauseMenuScreen and
+ * helpScreen turn back into a string index by subtracting 14 from a sceneQueue slot.
+ * loadingScreen records lastLevel, and unloadScreen compares it to decide whether to free the menu
  * sprites. Confirmations go through messageScreen, which leaves 1 or 2 in dialogResult for the
  * calling menu's next update.
  */
 package BRBO;
 
-import javax.microedition.midlet.MIDlet;
-
 // Scene handlers: step 0 sets a scene up, 1 updates it, 2 paints it and 3 releases it.
 public final class Scenes {
 
     /**
-     * Id read from GameView.peekNextKey at step 0 of setupStage. States 5 and 7 to 11 get fixed colours,
+     * Id read from GameView.peekNextScene at step 0 of loadingScreen. States 5 and 7 to 11 get fixed colours,
      * and states 14 to 25 share one slot table.
      */
-    public static int currentState;
+    public static int nextScene;
     /**
-     * The levelIndex whose palette and menu sprite styles were last applied. setupStage step 3
-     * stores it, and both setupStage and idleScreen compare it with GameView.levelIndex to decide
+     * The levelIndex whose colours and sprites2 palettes were last applied. loadingScreen step 3
+     * stores it, and both loadingScreen and unloadScreen compare it with GameView.levelIndex to decide
      * whether to rebuild or free them.
      */
-    public static int lastState;
+    public static int lastLevel;
     /**
      * Two entries per level: entry levelIndex * 2 becomes GameView.bgColor and the next one
-     * becomes GameView.spare, so level 1 reads entries 2 and 3.
+     * becomes GameView.secondColor, so level 1 reads entries 2 and 3.
      */
     public static int[] colorPalette = {18293, 6858447, 10303048, 16619433, 10653704, 13221218, 1079149, 6145210};
     /**
-     * Counts idleScreen updates since its setup, which resets it to 0.
+     * Counts unloadScreen updates since its setup, which resets it to 0.
      */
-    public static int layoutCount;
+    public static int unloadTicks;
     public static int MUSIC_SCENE = 0;
     public static int SOUND_SCENE = 2;
     /**
-     * Set by mainMenuScreen at step 0 and cleared at its step 3. characterSelectScreen and
-     * teamSelectScreen change their drawing, input and fade behaviour on it.
+     * Set by pauseMenuScreen at step 0 and cleared at its step 3. helpScreen and
+     * recordsScreen change their drawing, input and fade behaviour on it.
      */
     public static boolean inMenu;
     /**
-     * The seven row labels of mainMenuScreen, built at step 0 and dropped at step 3.
+     * The seven row labels of pauseMenuScreen, built at step 0 and dropped at step 3.
      */
     public static String[] menuLabels;
     /**
@@ -60,41 +58,41 @@ public final class Scenes {
      */
     public static String versionText;
     /**
-     * Accumulates GameView.frameDelta in logoScreen until the total passes 4000.
+     * Accumulates GameView.frameDelta in noticeScreen until the total passes 4000.
      */
-    public static int pendingKey;
+    public static int noticeMs;
     /**
-     * 0 while logoScreen paints its text band, 1 once the wait has passed.
+     * 0 while noticeScreen paints its text band, 1 once the wait has passed.
      */
-    public static int textIndex;
+    public static int noticeOver;
     /**
-     * logoScreen sets this to 0 when jukebox.GameSettings.soundEnabled is true and to 1 otherwise;
-     * loadingScreen turns sound off when it is 1.
+     * noticeScreen sets this to 0 when jukebox.GameSettings.soundEnabled is true and to 1 otherwise;
+     * titleScreen turns sound off when it is 1.
      */
-    public static int mode;
+    public static int soundOff;
     /**
-     * characterSelectScreen cursor: [0] group 0 to 3, [1] entry 0 to 2, [2] description scroll
+     * helpScreen cursor: [0] group 0 to 3, [1] entry 0 to 2, [2] description scroll
      * offset, [3] focused row (0 for group, 1 for entry), [4] measured label width.
      */
     public static int[] cursorState;
     /**
-     * 28 labels for characterSelectScreen: 0 to 3 are group names, 4 to 15 are entries and 16 to
+     * 28 labels for helpScreen: 0 to 3 are group names, 4 to 15 are entries and 16 to
      * 27 are descriptions; the last two blocks are indexed by group * 3 + entry.
      */
-    public static String[] itemLabels;
+    public static String[] helpLabels;
     /**
-     * teamSelectScreen cursor, laid out like cursorState, except that [4] holds the measured label
+     * recordsScreen cursor, laid out like cursorState, except that [4] holds the measured label
      * width plus 14.
      */
-    public static int[] itemCoords;
+    public static int[] recordsCursor;
     /**
-     * 16 labels for teamSelectScreen: 0 to 3 are group names and 4 to 15 are entries in group * 3
+     * 16 labels for recordsScreen: 0 to 3 are group names and 4 to 15 are entries in group * 3
      * + entry order.
      */
-    public static String[] menuItems;
+    public static String[] recordsLabels;
     /**
-     * Outcome left by messageScreen: 0 none, 1 cancelled, 2 confirmed. battleScreen,
-     * mainMenuScreen and settingsScreen each act on it once and then set it back to 0.
+     * Outcome left by messageScreen: 0 none, 1 cancelled, 2 confirmed. mainMenuScreen,
+     * pauseMenuScreen and settingsScreen each act on it once and then set it back to 0.
      */
     public static int dialogResult;
     /**
@@ -116,40 +114,40 @@ public final class Scenes {
      * "null|".
      */
     public Scenes() {
-        versionText = new StringBuffer().append(((MIDlet) GameApp.midlet).getAppProperty("MIDlet-Version")).append("|").toString();
+        versionText = new StringBuffer().append(GameApp.midlet.getAppProperty("MIDlet-Version")).append("|").toString();
     }
 
     /**
      * At step 0 it sets GameView.sprites2Data and the two GameView colours, then per-state sprite pairs and
      * slot tables. Step 1 waits for GameView.loadNextChunk, step 2 paints through GameView.drawProgress,
-     * and step 3 sets menu sprite styles to match and records lastState. boardSpriteIndex always
-     * holds pairCount pairs, so its length is 2 * pairCount, and slotIds and slotValues are
-     * parallel arrays of length slotCount.
+     * and step 3 sets the sprites2 palettes to match and records lastLevel. sprites3Data always
+     * holds sprites3Count pairs, so its length is 2 * sprites3Count, and objects3Data and
+     * trackPriority are parallel arrays of length objects3Count.
      */
-    public static void setupStage(int step) {
+    public static void loadingScreen(int step) {
         if (step == 0) {
-            currentState = GameView.peekNextKey();
+            nextScene = GameView.peekNextScene();
 
             // The palette is rebuilt only when the state is 5 or 7 to 11, or when the level
-            // differs from the one recorded in lastState at the last step 3.
-            if (currentState != 5 && lastState == GameView.levelIndex && (currentState < 7 || currentState > 11)) {
+            // differs from the one recorded in lastLevel at the last step 3.
+            if (nextScene != 5 && lastLevel == GameView.levelIndex && (nextScene < 7 || nextScene > 11)) {
                 // same level as before: the palette stays
-            } else if (currentState == 5 || (currentState >= 7 && currentState <= 11)) {
+            } else if (nextScene == 5 || (nextScene >= 7 && nextScene <= 11)) {
                 // States 5 and 7 to 11 ignore the level. State 7 differs from the others only in
                 // its second sprites2Data mask (1 instead of 31) and its primary colour.
-                if (currentState == 7) {
+                if (nextScene == 7) {
                     GameView.sprites2Count = 3;
                     GameView.sprites2Data = new int[]{0xd, 2, 0xe, 1, 0xf, 1};
                     GameView.bgColor = 5328205;
-                    GameView.spare = 6858447;
+                    GameView.secondColor = 6858447;
                 } else {
                     GameView.sprites2Count = 3;
                     GameView.sprites2Data = new int[]{0xd, 2, 0xe, 0x1f, 0xf, 1};
                     GameView.bgColor = 16089387;
-                    GameView.spare = 6858447;
+                    GameView.secondColor = 6858447;
                 }
             } else {
-                // Per-level tables exist only below level 5. battleScreen sets levelIndex to 5,
+                // Per-level tables exist only below level 5. mainMenuScreen sets levelIndex to 5,
                 // which keeps whatever table and colours were in place.
                 if (GameView.levelIndex < 5) {
                     // + binds tighter than <<, so this is 1 << (levelIndex + 1). Level 2 gives
@@ -159,13 +157,13 @@ public final class Scenes {
                     GameView.sprites2Count = 3;
                     GameView.sprites2Data = new int[]{0xd, mask, 0xe, mask, 0xf, mask};
                     GameView.bgColor = colorPalette[GameView.levelIndex << 1];
-                    GameView.spare = colorPalette[(GameView.levelIndex << 1) + 1];
+                    GameView.secondColor = colorPalette[(GameView.levelIndex << 1) + 1];
                 }
             }
 
-            // Cases that do not set slotCount leave the previous slot arrays in place, except
+            // Cases that do not set objects3Count leave the previous slot arrays in place, except
             // states 14 to 25, which get the shared table after the switch.
-            switch (currentState) {
+            switch (nextScene) {
                 case 2: {
                     GameView.sprites1Count = 9;
                     GameView.sprites1Data = new int[]{1, 1, 2, 0x1f, 3, 0xf, 4, 0x3f, 5, 1, 6, 3, 9, 1, 0xa, 1, -1, 0};
@@ -187,7 +185,7 @@ public final class Scenes {
                     GameView.sprites3Data = new int[]{0x24, 1};
                     GameView.objects3Count = 1;
                     // Each id and its value sit at the same index of the two arrays, which are
-                    // sized from slotCount just before they are filled.
+                    // sized from objects3Count just before they are filled.
                     GameView.objects3Data = new int[GameView.objects3Count];
                     GameView.trackPriority = new int[GameView.objects3Count];
                     GameView.objects3Data[0] = 0x13;
@@ -265,7 +263,7 @@ public final class Scenes {
                     GameView.trackPriority[4] = 5;
                     break;
                 }
-                // pairCount 3 needs a six-entry sprite list; eight slots follow.
+                // sprites3Count 3 needs a six-entry sprite list; eight slots follow.
                 case 13: {
                     GameView.sprites3Count = 3;
                     GameView.sprites3Data = new int[]{0x10, 1, 7, 1, 8, 1};
@@ -307,7 +305,7 @@ public final class Scenes {
                     GameView.sprites3Data = new int[]{0x22, 3};
                     break;
                 }
-                // States 17 and 18 keep the previous pairCount and boardSpriteIndex but still
+                // States 17 and 18 keep the previous sprites3Count and sprites3Data but still
                 // receive the shared slot table below.
                 case 17:
                 case 18:
@@ -347,7 +345,7 @@ public final class Scenes {
                     GameView.sprites3Data = new int[]{0x20, 0x1f};
                     break;
                 }
-                // Id 50, queued by startScreen, only clears hasSpecial, the same as the default
+                // Id 50, queued by startScreen, only clears loaded, the same as the default
                 // case.
                 case 50: {
                     GameView.loaded = false;
@@ -360,7 +358,7 @@ public final class Scenes {
             }
 
             // shared slot table for states 14-25
-            if (currentState >= 14 && currentState <= 25) {
+            if (nextScene >= 14 && nextScene <= 25) {
                 // Runs after the switch, so it overrides any slots set there. None of cases 14 to
                 // 25 set slots themselves, so this is their only slot setup.
                 GameView.objects3Count = 0xe;
@@ -397,37 +395,37 @@ public final class Scenes {
             }
         }
 
-        // advanceKey is called only once GameView.loadNextChunk returns true; until then the step does
+        // advanceScene is called only once GameView.loadNextChunk returns true; until then the step does
         // nothing and runs again on the next update.
         if (step == 1 && GameView.loadNextChunk()) {
-            GameView.advanceKey();
+            GameView.advanceScene();
         }
 
         if (step == 2) {
-            GameView.setCursor(-5, -5);
+            GameView.setSoftKeys(-5, -5);
             GameView.drawProgress(GameView.graphics);
         }
 
         if (step == 3) {
-            // This is the exact negation of the step 0 skip test, so the styles set here match the
-            // colours chosen then. lastState changes only inside, so a later setup of the same
+            // This is the exact negation of the step 0 skip test, so the palettes set here match the
+            // colours chosen then. lastLevel changes only inside, so a later setup of the same
             // level skips both.
-            if (currentState == 5 || lastState != GameView.levelIndex
-                    || currentState >= 7 && currentState <= 11) {
-                if (currentState == 5 || currentState >= 7 && currentState <= 11) {
-                    // Fixed-colour states use style 1 for sprite 0 and style 0 for sprite 1.
-                    // Sprite 2 is changed only for state 7 and otherwise keeps its old style.
-                    GameView.sprites2[0].frame = 1;
-                    GameView.sprites2[1].frame = 0;
-                    if (currentState == 7) {
-                        GameView.sprites2[2].frame = 0;
+            if (nextScene == 5 || lastLevel != GameView.levelIndex
+                    || nextScene >= 7 && nextScene <= 11) {
+                if (nextScene == 5 || nextScene >= 7 && nextScene <= 11) {
+                    // Fixed-colour states use palette 1 for sprite 0 and palette 0 for sprite 1.
+                    // Sprite 2 is changed only for state 7 and otherwise keeps its old palette.
+                    GameView.sprites2[0].palette = 1;
+                    GameView.sprites2[1].palette = 0;
+                    if (nextScene == 7) {
+                        GameView.sprites2[2].palette = 0;
                     }
                 } else if (GameView.levelIndex < 5) {
-                    GameView.sprites2[0].frame = GameView.levelIndex + 1;
-                    GameView.sprites2[2].frame = GameView.levelIndex + 1;
-                    GameView.sprites2[1].frame = GameView.levelIndex + 1;
+                    GameView.sprites2[0].palette = GameView.levelIndex + 1;
+                    GameView.sprites2[2].palette = GameView.levelIndex + 1;
+                    GameView.sprites2[1].palette = GameView.levelIndex + 1;
                 }
-                lastState = GameView.levelIndex;
+                lastLevel = GameView.levelIndex;
             }
             // Runs on every release, whether or not the palette changed.
             Sprite.clearAll();
@@ -436,15 +434,15 @@ public final class Scenes {
 
     /**
      * Clears the round with GameView.reset at step 0. When state 5 is current or the level has
-     * changed, it drops every menu sprite's image data and the sprites2Data so that setupStage
-     * rebuilds them. Step 1 waits a few updates before calling advanceKey.
+     * changed, it drops the image data of every sprite of sprites2 and the sprites2Data so that loadingScreen
+     * rebuilds them. Step 1 waits a few updates before calling advanceScene.
      */
-    public static void idleScreen(int step) {
+    public static void unloadScreen(int step) {
         if (step == 0) {
             GameView.reset();
-            // Uses the currentState and lastState left by setupStage; when neither condition
+            // Uses the nextScene and lastLevel left by loadingScreen; when neither condition
             // holds, the sprites stay loaded for reuse.
-            if (currentState == 5 || lastState != GameView.levelIndex) {
+            if (nextScene == 5 || lastLevel != GameView.levelIndex) {
                 // The null test on the array sits in the loop condition, so a missing array skips
                 // the loop; null entries are skipped one at a time.
                 for (int i = 0; GameView.sprites2 != null && i < GameView.sprites2.length; i++) {
@@ -456,35 +454,35 @@ public final class Scenes {
                 GameView.sprites2Data = null;
             }
             Sprite.clearAll();
-            layoutCount = 0;
+            unloadTicks = 0;
         }
 
         if (step == 1) {
-            // Post-increment: updates one to five see 0 to 4, so advanceKey is first called on the
+            // Post-increment: updates one to five see 0 to 4, so advanceScene is first called on the
             // sixth update and on every update after it.
-            if (layoutCount++ >= 5) {
-                GameView.advanceKey();
+            if (unloadTicks++ >= 5) {
+                GameView.advanceScene();
             }
         }
     }
 
     /**
-     * Acts only at step 0: it queues id 50 and then id 4, and calls advanceKey.
+     * Acts only at step 0: it queues id 50 and then id 4, and calls advanceScene.
      */
     public static void startScreen(int step) {
         if (step == 0) {
-            GameView.enqueueKey(50, true);
-            GameView.enqueueKey(4, true);
-            GameView.advanceKey();
+            GameView.enqueueScene(50, true);
+            GameView.enqueueScene(4, true);
+            GameView.advanceScene();
         }
     }
 
     /**
      * Counts updates in GameView.state[0]; once the count passes 63 it queues id 2 and calls
-     * advanceKey. Painting clears the 240 by 320 area to black and renders background sprite 0 at 120,
+     * advanceScene. Painting clears the 240 by 320 area to black and renders sprites3[0] at 120,
      * 160.
      */
-    public static void introScreen(int step) {
+    public static void logoScreen(int step) {
         if (step == 0) {
             // Replaces GameView.state with a new one-entry array, so nothing left there by the
             // previous screen carries over.
@@ -498,8 +496,8 @@ public final class Scenes {
             // The increment comes first, so the count reaches 64 on the 64th update; the test
             // passes from then on.
             if (GameView.state[0] > 0x3f) {
-                GameView.enqueueKey(2, true);
-                GameView.advanceKey();
+                GameView.enqueueScene(2, true);
+                GameView.advanceScene();
             }
         }
 
@@ -512,16 +510,16 @@ public final class Scenes {
     }
 
     /**
-     * At setup it turns sound off when logoScreen left mode at 1, then plays sound 0. During
-     * updates any key stops the music, queues id 5 and calls advanceKey.
+     * At setup it turns sound off when noticeScreen left soundOff at 1, then plays sound 0. During
+     * updates any key stops the music, queues id 5 and calls advanceScene.
      */
-    public static void loadingScreen(int step) {
+    public static void titleScreen(int step) {
         if (step == 0) {
-            if (mode == 1) {
+            if (soundOff == 1) {
                 GameView.soundEnabled = false;
             }
             GameView.graphics.setClip(0, 0, 240, 320);
-            GameView.sprites1[1].frame = 3;
+            GameView.sprites1[1].palette = 3;
             GameView.playSound(0);
             if (GameView.soundEnabled) {
                 System.currentTimeMillis();
@@ -532,8 +530,8 @@ public final class Scenes {
             // any key leaves the screen
             if ((GameView.keysDown | GameView.keysRepeat) != 0) {
                 GameView.stopMusic();
-                GameView.enqueueKey(5, true);
-                GameView.advanceKey();
+                GameView.enqueueScene(5, true);
+                GameView.advanceScene();
             }
         }
 
@@ -545,40 +543,40 @@ public final class Scenes {
     }
 
     /**
-     * Runs a staged menu held in GameView.roundChoice. Stage 0 builds the main list and moves to 1, or to 8
+     * Runs a staged menu held in GameView.stage. Stage 0 builds the main list and moves to 1, or to 8
      * first for a one-off message. Stages 2 and 3 choose a group, 4 and 5 an unlocked entry in it,
      * and 6 and 7 a mode, after which the pick is queued. Step 1 handles the stage copied into
      * GameView.hintCount, and step 2 lays out the screen by hintCount.
      */
-    public static void battleScreen(int step) {
+    public static void mainMenuScreen(int step) {
 
         if (step == 0) {
             // texts holds 13 strings: slots 0 to 3 for headers and the stage 8 message, and slots
             // 4 to 12 for up to nine list entries, the number stage 0 fills.
             GameView.state = new int[3];
             GameView.texts = new String[13];
-            GameView.roundChoice = 0;
-            // levelIndex 5 is past the per-level palettes in setupStage. lastState is set to
-            // match, so a later setupStage keeps the current colours until the level changes.
+            GameView.stage = 0;
+            // levelIndex 5 is past the per-level palettes in loadingScreen. lastLevel is set to
+            // match, so a later loadingScreen keeps the current colours until the level changes.
             GameView.levelIndex = 5;
-            lastState = 5;
+            lastLevel = 5;
             GameView.updateDate();
             GameView.playSound(0);
             if (GameView.soundEnabled) {
                 System.currentTimeMillis();
             }
-            GameView.setCursor(-5, -3);
+            GameView.setSoftKeys(-5, -3);
         }
 
         if (step == 1) {
             // hintCount keeps the stage handled this update. The painter reads it rather than
-            // roundChoice, which the switch below may already have advanced.
-            GameView.hintCount = GameView.roundChoice;
+            // stage, which the switch below may already have advanced.
+            GameView.hintCount = GameView.stage;
             GameView.stepFade();
-            GameView.isFirePressed();
+            GameView.isSoftKeyPressed();
             switch (GameView.hintCount) {
                 case 0: {
-                    GameView.setCursor(-5, -3);
+                    GameView.setSoftKeys(-5, -3);
                     // Reads the fifth value of a five-entry save record starting at 391, chosen by
                     // saveData[0x1b4]; with 2 stored there, the index is 391 + 10 + 4 = 405.
                     GameView.bestScore = GameView.saveData[(391 + GameView.saveData[0x1b4] * 5) + 4];
@@ -600,16 +598,16 @@ public final class Scenes {
                     // 3.
                     GameView.state[0] = 3;
                     GameView.resetFade();
-                    // The stage 8 message appears only when musicEnabled is set and save value
-                    // 0x1bb is 0. Clearing musicEnabled keeps it from showing again while the flag
+                    // The stage 8 message appears only when showGreeting is set and save value
+                    // 0x1bb is 0. Clearing showGreeting keeps it from showing again while the flag
                     // stays false.
-                    if (GameView.musicEnabled && GameView.saveData[0x1bb] == 0) {
-                        GameView.roundChoice = 8;
+                    if (GameView.showGreeting && GameView.saveData[0x1bb] == 0) {
+                        GameView.stage = 8;
                         GameView.texts[3] = GameView.getHintText();
                         GameView.state[1] = 0;
-                        GameView.musicEnabled = false;
+                        GameView.showGreeting = false;
                     } else {
-                        GameView.roundChoice = 1;
+                        GameView.stage = 1;
                     }
                     break;
                 }
@@ -623,8 +621,8 @@ public final class Scenes {
                             GameView.stateFlags &= ~1;
                         }
                         dialogResult = 0;
-                        GameView.setCursor(-5, -3);
-                    } else if (GameView.handleMenuInput() || GameView.hintKind == 2) {
+                        GameView.setSoftKeys(-5, -3);
+                    } else if (GameView.handleMenuInput() || GameView.softKey == 2) {
                         // Entries 2 to 4 play no sound here and have no case below.
                         if (selected != 2 && selected != 3 && selected != 4) {
                             GameView.playSound(3);
@@ -640,24 +638,24 @@ public final class Scenes {
                                 GameView.playMode = 0;
                                 GameView.levelIndex = -1;
                                 GameView.setMode(1, 60);
-                                GameView.enqueueKey(6, false);
-                                GameView.advanceKey();
+                                GameView.enqueueScene(6, false);
+                                GameView.advanceScene();
                                 break;
                             }
                             case 5: {
-                                GameView.pushKey(0xb);
+                                GameView.pushScene(0xb);
                                 break;
                             }
                             case 6: {
-                                GameView.pushKey(0xa);
+                                GameView.pushScene(0xa);
                                 break;
                             }
                             case 7: {
-                                GameView.pushKey(0x9);
+                                GameView.pushScene(0x9);
                                 break;
                             }
                             case 8: {
-                                GameView.pushKey(0x1b);
+                                GameView.pushScene(0x1b);
                                 break;
                             }
                             case 0: {
@@ -670,7 +668,7 @@ public final class Scenes {
                     break;
                 }
                 case 2: {
-                    // Five entries: the four group names in labels 4 to 7 and a last entry whose
+                    // Five entries: the four group names in texts 4 to 7 and a last entry whose
                     // label is strings[59].
                     GameView.setInput(2, 5, 0, 255);
                     GameView.texts[4] = GameView.strings[47];
@@ -678,17 +676,17 @@ public final class Scenes {
                     GameView.texts[6] = GameView.strings[49];
                     GameView.texts[7] = GameView.strings[50];
                     GameView.texts[8] = GameView.strings[59];
-                    GameView.startRound(0, GameView.strings[58]);
-                    GameView.setCursor(-2, -3);
-                    GameView.roundChoice = 3;
+                    GameView.showBanner(0, GameView.strings[58]);
+                    GameView.setSoftKeys(-2, -3);
+                    GameView.stage = 3;
                     break;
                 }
                 case 3: {
-                    // No selection this update: hintKind 1 returns to stage 0, and anything else
+                    // No selection this update: softKey 1 returns to stage 0, and anything else
                     // waits for the next update. Stages 5 and 7 follow the same pattern.
-                    if (!GameView.handleMenuInput() && GameView.hintKind != 2) {
-                        if (GameView.hintKind == 1) {
-                            GameView.roundChoice = 0;
+                    if (!GameView.handleMenuInput() && GameView.softKey != 2) {
+                        if (GameView.softKey == 1) {
+                            GameView.stage = 0;
                         }
                         break;
                     }
@@ -711,11 +709,11 @@ public final class Scenes {
                         // state[2] marks a random pick, so backing out of stage 7 returns to
                         // the group list (stage 2) rather than the entry list (stage 4).
                         GameView.state[2] = 1;
-                        GameView.roundChoice = 6;
+                        GameView.stage = 6;
                     } else {
                         GameView.levelIndex = selected;
                         GameView.state[2] = 0;
-                        GameView.roundChoice = 4;
+                        GameView.stage = 4;
                     }
                     // texts[4 + levelIndex] still holds the group names from stage 2, so
                     // texts[0] becomes the chosen group's name.
@@ -744,24 +742,24 @@ public final class Scenes {
                     }
                     // The hint is strings[57] only when all three bits are set, and strings[141]
                     // otherwise.
-                    GameView.startRound(0, GameView.strings[(bits & 7) == 7 ? 57 : 141]);
-                    GameView.setCursor(-2, -3);
-                    GameView.roundChoice = 5;
+                    GameView.showBanner(0, GameView.strings[(bits & 7) == 7 ? 57 : 141]);
+                    GameView.setSoftKeys(-2, -3);
+                    GameView.stage = 5;
                     break;
                 }
                 case 5: {
-                    if (!GameView.handleMenuInput() && GameView.hintKind != 2) {
-                        if (GameView.hintKind == 1) {
-                            GameView.roundChoice = 2;
+                    if (!GameView.handleMenuInput() && GameView.softKey != 2) {
+                        if (GameView.softKey == 1) {
+                            GameView.stage = 2;
                         }
                         break;
                     }
                     GameView.playSound(3);
                     GameView.subIndex = GameView.cursorPos;
-                    // Saves the chosen row's label before stage 6 reuses labels 4 to 6 for the
+                    // Saves the chosen row's label before stage 6 reuses texts 4 to 6 for the
                     // mode names.
                     GameView.texts[1] = GameView.texts[4 + GameView.subIndex];
-                    GameView.roundChoice = 6;
+                    GameView.stage = 6;
                     break;
                 }
                 case 6: {
@@ -770,41 +768,41 @@ public final class Scenes {
                     GameView.texts[5] = GameView.strings[61];
                     GameView.texts[6] = GameView.strings[62];
                     GameView.resetFade();
-                    GameView.setCursor(-2, -3);
-                    GameView.roundChoice = 7;
+                    GameView.setSoftKeys(-2, -3);
+                    GameView.stage = 7;
                     break;
                 }
                 case 7: {
-                    if (!GameView.handleMenuInput() && GameView.hintKind != 2) {
-                        if (GameView.hintKind == 1) {
+                    if (!GameView.handleMenuInput() && GameView.softKey != 2) {
+                        if (GameView.softKey == 1) {
                             if (GameView.state[2] == 1) {
-                                GameView.roundChoice = 2;
+                                GameView.stage = 2;
                                 break;
                             }
-                            GameView.roundChoice = 4;
+                            GameView.stage = 4;
                         }
                         break;
                     }
                     GameView.setMode(1, 90);
                     GameView.bucket = GameView.cursorPos;
                     // Queues the pick as 14 + levelIndex * 3 + subIndex, then ids 12 and 5. Group
-                    // 1 row 2 gives 19, inside setupStage's 14 to 25 range.
-                    GameView.enqueueKey(14 + GameView.levelIndex * 3 + GameView.subIndex, true);
-                    GameView.enqueueKey(12, true);
-                    GameView.enqueueKey(5, true);
-                    GameView.advanceKey();
+                    // 1 row 2 gives 19, inside loadingScreen's 14 to 25 range.
+                    GameView.enqueueScene(14 + GameView.levelIndex * 3 + GameView.subIndex, true);
+                    GameView.enqueueScene(12, true);
+                    GameView.enqueueScene(5, true);
+                    GameView.advanceScene();
                     break;
                 }
                 case 8: {
-                    // state[1] makes startRound run only once on entering stage 8. Any key
+                    // state[1] makes showBanner run only once on entering stage 8. Any key
                     // after that resets the fade and moves to stage 1.
                     if (GameView.state[1] == 0) {
-                        GameView.startRound(0, GameView.texts[3]);
+                        GameView.showBanner(0, GameView.texts[3]);
                         GameView.state[1]++;
                     }
                     if ((GameView.keysDown | GameView.keysRepeat) != 0) {
                         GameView.resetFade();
-                        GameView.roundChoice = 1;
+                        GameView.stage = 1;
                     }
                     break;
                 }
@@ -823,31 +821,31 @@ public final class Scenes {
             int selected = GameView.cursorPos;
 
             GameView.sprites3[0].draw(GameView.graphics, 0, 0, 0, 0, 0, 0);
-            // The clip keeps menu sprite 0 out of the strip above y 53, where the header and date
+            // The clip keeps sprites2[0] out of the strip above y 53, where the header and date
             // text are drawn.
             GameView.graphics.setClip(0, 53, 240, 267);
             GameView.sprites2[0].draw(GameView.graphics, 0, 120, 160, 0, 0, 0);
             GameView.graphics.setClip(0, 0, 240, 320);
 
-            GameView.sprites1[1].frame = 3;
+            GameView.sprites1[1].palette = 3;
             GameView.sprites1[1].drawText(GameView.graphics, GameView.dateText, 238, 40, 24);
 
-            GameView.sprites1[1].frame = 1;
+            GameView.sprites1[1].palette = 1;
             GameView.sprites1[1].drawText(GameView.graphics, GameView.texts[0], 2, 40, 20);
             switch (GameView.hintCount) {
                 case 0:
                 case 1:
                 case 8: {
-                    // ft walks down the rows: 83 - 21 = 62 for entry 0, then + 31 + 18 = 111 for
+                    // rowY walks down the rows: 83 - 21 = 62 for entry 0, then + 31 + 18 = 111 for
                     // entry 1, + 67 = 178 for entry 2 and + 67 = 245 for the first scrolling row.
                     // The hard-coded rectangles use the same y values.
-                    int ft = 83;
-                    GameView.sprites1[3].frame = 2;
-                    GameView.sprites1[5].frame = 0;
+                    int rowY = 83;
+                    GameView.sprites1[3].palette = 2;
+                    GameView.sprites1[5].palette = 0;
 
-                    ft -= 21;
+                    rowY -= 21;
                     // The selected row gets the blended fill, a wider outline and an arrow. Other
-                    // rows get menu sprite 1 clipped to the row.
+                    // rows get sprites2[1] clipped to the row.
                     if (selected == 0) {
                         GameView.graphics.setColor(GameView.blendColor(16089387, 16777215));
                         GameView.graphics.fillRect(12, 62, 216, 12);
@@ -857,7 +855,7 @@ public final class Scenes {
                         GameView.drawSprite(GameView.sprites1[5], 1, 120, 78, 0, 1, 8);
                         GameView.sprites1[3].drawText(GameView.graphics, GameView.texts[4], 120, 63, 17);
                     } else {
-                        GameView.sprites2[1].frame = 0;
+                        GameView.sprites2[1].palette = 0;
                         GameView.graphics.setClip(12, 62, 216, 12);
                         GameView.sprites2[1].draw(GameView.graphics, 0, 120, 62, 0, 0, 0);
                         GameView.sprites1[3].drawText(GameView.graphics, GameView.texts[4], 120, 63, 17);
@@ -868,10 +866,10 @@ public final class Scenes {
                         GameView.graphics.setColor(0);
                         GameView.graphics.drawRect(12, 62, 216, 12);
                     }
-                    GameView.sprites1[3].frame = 3;
-                    ft += 31;
+                    GameView.sprites1[3].palette = 3;
+                    rowY += 31;
 
-                    ft += 18;
+                    rowY += 18;
                     if (selected == 1) {
                         GameView.graphics.setColor(GameView.blendColor(16089387, 16777215));
                         GameView.graphics.fillRect(12, 111, 216, 40);
@@ -881,7 +879,7 @@ public final class Scenes {
                         GameView.drawSprite(GameView.sprites1[5], 1, 120, 155, 0, 1, 8);
                         GameView.drawSprite(GameView.sprites1[5], 0, 120, 107, 0, -1, 8);
                     } else {
-                        GameView.sprites3[1].frame = 0;
+                        GameView.sprites3[1].palette = 0;
                         GameView.sprites3[1].draw(GameView.graphics, 0, 120, 111, 0, 0, 0);
                         GameView.graphics.setColor(0);
                         GameView.graphics.drawRect(12, 111, 216, 40);
@@ -902,7 +900,7 @@ public final class Scenes {
                         GameView.sprites1[3].drawText(GameView.graphics, GameView.texts[5], 100, 120, 0);
                     }
 
-                    ft += 67;
+                    rowY += 67;
                     if (selected == 2) {
                         GameView.graphics.setColor(GameView.blendColor(16089387, 16777215));
                         GameView.graphics.fillRect(12, 178, 216, 40);
@@ -913,7 +911,7 @@ public final class Scenes {
                         GameView.drawSprite(GameView.sprites1[5], 1, 120, 222, 0, 1, 8);
 
                     } else {
-                        GameView.sprites3[1].frame = 0;
+                        GameView.sprites3[1].palette = 0;
                         GameView.sprites3[1].draw(GameView.graphics, 0, 120, 178, 0, 0, 0);
                         GameView.graphics.setColor(0);
                         GameView.graphics.drawRect(12, 178, 216, 40);
@@ -940,47 +938,47 @@ public final class Scenes {
                         }
                     }
 
-                    ft += 67;
+                    rowY += 67;
                     // Draws entries state[0] to state[0] + 2 at y 245, 263 and 281. An entry
                     // is highlighted only when it is selected and the selection is 3 or more.
                     int end = GameView.state[0] + 3;
                     for (int i = GameView.state[0]; i < end; i++) {
                         if (selected < 3 || i != selected) {
-                            GameView.graphics.setClip(12, ft, 216, 12);
-                            GameView.sprites2[1].frame = 0;
-                            GameView.sprites2[1].draw(GameView.graphics, 0, 120, ft, 0, 0, 0);
+                            GameView.graphics.setClip(12, rowY, 216, 12);
+                            GameView.sprites2[1].palette = 0;
+                            GameView.sprites2[1].draw(GameView.graphics, 0, 120, rowY, 0, 0, 0);
                             GameView.graphics.setClip(0, 0, 240, 320);
                             GameView.graphics.setColor(0);
-                            GameView.graphics.drawRect(12, ft, 216, 12);
+                            GameView.graphics.drawRect(12, rowY, 216, 12);
                         } else {
                             GameView.graphics.setColor(GameView.blendColor(16089387, 16777215));
-                            GameView.graphics.fillRect(12, ft, 216, 12);
+                            GameView.graphics.fillRect(12, rowY, 216, 12);
                             GameView.graphics.setColor(0);
-                            GameView.graphics.drawRect(10, ft - 2, 219, 15);
+                            GameView.graphics.drawRect(10, rowY - 2, 219, 15);
                         }
-                        GameView.sprites1[3].frame = 3;
-                        GameView.sprites1[3].drawText(GameView.graphics, GameView.texts[4 + i], 120, ft + 0 + 1, 17);
+                        GameView.sprites1[3].palette = 3;
+                        GameView.sprites1[3].drawText(GameView.graphics, GameView.texts[4 + i], 120, rowY + 0 + 1, 17);
                         // Entries 3 and 4 also get a lock icon.
                         if (i == 3) {
-                            GameView.drawLock(GameView.graphics, 15, ft + 5, 2);
+                            GameView.drawLock(GameView.graphics, 15, rowY + 5, 2);
                         }
                         if (i == 4) {
-                            GameView.drawLock(GameView.graphics, 15, ft + 5, 2);
+                            GameView.drawLock(GameView.graphics, 15, rowY + 5, 2);
                         }
-                        ft += 18;
+                        rowY += 18;
                     }
-                    // After the loop ft is 299, so the up arrow lands at 299 - 54 - 4 + 1 = 242
+                    // After the loop rowY is 299, so the up arrow lands at 299 - 54 - 4 + 1 = 242
                     // and the down arrow at 297, or at 296 when the selection is below the
                     // window's first row. No down arrow is drawn on the last entry.
                     if (selected == GameView.state[0]) {
-                        GameView.drawSprite(GameView.sprites1[5], 0, 120, ((ft - 54) - 4) + 1, 0, -1, 8);
+                        GameView.drawSprite(GameView.sprites1[5], 0, 120, ((rowY - 54) - 4) + 1, 0, -1, 8);
                         if (selected < count - 1) {
-                            GameView.drawSprite(GameView.sprites1[5], 1, 120, (ft - 6) + 4, 0, 1, 8);
+                            GameView.drawSprite(GameView.sprites1[5], 1, 120, (rowY - 6) + 4, 0, 1, 8);
                         }
                     } else if (selected > GameView.state[0]) {
-                        GameView.drawSprite(GameView.sprites1[5], 0, 120, ((ft - 54) - 4) + 1, 0, -1, 8);
+                        GameView.drawSprite(GameView.sprites1[5], 0, 120, ((rowY - 54) - 4) + 1, 0, -1, 8);
                         if (selected < count - 1) {
-                            GameView.drawSprite(GameView.sprites1[5], 1, 120, ((ft - 6) + 4) - 1, 0, 1, 8);
+                            GameView.drawSprite(GameView.sprites1[5], 1, 120, ((rowY - 6) + 4) - 1, 0, 1, 8);
                         }
                     }
 
@@ -988,12 +986,12 @@ public final class Scenes {
                 }
                 case 2:
                 case 3: {
-                    GameView.sprites1[3].frame = 3;
-                    GameView.sprites1[5].frame = 0;
+                    GameView.sprites1[3].palette = 3;
+                    GameView.sprites1[5].palette = 0;
 
                     // Example with count 5: entries 0 to 3 fill a 2 by 2 grid at x 70 and 170 on
                     // rows 78 and 140, and the last entry is a wide button at y 202.
-                    int ft = 78;
+                    int rowY = 78;
                     // two columns; a row is finished after each odd entry
                     for (int i = 0; i < count - 1; i++) {
                         int odd = (i & 1) != 0 ? 1 : 0;
@@ -1001,56 +999,56 @@ public final class Scenes {
                         if (i == selected) {
 
                             GameView.graphics.setColor(GameView.blendColor(16089387, 16777215));
-                            GameView.graphics.fillRect((x - 36), ft, 72, 40);
+                            GameView.graphics.fillRect((x - 36), rowY, 72, 40);
                             GameView.graphics.setColor(0);
-                            GameView.graphics.drawRect((x - 36) - 2, ft - 2, 75, 40 + 3);
+                            GameView.graphics.drawRect((x - 36) - 2, rowY - 2, 75, 40 + 3);
 
-                            GameView.drawSprite(GameView.sprites1[5], 1, x, ft + 40 + 4, 0, 1, 8);
+                            GameView.drawSprite(GameView.sprites1[5], 1, x, rowY + 40 + 4, 0, 1, 8);
 
                             // Only cells from the second grid row down get an up arrow. The side
                             // arrow points left from the right column and right from the left
                             // column.
                             if (i >= 2) {
-                                GameView.drawSprite(GameView.sprites1[5], 0, x, ft - 4, 0, -1, 8);
+                                GameView.drawSprite(GameView.sprites1[5], 0, x, rowY - 4, 0, -1, 8);
                             }
                             if (odd != 0) {
-                                GameView.drawSprite(GameView.sprites1[5], 3, (x - 36) - 4, ft + 20,
+                                GameView.drawSprite(GameView.sprites1[5], 3, (x - 36) - 4, rowY + 20,
                                         -1, 0, 8);
                             } else {
-                                GameView.drawSprite(GameView.sprites1[5], 2, ((x + 36) + 4), ft + 20, 1, 0, 8);
+                                GameView.drawSprite(GameView.sprites1[5], 2, ((x + 36) + 4), rowY + 20, 1, 0, 8);
                             }
                         } else {
-                            // Unselected cells use background sprite 1 with style i + 1, one style
+                            // Unselected cells use sprites3[1] with palette i + 1, one palette
                             // per cell.
-                            GameView.sprites3[1].frame = i + 1;
-                            GameView.sprites3[1].draw(GameView.graphics, 2, x, ft, 0, 0, 0);
+                            GameView.sprites3[1].palette = i + 1;
+                            GameView.sprites3[1].draw(GameView.graphics, 2, x, rowY, 0, 0, 0);
                             GameView.graphics.setColor(0);
-                            GameView.graphics.drawRect((x - 36), ft, 71, 40 - 1);
+                            GameView.graphics.drawRect((x - 36), rowY, 71, 40 - 1);
                         }
-                        GameView.sprites1[3].drawText(GameView.graphics, GameView.texts[4 + i], x, (ft + 14) + 1, 17);
+                        GameView.sprites1[3].drawText(GameView.graphics, GameView.texts[4 + i], x, (rowY + 14) + 1, 17);
                         if (odd != 0) {
-                            ft = ft + 62;
+                            rowY = rowY + 62;
                         }
                     }
 
                     // The last entry is the wide button, and it never gets a down arrow.
                     if (selected == count - 1) {
                         GameView.graphics.setColor(GameView.blendColor(16089387, 16777215));
-                        GameView.graphics.fillRect(66, ft, 108, 20);
+                        GameView.graphics.fillRect(66, rowY, 108, 20);
                         GameView.graphics.setColor(0);
-                        GameView.graphics.drawRect(64, ft - 2, 111, 20 + 3);
+                        GameView.graphics.drawRect(64, rowY - 2, 111, 20 + 3);
 
-                        GameView.drawSprite(GameView.sprites1[5], 0, 120, (ft - 4) + 0, 0, -1, 8);
+                        GameView.drawSprite(GameView.sprites1[5], 0, 120, (rowY - 4) + 0, 0, -1, 8);
                     } else {
-                        GameView.graphics.setClip(0, ft, 240, 20);
-                        GameView.sprites3[1].frame = 0;
-                        GameView.sprites3[1].draw(GameView.graphics, 1, 120, ft, 0, 0, 0);
+                        GameView.graphics.setClip(0, rowY, 240, 20);
+                        GameView.sprites3[1].palette = 0;
+                        GameView.sprites3[1].draw(GameView.graphics, 1, 120, rowY, 0, 0, 0);
                         GameView.graphics.setClip(0, 0, 240, 320);
 
                         GameView.graphics.setColor(0);
-                        GameView.graphics.drawRect(66, ft, 107, 19);
+                        GameView.graphics.drawRect(66, rowY, 107, 19);
                     }
-                    GameView.sprites1[3].drawText(GameView.graphics, GameView.texts[4 + count - 1], 120, ft + 4, 17);
+                    GameView.sprites1[3].drawText(GameView.graphics, GameView.texts[4 + count - 1], 120, rowY + 4, 17);
 
                     break;
                 }
@@ -1060,38 +1058,38 @@ public final class Scenes {
                     // The same three unlock bits as stage 4, used below to hide the down arrow
                     // above a locked entry.
                     int bit = (GameView.readSaveShort(441) >> (GameView.levelIndex * 3)) & 7;
-                    GameView.sprites1[3].frame = 3;
-                    GameView.sprites1[5].frame = 0;
+                    GameView.sprites1[3].palette = 3;
+                    GameView.sprites1[5].palette = 0;
 
-                    // The left box shows texts[0], the group name set in stage 3, over background
-                    // style 1 + levelIndex. The rows on the right start at y 111 and step by 36.
-                    int ft = 133;
-                    GameView.sprites3[1].frame = 1 + GameView.levelIndex;
-                    GameView.sprites3[1].draw(GameView.graphics, 2, 46, ft, 0, 0, 0);
+                    // The left box shows texts[0], the group name set in stage 3, over sprites3[1]
+                    // in palette 1 + levelIndex. The rows on the right start at y 111 and step by 36.
+                    int rowY = 133;
+                    GameView.sprites3[1].palette = 1 + GameView.levelIndex;
+                    GameView.sprites3[1].draw(GameView.graphics, 2, 46, rowY, 0, 0, 0);
                     GameView.graphics.setColor(0);
-                    GameView.graphics.drawRect(10, ft, 72, 40);
-                    GameView.sprites1[3].drawText(GameView.graphics, GameView.texts[0], 46, ft + 14, 17);
+                    GameView.graphics.drawRect(10, rowY, 72, 40);
+                    GameView.sprites1[3].drawText(GameView.graphics, GameView.texts[0], 46, rowY + 14, 17);
 
-                    ft -= 22;
-                    GameView.sprites2[1].frame = 1 + GameView.levelIndex;
+                    rowY -= 22;
+                    GameView.sprites2[1].palette = 1 + GameView.levelIndex;
                     for (int i = 0; i < count; i++) {
                         if (i == selected) {
                             GameView.graphics.setColor(GameView.blendColor(16089387, 16777215));
-                            GameView.graphics.fillRect(98, ft, 142, 12);
+                            GameView.graphics.fillRect(98, rowY, 142, 12);
                             GameView.graphics.setColor(0);
-                            GameView.graphics.drawRect(96, ft - 2, 145, 15);
+                            GameView.graphics.drawRect(96, rowY - 2, 145, 15);
 
                         } else {
-                            GameView.graphics.setClip(98, ft, 142, 12);
-                            GameView.sprites2[1].draw(GameView.graphics, 0, 169, ft, 0, 0, 0);
+                            GameView.graphics.setClip(98, rowY, 142, 12);
+                            GameView.sprites2[1].draw(GameView.graphics, 0, 169, rowY, 0, 0, 0);
                             GameView.graphics.setClip(0, 0, 240, 320);
                             GameView.graphics.setColor(0);
-                            GameView.graphics.drawRect(98, ft, 142, 12);
+                            GameView.graphics.drawRect(98, rowY, 142, 12);
                         }
-                        GameView.sprites1[3].drawText(GameView.graphics, GameView.texts[4 + i], (98 + 2), ft + 0 + 1,
+                        GameView.sprites1[3].drawText(GameView.graphics, GameView.texts[4 + i], (98 + 2), rowY + 0 + 1,
                                 20);
 
-                        ft += 36;
+                        rowY += 36;
                     }
 
                     // The up arrow appears whenever the selection is not the first row, without
@@ -1116,32 +1114,32 @@ public final class Scenes {
                     // Fallback list centred on y 160: with count 3 it starts at 136, and with
                     // selected 1 the bar is at 136 + 16 - 2 = 150, because 8 * selected << 1
                     // equals 16 * selected, the row step.
-                    int ft = 160 - (count * 8);
+                    int rowY = 160 - (count * 8);
                     GameView.graphics.setColor(65280);
-                    GameView.graphics.fillRect(0, ft + (8 * selected << 1) - 2, 240, 12);
+                    GameView.graphics.fillRect(0, rowY + (8 * selected << 1) - 2, 240, 12);
 
                     for (int i = 0; i < count; i++) {
-                        GameView.sprites1[1].drawText(GameView.graphics, GameView.texts[4 + i], 120, ft, 17);
-                        ft += 16;
+                        GameView.sprites1[1].drawText(GameView.graphics, GameView.texts[4 + i], 120, rowY, 17);
+                        rowY += 16;
                     }
                     break;
                 }
             }
-            // Restores style 1 on menu sprite 1, which the cases above set to 0 or to a level
-            // style.
-            GameView.sprites2[1].frame = 1;
+            // Restores palette 1 on sprites2[1], which the cases above set to 0 or to a level
+            // palette.
+            GameView.sprites2[1].palette = 1;
 
             GameView.drawFade();
-            GameView.drawCursorHint();
+            GameView.drawSoftKeys();
         }
     }
 
     /**
      * A seven-entry menu that sets inMenu while open. Step 1 acts on a result from messageScreen
-     * or on a new selection. Step 2 paints the in-game view named by the key queue and then the
+     * or on a new selection. Step 2 paints the in-game view named by the scene queue and then the
      * menu panel. Step 3 drops the labels and clears inMenu.
      */
-    public static void mainMenuScreen(int step) {
+    public static void pauseMenuScreen(int step) {
         if (step == 0) {
             GameView.stopMusic();
             GameView.setInput(0, 7, 0, 255);
@@ -1155,30 +1153,30 @@ public final class Scenes {
             menuLabels[6] = GameView.strings[(0xaf)];
             inMenu = true;
         } else if (step == 1) {
-            GameView.setCursor(-2, -3);
-            GameView.isFirePressed();
-            // isButton starts true when hintKind is 1, and entry 0 also forces it. When it is true
-            // after input handling, the cursor is set to (-5, -1) and a redraw is requested.
-            boolean isButton = (GameView.hintKind == 1) ? true : false;
+            GameView.setSoftKeys(-2, -3);
+            GameView.isSoftKeyPressed();
+            // resume starts true when softKey is 1, and entry 0 also forces it. When it is true
+            // after input handling, the soft keys are set to (-5, -1) and the scene ends.
+            boolean resume = GameView.softKey == 1;
             int selected = GameView.cursorPos;
-            // A confirmed result is routed by the row still selected: 2 calls advanceKey, 6 clears bit
-            // 0 of stateFlags, and 3 empties the queue, queues id 5 and calls advanceKey. A cancel
+            // A confirmed result is routed by the row still selected: 2 calls advanceScene, 6 clears bit
+            // 0 of stateFlags, and 3 empties the queue, queues id 5 and calls advanceScene. A cancel
             // only clears dialogResult.
             if (dialogResult > 0) {
                 if (dialogResult == 2) {
                     if (selected == 2) {
-                        GameView.advanceKey();
+                        GameView.advanceScene();
                     } else if (selected == 6) {
                         GameView.stateFlags &= ~1;
                     } else if (selected == 3) {
-                        GameView.clearPendingKeys();
-                        GameView.enqueueKey(5, true);
-                        GameView.advanceKey();
+                        GameView.clearPendingScenes();
+                        GameView.enqueueScene(5, true);
+                        GameView.advanceScene();
                     }
-                    GameView.setCursor(-5, -5);
+                    GameView.setSoftKeys(-5, -5);
                 }
                 dialogResult = 0;
-            } else if ((GameView.handleMenuInput() || GameView.hintKind == 2)) {
+            } else if ((GameView.handleMenuInput() || GameView.softKey == 2)) {
                 switch (selected) {
                     case 0: {
                         // Entry 0 leaves inMenu false only when modeTime minus elapsedMs / 1000 is
@@ -1188,7 +1186,7 @@ public final class Scenes {
                             inMenu = false;
                             GameView.playSound(13);
                         }
-                        isButton = true;
+                        resume = true;
                         break;
                     }
                     case 3: {
@@ -1197,7 +1195,7 @@ public final class Scenes {
                         inMenu = false;
                         GameView.playSound(13);
                         inMenu = true;
-                        GameView.pushKey(0x1b);
+                        GameView.pushScene(0x1b);
                         break;
                     }
                     case 1: {
@@ -1223,37 +1221,37 @@ public final class Scenes {
                         inMenu = false;
                         GameView.playSound(13);
                         inMenu = true;
-                        GameView.pushKey(9);
+                        GameView.pushScene(9);
                         break;
                     }
                     case 6: {
                         inMenu = false;
                         GameView.playSound(13);
                         inMenu = true;
-                        GameView.pushKey(0x1b);
+                        GameView.pushScene(0x1b);
                         break;
                     }
                 }
             }
-            if (isButton) {
-                GameView.setCursor(-5, -1);
-                GameView.releaseKey();
+            if (resume) {
+                GameView.setSoftKeys(-5, -1);
+                GameView.releaseScene();
             }
         } else if (step == 2) {
 
-            // Nothing is painted while GameView.peekNextKey returns 5.
-            if (GameView.peekNextKey() == 5) {
+            // Nothing is painted while GameView.peekNextScene returns 5.
+            if (GameView.peekNextScene() == 5) {
                 return;
             }
-            // keyQueue is a 32-slot ring. The id one slot past keyHead, minus 14, is the pick
+            // sceneQueue is a 32-slot ring. The id one slot past sceneHead, minus 14, is the pick
             // index, so id 19 shows strings[5], the label of group 1 row 2.
-            GameView.drawStatus(GameView.graphics, GameView.strings[0 + GameView.keyQueue[(GameView.keyHead + 1) % 32] - 14]);
+            GameView.drawStatus(GameView.graphics, GameView.strings[0 + GameView.sceneQueue[(GameView.sceneHead + 1) % 32] - 14]);
             GameView.drawTimer();
-            GameView.drawSpeedGauge();
+            GameView.drawLevel();
             GameView.drawButton(37, 53, 166, 214);
 
-            if (!GameView.redraw) {
-                GameView.drawCursorHint();
+            if (!GameView.sceneDone) {
+                GameView.drawSoftKeys();
             }
 
             int selected = GameView.cursorPos;
@@ -1266,7 +1264,7 @@ public final class Scenes {
             // Rows sit every 24 pixels from y 80. The selected row gets an outline starting 2
             // pixels higher and the blended fill; the others get a fixed fill.
             for (int i = 0; i < 7; i++) {
-                GameView.sprites1[3].frame = 3;
+                GameView.sprites1[3].palette = 3;
                 int tcolor;
                 if (i == selected) {
                     GameView.graphics.setColor(0);
@@ -1286,7 +1284,7 @@ public final class Scenes {
                             120, 24 * i + 80 - 0, 17);
                 } else {
                     if (i == 1) {
-                        GameView.sprites1[3].frame = 2;
+                        GameView.sprites1[3].palette = 2;
                     }
                     GameView.sprites1[3].drawText(GameView.graphics, menuLabels[0 + i],
                             120, 24 * i + 80 - 0, 17);
@@ -1303,7 +1301,7 @@ public final class Scenes {
 
     /**
      * Each setup alternates between two fixed picks: group 0 row 0 (id 14) and group 3 row 2 (id
-     * 14 + 9 + 2 = 25). It queues that id followed by 6, and the next update calls advanceKey.
+     * 14 + 9 + 2 = 25). It queues that id followed by 6, and the next update calls advanceScene.
      */
     public static void flipScreen(int step) {
         if (step == 0) {
@@ -1321,21 +1319,21 @@ public final class Scenes {
             }
             toggleIndex++;
             toggleIndex %= 2;
-            GameView.enqueueKey(14 + (GameView.levelIndex * 3) + GameView.subIndex, true);
-            GameView.enqueueKey(6, true);
+            GameView.enqueueScene(14 + (GameView.levelIndex * 3) + GameView.subIndex, true);
+            GameView.enqueueScene(6, true);
         } else if (step == 1) {
-            GameView.advanceKey();
+            GameView.advanceScene();
         }
     }
 
     /**
      * Shows the about text, with the version spliced in, in a scrolling text box. On update,
-     * hintKind 1 sets GameView.roundChoice to 0 and requests a redraw.
+     * softKey 1 sets GameView.stage to 0 and ends the scene.
      */
     public static void aboutScreen(int step) {
 
         if (step == 0) {
-            GameView.setCursor(-2, -5);
+            GameView.setSoftKeys(-2, -5);
             GameView.texts[0] = GameView.strings[(0x91)];
             // replace the version placeholder with the MIDlet version
             int index = GameView.texts[0].indexOf("x.x.x");
@@ -1344,11 +1342,11 @@ public final class Scenes {
             // -1) throws. The five placeholder characters are skipped with index + 5.
             GameView.texts[0] = new StringBuffer().append(GameView.texts[0].substring(0, index)).append(versionText).append(GameView.texts[0].substring(index + 5, GameView.texts[0].length())).toString();
         } else if (step == 1) {
-            GameView.isFirePressed();
+            GameView.isSoftKeyPressed();
 
-            if (GameView.hintKind == 1) {
-                GameView.roundChoice = 0;
-                GameView.releaseKey();
+            if (GameView.softKey == 1) {
+                GameView.stage = 0;
+                GameView.releaseScene();
             }
         } else if (step == 2) {
             GameView.sprites3[0].draw(GameView.graphics, 0, 0, 0, 0, 0, 0);
@@ -1356,9 +1354,9 @@ public final class Scenes {
             GameView.sprites2[0].draw(GameView.graphics, 0, 120, 160, 0, 0, 0);
             GameView.graphics.setClip(0, 0, 240, 320);
 
-            GameView.sprites1[1].frame = 3;
+            GameView.sprites1[1].palette = 3;
             GameView.sprites1[1].drawText(GameView.graphics, GameView.dateText, 238, 40, 24);
-            GameView.sprites1[1].frame = 1;
+            GameView.sprites1[1].palette = 1;
             // While drawPaged returns a positive value, scrollY grows by 2 per paint, or by 6
             // while a key in mask 0x40020 is down or repeating. Once it returns zero or less, the
             // text starts again from offset 0.
@@ -1371,7 +1369,7 @@ public final class Scenes {
             } else {
                 scrollY = 0;
             }
-            GameView.drawCursorHint();
+            GameView.drawSoftKeys();
         }
     }
 
@@ -1381,13 +1379,13 @@ public final class Scenes {
      * focused value and the other moves focus, both with wrap-around. With inMenu set it starts
      * from GameView.levelIndex and subIndex, ignores keys and paints over the in-game view.
      */
-    public static void characterSelectScreen(int step) {
+    public static void helpScreen(int step) {
 
         if (step == 0) {
 
-            itemLabels = new String[28];
+            helpLabels = new String[28];
             cursorState = new int[5];
-            GameView.setCursor(-2, -5);
+            GameView.setSoftKeys(-2, -5);
             // Outside the menu the picker starts at group 0, row 0.
             cursorState[0] = cursorState[1] = 0;
 
@@ -1395,21 +1393,21 @@ public final class Scenes {
                 cursorState[0] = GameView.levelIndex;
                 cursorState[1] = GameView.subIndex;
             }
-            itemLabels[0] = GameView.strings[(47)];
-            itemLabels[1] = GameView.strings[(48)];
-            itemLabels[2] = GameView.strings[(49)];
-            itemLabels[3] = GameView.strings[(50)];
+            helpLabels[0] = GameView.strings[(47)];
+            helpLabels[1] = GameView.strings[(48)];
+            helpLabels[2] = GameView.strings[(49)];
+            helpLabels[3] = GameView.strings[(50)];
             // strings 0 to 11 are the entries and strings 128 to 139 their descriptions, both in
             // group * 3 + row order.
             for (int i = 0; i < 12; i++) {
-                itemLabels[4 + i] = GameView.strings[(0) + i];
-                itemLabels[16 + i] = GameView.strings[128 + i];
+                helpLabels[4 + i] = GameView.strings[(0) + i];
+                helpLabels[16 + i] = GameView.strings[128 + i];
             }
-            GameView.sprites1[3].frame = 4;
-            GameView.sprites1[3].setLabel(itemLabels[0 + cursorState[0]]);
+            GameView.sprites1[3].palette = 4;
+            GameView.sprites1[3].setLabel(helpLabels[0 + cursorState[0]]);
             cursorState[4] = Sprite.textWidth;
         } else if (step == 1) {
-            GameView.isFirePressed();
+            GameView.isSoftKeyPressed();
 
             // Keys are ignored while inMenu; any handled key also sets Sprite.locked to false.
             if ((GameView.keysDown | GameView.keysRepeat) != 0 && !inMenu) {
@@ -1465,208 +1463,208 @@ public final class Scenes {
                         cursorState[3] = 0;
                     }
                 }
-                // sound is 1 when a mask matched and 2 otherwise, and it plays only when hintKind
+                // sound is 1 when a mask matched and 2 otherwise, and it plays only when softKey
                 // is 0.
-                if (GameView.hintKind == 0) {
+                if (GameView.softKey == 0) {
                     GameView.playSound(sound);
                 }
 
-                // Remeasures the focused label in style 4 so step 2 can place its arrows; for
-                // group 2 row 1 that is itemLabels[4 + 6 + 1] = itemLabels[11].
-                GameView.sprites1[3].frame = 4;
+                // Remeasures the focused label in palette 4 so step 2 can place its arrows; for
+                // group 2 row 1 that is helpLabels[4 + 6 + 1] = helpLabels[11].
+                GameView.sprites1[3].palette = 4;
                 if (cursorState[3] == 0) {
-                    GameView.sprites1[3].setLabel(itemLabels[0 + cursorState[0]]);
+                    GameView.sprites1[3].setLabel(helpLabels[0 + cursorState[0]]);
                 } else {
-                    GameView.sprites1[3].setLabel(itemLabels[4 + (cursorState[0] * 3) + cursorState[1]]);
+                    GameView.sprites1[3].setLabel(helpLabels[4 + (cursorState[0] * 3) + cursorState[1]]);
                 }
                 // width of the measured text, used to place the arrows
                 cursorState[4] = Sprite.textWidth;
             }
 
-            // hintKind 1 leaves the picker; outside the menu it also sends stage back to 0.
-            if (GameView.hintKind == 1) {
+            // softKey 1 leaves the picker; outside the menu it also sends stage back to 0.
+            if (GameView.softKey == 1) {
                 if (!inMenu) {
-                    GameView.roundChoice = 0;
+                    GameView.stage = 0;
                 }
-                GameView.releaseKey();
-                GameView.setCursor(-5, -3);
+                GameView.releaseScene();
+                GameView.setSoftKeys(-5, -3);
             }
         } else if (step == 2) {
-            int tw = 0;
+            int inset = 0;
             if (inMenu) {
-                GameView.drawStatus(GameView.graphics, GameView.strings[0 + GameView.keyQueue[(GameView.keyHead + 2) % 32] - 14]);
+                GameView.drawStatus(GameView.graphics, GameView.strings[0 + GameView.sceneQueue[(GameView.sceneHead + 2) % 32] - 14]);
                 GameView.drawTimer();
-                GameView.drawSpeedGauge();
+                GameView.drawLevel();
                 GameView.drawButton(37, 53, 166, 214);
             } else {
-                // Sets the shared colours to the ones setupStage uses for state 7 before the
+                // Sets the shared colours to the ones loadingScreen uses for state 7 before the
                 // header, and after the rows to the ones it uses for states 5 and 8 to 11.
                 GameView.bgColor = 5328205;
-                GameView.spare = 6858447;
+                GameView.secondColor = 6858447;
                 GameView.drawStatus(GameView.graphics, GameView.strings[21]);
             }
 
             if (!inMenu) {
                 if (cursorState[3] == 0) {
-                    GameView.sprites1[3].frame = 3;
+                    GameView.sprites1[3].palette = 3;
                 } else {
-                    GameView.sprites1[3].frame = 4;
+                    GameView.sprites1[3].palette = 4;
                 }
-                GameView.sprites1[3].drawText(GameView.graphics, itemLabels[0 + cursorState[0]],
+                GameView.sprites1[3].drawText(GameView.graphics, helpLabels[0 + cursorState[0]],
                         210, 60, 24);
-                GameView.sprites1[5].frame = 0;
+                GameView.sprites1[5].palette = 0;
                 if (cursorState[3] == 0) {
                     // Labels are drawn at x 210 with anchor 24. The left arrow sits the measured
                     // width plus 2 pixels left of 210, and the right arrow sits at 212.
                     GameView.drawSprite(GameView.sprites1[5], 3, (210 - cursorState[4]) - 2, 65, -1, 0, 8);
                     GameView.drawSprite(GameView.sprites1[5], 2, 212, 65, 1, 0, 8);
                 }
-                GameView.sprites1[3].frame = 1;
+                GameView.sprites1[3].palette = 1;
                 GameView.sprites1[3].drawText(GameView.graphics, GameView.strings[56], 30, 60, 20);
 
                 if (cursorState[3] == 1) {
-                    GameView.sprites1[3].frame = 3;
+                    GameView.sprites1[3].palette = 3;
                 } else {
-                    GameView.sprites1[3].frame = 4;
+                    GameView.sprites1[3].palette = 4;
                 }
-                GameView.sprites1[3].drawText(GameView.graphics, itemLabels[4 + (cursorState[0] * 3) + cursorState[1]],
+                GameView.sprites1[3].drawText(GameView.graphics, helpLabels[4 + (cursorState[0] * 3) + cursorState[1]],
                         210, 76, 24);
                 if (cursorState[3] == 1) {
                     GameView.drawSprite(GameView.sprites1[5], 3, (210 - cursorState[4]) - 3, 81, -1, 0, 8);
                     GameView.drawSprite(GameView.sprites1[5], 2, 212, 81, 1, 0, 8);
                 }
-                GameView.sprites1[3].frame = 1;
+                GameView.sprites1[3].palette = 1;
                 GameView.sprites1[3].drawText(GameView.graphics, GameView.strings[55], 30, 76, 20);
 
-                tw = 0;
+                inset = 0;
                 GameView.bgColor = 16089387;
-                GameView.spare = 6858447;
+                GameView.secondColor = 6858447;
             } else {
-                // tw is 62 inside the menu and 0 outside. With 0, the three box arguments after x
+                // inset is 62 inside the menu and 0 outside. With 0, the three box arguments after x
                 // are 206, 216 and 228; with 62 they are 160, 186 and 166.
-                tw = 31 * 2;
+                inset = 31 * 2;
             }
 
-            GameView.sprites1[1].frame = 1;
+            GameView.sprites1[1].palette = 1;
             // The description is at index 16 + group * 3 + row. A positive return advances
             // cursorState[2] by one per paint, and zero or less resets it.
-            if (GameView.sprites1[1].drawPaged(GameView.graphics, itemLabels[16 + (cursorState[0] * 3) + cursorState[1]], 120,
-                    160 + (inMenu ? 0 : (92 - tw) / 2), inMenu ? 186
+            if (GameView.sprites1[1].drawPaged(GameView.graphics, helpLabels[16 + (cursorState[0] * 3) + cursorState[1]], 120,
+                    160 + (inMenu ? 0 : (92 - inset) / 2), inMenu ? 186
                             : 216,
-                    320 - tw - 92, cursorState[2], true)
+                    320 - inset - 92, cursorState[2], true)
                     > 0) {
                 cursorState[2]++;
             } else {
                 cursorState[2] = 0;
             }
 
-            GameView.drawCursorHint();
+            GameView.drawSoftKeys();
         } else if (step == 3) {
             // Release drops both arrays, so steps 1 and 2 must not run again before a new step 0.
-            itemLabels = null;
+            helpLabels = null;
             cursorState = null;
         }
     }
 
     /**
-     * The same two-row group and entry picker as characterSelectScreen, without descriptions. It
+     * The same two-row group and entry picker as helpScreen, without descriptions. It
      * shows three saved values for the current pick, and the hint text changes with the focused
      * row.
      */
-    public static void teamSelectScreen(int step) {
+    public static void recordsScreen(int step) {
 
         if (step == 0) {
-            menuItems = new String[16];
-            itemCoords = new int[13];
-            GameView.setCursor(-2, -5);
-            GameView.startRound(0, GameView.strings[(0x3a)]);
+            recordsLabels = new String[16];
+            recordsCursor = new int[13];
+            GameView.setSoftKeys(-2, -5);
+            GameView.showBanner(0, GameView.strings[(0x3a)]);
 
-            itemCoords[0] = itemCoords[1] = 0;
-            menuItems[0] = GameView.strings[(47)];
-            menuItems[1] = GameView.strings[(48)];
-            menuItems[2] = GameView.strings[(49)];
-            menuItems[3] = GameView.strings[(50)];
+            recordsCursor[0] = recordsCursor[1] = 0;
+            recordsLabels[0] = GameView.strings[(47)];
+            recordsLabels[1] = GameView.strings[(48)];
+            recordsLabels[2] = GameView.strings[(49)];
+            recordsLabels[3] = GameView.strings[(50)];
 
             for (int i = 0; i < 12; i++) {
-                menuItems[4 + i] = GameView.strings[(0) + i];
+                recordsLabels[4 + i] = GameView.strings[(0) + i];
             }
-            GameView.sprites1[3].frame = 4;
-            GameView.sprites1[3].setLabel(menuItems[0 + itemCoords[0]]);
+            GameView.sprites1[3].palette = 4;
+            GameView.sprites1[3].setLabel(recordsLabels[0 + recordsCursor[0]]);
             // The + 14 leaves room for the arrows drawn on each side of the label centred at x
             // 120.
-            itemCoords[4] = Sprite.textWidth + 14;
+            recordsCursor[4] = Sprite.textWidth + 14;
         } else if (step == 1) {
             // The fade steps only outside the menu.
             if (!inMenu) {
                 GameView.stepFade();
             }
-            GameView.isFirePressed();
-            if (GameView.hintKind == 1) {
+            GameView.isSoftKeyPressed();
+            if (GameView.softKey == 1) {
                 if (!inMenu) {
-                    GameView.roundChoice = 0;
+                    GameView.stage = 0;
                 }
-                GameView.releaseKey();
+                GameView.releaseScene();
             }
 
             if ((GameView.keysDown | GameView.keysRepeat) != 0) {
                 int sound = 2;
                 if ((GameView.keysDown & 0x8010) != 0) {
                     sound = 1;
-                    if (itemCoords[3] == 0) {
-                        itemCoords[1] = 0;
-                        itemCoords[0]--;
-                        if (itemCoords[0] < 0) {
-                            itemCoords[0] = 3;
+                    if (recordsCursor[3] == 0) {
+                        recordsCursor[1] = 0;
+                        recordsCursor[0]--;
+                        if (recordsCursor[0] < 0) {
+                            recordsCursor[0] = 3;
                         }
                     } else {
-                        itemCoords[1]--;
-                        if (itemCoords[1] < 0) {
-                            itemCoords[1] = 2;
+                        recordsCursor[1]--;
+                        if (recordsCursor[1] < 0) {
+                            recordsCursor[1] = 2;
                         }
                     }
                 } else if ((GameView.keysDown & 0x10040) != 0) {
                     sound = 1;
 
-                    if (itemCoords[3] == 0) {
-                        itemCoords[1] = 0;
-                        itemCoords[0]++;
-                        if (itemCoords[0] >= 4) {
-                            itemCoords[0] = 0;
+                    if (recordsCursor[3] == 0) {
+                        recordsCursor[1] = 0;
+                        recordsCursor[0]++;
+                        if (recordsCursor[0] >= 4) {
+                            recordsCursor[0] = 0;
                         }
                     } else {
-                        itemCoords[1]++;
-                        if (itemCoords[1] >= 3) {
-                            itemCoords[1] = 0;
+                        recordsCursor[1]++;
+                        if (recordsCursor[1] >= 3) {
+                            recordsCursor[1] = 0;
                         }
                     }
                 } else if ((GameView.keysDown & 0x4004) != 0) {
                     sound = 1;
-                    itemCoords[3]--;
-                    if (itemCoords[3] < 0) {
-                        itemCoords[3] = 1;
+                    recordsCursor[3]--;
+                    if (recordsCursor[3] < 0) {
+                        recordsCursor[3] = 1;
                     }
                 } else if ((GameView.keysDown & 0x20100) != 0) {
                     sound = 1;
-                    itemCoords[3]++;
-                    if (itemCoords[3] >= 2) {
-                        itemCoords[3] = 0;
+                    recordsCursor[3]++;
+                    if (recordsCursor[3] >= 2) {
+                        recordsCursor[3] = 0;
                     }
                 }
                 if (sound != -1) {
-                    if ((GameView.hintKind == 0)) {
+                    if ((GameView.softKey == 0)) {
                         GameView.playSound(sound);
                     }
                 }
-                if (itemCoords[3] == 0) {
-                    GameView.sprites1[3].setLabel(menuItems[0 + itemCoords[0]]);
+                if (recordsCursor[3] == 0) {
+                    GameView.sprites1[3].setLabel(recordsLabels[0 + recordsCursor[0]]);
                     // The group row shows hint strings[0x3a] and the entry row shows
                     // strings[0x39].
-                    GameView.startRound(0, GameView.strings[(0x3a)]);
+                    GameView.showBanner(0, GameView.strings[(0x3a)]);
                 } else {
-                    GameView.sprites1[3].setLabel(menuItems[4 + (itemCoords[0] * 3) + itemCoords[1]]);
-                    GameView.startRound(0, GameView.strings[(0x39)]);
+                    GameView.sprites1[3].setLabel(recordsLabels[4 + (recordsCursor[0] * 3) + recordsCursor[1]]);
+                    GameView.showBanner(0, GameView.strings[(0x39)]);
                 }
-                itemCoords[4] = Sprite.textWidth + 14;
+                recordsCursor[4] = Sprite.textWidth + 14;
             }
 
         } else if (step == 2) {
@@ -1677,134 +1675,134 @@ public final class Scenes {
                 GameView.graphics.setClip(0, 53, 240, 267);
                 GameView.sprites2[0].draw(GameView.graphics, 0, 120, 160, 0, 0, 0);
                 GameView.graphics.setClip(0, 0, 240, 320);
-                GameView.sprites1[1].frame = 3;
+                GameView.sprites1[1].palette = 3;
                 GameView.sprites1[1].drawText(GameView.graphics, GameView.dateText, 238, 40, 24);
             }
 
-            if (itemCoords[3] == 0) {
-                GameView.sprites1[3].frame = 3;
+            if (recordsCursor[3] == 0) {
+                GameView.sprites1[3].palette = 3;
             } else {
-                GameView.sprites1[3].frame = 4;
+                GameView.sprites1[3].palette = 4;
             }
-            GameView.sprites1[3].drawText(GameView.graphics, menuItems[0 + itemCoords[0]], 120, 64, 17);
-            GameView.sprites1[5].frame = 0;
-            if (itemCoords[3] == 0) {
+            GameView.sprites1[3].drawText(GameView.graphics, recordsLabels[0 + recordsCursor[0]], 120, 64, 17);
+            GameView.sprites1[5].palette = 0;
+            if (recordsCursor[3] == 0) {
                 // With stored width W, which already includes the 14, the arrows sit at 120 - W /
                 // 2 - 2 and 120 + W / 2 + 2.
-                GameView.drawSprite(GameView.sprites1[5], 3, (120 - itemCoords[4] / 2) - 2, 69, -1, 0, 8);
-                GameView.drawSprite(GameView.sprites1[5], 2, 120 + itemCoords[4] / 2 + 2, 69, 1, 0, 8);
+                GameView.drawSprite(GameView.sprites1[5], 3, (120 - recordsCursor[4] / 2) - 2, 69, -1, 0, 8);
+                GameView.drawSprite(GameView.sprites1[5], 2, 120 + recordsCursor[4] / 2 + 2, 69, 1, 0, 8);
             }
 
-            if (itemCoords[3] == 1) {
-                GameView.sprites1[3].frame = 3;
+            if (recordsCursor[3] == 1) {
+                GameView.sprites1[3].palette = 3;
             } else {
-                GameView.sprites1[3].frame = 4;
+                GameView.sprites1[3].palette = 4;
             }
-            GameView.sprites1[3].drawText(GameView.graphics, menuItems[4 + (itemCoords[0] * 3) + itemCoords[1]], 120, 80, 17);
-            if (itemCoords[3] == 1) {
-                GameView.drawSprite(GameView.sprites1[5], 3, (120 - itemCoords[4] / 2) - 2, 85, -1, 0, 8);
-                GameView.drawSprite(GameView.sprites1[5], 2, 120 + itemCoords[4] / 2 + 2, 85, 1, 0, 8);
+            GameView.sprites1[3].drawText(GameView.graphics, recordsLabels[4 + (recordsCursor[0] * 3) + recordsCursor[1]], 120, 80, 17);
+            if (recordsCursor[3] == 1) {
+                GameView.drawSprite(GameView.sprites1[5], 3, (120 - recordsCursor[4] / 2) - 2, 85, -1, 0, 8);
+                GameView.drawSprite(GameView.sprites1[5], 2, 120 + recordsCursor[4] / 2 + 2, 85, 1, 0, 8);
             }
 
-            GameView.sprites1[3].frame = 1;
+            GameView.sprites1[3].palette = 1;
             GameView.sprites1[3].drawText(GameView.graphics, GameView.strings[(0x16)], 120, 102, 17);
-            GameView.sprites1[3].frame = 3;
+            GameView.sprites1[3].palette = 3;
             for (int i = 0; i < 3; i++) {
                 // Rows sit at 156 + i * 11 * 3 / 2, evaluated left to right as (i * 33) / 2, which
                 // gives 156, 172 and 189.
                 GameView.sprites1[3].drawText(GameView.graphics, GameView.strings[(0x3C) + i], 40, 156 + i * 11 * 3 / 2, 20);
             }
-            GameView.sprites1[3].frame = 1;
+            GameView.sprites1[3].palette = 1;
             for (int i = 0; i < 3; i++) {
                 // Three 4-byte values per pick from offset 0xf7 (247). Group 1 row 2 is pick 5, so
                 // its values are at 247 + 60, 247 + 64 and 247 + 68.
                 GameView.sprites1[3].drawNumber(GameView.graphics,
-                        GameView.readSaveInt((0xf7) + ((itemCoords[0] * 3 + itemCoords[1]) * 3 + i) * 4), 200,
+                        GameView.readSaveInt((0xf7) + ((recordsCursor[0] * 3 + recordsCursor[1]) * 3 + i) * 4), 200,
                         156 + i * 11 * 3 / 2, 24);
             }
             if (!inMenu) {
-                GameView.sprites2[1].frame = 1;
+                GameView.sprites2[1].palette = 1;
                 GameView.drawFade();
             }
-            GameView.drawCursorHint();
+            GameView.drawSoftKeys();
         } else if (step == 3) {
             // Release drops both arrays, so a new step 0 must run before this screen updates or
             // paints again.
-            menuItems = null;
-            itemCoords = null;
+            recordsLabels = null;
+            recordsCursor = null;
         }
     }
 
     /**
      * A confirmation dialog over another screen. Setup clears dialogResult and chooses
-     * strings[0xb0] as the body. Updates turn any non-zero hintKind into result 1 or 2 and request
-     * a redraw. Painting draws the screen one queue slot on, then the dialog box and its two
-     * option labels.
+     * strings[0xb0] as the body. Updates turn any non-zero softKey into result 1 or 2 and end
+     * the scene. Painting draws the scene one queue slot on, then the dialog box and its two option
+     * labels.
      */
     public static void messageScreen(int step) {
         if (step == 0) {
             dialogResult = 0;
             messageIndex = 0xb0;
-            GameView.setCursor(-2, -3);
+            GameView.setSoftKeys(-2, -3);
         } else if (step == 1) {
-            GameView.isFirePressed();
+            GameView.isSoftKeyPressed();
 
             // 1 = cancelled, 2 = confirmed
-            if (GameView.hintKind != 0) {
+            if (GameView.softKey != 0) {
                 dialogResult = 1;
-                if (GameView.hintKind == 2) {
+                if (GameView.softKey == 2) {
                     dialogResult = 2;
                 }
-                GameView.releaseKey();
+                GameView.releaseScene();
             }
         } else if (step == 2) {
             // paint the scene underneath first
-            int savedHead = GameView.keyHead;
-            // keyHead is advanced modulo 32 only for the GameView.runScene(2) call and restored right
+            int savedHead = GameView.sceneHead;
+            // sceneHead is advanced modulo 32 only for the GameView.runScene(2) call and restored right
             // after, so the queue is unchanged once painting ends.
-            GameView.keyHead = (GameView.keyHead + 1) % 32;
+            GameView.sceneHead = (GameView.sceneHead + 1) % 32;
             GameView.runScene(2);
-            GameView.keyHead = savedHead;
+            GameView.sceneHead = savedHead;
             GameView.drawButton(37, 53, 166, 214);
-            GameView.sprites1[3].frame = 3;
+            GameView.sprites1[3].palette = 3;
             GameView.sprites1[3].drawPaged(GameView.graphics, GameView.strings[messageIndex], 120, 103, 145, 187, 0, true);
-            GameView.sprites1[1].frame = 1;
+            GameView.sprites1[1].palette = 1;
             GameView.sprites1[1].drawText(GameView.graphics, GameView.strings[(0x93)], 40, 257, 20);
             GameView.sprites1[1].drawText(GameView.graphics, GameView.strings[(0x94)], 200, 257, 24);
-            GameView.drawCursorHint();
+            GameView.drawSoftKeys();
         }
     }
 
     /**
-     * Shows strings[0x90] on a band until pendingKey, fed by GameView.frameDelta, passes 4000. On the
-     * following update it records the sound setting in mode and calls advanceKey.
+     * Shows strings[0x90] on a band until noticeMs, fed by GameView.frameDelta, passes 4000. On the
+     * following update it records the sound setting in soundOff and calls advanceScene.
      */
-    public static void logoScreen(int step) {
+    public static void noticeScreen(int step) {
         if (step == 0) {
             GameView.state = new int[1];
-            mode = 0;
+            soundOff = 0;
             GameView.state[0] = 0;
-            pendingKey = 0;
-            textIndex = 0;
+            noticeMs = 0;
+            noticeOver = 0;
         } else if (step == 1) {
-            if (textIndex == 0) {
+            if (noticeOver == 0) {
                 // frameDelta is cast to int before it is added. Once the total passes 4000,
-                // textIndex switches and the band is no longer painted.
-                pendingKey = (int) (pendingKey + GameView.frameDelta);
-                if (pendingKey > 4000) {
-                    textIndex = 1;
+                // noticeOver switches and the band is no longer painted.
+                noticeMs = (int) (noticeMs + GameView.frameDelta);
+                if (noticeMs > 4000) {
+                    noticeOver = 1;
                     Sprite.locked = false;
-                    GameView.setCursor(-5, -3);
+                    GameView.setSoftKeys(-5, -3);
                 }
             } else {
-                mode = jukebox.GameSettings.soundEnabled ? 0 : 1;
-                GameView.advanceKey();
+                soundOff = jukebox.GameSettings.soundEnabled ? 0 : 1;
+                GameView.advanceScene();
             }
         } else if (step == 2) {
             GameView.graphics.setClip(0, 0, 240, 320);
             GameView.graphics.setColor(0);
             GameView.graphics.fillRect(0, 0, 240, 320);
-            if (textIndex == 0) {
+            if (noticeOver == 0) {
                 GameView.graphics.setColor(16750848);
                 // The band spans y 108 to 212, with dark lines at 109 and 210; the text box is
                 // placed at x 120, y 160.
@@ -1812,12 +1810,12 @@ public final class Scenes {
                 GameView.graphics.setColor(0);
                 GameView.graphics.drawLine(0, 108 + 1, 240, 108 + 1);
                 GameView.graphics.drawLine(0, 108 + 102, 240, 108 + 102);
-                GameView.sprites1[1].frame = 1;
+                GameView.sprites1[1].palette = 1;
                 GameView.sprites1[1].drawPaged(GameView.graphics, GameView.strings[(0x90)], 120, 320 - 160, 240 - 30, 104, 0, true);
             }
 
         } else if (step == 3) {
-            GameView.setCursor(-5, -5);
+            GameView.setSoftKeys(-5, -5);
         }
     }
 
@@ -1830,11 +1828,11 @@ public final class Scenes {
         if (step == 0) {
             GameView.state = new int[3];
             GameView.texts = new String[13];
-            GameView.roundChoice = 0;
+            GameView.stage = 0;
         } else if (step == 1) {
-            GameView.hintCount = GameView.roundChoice;
+            GameView.hintCount = GameView.stage;
             GameView.stepFade();
-            GameView.isFirePressed();
+            GameView.isSoftKeyPressed();
 
             switch (GameView.hintCount) {
                 case 0: {
@@ -1843,23 +1841,23 @@ public final class Scenes {
                                 : (0x1d)]).toString();
                     GameView.texts[5] = GameView.strings[(0x28)];
                     GameView.texts[0] = GameView.strings[(0x10)];
-                    GameView.startRound(0, GameView.strings[(0x92)]);
-                    GameView.setCursor(-2, -3);
-                    GameView.roundChoice = 1;
+                    GameView.showBanner(0, GameView.strings[(0x92)]);
+                    GameView.setSoftKeys(-2, -3);
+                    GameView.stage = 1;
                     break;
                 }
                 case 1: {
-                    // hintKind 1 sends the list back to stage 0, which rebuilds the labels on the
+                    // softKey 1 sends the list back to stage 0, which rebuilds the labels on the
                     // next update.
-                    if (GameView.hintKind == 1) {
-                        GameView.roundChoice = 0;
-                        GameView.releaseKey();
+                    if (GameView.softKey == 1) {
+                        GameView.stage = 0;
+                        GameView.releaseScene();
                     }
                     int selected = GameView.cursorPos;
                     // A confirmed result resets settings only when entry 1 is still selected; any
                     // result is cleared once seen.
                     if (dialogResult > 0) {
-                        GameView.setCursor(-2, -3);
+                        GameView.setSoftKeys(-2, -3);
                         if (dialogResult == 2 && selected == 1) {
                             GameView.resetSettings(false);
                         }
@@ -1867,7 +1865,7 @@ public final class Scenes {
                     }
                     // Sound toggles only for entry 0. Turning it on plays sound 0, and turning it
                     // off stops the music.
-                    if ((GameView.handleMenuInput() || GameView.hintKind == 2) && selected == 0) {
+                    if ((GameView.handleMenuInput() || GameView.softKey == 2) && selected == 0) {
                         GameView.soundEnabled = !GameView.soundEnabled;
                         if (GameView.soundEnabled) {
                             GameView.playSound(0);
@@ -1878,14 +1876,14 @@ public final class Scenes {
                                     ? (0x1c) : (0x1d)]).toString();
                     }
                     if (selected == 0) {
-                        // The wanted hint is compared with GameView.roundTitle, so startRound is
+                        // The wanted hint is compared with GameView.bannerText, so showBanner is
                         // called only when they differ rather than on every update.
-                        if (!GameView.roundTitle.equals(GameView.strings[(0x92)])) {
-                            GameView.startRound(0, GameView.strings[(0x92)]);
+                        if (!GameView.bannerText.equals(GameView.strings[(0x92)])) {
+                            GameView.showBanner(0, GameView.strings[(0x92)]);
                         }
                     } else if (selected == 1) {
-                        if (!GameView.roundTitle.equals(GameView.strings[(0x2d)])) {
-                            GameView.startRound(0, GameView.strings[(0x2d)]);
+                        if (!GameView.bannerText.equals(GameView.strings[(0x2d)])) {
+                            GameView.showBanner(0, GameView.strings[(0x2d)]);
                         }
                     }
                     break;
@@ -1896,7 +1894,7 @@ public final class Scenes {
         } else if (step == 2) {
             // Skips painting on an update where stage changed, so the next stage's labels are
             // built before they are drawn.
-            if (GameView.hintCount != GameView.roundChoice) {
+            if (GameView.hintCount != GameView.stage) {
                 return;
             }
             GameView.sprites3[0].draw(GameView.graphics, 0, 0, 0, 0, 0, 0);
@@ -1904,15 +1902,15 @@ public final class Scenes {
             GameView.sprites2[0].draw(GameView.graphics, 0, 120, 160, 0, 0, 0);
             GameView.graphics.setClip(0, 0, 240, 320);
 
-            GameView.sprites1[1].frame = 3;
+            GameView.sprites1[1].palette = 3;
             GameView.sprites1[1].drawText(GameView.graphics, GameView.dateText, 238, 40, 24);
 
-            GameView.sprites1[3].frame = 3;
-            GameView.sprites1[5].frame = 0;
+            GameView.sprites1[3].palette = 3;
+            GameView.sprites1[5].palette = 0;
             // Rows start at 133 - 34 = 99 and step by 24; with two entries the down arrow ends up
             // at 99 + 48 - 11 + 4 = 140.
             int top = 133;
-            GameView.sprites3[1].frame = 0;
+            GameView.sprites3[1].palette = 0;
             GameView.sprites3[1].draw(GameView.graphics, 2, 46, top, 0, 0, 0);
             GameView.sprites1[3].drawText(GameView.graphics, GameView.texts[0], 47, 152, 3);
             GameView.graphics.setColor(0);
@@ -1921,7 +1919,7 @@ public final class Scenes {
             if (GameView.cursorPos > 0) {
                 GameView.drawSprite(GameView.sprites1[5], 0, 169, 95, 0, -1, 8);
             }
-            GameView.sprites2[1].frame = 0;
+            GameView.sprites2[1].palette = 0;
             for (int i = 0; i < GameView.cursorCount; i++) {
                 if (i == GameView.cursorPos) {
                     GameView.graphics.setColor(GameView.blendColor(16089387, 16777215));
@@ -1951,10 +1949,10 @@ public final class Scenes {
                 GameView.drawSprite(GameView.sprites1[5], 1, 169, top + 4, 0, 1, 8);
             }
 
-            GameView.sprites2[1].frame = 1;
+            GameView.sprites2[1].palette = 1;
 
             GameView.drawFade();
-            GameView.drawCursorHint();
+            GameView.drawSoftKeys();
         }
     }
 }

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
  */
 final class Sprite {
     /** palette used by the draw and text calls */
-    int frame;
+    int palette;
     /** the frames' images per palette (Image[palette][frame]); null once freed */
     Object cache;
     /**
@@ -71,7 +71,7 @@ final class Sprite {
      * Builds the frames' images for every palette whose bit is set in paletteMask. A font's glyphs
      * are frames like any other, so isFont needs nothing more.
      */
-    void setSequence(int paletteMask, boolean isFont) {
+    void buildImages(int paletteMask, boolean isFont) {
         int palettes = data[1] & 0xFF;
         int colours = data[2] & 0xFF;
         Image[][] images = new Image[palettes][];
@@ -118,9 +118,9 @@ final class Sprite {
     /** Draws a frame in the current palette with its origin at (x, y). */
     void draw(Graphics g, int f, int x, int y, int flags, int unused1, int unused2) {
         Image[][] images = (Image[][]) cache;
-        if (images != null && frame < images.length && images[frame] != null && f < frames
-                && images[frame][f] != null) {
-            g.drawImage(images[frame][f], x - originX[f], y - originY[f], Graphics.TOP | Graphics.LEFT);
+        if (images != null && palette < images.length && images[palette] != null && f < frames
+                && images[palette][f] != null) {
+            g.drawImage(images[palette][f], x - originX[f], y - originY[f], Graphics.TOP | Graphics.LEFT);
         }
     }
 

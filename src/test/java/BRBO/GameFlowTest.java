@@ -82,7 +82,7 @@ public class GameFlowTest {
     public void e_settingsTurnsTheSoundOnAndOff() throws Exception {
         game.choose(5);
         game.awaitScene(11, 5000);
-        game.awaitInt("roundChoice", 1, 2000);
+        game.awaitInt("stage", 1, 2000);
         boolean sound = (Boolean) phone.get(Slot2.GV, "soundEnabled");
         phone.press(Phone.FIRE);
         assertEquals(!sound, phone.get(Slot2.GV, "soundEnabled"));

@@ -28,8 +28,8 @@ public class RoundTest {
     public void a_startCountsDownThenRightAnswersRaiseTheLevelAndWrongOnesLowerIt() throws Exception {
         game.choose(1);
         game.awaitScene(14, 15000);
-        game.awaitInt("roundChoice", 1, 5000);
-        game.awaitInt("roundChoice", 2, 6000);
+        game.awaitInt("stage", 1, 5000);
+        game.awaitInt("stage", 2, 6000);
         // the first tick of the session uses one of slot 2's plays
         phone.await("a play used", 3000, () -> (Integer) phone.call("jukebox.GameSettings", "getSavedValue") == 4);
         int[] question = (int[]) phone.get(Slot2.GV, "state");
@@ -37,14 +37,14 @@ public class RoundTest {
         game.awaitInt("menuSelection", 0, 2000);
         game.select(question[122]);
         phone.press(Phone.FIRE);
-        game.awaitInt("upTicks", 1, 2000);
+        game.awaitInt("rightAnswers", 1, 2000);
         assertTrue(game.getInt("currentValue") > level);
         assertEquals(1, game.getInt("streak"));
         level = game.getInt("currentValue");
-        game.awaitInt("roundChoice", 2, 3000);
+        game.awaitInt("stage", 2, 3000);
         game.select((question[122] + 1) % question[123]);
         phone.press(Phone.FIRE);
-        game.awaitInt("downTicks", 1, 2000);
+        game.awaitInt("wrongAnswers", 1, 2000);
         assertTrue(game.getInt("currentValue") < level);
         assertEquals(0, game.getInt("streak"));
     }
@@ -84,15 +84,15 @@ public class RoundTest {
     public void c_timeUpShowsTheRankAndTheDescriptionThenTheNextGame() throws Exception {
         game.choose(1);
         game.awaitScene(25, 15000);
-        game.awaitInt("roundChoice", 2, 6000);
+        game.awaitInt("stage", 2, 6000);
         phone.set(Slot2.GV, "elapsedMs", 59900);
-        game.awaitInt("roundChoice", 4, 3000);
+        game.awaitInt("stage", 4, 3000);
         int rank = 107 + 3 * game.getInt("rankIndex");
         assertTrue(Arrays.asList(game.string(rank), game.string(rank + 1), game.string(rank + 2))
-            .contains(phone.get(Slot2.GV, "roundTitle")));
+            .contains(phone.get(Slot2.GV, "bannerText")));
         game.awaitInt("fadeState", 3, 3000);
         phone.press(Phone.FIRE);
-        game.awaitInt("roundChoice", 5, 2000);
+        game.awaitInt("stage", 5, 2000);
         phone.press(Phone.FIRE);
         // the test sequence goes on with the other game
         game.awaitScene(14, 15000);
@@ -100,7 +100,7 @@ public class RoundTest {
 
     @Test
     public void d_pauseExitAsksThenEndsTheApplication() throws Exception {
-        game.awaitInt("roundChoice", 2, 6000);
+        game.awaitInt("stage", 2, 6000);
         phone.press(Phone.SOFT_LEFT);
         game.awaitScene(26, 3000);
         game.choose(6);

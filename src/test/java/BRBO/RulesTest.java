@@ -18,9 +18,9 @@ public class RulesTest {
         System.arraycopy(new int[] {0, 8, 12, 50, 25, 200, 300, 400, 0, 50, 50}, 0, layout, 0, 11);
         System.arraycopy(new int[] {30, 20, 10, 30, 20, 10, 10, 20, 500, 500, 1000, 1000}, 0, layout, 11, 12);
         GameView.layout = layout;
-        GameView.keyQueue = new int[32];
-        GameView.keyQueue[0] = 14;
-        GameView.keyHead = 0;
+        GameView.sceneQueue = new int[32];
+        GameView.sceneQueue[0] = 14;
+        GameView.sceneHead = 0;
         GameView.playMode = 0;
         GameView.modeTime = 60;
         GameView.soundEnabled = false;
@@ -28,7 +28,7 @@ public class RulesTest {
     }
 
     static void answer(boolean right, int afterMillis) {
-        GameView.pointerPos = afterMillis;
+        GameView.answerTime = afterMillis;
         GameView.applyInput(right);
     }
 
@@ -128,18 +128,18 @@ public class RulesTest {
 
     @Test
     public void theQueueRunsLoadingScenesFirstAndDropsWhatFollowsOnClear() {
-        GameView.keyQueue = new int[32];
-        GameView.keyHead = 0;
-        GameView.keyTail = 0;
-        assertTrue(GameView.enqueueKey(6, true));
-        assertTrue(GameView.enqueueKey(14, false));
-        assertEquals("[1, 0, 6, 14]", Arrays.toString(Arrays.copyOf(GameView.keyQueue, 4)));
-        assertEquals(6, GameView.peekNextKey());
-        GameView.clearPendingKeys();
-        assertEquals(-1, GameView.peekNextKey());
+        GameView.sceneQueue = new int[32];
+        GameView.sceneHead = 0;
+        GameView.sceneTail = 0;
+        assertTrue(GameView.enqueueScene(6, true));
+        assertTrue(GameView.enqueueScene(14, false));
+        assertEquals("[1, 0, 6, 14]", Arrays.toString(Arrays.copyOf(GameView.sceneQueue, 4)));
+        assertEquals(6, GameView.peekNextScene());
+        GameView.clearPendingScenes();
+        assertEquals(-1, GameView.peekNextScene());
         for (int i = 0; i < 30; i++) {
-            assertTrue(GameView.enqueueKey(5, false));
+            assertTrue(GameView.enqueueScene(5, false));
         }
-        assertFalse(GameView.enqueueKey(5, false));
+        assertFalse(GameView.enqueueScene(5, false));
     }
 }

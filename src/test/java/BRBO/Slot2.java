@@ -42,8 +42,8 @@ final class Slot2 {
     }
 
     int scene() throws Exception {
-        int[] queue = (int[]) phone.get(GV, "keyQueue");
-        return queue == null ? -1 : queue[phone.getInt(GV, "keyHead")];
+        int[] queue = (int[]) phone.get(GV, "sceneQueue");
+        return queue == null ? -1 : queue[phone.getInt(GV, "sceneHead")];
     }
 
     int getInt(String field) throws Exception {
@@ -73,11 +73,11 @@ final class Slot2 {
     /** Waits for the main menu's list; a greeting shown on the first visit goes with a key. */
     void awaitMenu() throws Exception {
         awaitScene(5, 20000);
-        phone.await("the main menu's list or greeting", 20000, () -> getInt("roundChoice") == 1 || getInt("roundChoice") == 8);
-        if (getInt("roundChoice") == 8) {
+        phone.await("the main menu's list or greeting", 20000, () -> getInt("stage") == 1 || getInt("stage") == 8);
+        if (getInt("stage") == 8) {
             phone.press(Phone.FIRE);
         }
-        awaitInt("roundChoice", 1, 10000);
+        awaitInt("stage", 1, 10000);
     }
 
     /** Puts the cursor of the menu shown on an entry and selects it with fire. */

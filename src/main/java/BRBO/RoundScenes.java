@@ -16,12 +16,12 @@ import javax.microedition.lcdui.Graphics;
  * rises.
  * Steps as in Scenes: 0 set up, 1 update, 2 paint; release (3) and resume (6) need nothing, as
  * GameView.reset frees the round and the pause menu that hideNotify pushes takes the return. The
- * stage is GameView.roundChoice, copied to hintCount on each update: 1 countdown, 2 question,
+ * stage is GameView.stage, copied to hintCount on each update: 1 countdown, 2 question,
  * 3 answer shown, 4 rank banner, 5 description, 6 done. GameView.state holds the question: [0..8] the options' values, boards at 16 * option
  * and the top board at 68, [122] the right option, [123] the number of options, [124] 1 when the
  * last answer was right.
  */
-public final class MenuScenes {
+public final class RoundScenes {
 
     public static void scene14(int step) {
         round(step);
@@ -43,27 +43,27 @@ public final class MenuScenes {
         if (step == 0) {
             GameView.state = new int[128];
             GameView.initRound();
-            GameView.roundChoice = 1;
+            GameView.stage = 1;
             GameView.resetFade();
-            GameView.setCursor(-5, -1);
+            GameView.setSoftKeys(-5, -1);
         } else if (step == 1) {
-            GameView.hintCount = GameView.roundChoice;
+            GameView.hintCount = GameView.stage;
             switch (GameView.hintCount) {
                 case 1: {
                     GameView.updateTick();
                     if (GameView.updateCountdown()) {
                         ask();
-                        GameView.roundChoice = 2;
+                        GameView.stage = 2;
                     }
                     break;
                 }
                 case 2:
                 case 3: {
                     if (GameView.updateTimer()) {
-                        GameView.pointerPos = -1;
+                        GameView.answerTime = -1;
                         GameView.saveLevelValue();
-                        GameView.startRound(1, null);
-                        GameView.roundChoice = 4;
+                        GameView.showBanner(1, null);
+                        GameView.stage = 4;
                         break;
                     }
                     GameView.updateTick();
@@ -71,11 +71,11 @@ public final class MenuScenes {
                         GameView.moveSelection(0, GameView.state[123]);
                         if ((GameView.keysDown & 0x40020) != 0) {
                             GameView.state[124] = GameView.isSelected(GameView.state[122]) ? 1 : 0;
-                            GameView.roundChoice = 3;
+                            GameView.stage = 3;
                         }
-                    } else if (GameView.tickAnimation()) {
+                    } else if (GameView.waitOrKey()) {
                         ask();
-                        GameView.roundChoice = 2;
+                        GameView.stage = 2;
                     }
                     break;
                 }
@@ -83,30 +83,30 @@ public final class MenuScenes {
                     // keys count once the banner is fully in
                     if (GameView.fadeState < 3) {
                         GameView.stepFade();
-                    } else if (GameView.cancelRound()) {
+                    } else if (GameView.bannerDismissed()) {
                         GameView.showResult(6, 5);
                     }
                     break;
                 }
                 case 5: {
                     if (GameView.keysDown != 0) {
-                        GameView.roundChoice = 6;
+                        GameView.stage = 6;
                     }
                     break;
                 }
                 case 6: {
-                    GameView.advanceKey();
+                    GameView.advanceScene();
                     break;
                 }
             }
         } else if (step == 2) {
-            int scene = GameView.keyQueue[GameView.keyHead];
+            int scene = GameView.sceneQueue[GameView.sceneHead];
             GameView.drawStatus(GameView.graphics, GameView.strings[scene - 14]);
             GameView.drawTimer();
-            GameView.drawSpeedGauge();
+            GameView.drawLevel();
             switch (GameView.hintCount) {
                 case 1: {
-                    GameView.drawScoreBox(GameView.countdownMs);
+                    GameView.drawCountdown(GameView.countdownMs);
                     break;
                 }
                 case 2:
@@ -116,7 +116,7 @@ public final class MenuScenes {
                     if (GameView.hintCount == 3) {
                         GameView.drawOverlay(GameView.state[124] == 1);
                     } else if (GameView.hintCount == 4) {
-                        GameView.drawCursorBox();
+                        GameView.drawTimeUp();
                         GameView.drawFade();
                     }
                     break;
@@ -134,7 +134,7 @@ public final class MenuScenes {
     private static void ask() {
         int[] s = GameView.state;
         int level = GameView.currentValue;
-        int scene = GameView.keyQueue[GameView.keyHead];
+        int scene = GameView.sceneQueue[GameView.sceneHead];
         if (scene == 14) {
             // 1 + s[8] weights a pan, 1 to 9 each, sums in s[6] and s[7]; the sums differ
             s[123] = 2;
@@ -181,18 +181,18 @@ public final class MenuScenes {
             }
         }
         GameView.menuSelection = -1;
-        GameView.pointerPos = 0;
+        GameView.answerTime = 0;
     }
 
     /** Paints the question, the options side by side and an arrow over the selected one. */
     private static void paintQuestion(int scene) {
         Graphics g = GameView.graphics;
         int[] s = GameView.state;
-        GameView.sprites1[1].frame = 1;
+        GameView.sprites1[1].palette = 1;
         GameView.sprites1[1].drawText(g, GameView.strings[154 + scene - 14], 120, 32, 17);
         int arrowY = 134;
         if (scene == 15) {
-            GameView.sprites3[0].frame = s[s[122]];
+            GameView.sprites3[0].palette = s[s[122]];
             GameView.sprites3[0].draw(g, 0, 120, 84, 0, 0, 0);
         } else if (scene == 25) {
             paintBoard(68, 120, 50);
@@ -207,7 +207,7 @@ public final class MenuScenes {
             if (scene == 14) {
                 // a pan with its weights, each a block with its number
                 GameView.sprites3[0].draw(g, 1, x, 150, 0, 0, 0);
-                GameView.sprites1[3].frame = 0;
+                GameView.sprites1[3].palette = 0;
                 for (int k = 0, wx = x - 13 * s[8]; k < 3; k++, wx += 26) {
                     if (s[3 * i + k] > 0) {
                         GameView.sprites3[0].draw(g, 2, wx, 150, 0, 0, 0);
@@ -215,13 +215,13 @@ public final class MenuScenes {
                     }
                 }
             } else if (scene == 15) {
-                GameView.sprites3[0].frame = s[i];
+                GameView.sprites3[0].palette = s[i];
                 GameView.sprites3[0].draw(g, 0, x, 170, 0, 0, 0);
             } else if (scene == 25) {
                 paintBoard(16 * i, x, 150);
             } else {
                 GameView.drawButton(x - 34, 90, 68, 30);
-                GameView.sprites1[3].frame = 1;
+                GameView.sprites1[3].palette = 1;
                 GameView.sprites1[3].drawNumber(g, s[i], x, 105, 3);
             }
             if (i == GameView.menuSelection) {
