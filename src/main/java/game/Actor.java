@@ -43,7 +43,7 @@ final class Actor {
     int velY;
     int accel;
     int[] offset = new int[2];
-    int turnRate;
+    int deflection;
     int colorIndex;
     int type;
     boolean potted;
@@ -101,7 +101,7 @@ final class Actor {
      * cushion: the probe's vector is reflected.
      */
     static int findHit(Actor[] table, int steps, boolean stopAtFirst) {
-        Actor probe = GameCanvas2.cameraPoint.target;
+        Actor probe = GameCanvas2.cueBall.target;
         found = null;
         hitInfo.type = 0;
         while (steps-- > 0) {
@@ -109,7 +109,7 @@ final class Actor {
             probe.y += probe.vector[1];
             for (int i = 0; table != null && i < table.length; ++i) {
                 Actor ball = table[i];
-                if (ball == null || ball.potted || ball == GameCanvas2.cameraPoint) {
+                if (ball == null || ball.potted || ball == GameCanvas2.cueBall) {
                     continue;
                 }
                 long dx = ball.x - probe.x;
@@ -122,7 +122,7 @@ final class Actor {
                     long along = ((long) probe.vector[0] * ball.vector[0] + (long) probe.vector[1] * ball.vector[1]) >> 14;
                     long tx = probe.vector[0] - (along * ball.vector[0] >> 14);
                     long ty = probe.vector[1] - (along * ball.vector[1] >> 14);
-                    probe.turnRate = length(tx, ty) > 1024 && unit(probe.vector, tx, ty) ? 1474560 : 0;
+                    probe.deflection = length(tx, ty) > 1024 && unit(probe.vector, tx, ty) ? 1474560 : 0;
                     return steps;
                 }
             }
@@ -138,7 +138,7 @@ final class Actor {
                 probe.vector[1] = -probe.vector[1];
             }
             if (hitInfo.type != 0) {
-                probe.turnRate = 1474560;
+                probe.deflection = 1474560;
                 if (stopAtFirst) {
                     return steps;
                 }
@@ -150,7 +150,7 @@ final class Actor {
 
     /** The pocket whose mouth holds (x, y), or -1. */
     static int pocketAt(int x, int y) {
-        Actor[] pockets = GameCanvas2.boardActors;
+        Actor[] pockets = GameCanvas2.pockets;
         for (int p = 0; p < pockets.length; ++p) {
             long dx = pockets[p].x - x;
             long dy = pockets[p].y - y;

@@ -32,10 +32,10 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
     int[] sceneStack = new int[16];
     int stackDepth;
     // the frame loop runs while set
-    boolean keyRepeat = true;
+    boolean running = true;
     boolean forceExit;
     // the music playing now (sound ids up to 6 are music)
-    int score;
+    int musicId;
     int difficulty;
     private Player music;
     private Player effect;
@@ -48,9 +48,9 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
     static int cooldown2;
     static int direction;
     static int countdown;
-    static int pressedKeys;
-    static int pressedKeys2;
-    static int[] keyCodes = {1, 2, 4, 8, 16, 32, 64, 128};
+    static int previousKeys;
+    static int currentKeys;
+    static int[] keyBits = {1, 2, 4, 8, 16, 32, 64, 128};
     private static int heldKeys;
     private static int freshKeys;
     private static int releasedKeys;
@@ -59,26 +59,26 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
     static boolean hasClip;
     static int[] clipRect = new int[4];
     static int[] viewRect = clipRect;
-    static boolean ceilingHit;
-    static int[] velocityY = new int[4];
+    static boolean intersectClip;
+    static int[] clipBounds = new int[4];
 
     // menus and labels
     static String[] messages = new String[96];
     private static boolean[] messageUsed = new boolean[96];
     static Sprite[] buttonItems = new Sprite[16];
     static int buttonCount;
-    static int frameWidth;
-    static int cursorMode;
+    static int listLength;
+    static int cursorRow;
     static boolean hasOverlay;
     static boolean glowOn;
     static Sprite cursor;
-    static Sprite bottomLeft;
-    static Sprite downButton;
-    static Sprite leftBound;
-    static Sprite rightSensor;
-    static Sprite floorSensor;
-    static Sprite bottomBarSprite;
-    static int bulletCount;
+    static Sprite panel;
+    static Sprite upArrow;
+    static Sprite downArrow;
+    static Sprite menuPointer;
+    static Sprite menuMask;
+    static Sprite aimGuide;
+    static int panelStyle;
     private static Sprite menuOverlay;
     static int leftLabel = -1;
     static int rightLabel = -1;
@@ -98,24 +98,24 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
     static byte[] dataBuffer;
 
     // sound and options
-    static boolean introEnabled = true;
-    static boolean playbackPaused = true;
-    static boolean autoRepeat = true;
+    static boolean soundEnabled = true;
+    static boolean playbackOn = true;
+    static boolean aimGuideOn = true;
     static int resumeTarget = -1;
 
     // career slots: [3] money, [4] progress, [7]/[8] cue colours, [9] in use, [10] multiplier
-    static int[][] bankTable = new int[3][11];
+    static int[][] careerSlots = new int[3][11];
     static int selectedSlot;
 
     // the match
-    static int[] buttonIds = new int[2];
-    static Sprite[] actionButtons = new Sprite[10];
-    static Sprite[] energyBars = new Sprite[2];
-    static String[] dialogNames = new String[2];
-    static int menuCursor;
+    static int[] characters = new int[2];
+    static Sprite[] characterSprites = new Sprite[10];
+    static Sprite[] nameLabels = new Sprite[2];
+    static String[] playerNames = new String[2];
+    static int sceneAfterLoad;
     static int chapter;
     static int gameMode;
-    static int gameMode3;
+    static int ballStyle;
     static int endTime;
     static int lastKeyCode;
     static boolean hasMap;
@@ -127,38 +127,38 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
 
     // the table: balls, pockets, aim
     static Actor[] bodies = new Actor[16];
-    static Actor[] menuSequences = new Actor[6];
-    static Actor[] boardActors = new Actor[6];
-    static Actor cameraPoint;
-    static Actor baseSequence;
-    static Actor currentSequence;
+    static Actor[] loadedPockets = new Actor[6];
+    static Actor[] pockets = new Actor[6];
+    static Actor cueBall;
+    static Actor guideBall;
+    static Actor firstHit;
     static Actor currentChannel;
     static Actor heldNode;
     static Sprite activeSprite;
     static int[] aimVector;
     static int cursorY;
-    static int levelNumber;
+    static int shotCount;
     static int scrollY;
     static int cursorX2;
     static int boardOffsetX = 46;
     static int boardOffsetY = 40;
-    static int[] crosshairVector = {0, 16384};
-    static int cameraY = 8192;
-    static boolean soundEnabled;
-    static boolean fullscreen;
-    static int hudX;
-    static int hitCount;
-    static int hudWidth;
-    static int comboCount2;
-    static int hudPadding;
-    static int enemyCount;
+    static int[] aimDir = {0, 16384};
+    static int power = 8192;
+    static boolean guideDirty;
+    static boolean guideHit;
+    static int ghostX;
+    static int ghostY;
+    static int cueEndX;
+    static int cueEndY;
+    static int ballEndX;
+    static int ballEndY;
     static int bonusTimer;
-    static int cellIndex = 9;
-    static int axisX = 0xFFFFFF;
+    static int ghostSize = 9;
+    static int ghostColour = 0xFFFFFF;
     static int axisY = 0x202020;
-    static int[] pathX = new int[16];
+    static int[] guideColours = new int[16];
     static int[] pathY = new int[16];
-    static int penaltyCount;
+    static int bubbleTick;
     private static final int[] BALL_COLOURS = {0xFFFFFF, 0xF0D020, 0x2040E0, 0xE02020, 0x8030A0, 0xF08020, 0x20A040,
             0x902020, 0x101010};
 
@@ -194,7 +194,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
     }
 
     /** Shows the canvas and starts its frame thread. */
-    void start2() {
+    void start() {
         Display.getDisplay(GameContext.midlet).setCurrent(this);
         new Thread(this).start();
     }
@@ -204,23 +204,23 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
         screenGraphics = this.getGraphics();
         init();
         this.resetStackTo(1);
-        while (this.keyRepeat) {
+        while (this.running) {
             long start = System.currentTimeMillis();
-            synchronized (keyCodes) {
-                // The frame reads one snapshot of the keys: pressedKeys is what the last frame held
-                // (less what was pressed again since), pressedKeys2 what is held now. A key the last
-                // frame cleared from pressedKeys2 stays off until it is pressed again; a key let go
+            synchronized (keyBits) {
+                // The frame reads one snapshot of the keys: previousKeys is what the last frame held
+                // (less what was pressed again since), currentKeys what is held now. A key the last
+                // frame cleared from currentKeys stays off until it is pressed again; a key let go
                 // since the last frame still counts in this one.
-                heldKeys &= pressedKeys2 | freshKeys;
-                pressedKeys = pressedKeys2 & ~freshKeys;
-                pressedKeys2 = heldKeys;
+                heldKeys &= currentKeys | freshKeys;
+                previousKeys = currentKeys & ~freshKeys;
+                currentKeys = heldKeys;
                 heldKeys &= ~releasedKeys;
                 releasedKeys = freshKeys = 0;
             }
             hasClip = false;
             this.paintScene();
             this.update(this.sceneStack[this.stackDepth]);
-            ScreenManager.updateMark(0);
+            ScreenManager.updateMusic(0);
             Sprite.drawAll(null, false);
             isDirty = true;
             screenGraphics.setClip(0, 0, 240, 320);
@@ -247,20 +247,20 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
     }
 
     private static void init() {
-        introEnabled = playbackPaused = GameSettings.soundEnabled;
+        soundEnabled = playbackOn = GameSettings.soundEnabled;
         ScreenManager.coins = (byte) GameSettings.getSavedValue();
         dataBuffer = readFile("/BELLEREN/data");
         for (int f = 0; f < 2; ++f) {
             loadSpriteRecord(FONT_SPRITES[f]);
             fontImages[f] = getImage(readInt(dataBuffer, 9 * FONT_SPRITES[f] + 4));
         }
-        bottomLeft = new Sprite();
-        bottomLeft.reset(60, 0, 0, 240, 100, -99, 1, 1, true);
+        panel = new Sprite();
+        panel.reset(60, 0, 0, 240, 100, -99, 1, 1, true);
         cursor = new Sprite();
         cursor.reset(41, 0, 0, -99, -99, -99, 3, 1, true);
-        downButton = arrow(0);
-        leftBound = arrow(1);
-        setStage(axisX);
+        upArrow = arrow(0);
+        downArrow = arrow(1);
+        setGuideColours(ghostColour);
     }
 
     private static Sprite arrow(int animation) {
@@ -274,7 +274,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
     // ---------------------------------------------------------------- keys
 
     protected void keyPressed(int keyCode) {
-        synchronized (keyCodes) {
+        synchronized (keyBits) {
             heldKeys |= keyBit(keyCode);
             freshKeys |= keyBit(keyCode);
             releasedKeys &= ~keyBit(keyCode);
@@ -282,7 +282,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
     }
 
     protected void keyReleased(int keyCode) {
-        synchronized (keyCodes) {
+        synchronized (keyBits) {
             releasedKeys |= keyBit(keyCode);
         }
     }
@@ -295,34 +295,34 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
     static int keyBit(int keyCode) {
         switch (keyCode) {
             case 42:
-                return keyCodes[0];
+                return keyBits[0];
             case 35:
-                return keyCodes[1];
+                return keyBits[1];
             case -1:
             case 50:
-                return keyCodes[2];
+                return keyBits[2];
             case -2:
             case 56:
-                return keyCodes[3];
+                return keyBits[3];
             case -3:
             case 52:
-                return keyCodes[4];
+                return keyBits[4];
             case -4:
             case 54:
-                return keyCodes[5];
+                return keyBits[5];
             case -5:
             case 53:
             case -7:
-                return keyCodes[6];
+                return keyBits[6];
             case -6:
-                return keyCodes[7];
+                return keyBits[7];
             default:
                 return 0;
         }
     }
 
     private static boolean isHeld(int key) {
-        return (pressedKeys2 & key) != 0;
+        return (currentKeys & key) != 0;
     }
 
     // ---------------------------------------------------------------- scenes
@@ -371,11 +371,11 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                 }
                 break;
             case 89:
-                if (rightSensor == null) {
-                    rightSensor = arrow(2);
-                    rightSensor.setDepthAndLayer(8, 2);
-                    rightSensor.removeFromList();
-                    rightSensor.posY = 250;
+                if (menuPointer == null) {
+                    menuPointer = arrow(2);
+                    menuPointer.setDepthAndLayer(8, 2);
+                    menuPointer.removeFromList();
+                    menuPointer.posY = 250;
                 }
                 break;
             case 91:
@@ -383,14 +383,14 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                 break;
             case 29:
             case 87:
-                ScreenManager.enterOptions();
+                ScreenManager.enterLanguages();
                 break;
             case 93:
                 ScreenManager.enterCredits();
                 break;
             case 28:
                 ScreenManager.returnScreen = 89;
-                ScreenManager.enterLevelList();
+                ScreenManager.enterHelp();
                 break;
             case 26:
                 enterSlots();
@@ -407,7 +407,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                 setStatusLabels(429, 430);
                 break;
             case 66:
-                ScreenManager.enterScene();
+                ScreenManager.enterPotted();
                 if (gameOver) {
                     setMenuItemText(ScreenManager.menuItems[4], ScreenManager.getText(winner == 0 ? 330 : 331));
                 }
@@ -443,7 +443,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                 ScreenManager.leaveCredits();
                 break;
             case 28:
-                ScreenManager.leaveLevelList();
+                ScreenManager.leaveHelp();
                 clearButtons();
                 break;
             case 26:
@@ -451,8 +451,8 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                 break;
             case 52:
                 for (int i = 0; i < 2; ++i) {
-                    actionButtons[buttonIds[i]].removeFromList();
-                    energyBars[i].removeFromList();
+                    characterSprites[characters[i]].removeFromList();
+                    nameLabels[i].removeFromList();
                 }
                 break;
             case 63:
@@ -463,7 +463,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                 clearButtons();
                 break;
             case 66:
-                ScreenManager.exitScene();
+                ScreenManager.leavePotted();
                 break;
             case 200:
                 ScreenManager.labelSprite.removeFromList();
@@ -474,8 +474,8 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                 break;
         }
         setStatusLabels(-1, -1);
-        ScreenManager.frameTop = ScreenManager.frameLeft = 0;
-        bulletCount = 0;
+        ScreenManager.leftPanelWidth = ScreenManager.rightPanelWidth = 0;
+        panelStyle = 0;
     }
 
     private void update(int scene) {
@@ -491,7 +491,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                 break;
             case 29:
             case 87:
-                ScreenManager.onBackPressed(true);
+                ScreenManager.onLanguageInput(true);
                 break;
             case 93:
                 ScreenManager.scrollCredits();
@@ -515,22 +515,22 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                 break;
             case 74:
                 this.moveSelection(false, true);
-                if (ScreenManager.isPressed(keyCodes[7]) || ScreenManager.isPressed(keyCodes[6]) && cursorMode == 0) {
+                if (ScreenManager.isPressed(keyBits[7]) || ScreenManager.isPressed(keyBits[6]) && cursorRow == 0) {
                     this.popScreen();
-                } else if (ScreenManager.isPressed(keyCodes[6]) && cursorMode == 1) {
+                } else if (ScreenManager.isPressed(keyBits[6]) && cursorRow == 1) {
                     this.pushScreen(91);
-                } else if (ScreenManager.isPressed(keyCodes[6])) {
+                } else if (ScreenManager.isPressed(keyBits[6])) {
                     ScreenManager.enterMainMenu();
                 }
                 break;
             case 66:
-                ScreenManager.handleSelect();
+                ScreenManager.onPottedInput();
                 break;
             case 200:
-                if (ScreenManager.isPressed(keyCodes[6])) {
+                if (ScreenManager.isPressed(keyBits[6])) {
                     ScreenManager.pendingUrl = ScreenManager.fullVersionUrlKey;
-                    this.keyRepeat = false;
-                } else if (ScreenManager.isPressed(keyCodes[7])) {
+                    this.running = false;
+                } else if (ScreenManager.isPressed(keyBits[7])) {
                     this.resetStackTo(89);
                 }
                 break;
@@ -580,27 +580,27 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
         }
     }
 
-    /** Moves the menu cursor over the frameWidth items of the list (up/down, or left/right when horizontal). */
+    /** Moves the menu cursor over the listLength items of the list (up/down, or left/right when horizontal). */
     void moveSelection(boolean horizontal, boolean wrap) {
-        int previous = cursorMode;
-        if (ScreenManager.isPressed(keyCodes[horizontal ? 4 : 2])) {
-            --cursorMode;
+        int previous = cursorRow;
+        if (ScreenManager.isPressed(keyBits[horizontal ? 4 : 2])) {
+            --cursorRow;
         }
-        if (ScreenManager.isPressed(keyCodes[horizontal ? 5 : 3])) {
-            ++cursorMode;
+        if (ScreenManager.isPressed(keyBits[horizontal ? 5 : 3])) {
+            ++cursorRow;
         }
-        if (cursorMode < 0) {
-            cursorMode = wrap ? frameWidth - 1 : 0;
+        if (cursorRow < 0) {
+            cursorRow = wrap ? listLength - 1 : 0;
         }
-        if (cursorMode >= frameWidth) {
-            cursorMode = wrap ? 0 : frameWidth - 1;
+        if (cursorRow >= listLength) {
+            cursorRow = wrap ? 0 : listLength - 1;
         }
-        if (cursorMode != previous) {
+        if (cursorRow != previous) {
             this.playSound(17, true);
         }
-        if (buttonItems[cursorMode] != null) {
-            cursor.posX = buttonItems[cursorMode].posX;
-            cursor.posY = buttonItems[cursorMode].posY + 1;
+        if (buttonItems[cursorRow] != null) {
+            cursor.posX = buttonItems[cursorRow].posX;
+            cursor.posY = buttonItems[cursorRow].posY + 1;
         }
     }
 
@@ -648,7 +648,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
     }
 
     /** The raw bytes of a loaded resource (sprite sheets). */
-    static byte[] getSoundData(int id) {
+    static byte[] getBytes(int id) {
         return id >= 0 && id < RESOURCES ? resources[id] : null;
     }
 
@@ -685,7 +685,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
      */
     void loadSpriteById(int id) {
         if (id >= 98 && id < 108) {
-            loadSpriteFromData(id - 98);
+            loadCharacter(id - 98);
             return;
         }
         loadSpriteRecord(id);
@@ -699,27 +699,27 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
         retain(sheet);
         retain(readInt(dataBuffer, 9 * id + 4));
         preload(-1);
-        SpriteSheet.getOrLoad(getSoundData(sheet));
+        SpriteSheet.getOrLoad(getBytes(sheet));
     }
 
     static void releaseSpriteById(int id) {
         if (id >= 98 && id < 108) {
-            ScreenManager.releaseSlot(id - 98);
+            ScreenManager.releaseCharacter(id - 98);
             return;
         }
         release(readInt(dataBuffer, 9 * id));
         release(readInt(dataBuffer, 9 * id + 4));
     }
 
-    /** Makes the sprite of character s (actionButtons[s]) from its record 98 + s. */
-    static void loadSpriteFromData(int s) {
-        if (actionButtons[s] == null) {
-            actionButtons[s] = new Sprite(readInt(dataBuffer, 9 * (98 + s)), readInt(dataBuffer, 9 * (98 + s) + 4), -1, 0, false, 0);
+    /** Makes the sprite of character s (characterSprites[s]) from its record 98 + s. */
+    static void loadCharacter(int s) {
+        if (characterSprites[s] == null) {
+            characterSprites[s] = new Sprite(readInt(dataBuffer, 9 * (98 + s)), readInt(dataBuffer, 9 * (98 + s) + 4), -1, 0, false, 0);
         }
     }
 
     /** Record set n: its first byte is the count of its records. */
-    static int readUnsignedByte(int set) {
+    static int countRecords(int set) {
         if (recordSets[set] == null) {
             recordSets[set] = readFile("/BELLEREN/set" + set);
         }
@@ -735,14 +735,14 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
             bodies[kind] = new Actor(kind, (short) readShort(data, at + 1) << 14, (short) readShort(data, at + 3) << 14);
         } else {
             int at = 1 + 4 * i;
-            menuSequences[i] = boardActors[i] = new Actor(16 + i, (short) readShort(data, at) << 14, (short) readShort(data, at + 2) << 14);
+            loadedPockets[i] = pockets[i] = new Actor(16 + i, (short) readShort(data, at) << 14, (short) readShort(data, at + 2) << 14);
         }
     }
 
     /** Fresh tables for the records of the next load. */
     static void initTables() {
         bodies = new Actor[16];
-        menuSequences = new Actor[6];
+        loadedPockets = new Actor[6];
     }
 
     /** No frame in play: the next table starts a new one. */
@@ -758,10 +758,10 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
         ScreenManager.hidePause();
         ScreenManager.clearGrid();
         for (int i = 0; i < 2; ++i) {
-            if (energyBars[i] != null) {
-                energyBars[i].removeFromList();
-                releaseMenuItem(energyBars[i]);
-                energyBars[i] = null;
+            if (nameLabels[i] != null) {
+                nameLabels[i].removeFromList();
+                releaseMenuItem(nameLabels[i]);
+                nameLabels[i] = null;
             }
         }
         frameStarted = false;
@@ -783,7 +783,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
 
     private static int glyph(SpriteSheet font, char c) {
         int m = c - 32;
-        return m >= 0 && m < font.frameCount ? m : '?' - 32;
+        return m >= 0 && m < font.moduleCount ? m : '?' - 32;
     }
 
     private static boolean isBreak(char c) {
@@ -816,8 +816,8 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                 continue;
             }
             int m = glyph(font, c);
-            int w = font.colors[m * 3 + 1] & 0xFF;
-            g.drawRegion(img, readShort(font.positions, m << 2), readShort(font.positions, (m << 2) + 2) + band, w, font.colors[m * 3 + 2] & 0xFF, 0, cx, y, 20);
+            int w = font.modules[m * 3 + 1] & 0xFF;
+            g.drawRegion(img, readShort(font.modulePositions, m << 2), readShort(font.modulePositions, (m << 2) + 2) + band, w, font.modules[m * 3 + 2] & 0xFF, 0, cx, y, 20);
             cx += w;
         }
     }
@@ -852,7 +852,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
         int w = 0;
         for (int i = 0; i < s.length(); ++i) {
             if (!isBreak(s.charAt(i))) {
-                w += font.colors[glyph(font, s.charAt(i)) * 3 + 1] & 0xFF;
+                w += font.modules[glyph(font, s.charAt(i)) * 3 + 1] & 0xFF;
             }
         }
         return w;
@@ -1002,13 +1002,13 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
     /** The names of both players along the bottom, the one to play in the highlight colour, each with a dot of its group. */
     static void drawPlayerPanel(Graphics g, int x, int y) {
         for (int side = 0; side < 2; ++side) {
-            String name = dialogNames[side];
+            String name = playerNames[side];
             int nx = side == 0 ? x + 16 : x + 224 - textWidth(name);
             drawText(g, name, nx, y, side == activeSide ? 2 : 0);
             if (groups[side] >= 0) {
-                g.setColor(BALL_COLOURS[gameMode3 == 1 ? 1 + 2 * groups[side] : 1]);
+                g.setColor(BALL_COLOURS[ballStyle == 1 ? 1 + 2 * groups[side] : 1]);
                 g.fillArc(side == 0 ? x + 4 : x + 228, y + 3, 8, 8, 0, 360);
-                if (groups[side] == 1 && gameMode3 != 1) {
+                if (groups[side] == 1 && ballStyle != 1) {
                     g.setColor(0xFFFFFF);
                     g.fillRect(side == 0 ? x + 4 : x + 228, y + 6, 8, 2);
                 }
@@ -1025,12 +1025,12 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
         rightLabel = right;
     }
 
-    /** The panel (bottomLeft) for a list of rows; the screen's title is the text after the list's when showTitle is set. */
+    /** The panel for a list of rows; the screen's title is the text after the list's when showTitle is set. */
     static void layoutHeader(int rows, int firstText, boolean showTitle, boolean addPanel) {
         int height = rows * 19;
-        bottomLeft.reset(60, 20, 24 + (277 - height >> 1), 200, height, -99, 1, 1, bottomLeft.hidden);
+        panel.reset(60, 20, 24 + (277 - height >> 1), 200, height, -99, 1, 1, panel.hidden);
         if (addPanel) {
-            bottomLeft.addToList();
+            panel.addToList();
         }
         ScreenManager.titleKey = showTitle ? firstText + rows - 1 : -1;
     }
@@ -1038,25 +1038,25 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
     /** The rows - 1 texts from firstText as a list in the panel, the cursor on `selected` (or the first). */
     static void layoutButtons(int rows, int firstText, boolean centred, boolean hidden, int selected) {
         clearButtons();
-        bottomLeft.addToList();
+        panel.addToList();
         for (int i = 0; i < rows - 1; ++i) {
             buttonItems[i] = allocMenuItem(ScreenManager.getText(firstText + i));
-            buttonItems[i].reset(39, centred ? 120 : bottomLeft.posX + 20, bottomLeft.posY + 10 + 19 * i, -99, -99, centred ? 1 : 0, 6, 2, hidden);
+            buttonItems[i].reset(39, centred ? 120 : panel.posX + 20, panel.posY + 10 + 19 * i, -99, -99, centred ? 1 : 0, 6, 2, hidden);
             buttonItems[i].addToList();
         }
-        buttonCount = frameWidth = rows - 1;
-        cursorMode = selected < 0 ? 0 : selected;
+        buttonCount = listLength = rows - 1;
+        cursorRow = selected < 0 ? 0 : selected;
         cursor.posX = 0;
-        cursor.posY = buttonItems[cursorMode].posY + 1;
+        cursor.posY = buttonItems[cursorRow].posY + 1;
         cursor.hidden = hidden;
         cursor.addToList();
     }
 
     /** A tall panel from `top` under the top bar for a title and a page of text. */
     static void layoutPair(int rows, int titleText, boolean addPanel, int top, int selected) {
-        bottomLeft.reset(60, 10, 24 + top, 220, rows * 22, -99, 1, 1, bottomLeft.hidden);
+        panel.reset(60, 10, 24 + top, 220, rows * 22, -99, 1, 1, panel.hidden);
         if (addPanel) {
-            bottomLeft.addToList();
+            panel.addToList();
         }
         ScreenManager.titleKey = titleText;
     }
@@ -1072,7 +1072,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
         buttonCount = 0;
         hasOverlay = false;
         cursor.removeFromList();
-        bottomLeft.removeFromList();
+        panel.removeFromList();
     }
 
     /** The main menu's box behind the carousel (drawn by ScreenManager.paintOverlay). */
@@ -1114,17 +1114,17 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
     }
 
     /** Colours of the aim guide: the ghost ball's fill, white for the cue ball's path, each ball's own colour. */
-    static void setStage(int colour) {
-        axisX = colour;
+    static void setGuideColours(int colour) {
+        ghostColour = colour;
         for (int i = 0; i < 16; ++i) {
-            pathX[i] = BALL_COLOURS[i < 9 ? i : i - 8];
+            guideColours[i] = BALL_COLOURS[i < 9 ? i : i - 8];
         }
     }
 
     // ---------------------------------------------------------------- sound
 
     void playSound(int id, boolean restart) {
-        if (!introEnabled) {
+        if (!soundEnabled) {
             return;
         }
         try {
@@ -1137,7 +1137,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                 this.stopSound();
                 p.setLoopCount(-1);
                 this.music = p;
-                this.score = id;
+                this.musicId = id;
             } else {
                 if (this.effect != null) {
                     this.effect.close();
@@ -1164,7 +1164,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
 
     protected void showNotify() {
         if (this.music != null) {
-            resumeTarget = this.score;
+            resumeTarget = this.musicId;
         }
     }
 
@@ -1209,33 +1209,33 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
 
     /** Saves the language, the options and the chosen career slot. */
     static void saveProgress() {
-        writeRecord(1, new int[] {ScreenManager.textSet, introEnabled ? 1 : 0, autoRepeat ? 1 : 0, ScreenManager.soundOn ? 1 : 0, ScreenManager.selectedSlot});
+        writeRecord(1, new int[] {ScreenManager.textSet, soundEnabled ? 1 : 0, aimGuideOn ? 1 : 0, ScreenManager.twoPlayers ? 1 : 0, ScreenManager.selectedSlot});
     }
 
     void loadProgress() {
         int[] v = readRecord(1, 5);
         if (v != null) {
             ScreenManager.textSet = v[0];
-            introEnabled = playbackPaused = v[1] != 0;
-            autoRepeat = v[2] != 0;
-            ScreenManager.soundOn = v[3] != 0;
+            soundEnabled = playbackOn = v[1] != 0;
+            aimGuideOn = v[2] != 0;
+            ScreenManager.twoPlayers = v[3] != 0;
             ScreenManager.selectedSlot = v[4];
         }
     }
 
     void serializeSlot(int slot) {
-        writeRecord(2 + slot, bankTable[slot]);
+        writeRecord(2 + slot, careerSlots[slot]);
     }
 
     void loadSlot(int slot) {
         int[] v = readRecord(2 + slot, 11);
         if (v != null) {
-            bankTable[slot] = v;
+            careerSlots[slot] = v;
         }
     }
 
     static boolean isSlotEmpty(int slot) {
-        return bankTable[slot][9] == 0;
+        return careerSlots[slot][9] == 0;
     }
 
     static void resumeSlot(int slot) {
@@ -1249,12 +1249,12 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
         if (isSlotEmpty(s)) {
             return b.append(ScreenManager.getText(314)).toString();
         }
-        return b.append(ScreenManager.getText(315)).append(' ').append(opponentOf(s)).append(", ").append(ScreenManager.getText(316)).append(' ').append(bankTable[s][3]).toString();
+        return b.append(ScreenManager.getText(315)).append(' ').append(opponentOf(s)).append(", ").append(ScreenManager.getText(316)).append(' ').append(careerSlots[s][3]).toString();
     }
 
     private static void enterSlots() {
         ScreenManager.setMenu(310, 311, 3, 0, 0);
-        ScreenManager.frameTop = 0;
+        ScreenManager.leftPanelWidth = 0;
         ScreenManager.ensureSprites();
         for (int s = 0; s < 3; ++s) {
             buttonItems[s].posX = 16;
@@ -1269,15 +1269,15 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
         ScreenManager.labelSprite.reset(39, 120, 220, -99, -99, 1, 6, 2, false);
         ScreenManager.labelSprite.addToList();
         ScreenManager.titleSprite = new Sprite();
-        ScreenManager.titleSprite.reset(81, 110, 260, 1, -99, ScreenManager.colorPalette2[ScreenManager.pendingY], 6, 2, false);
+        ScreenManager.titleSprite.reset(81, 110, 260, 1, -99, ScreenManager.colorPalette2[ScreenManager.shownColour], 6, 2, false);
         ScreenManager.titleSprite.addToList();
         showColour();
         setStatusLabels(429, 430);
     }
 
     private static void showColour() {
-        ScreenManager.pendingX = ScreenManager.pendingY % 6;
-        ScreenManager.titleSprite.nextAnimation = ScreenManager.colorPalette2[ScreenManager.pendingY];
+        ScreenManager.pendingX = ScreenManager.shownColour % 6;
+        ScreenManager.titleSprite.nextAnimation = ScreenManager.colorPalette2[ScreenManager.shownColour];
         setMenuItemText(ScreenManager.labelSprite, new StringBuffer().append(ScreenManager.getText(317)).append('|').append(ScreenManager.getText(318)).toString());
     }
 
@@ -1292,10 +1292,10 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
 
     private void updateSlots() {
         this.moveSelection(false, false);
-        int s = cursorMode;
-        if (ScreenManager.isPressed(keyCodes[7])) {
+        int s = cursorRow;
+        if (ScreenManager.isPressed(keyBits[7])) {
             ScreenManager.enterMainMenu();
-        } else if (ScreenManager.isPressed(keyCodes[6]) && !ScreenManager.isUnlocked(26, s)) {
+        } else if (ScreenManager.isPressed(keyBits[6]) && !ScreenManager.isUnlocked(26, s)) {
             this.playSound(18, true);
             if (isSlotEmpty(s)) {
                 ScreenManager.clearSlot(s);
@@ -1305,19 +1305,19 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
             this.serializeSlot(s);
             pickOpponent(s);
             this.replaceScreen(52);
-        } else if (ScreenManager.isPressed(keyCodes[0]) && !isSlotEmpty(s)) {
+        } else if (ScreenManager.isPressed(keyBits[0]) && !isSlotEmpty(s)) {
             // clear: the slot becomes empty
-            bankTable[s] = new int[11];
+            careerSlots[s] = new int[11];
             this.serializeSlot(s);
             if (ScreenManager.selectedSlot == s + 1) {
                 ScreenManager.selectedSlot = 0;
                 saveProgress();
             }
             setMenuItemText(buttonItems[s], slotText(s));
-        } else if (ScreenManager.isPressed(keyCodes[4]) || ScreenManager.isPressed(keyCodes[5])) {
-            ScreenManager.pendingY = (ScreenManager.pendingY + (ScreenManager.isPressed(keyCodes[4]) ? 11 : 1)) % 12;
+        } else if (ScreenManager.isPressed(keyBits[4]) || ScreenManager.isPressed(keyBits[5])) {
+            ScreenManager.shownColour = (ScreenManager.shownColour + (ScreenManager.isPressed(keyBits[4]) ? 11 : 1)) % 12;
             showColour();
-        } else if (ScreenManager.isPressed(keyCodes[1]) && !isSlotEmpty(s) && bankTable[s][3] >= 20) {
+        } else if (ScreenManager.isPressed(keyBits[1]) && !isSlotEmpty(s) && careerSlots[s][3] >= 20) {
             // buy the shown cue colour for 20
             selectedSlot = s;
             ScreenManager.confirmSlot();
@@ -1327,20 +1327,20 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
 
     /** The opponent of a career: every two wins the next character (the player's own is skipped). */
     static int opponentOf(int slot) {
-        int half = bankTable[slot][4] >> 1;
-        return Math.min(half < buttonIds[0] ? half : half + 1, 9);
+        int half = careerSlots[slot][4] >> 1;
+        return Math.min(half < characters[0] ? half : half + 1, 9);
     }
 
     private static void pickOpponent(int slot) {
-        buttonIds[1] = opponentOf(slot);
-        loadSpriteFromData(buttonIds[1]);
-        gameMode3 = buttonIds[1] & 1;
+        characters[1] = opponentOf(slot);
+        loadCharacter(characters[1]);
+        ballStyle = characters[1] & 1;
         for (int i = 0; i < 2; ++i) {
-            dialogNames[i] = ScreenManager.getText(300 + buttonIds[i]);
-            if (energyBars[i] == null) {
-                energyBars[i] = allocMenuItem(null);
+            playerNames[i] = ScreenManager.getText(300 + characters[i]);
+            if (nameLabels[i] == null) {
+                nameLabels[i] = allocMenuItem(null);
             }
-            setMenuItemText(energyBars[i], dialogNames[i]);
+            setMenuItemText(nameLabels[i], playerNames[i]);
         }
     }
 
@@ -1348,9 +1348,9 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
     static void startRound(boolean newRound, boolean versusCpu) {
         GameSettings.decrementSavedValue();
         ScreenManager.coins = (byte) GameSettings.getSavedValue();
-        buttonIds[0] = 0;
+        characters[0] = 0;
         pickOpponent(selectedSlot);
-        menuCursor = newRound ? 26 : 52;
+        sceneAfterLoad = newRound ? 26 : 52;
         frameStarted = false;
         gameOver = false;
     }
@@ -1360,12 +1360,12 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
     private void enterVersus() {
         ScreenManager.transitionStep = ScreenManager.transitionSpeed = ScreenManager.transitionPos = 0;
         for (int i = 0; i < 2; ++i) {
-            Sprite who = actionButtons[buttonIds[i]];
+            Sprite who = characterSprites[characters[i]];
             who.setFlag(i == 1, 1);
             who.setDepthAndLayer(5, 2);
-            energyBars[i].reset(39, 0, 0, -99, -99, 0, 6, 2, false);
-            energyBars[i].timer = 1;
-            energyBars[i].addToList();
+            nameLabels[i].reset(39, 0, 0, -99, -99, 0, 6, 2, false);
+            nameLabels[i].fontIndex = 1;
+            nameLabels[i].addToList();
         }
         this.playSound(18, true);
     }
@@ -1379,14 +1379,14 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
             Sprite.drawBorders();
         }
         g.setClip(0, 0, 240, 320);
-        if (ScreenManager.loadingImage != null) {
-            g.drawImage(ScreenManager.loadingImage, boardOffsetX, boardOffsetY, 20);
+        if (ScreenManager.tableImage != null) {
+            g.drawImage(ScreenManager.tableImage, boardOffsetX, boardOffsetY, 20);
         }
         g.setColor(0x1E7A3C);
         g.fillRect(boardOffsetX + 19, boardOffsetY + 16, 110, 226);
         g.setColor(0);
-        for (int p = 0; p < 6 && boardActors[p] != null; ++p) {
-            g.fillArc(boardOffsetX + (boardActors[p].x >> 14) - 7, boardOffsetY + (-boardActors[p].y >> 14) - 7, 14, 14, 0, 360);
+        for (int p = 0; p < 6 && pockets[p] != null; ++p) {
+            g.fillArc(boardOffsetX + (pockets[p].x >> 14) - 7, boardOffsetY + (-pockets[p].y >> 14) - 7, 14, 14, 0, 360);
         }
     }
 
@@ -1401,10 +1401,10 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
         shotRunning = false;
         groups[0] = groups[1] = -1;
         activeSide = 0;
-        levelNumber = 0;
+        shotCount = 0;
         initTables();
         for (int set = 0; set < 2; ++set) {
-            int count = readUnsignedByte(set);
+            int count = countRecords(set);
             for (int r = 0; r < count; ++r) {
                 parseRecord(set, r);
             }
@@ -1412,22 +1412,22 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
         ScreenManager.loadGrid();
         for (int k = 0; k < 16; ++k) {
             Actor ball = bodies[k];
-            int record = gameMode3 == 1 && k != 8 && k != 0 ? (k < 8 ? 1 : 3) : k;
+            int record = ballStyle == 1 && k != 8 && k != 0 ? (k < 8 ? 1 : 3) : k;
             ball.sprite = new Sprite(readInt(dataBuffer, 9 * record), readInt(dataBuffer, 9 * record + 4), -1, 0, false, 0);
             ball.sprite.setDepthAndLayer(3, 1);
             ball.next = k < 15 ? bodies[k + 1] : null;
         }
-        cameraPoint = bodies[0];
-        cameraPoint.target = new Actor();
+        cueBall = bodies[0];
+        cueBall.target = new Actor();
         Actor.hitTable = bodies;
-        setVectorComponents(crosshairVector, 0, 16384);
-        cameraY = 8192;
+        setVectorComponents(aimDir, 0, 16384);
+        power = 8192;
         cueSprite = new Sprite();
         cueSprite.reset(24, 0, 0, -99, -99, -99, 4, 2, false);
         powerBar = new Sprite();
         powerBar.reset(27, 216, 60, -99, -99, -99, 4, 2, false);
-        bottomBarSprite = new Sprite();
-        bottomBarSprite.reset(83, 0, 0, -99, -99, -99, 2, 2, false);
+        aimGuide = new Sprite();
+        aimGuide.reset(83, 0, 0, -99, -99, -99, 2, 2, false);
         bubble = new Sprite();
         bubble.reset(77, 190, 30, -99, 1, -99, 8, 2, false);
         playerPanel = new Sprite();
@@ -1435,7 +1435,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
         ScreenManager.buildCorners();
         ScreenManager.lastSide = 0;
         updateHud();
-        updateScroll();
+        placeBalls();
     }
 
     /** Puts the table's sprites back on the lists: the cue, the power bar and the aim guide while someone aims. */
@@ -1444,16 +1444,16 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
         if (shotRunning || gameOver) {
             cueSprite.removeFromList();
             powerBar.removeFromList();
-            bottomBarSprite.removeFromList();
+            aimGuide.removeFromList();
         } else {
             cueSprite.addToList();
             powerBar.addToList();
-            bottomBarSprite.addToList();
+            aimGuide.addToList();
         }
     }
 
     /** Places each ball's sprite where its actor is on the board; potted balls leave the table. */
-    static void updateScroll() {
+    static void placeBalls() {
         for (int k = 0; k < 16; ++k) {
             Actor ball = bodies[k];
             if (ball.potted) {
@@ -1463,7 +1463,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                 ball.sprite.addToList();
             }
         }
-        cueSprite.setPosition(cameraPoint.sprite.posX, cameraPoint.sprite.posY);
+        cueSprite.setPosition(cueBall.sprite.posX, cueBall.sprite.posY);
     }
 
     private static void hideTable() {
@@ -1473,7 +1473,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                 bodies[k].sprite.removeFromList();
             }
         }
-        Sprite[] hud = {cueSprite, powerBar, bottomBarSprite, bubble, playerPanel};
+        Sprite[] hud = {cueSprite, powerBar, aimGuide, bubble, playerPanel};
         for (int i = 0; i < hud.length; ++i) {
             if (hud[i] != null) {
                 hud[i].removeFromList();
@@ -1481,21 +1481,21 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
         }
     }
 
-    /** Sets up the probe (preview) from the cue ball along the aim, or strikes the cue ball with the power of cameraY. */
-    static void steerUnit(Actor a, boolean preview) {
+    /** Sets up the probe (preview) from the cue ball along the aim, or strikes the cue ball with the power set. */
+    static void aimOrStrike(Actor a, boolean preview) {
         if (preview) {
-            a.x = cameraPoint.x;
-            a.y = cameraPoint.y;
-            setVectorComponents(a.vector, crosshairVector[0], crosshairVector[1]);
+            a.x = cueBall.x;
+            a.y = cueBall.y;
+            setVectorComponents(a.vector, aimDir[0], aimDir[1]);
         } else {
-            long speed = (1 << 14) + 15L * cameraY;
-            a.velX = (int) (crosshairVector[0] * speed >> 14);
-            a.velY = (int) (crosshairVector[1] * speed >> 14);
+            long speed = (1 << 14) + 15L * power;
+            a.velX = (int) (aimDir[0] * speed >> 14);
+            a.velY = (int) (aimDir[1] * speed >> 14);
         }
     }
 
     /** True while two balls on the table overlap. */
-    static boolean hasStackedUnits() {
+    static boolean ballsOverlap() {
         for (int i = 0; i < 16; ++i) {
             for (int j = i + 1; j < 16; ++j) {
                 if (bodies[i] != null && bodies[j] != null && !bodies[i].potted && !bodies[j].potted
@@ -1509,7 +1509,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
 
     /** One frame of the table: the turn's slide-in, the pause and rows keys, the rolling balls or the aim of the side to play. */
     void updateGame() {
-        if (this.pauseRequested || ScreenManager.isPressed(keyCodes[7])) {
+        if (this.pauseRequested || ScreenManager.isPressed(keyBits[7])) {
             this.pauseRequested = false;
             this.pushScreen(74);
             return;
@@ -1518,7 +1518,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
             ScreenManager.enterMainMenu();
             return;
         }
-        if (ScreenManager.isPressed(keyCodes[1])) {
+        if (ScreenManager.isPressed(keyBits[1])) {
             this.pushScreen(66);
             return;
         }
@@ -1527,7 +1527,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
             if (!Actor.moveAll(bodies)) {
                 this.endShot();
             }
-        } else if (ScreenManager.isBusy()) {
+        } else if (ScreenManager.isTurnShown()) {
             if (activeSide == 0) {
                 this.aim();
             } else {
@@ -1535,40 +1535,40 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
             }
         }
         if (this.sceneStack[this.stackDepth] == 63) {
-            updateScroll();
+            placeBalls();
         }
     }
 
     private void aim() {
-        aimHeld = isHeld(keyCodes[4] | keyCodes[5]) ? aimHeld + 1 : 0;
+        aimHeld = isHeld(keyBits[4] | keyBits[5]) ? aimHeld + 1 : 0;
         if (aimHeld > 0) {
             // turn a little, faster while the key is held
-            int s = Math.min(60 + aimHeld * 12, 600) * (isHeld(keyCodes[4]) ? 1 : -1);
+            int s = Math.min(60 + aimHeld * 12, 600) * (isHeld(keyBits[4]) ? 1 : -1);
             int c = (int) Actor.sqrt(16384L * 16384 - (long) s * s);
-            int x = crosshairVector[0];
-            int y = crosshairVector[1];
-            Actor.unit(crosshairVector, ((long) x * c - (long) y * s) >> 14, ((long) x * s + (long) y * c) >> 14);
+            int x = aimDir[0];
+            int y = aimDir[1];
+            Actor.unit(aimDir, ((long) x * c - (long) y * s) >> 14, ((long) x * s + (long) y * c) >> 14);
         }
-        if (isHeld(keyCodes[2])) {
-            cameraY = Math.min(16384, cameraY + 512);
+        if (isHeld(keyBits[2])) {
+            power = Math.min(16384, power + 512);
         }
-        if (isHeld(keyCodes[3])) {
-            cameraY = Math.max(0, cameraY - 512);
+        if (isHeld(keyBits[3])) {
+            power = Math.max(0, power - 512);
         }
-        soundEnabled = true;
-        if (ScreenManager.isPressed(keyCodes[6])) {
+        guideDirty = true;
+        if (ScreenManager.isPressed(keyBits[6])) {
             this.shoot();
         }
     }
 
     private void shoot() {
-        steerUnit(cameraPoint, false);
+        aimOrStrike(cueBall, false);
         shotRunning = true;
-        currentSequence = null;
+        firstHit = null;
         firstPotted = null;
         pottedOwn = 0;
         cuePotted = blackPotted = false;
-        ++levelNumber;
+        ++shotCount;
         bubble.removeFromList();
         updateHud();
         this.playSound(12, true);
@@ -1601,8 +1601,8 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
     }
 
     static void ballsMet(Actor a, Actor b) {
-        if (shotRunning && currentSequence == null && (a.typeId == 0 || b.typeId == 0)) {
-            currentSequence = a.typeId == 0 ? b : a;
+        if (shotRunning && firstHit == null && (a.typeId == 0 || b.typeId == 0)) {
+            firstHit = a.typeId == 0 ? b : a;
         }
     }
 
@@ -1615,14 +1615,14 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
         }
         if (kind == 8) {
             blackPotted = true;
-            ScreenManager.addSlot(activeSide, kind);
+            ScreenManager.addPotted(activeSide, kind);
             return;
         }
         if (firstPotted == null) {
             firstPotted = ball;
         }
         int owner = groups[0] < 0 ? activeSide : groupOf(kind) == groups[0] ? 0 : 1;
-        ScreenManager.addSlot(owner, kind);
+        ScreenManager.addPotted(owner, kind);
         if (owner == activeSide) {
             ++pottedOwn;
         }
@@ -1632,15 +1632,15 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
     private void endShot() {
         shotRunning = false;
         int side = activeSide;
-        boolean foul = cuePotted || currentSequence == null || !isLegal(side, currentSequence.typeId);
+        boolean foul = cuePotted || firstHit == null || !isLegal(side, firstHit.typeId);
         if (groups[side] < 0 && firstPotted != null && !foul) {
             groups[side] = groupOf(firstPotted.typeId);
             groups[1 - side] = 1 - groups[side];
             // balls dropped on the open table go to the row of their group's owner
             for (int k = 1; k < 16; ++k) {
                 if (k != 8 && bodies[k].potted) {
-                    ScreenManager.removeSlot(k);
-                    ScreenManager.addSlot(groupOf(k) == groups[0] ? 0 : 1, k);
+                    ScreenManager.removePotted(k);
+                    ScreenManager.addPotted(groupOf(k) == groups[0] ? 0 : 1, k);
                 }
             }
         }
@@ -1668,7 +1668,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
         cue.velX = cue.velY = 0;
         cue.x = 74 << 14;
         cue.y = -200 << 14;
-        while (hasStackedUnits()) {
+        while (ballsOverlap()) {
             cue.y += 2 * Actor.RADIUS;
         }
     }
@@ -1677,8 +1677,8 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
     private void finishFrame() {
         gameOver = true;
         if (winner == 0) {
-            bankTable[selectedSlot][4] = Math.min(bankTable[selectedSlot][4] + 1, 17);
-            bankTable[selectedSlot][3] += 10 * ScreenManager.multiplier;
+            careerSlots[selectedSlot][4] = Math.min(careerSlots[selectedSlot][4] + 1, 17);
+            careerSlots[selectedSlot][3] += 10 * ScreenManager.multiplier;
         }
         this.serializeSlot(selectedSlot);
         updateHud();
@@ -1691,23 +1691,23 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
             chooseShot();
         }
         // the cue turns towards the chosen line while the CPU thinks
-        setVectorComponents(crosshairVector, crosshairVector[0] + (cpuAim[0] - crosshairVector[0]) / 3, crosshairVector[1] + (cpuAim[1] - crosshairVector[1]) / 3);
-        if (!Actor.unit(crosshairVector, crosshairVector[0], crosshairVector[1])) {
-            setVectorComponents(crosshairVector, cpuAim[0], cpuAim[1]);
+        setVectorComponents(aimDir, aimDir[0] + (cpuAim[0] - aimDir[0]) / 3, aimDir[1] + (cpuAim[1] - aimDir[1]) / 3);
+        if (!Actor.unit(aimDir, aimDir[0], aimDir[1])) {
+            setVectorComponents(aimDir, cpuAim[0], cpuAim[1]);
         }
-        soundEnabled = true;
+        guideDirty = true;
         if (cpuTimer > 20) {
-            setVectorComponents(crosshairVector, cpuAim[0], cpuAim[1]);
-            cameraY = cpuPower;
+            setVectorComponents(aimDir, cpuAim[0], cpuAim[1]);
+            power = cpuPower;
             this.shoot();
         }
     }
 
     /** The ball first met along direction (dx, dy) from the cue ball, or null. */
     static Actor firstBallOn(int[] dir) {
-        Actor probe = cameraPoint.target;
-        probe.x = cameraPoint.x;
-        probe.y = cameraPoint.y;
+        Actor probe = cueBall.target;
+        probe.x = cueBall.x;
+        probe.y = cueBall.y;
         setVectorComponents(probe.vector, dir[0], dir[1]);
         Actor.findHit(bodies, 1000, false);
         return Actor.found;
@@ -1719,7 +1719,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
      * ball, else the table's first shot.
      */
     static void chooseShot() {
-        Actor cue = cameraPoint;
+        Actor cue = cueBall;
         long best = -1;
         int[] dir = new int[2];
         int[] toPocket = new int[2];
@@ -1729,7 +1729,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
                 continue;
             }
             for (int p = 0; p < 6; ++p) {
-                Actor pocket = boardActors[p];
+                Actor pocket = pockets[p];
                 if (!ScreenManager.isBetween(pocket.x, cue.x, ball.x) || !ScreenManager.isBetween(pocket.y, cue.y, ball.y)
                         || !Actor.unit(toPocket, pocket.x - ball.x, pocket.y - ball.y)) {
                     continue;
@@ -1752,7 +1752,7 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
         if (best >= 0) {
             return;
         }
-        ScreenManager.selectCurve(levelNumber);
+        ScreenManager.selectCurve(shotCount);
         boolean first = true;
         do {
             setVectorComponents(dir, ScreenManager.getCurveValue(0), ScreenManager.getCurveValue(1));

@@ -25,7 +25,7 @@ public final class GameContext {
 
     public static void updateEngine() {
         if (GameContext.engine != null) {
-            GameContext.engine.start2();
+            GameContext.engine.start();
         }
     }
 

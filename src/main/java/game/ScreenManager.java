@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 final class ScreenManager {
 
@@ -16,20 +15,20 @@ final class ScreenManager {
     public static final short[] introOffsets;
     public static int lastSide;
     public static Sprite pauseSprite;
-    public static int[][] slotTable;
+    public static int[][] pottedRows;
     public static Sprite[] menuItems;
-    public static Sprite[] gridSprites;
+    public static Sprite[] pottedSprites;
     public static Sprite overlaySprite;
     public static final int[] scoreThresholds;
     public static Sprite leftArrow;
     public static Sprite rightArrow;
     public static int pendingX;
     public static int multiplier;
-    public static int currentX;
-    public static int currentY;
-    public static int pendingY;
+    public static int primaryColour;
+    public static int secondaryColour;
+    public static int shownColour;
     public static int selectedSlot;
-    public static Image loadingImage;
+    public static Image tableImage;
     public static Image tileImageA;
     public static Image tileImageB;
     public static Image tileImageC;
@@ -60,7 +59,7 @@ final class ScreenManager {
     static boolean loadDone;
     public static int loadedKey;
     public static int pendingSlot;
-    public static int lastMark;
+    public static int lastScene;
     public static String[] texts;
     public static int textSet;
     public static int textPhase;
@@ -69,7 +68,7 @@ final class ScreenManager {
     public static int menuCursor;
     public static int menuTarget;
     public static Sprite[] menuLabels;
-    public static int languageCode;
+    public static int glyphHeight;
     public static int scrollOffset;
     public static boolean scrollDown;
     public static int scrollSpeed;
@@ -94,18 +93,18 @@ final class ScreenManager {
     public static int returnScreen;
     public static Sprite labelSprite;
     public static Sprite titleSprite;
-    public static String[] levelNames;
+    public static String[] helpLines;
     public static int pageIndex;
     public static int[][] optionValues;
     public static int visibleRows;
     public static Sprite[] optionSprites;
-    public static Sprite[] optionCheckmarks;
+    public static Sprite[] optionArrows;
     public static int focusIndex;
-    public static boolean soundOn;
+    public static boolean twoPlayers;
     public static String[] creditLines;
     public static int creditScroll;
-    public static int frameTop;
-    public static int frameLeft;
+    public static int leftPanelWidth;
+    public static int rightPanelWidth;
     public static int[] stripeColors;
     public static int titleKey;
     public static int redrawFlag;
@@ -122,7 +121,6 @@ final class ScreenManager {
     static boolean rightPanelVisible;
 
     static {
-        int[] slotOrder = {55, 61, 7, 63, 28};
         introOffsets = new short[]{230, 239, 230, 237, 220, 226, 190, 226, 160, 226, 130, 226, 100, 226, 80, 210, 64, 190, 50,
                 180, 40, 170, 30, 160, 20, 150, 10, 140, 0, 130, -10, 120, -10, 110, -10, 100, -10, 90, -10, 80, -10,
                 70, -10, 60, -10, 50, -10, 40, -10, 30, -10, 20, -10, 10};
@@ -132,7 +130,6 @@ final class ScreenManager {
                 81, 156, 238, 256, 200, 193, 72, 81, 157, 48, 255, 201, 194, 73, 82, 157, 48, 255, 201, 194, 74, 83,
                 158, 239, 257, 202, 195, 75, 84, 158, 239, 257, 202, 195, 76, 85, 159, 240, 258, 203, 196, 77, 86, 160,
                 241, 259, 204, 197, 78, 87, 161, 242, 260, 205, 198, 77, 86, 162, 243, 261, 206, 199, 78, 87};
-        int[][][] nestedEmpty = {new int[0][], {new int[0]}};
         entityTable = new int[][]{{-1, -1, 0, 1, 0, 0, 0, 126, 0, 3, 1}, {-1, 9, 0, 1, 0, 0, 0, 126, 0, 3, 2},
                 {-1, 9, 0, 1, 0, 0, 0, 126, 0, 3, 3}, {-1, 9, 0, 1, 0, 0, 0, 126, 0, 3, 2},
                 {-1, -1, 0, 7, 1, 0, 1, 119, 0, 2, -1, 3, -1, 4, -1, 6, -1, 9, -1, 10, -1, 11, -1},
@@ -153,7 +150,6 @@ final class ScreenManager {
                 {-1, 49, 0, 1, 0, 0, 0, 125, 0, 4, -1, 5, -1}, {-1, -1, 0, 1, 0, 0, 0, 119, 0, 3, -1, 4, -1, 5, -1},
                 {-1, -1, 0, 1, 0, 0, 0, 119, 0, 1, -1, 3, -1, 6, -1}, {4, -1, 0, 1, 0, 0, 0, 119, 0, 1, 3, 2, 5},
                 {-1, -1, 0, 1, 0, 0, 0, 119, 0, 1, -1, 2, -1, 3, -1}};
-        int[] rowOffsets = {6, 14, 22, 30, 7, 15, 23, 31};
         pathPoints = new short[16][2];
         colorPalette = new int[]{8357151, 16737555, 15129227, 2845896, 16683603, 9149498};
         colorPalette2 = new int[]{15832082, 1405830, 15022592, 16676056, 15129227, 2845896, 5636092, 9542590, 12558670, 16737555,
@@ -200,10 +196,7 @@ final class ScreenManager {
                 -1, -1, 268435529, 8, -1, -1, 268435532, 8, -1, -1, 268435533, 8, -1, -1, 268435517, 8, -1, -1,
                 268435539, 8, -1, -1, 268435547, 8, -1, -1, 536870912, 8, -1, -1, 536870913, 8, -1, -1};
         barWidths = new int[]{10, 5, 5, 20, 40, 30, 20, 10, 0};
-        int[] buttonPairs = {71, 80, 0, 0, 72, 81, 0, 2, 73, 82, 0, 4, 74, 83, 0, 5, 75, 84, 0, 6, 76, 85, 0, 7, 77, 86, 0, 8,
-                78, 87, 0, 9};
         pendingSlot = -1;
-        String[] languageTags = {"EN", "DE", "FR", "IT", "ES", "BR", "PT"};
         textSet = 7;
         menuEntries = new int[]{205, 0, 550, 2, 206, 3, 207, 4, 208, 5, 209, 6, 210, 7, 211, 8, 213, 9, 214, 10, 215, 11, 216,
                 12};
@@ -264,14 +257,13 @@ final class ScreenManager {
                 cornerSprites[i].setFlag(true, 1);
             }
         }
-        cornerSprites[0].setAnimation(0 + currentX);
-        cornerSprites[1].setAnimation(6 + currentY);
-        Sprite.updateScene(currentX, currentY, 0);
-        int side = GameCanvas2.buttonIds[1];
+        cornerSprites[0].setAnimation(0 + primaryColour);
+        cornerSprites[1].setAnimation(6 + secondaryColour);
+        Sprite.setColorSet(primaryColour, secondaryColour, 0);
+        int side = GameCanvas2.characters[1];
         cornerSprites[2].setAnimation(side >> 1);
-        int rightSide = side;
-        cornerSprites[3].setAnimation(6 + rightSide);
-        Sprite.updateScene(side >> 1, rightSide, 1);
+        cornerSprites[3].setAnimation(6 + side);
+        Sprite.setColorSet(side >> 1, side, 1);
     }
 
     public static void updateCorners() {
@@ -287,7 +279,7 @@ final class ScreenManager {
         introMirror = mirror;
     }
 
-    public static boolean isBusy() {
+    public static boolean isTurnShown() {
         if (GameCanvas2.chapter != 5 && GameCanvas2.chapter != 4) {
             if (introActive && introStep <= 6) {
                 return false;
@@ -363,7 +355,6 @@ final class ScreenManager {
         cornerSprites[2].removeFromList();
         cornerSprites[3].removeFromList();
         lastSide = 0;
-        lastSide = 0;
     }
 
     public static void onSoftKey(int key) {
@@ -405,13 +396,13 @@ final class ScreenManager {
     }
 
     public static void loadGrid() {
-        slotTable = null;
-        gridSprites = null;
-        slotTable = new int[2][17];
-        gridSprites = new Sprite[16];
+        pottedRows = null;
+        pottedSprites = null;
+        pottedRows = new int[2][17];
+        pottedSprites = new Sprite[16];
         for (int i = 0; i < 16; ++i) {
             int kind = i;
-            if (GameCanvas2.gameMode3 == 1) {
+            if (GameCanvas2.ballStyle == 1) {
                 if (kind >= 1 && kind <= 7) {
                     kind = 1;
                 } else if (kind != 8) {
@@ -421,37 +412,37 @@ final class ScreenManager {
             int offset = 9 * kind;
             int frameId = GameCanvas2.readInt(GameCanvas2.dataBuffer, offset + 4);
             int spriteId = GameCanvas2.readInt(GameCanvas2.dataBuffer, offset + 0);
-            gridSprites[i] = new Sprite(spriteId, frameId, -1, 0, false, 0);
-            gridSprites[i].hidden = false;
-            gridSprites[i].layer = 2;
-            gridSprites[i].depth = 6;
-            gridSprites[i].setPosition(36 + i % 8 * 24, i / 8 * 24);
-            gridSprites[i].setAnimation(4);
+            pottedSprites[i] = new Sprite(spriteId, frameId, -1, 0, false, 0);
+            pottedSprites[i].hidden = false;
+            pottedSprites[i].layer = 2;
+            pottedSprites[i].depth = 6;
+            pottedSprites[i].setPosition(36 + i % 8 * 24, i / 8 * 24);
+            pottedSprites[i].setAnimation(4);
         }
     }
 
     public static void clearGrid() {
-        if (gridSprites == null) {
+        if (pottedSprites == null) {
             return;
         }
         for (int i = 0; i < 16; ++i) {
-            gridSprites[i] = null;
+            pottedSprites[i] = null;
         }
     }
 
-    public static void removeSlot(int slot) {
+    public static void removePotted(int slot) {
         if (slot == 0) {
             return;
         }
         boolean found = false;
         for (int i = 0; i < 2; ++i) {
-            for (int j = 0; j < slotTable[i][16]; ++j) {
-                if (slotTable[i][j] != slot) continue;
+            for (int j = 0; j < pottedRows[i][16]; ++j) {
+                if (pottedRows[i][j] != slot) continue;
                 found = true;
-                for (int k = j + 1; k < slotTable[i][16]; ++k) {
-                    slotTable[i][k - 1] = slotTable[i][k];
+                for (int k = j + 1; k < pottedRows[i][16]; ++k) {
+                    pottedRows[i][k - 1] = pottedRows[i][k];
                 }
-                slotTable[i][16]--;
+                pottedRows[i][16]--;
                 break;
             }
             if (!found) continue;
@@ -459,7 +450,7 @@ final class ScreenManager {
         }
     }
 
-    public static void addSlot(int list, int slot) {
+    public static void addPotted(int list, int slot) {
         if (slot == 0) {
             return;
         }
@@ -469,7 +460,7 @@ final class ScreenManager {
         if (GameCanvas2.chapter == 5) {
             return;
         }
-        slotTable[list][slotTable[list][16]++] = slot;
+        pottedRows[list][pottedRows[list][16]++] = slot;
     }
 
     public static GameCanvas2 currentScreen() {
@@ -477,15 +468,15 @@ final class ScreenManager {
     }
 
     private static void showGridAndItems() {
-        for (int i = 0; i < slotTable[0][16]; ++i) {
-            int slot = slotTable[0][i];
-            gridSprites[slot].setPosition(36 + i % 8 * 24, 128 + i / 8 * 24);
-            gridSprites[slot].addToList();
+        for (int i = 0; i < pottedRows[0][16]; ++i) {
+            int slot = pottedRows[0][i];
+            pottedSprites[slot].setPosition(36 + i % 8 * 24, 128 + i / 8 * 24);
+            pottedSprites[slot].addToList();
         }
-        for (int i = 0; i < slotTable[1][16]; ++i) {
-            int slot = slotTable[1][i];
-            gridSprites[slot].setPosition(36 + i % 8 * 24, 216 + i / 8 * 24);
-            gridSprites[slot].addToList();
+        for (int i = 0; i < pottedRows[1][16]; ++i) {
+            int slot = pottedRows[1][i];
+            pottedSprites[slot].setPosition(36 + i % 8 * 24, 216 + i / 8 * 24);
+            pottedSprites[slot].addToList();
         }
         for (int i = 0; i < 5; ++i) {
             menuItems[i].addToList();
@@ -508,10 +499,10 @@ final class ScreenManager {
         s = getText(GameCanvas2.chapter == 2 ? 458 : 181);
         GameCanvas2.setMenuItemText(menuItems[1], s);
         menuItems[1].setPosition(24, 184);
-        s = GameCanvas2.messages[GameCanvas2.energyBars[0].animation];
+        s = GameCanvas2.messages[GameCanvas2.nameLabels[0].animation];
         GameCanvas2.setMenuItemText(menuItems[2], s);
         menuItems[2].setPosition(176, 96);
-        s = GameCanvas2.dialogNames[1];
+        s = GameCanvas2.playerNames[1];
         GameCanvas2.setMenuItemText(menuItems[3], s);
         menuItems[3].setPosition(176, 184);
         GameCanvas2.setMenuItemText(menuItems[4], getText(239));
@@ -519,24 +510,24 @@ final class ScreenManager {
         menuItems[4].setPosition(120, 56);
     }
 
-    public static void enterScene() {
+    public static void enterPotted() {
         overlaySprite = new Sprite();
         overlaySprite.reset(1024, 0, 0, -99, -99, -99, 6, 2, false);
         overlaySprite.addToList();
         GameCanvas2.layoutHeader(12, 236, false, true);
-        GameCanvas2.bottomLeft.hidden = false;
+        GameCanvas2.panel.hidden = false;
         GameCanvas2.setStatusLabels(429, -1);
         ScreenManager.buildMenuItems();
         ScreenManager.showGridAndItems();
         ScreenManager.currentScreen().setNeedsRedraw(true);
     }
 
-    public static void exitScene() {
-        GameCanvas2.bottomLeft.hidden = true;
+    public static void leavePotted() {
+        GameCanvas2.panel.hidden = true;
         overlaySprite.removeFromList();
         GameCanvas2.clearButtons();
         for (int i = 0; i < 16; ++i) {
-            gridSprites[i].removeFromList();
+            pottedSprites[i].removeFromList();
         }
         for (int i = 0; i < 5; ++i) {
             menuItems[i].removeFromList();
@@ -567,7 +558,7 @@ final class ScreenManager {
         ScreenManager.drawFrame(x - 2, y - 2, 196, 52, g);
     }
 
-    public static void paintSlots(Graphics g) {
+    public static void paintGrids(Graphics g) {
         drawGrid(24, 116, g);
         if (GameCanvas2.chapter == 4 || GameCanvas2.chapter == 5) {
             return;
@@ -576,14 +567,14 @@ final class ScreenManager {
     }
 
     public static boolean isPressed(int key) {
-        if ((GameCanvas2.pressedKeys2 & ~GameCanvas2.pressedKeys & key) != 0) {
+        if ((GameCanvas2.currentKeys & ~GameCanvas2.previousKeys & key) != 0) {
             return true;
         }
         return false;
     }
 
-    public static void handleSelect() {
-        if (isPressed(GameCanvas2.keyCodes[7])) {
+    public static void onPottedInput() {
+        if (isPressed(GameCanvas2.keyBits[7])) {
             ScreenManager.currentScreen().popScreen();
         }
     }
@@ -603,46 +594,46 @@ final class ScreenManager {
 
     public static void confirmSlot() {
         ScreenManager.currentScreen().playSound(12, true);
-        GameCanvas2.bankTable[GameCanvas2.selectedSlot][3] -= 20;
+        GameCanvas2.careerSlots[GameCanvas2.selectedSlot][3] -= 20;
         ScreenManager.currentScreen().serializeSlot(GameCanvas2.selectedSlot);
-        GameCanvas2.bankTable[GameCanvas2.selectedSlot][8] = currentX = pendingX;
-        GameCanvas2.bankTable[GameCanvas2.selectedSlot][7] = currentY = pendingY;
+        GameCanvas2.careerSlots[GameCanvas2.selectedSlot][8] = primaryColour = pendingX;
+        GameCanvas2.careerSlots[GameCanvas2.selectedSlot][7] = secondaryColour = shownColour;
         ScreenManager.currentScreen().serializeSlot(GameCanvas2.selectedSlot);
         if (lastMode == 8) {
             ScreenManager.buildCorners();
-            setColorSet(currentX, currentY, GameCanvas2.activeSide);
+            setColorSet(primaryColour, secondaryColour, GameCanvas2.activeSide);
         }
     }
 
     public static void selectSlot(int s) {
-        currentX = GameCanvas2.bankTable[s][8];
-        currentY = GameCanvas2.bankTable[s][7];
-        multiplier = GameCanvas2.bankTable[s][10];
+        primaryColour = GameCanvas2.careerSlots[s][8];
+        secondaryColour = GameCanvas2.careerSlots[s][7];
+        multiplier = GameCanvas2.careerSlots[s][10];
         if (multiplier == 0) {
             multiplier = 1;
         }
-        setColorSet(currentX, currentY, 0);
+        setColorSet(primaryColour, secondaryColour, 0);
         selectedSlot = s + 1;
         GameCanvas2.selectedSlot = s;
         GameCanvas2.saveProgress();
     }
 
     public static void clearSlot(int s) {
-        GameCanvas2.bankTable[s][8] = 0;
-        currentX = 0;
-        GameCanvas2.bankTable[s][7] = 0;
-        currentY = 0;
-        GameCanvas2.bankTable[s][10] = 1;
+        GameCanvas2.careerSlots[s][8] = 0;
+        primaryColour = 0;
+        GameCanvas2.careerSlots[s][7] = 0;
+        secondaryColour = 0;
+        GameCanvas2.careerSlots[s][10] = 1;
         multiplier = 1;
-        GameCanvas2.bankTable[s][9] = 1;
+        GameCanvas2.careerSlots[s][9] = 1;
         selectedSlot = s + 1;
         GameCanvas2.selectedSlot = s;
         GameCanvas2.saveProgress();
     }
 
-    public static void releaseSlot(int s) {
-        if (GameCanvas2.actionButtons[s] != null) {
-            GameCanvas2.actionButtons[s].removeFromList();
+    public static void releaseCharacter(int s) {
+        if (GameCanvas2.characterSprites[s] != null) {
+            GameCanvas2.characterSprites[s].removeFromList();
         }
         int offset = 9 * (98 + s);
         int frameId = GameCanvas2.readInt(GameCanvas2.dataBuffer, offset + 4);
@@ -650,16 +641,16 @@ final class ScreenManager {
         GameCanvas2.release(frameId);
         GameCanvas2.release(spriteId);
         GameCanvas2.preload(-1);
-        GameCanvas2.actionButtons[s] = null;
+        GameCanvas2.characterSprites[s] = null;
     }
 
     private static void loadLevelAssets(int index) {
         System.gc();
         Thread.yield();
-        int secondButton = GameCanvas2.buttonIds[1];
-        int firstButton = GameCanvas2.buttonIds[0];
-        if (loadingImage != null) {
-            loadingImage = null;
+        int opponent = GameCanvas2.characters[1];
+        int player = GameCanvas2.characters[0];
+        if (tableImage != null) {
+            tableImage = null;
             tileImageA = null;
             tileImageB = null;
             tileImageC = null;
@@ -674,8 +665,8 @@ final class ScreenManager {
                 GameCanvas2.release(loadingResourceIds[i * 7 + 6]);
             }
             for (int i = 0; i < 10; ++i) {
-                if (firstButton == i || i == 5 && GameCanvas2.hasBomb || secondButton == i) continue;
-                releaseSlot(i);
+                if (player == i || i == 5 && GameCanvas2.hasBomb || opponent == i) continue;
+                releaseCharacter(i);
             }
             GameCanvas2.preload(-1);
         }
@@ -687,10 +678,10 @@ final class ScreenManager {
         GameCanvas2.retain(loadingResourceIds[loadedIndex * 7 + 4]);
         GameCanvas2.retain(loadingResourceIds[loadedIndex * 7 + 5]);
         GameCanvas2.retain(loadingResourceIds[loadedIndex * 7 + 6]);
-        GameCanvas2.loadSpriteFromData(secondButton);
+        GameCanvas2.loadCharacter(opponent);
         GameCanvas2.preload(-1);
         loadingBar = new Sprite(137, loadingResourceIds[loadedIndex * 7], -1, 0, false, 0);
-        loadingImage = GameCanvas2.getImage(189);
+        tableImage = GameCanvas2.getImage(189);
         tileImageA = GameCanvas2.getImage(loadingResourceIds[loadedIndex * 7 + 1]);
         tileImageB = GameCanvas2.getImage(loadingResourceIds[loadedIndex * 7 + 2]);
         tileImageC = GameCanvas2.getImage(loadingResourceIds[loadedIndex * 7 + 3]);
@@ -702,22 +693,22 @@ final class ScreenManager {
         for (int i = 0; i < pathCount; ++i) {
             GameCanvas2.buttonItems[pathPoints[i][1]].removeFromList();
         }
-        GameCanvas2.bottomLeft.removeFromList();
+        GameCanvas2.panel.removeFromList();
         GameCanvas2.cursor.removeFromList();
         GameCanvas2.cursor.posX = 1024;
         scrollIndex = 0;
-        scrollMax = GameCanvas2.bottomLeft.animation;
+        scrollMax = GameCanvas2.panel.animation;
     }
 
     public static void stepPath(boolean show) {
         if (show) {
             Sprite item;
-            GameCanvas2.bottomLeft.animation = pathPoints[scrollIndex][0] - GameCanvas2.bottomLeft.posY;
-            if (GameCanvas2.bottomLeft.animation > scrollMax) {
-                GameCanvas2.bottomLeft.animation = scrollMax;
+            GameCanvas2.panel.animation = pathPoints[scrollIndex][0] - GameCanvas2.panel.posY;
+            if (GameCanvas2.panel.animation > scrollMax) {
+                GameCanvas2.panel.animation = scrollMax;
             }
-            GameCanvas2.bottomLeft.addToList();
-            GameCanvas2.bottomLeft.drawn = true;
+            GameCanvas2.panel.addToList();
+            GameCanvas2.panel.drawn = true;
             for (int i = 0; i < scrollIndex; ++i) {
                 item = GameCanvas2.buttonItems[pathPoints[i][1]];
                 item.addToList();
@@ -731,7 +722,7 @@ final class ScreenManager {
                 GameCanvas2.cursor.posX = 0;
                 GameCanvas2.cursor.addToList();
                 GameCanvas2.cursor.drawn = true;
-                GameCanvas2.bottomLeft.animation = scrollMax;
+                GameCanvas2.panel.animation = scrollMax;
                 ScreenManager.currentScreen().popScreen();
             }
         }
@@ -752,8 +743,7 @@ final class ScreenManager {
         pathPoints[index][1] = (short) b;
     }
 
-    public static void setColorSet(int primary, int secondary, int table) {
-        int index = table;
+    public static void setColorSet(int primary, int secondary, int index) {
         if (Sprite.paletteTables[index] == null) {
             Sprite.paletteTables[index] = new int[16];
         }
@@ -809,7 +799,7 @@ final class ScreenManager {
         modeArgs[1] = value;
         stepIndex = -1;
         drawnBars = 0;
-        if (ScreenManager.currentScreen().score <= 6) {
+        if (ScreenManager.currentScreen().musicId <= 6) {
             ScreenManager.currentScreen().stopSound();
         }
         ScreenManager.currentScreen().resetStackTo(84);
@@ -825,13 +815,13 @@ final class ScreenManager {
         enterMode(2, 89, 4096, -1);
     }
 
-    private static void enterTitle() {
+    private static void loadTable() {
         curve = null;
         curveDone = false;
         textPhase = textSet % 7;
-        int sideMask = 1 << GameCanvas2.buttonIds[1];
-        int firstButton = GameCanvas2.buttonIds[0];
-        ScreenManager.enterMode(8, GameCanvas2.menuCursor, sideMask, firstButton);
+        int sideMask = 1 << GameCanvas2.characters[1];
+        int player = GameCanvas2.characters[0];
+        ScreenManager.enterMode(8, GameCanvas2.sceneAfterLoad, sideMask, player);
     }
 
     private static void applyStageFlags(int entry) {
@@ -842,24 +832,24 @@ final class ScreenManager {
         }
         if ((entry & 0x20000000) != 0) {
             GameCanvas2.cursorY = 0;
-            GameCanvas2.levelNumber = 0;
+            GameCanvas2.shotCount = 0;
             GameCanvas2.scrollY = 0;
             GameCanvas2.cursorX2 = 0;
-            GameCanvas2.menuSequences = new Actor[6];
+            GameCanvas2.loadedPockets = new Actor[6];
             GameCanvas2.bodies = new Actor[16];
             Actor.bodyPool = new Actor[24];
             Actor.effectPool = new Actor[12];
-            GameCanvas2.currentSequence = null;
+            GameCanvas2.firstHit = null;
             GameCanvas2.currentChannel = null;
             GameCanvas2.activeSprite = null;
             GameCanvas2.aimVector = null;
-            Actor node = GameCanvas2.cameraPoint;
+            Actor node = GameCanvas2.cueBall;
             while (node != null) {
                 if (node.typeId > 15) break;
                 node.sprite.image = null;
                 node = node.next;
             }
-            GameCanvas2.cameraPoint = null;
+            GameCanvas2.cueBall = null;
             GameCanvas2.heldNode = null;
             Actor.spriteList = null;
             Actor.freeList = null;
@@ -876,8 +866,8 @@ final class ScreenManager {
         stageSteps = new int[count];
         int out = 0;
         if (currentMode == 2) {
-            gridSprites = null;
-            loadingImage = null;
+            pottedSprites = null;
+            tableImage = null;
             tileImageA = null;
             tileImageB = null;
             tileImageC = null;
@@ -933,7 +923,7 @@ final class ScreenManager {
                     ScreenManager.currentScreen().loadSpriteById(step & 0xFFFFFFF);
                 } else if ((step & 0x20000000) != 0) {
                     int recordId = step & 0xFFFFFFF;
-                    int recordCount = GameCanvas2.readUnsignedByte(recordId);
+                    int recordCount = GameCanvas2.countRecords(recordId);
                     for (int r = 0; r < recordCount; ++r) {
                         GameCanvas2.parseRecord(recordId, r);
                     }
@@ -953,8 +943,8 @@ final class ScreenManager {
             } else if (GameCanvas2.hasBomb || GameCanvas2.gameMode == 4 || GameCanvas2.gameMode == 12) {
                 loadLevelAssets(0);
             } else if (GameCanvas2.gameMode == 2) {
-                int half = GameCanvas2.bankTable[GameCanvas2.selectedSlot][4] >> 1;
-                loadLevelAssets(half < GameCanvas2.buttonIds[0] ? half : half + 1);
+                int half = GameCanvas2.careerSlots[GameCanvas2.selectedSlot][4] >> 1;
+                loadLevelAssets(half < GameCanvas2.characters[0] ? half : half + 1);
             }
         }
         loadDone = true;
@@ -1014,7 +1004,7 @@ final class ScreenManager {
         g.drawString(s0, (240 - fullWidth >> 1) + fullWidth - g.getFont().stringWidth(s0), 286, 0);
     }
 
-    public static void updateMark(int phase) {
+    public static void updateMusic(int phase) {
         if (ScreenManager.currentScreen() == null) {
             return;
         }
@@ -1023,7 +1013,7 @@ final class ScreenManager {
             GameCanvas2.resumeTarget = -1;
         }
         int scene = ScreenManager.currentScreen().sceneStack[ScreenManager.currentScreen().stackDepth];
-        if (scene == ScreenManager.lastMark) {
+        if (scene == ScreenManager.lastScene) {
             return;
         }
         if (89 == scene) {
@@ -1037,7 +1027,7 @@ final class ScreenManager {
                 GameContext.engine.playSound(5, true);
             }
         }
-        ScreenManager.lastMark = scene;
+        ScreenManager.lastScene = scene;
     }
 
     public static void reloadTexts() {
@@ -1087,29 +1077,29 @@ final class ScreenManager {
         ScreenManager.textSet = setIndex;
     }
 
-    public static void enterOptions() {
+    public static void enterLanguages() {
         GameCanvas2.setStatusLabels(returnToMenu ? 429 : -1, 430);
         if (returnToMenu) {
             ScreenManager.setMenu(490, 483, 7, 0, 0);
         } else {
-            GameCanvas2.bulletCount = 1026;
-            GameCanvas2.bottomLeft.hidden = true;
+            GameCanvas2.panelStyle = 1026;
+            GameCanvas2.panel.hidden = true;
             GameCanvas2.layoutHeader(8, 483, true, true);
             GameCanvas2.layoutButtons(8, 483, true, true, -1);
-            GameCanvas2.frameWidth = 7;
+            GameCanvas2.listLength = 7;
         }
         ScreenManager.currentScreen().setNeedsRedraw(true);
-        GameCanvas2.cursorMode = 0;
+        GameCanvas2.cursorRow = 0;
     }
 
-    public static void onBackPressed(boolean selectPressed) {
+    public static void onLanguageInput(boolean selectPressed) {
         ScreenManager.currentScreen().moveSelection(false, false);
         if (selectPressed) {
-            if (ScreenManager.isPressed(GameCanvas2.keyCodes[6])) {
+            if (ScreenManager.isPressed(GameCanvas2.keyBits[6])) {
                 try {
                     ScreenManager.currentScreen().playSound(18, true);
-                    ScreenManager.loadTexts(GameCanvas2.cursorMode);
-                    ScreenManager.textSet = GameCanvas2.cursorMode;
+                    ScreenManager.loadTexts(GameCanvas2.cursorRow);
+                    ScreenManager.textSet = GameCanvas2.cursorRow;
                     GameCanvas2.saveProgress();
                 } catch (Exception ex) {
                 }
@@ -1120,7 +1110,7 @@ final class ScreenManager {
                     ScreenManager.currentScreen().replaceScreen(1);
                 }
             }
-            if (ScreenManager.isPressed(GameCanvas2.keyCodes[7])) {
+            if (ScreenManager.isPressed(GameCanvas2.keyBits[7])) {
                 ScreenManager.currentScreen().replaceScreen(91);
                 returnToMenu = false;
             }
@@ -1131,11 +1121,11 @@ final class ScreenManager {
         GameCanvas2.clearButtons();
         if (lastMode == 8) {
             GameCanvas2.updateHud();
-            GameCanvas2.updateScroll();
+            GameCanvas2.placeBalls();
         }
     }
 
-    public static void enterGame() {
+    public static void buildMainMenu() {
         int i = 1;
         for (int i2 = 0; i2 < 3; ++i2) {
             ScreenManager.currentScreen().loadSlot(i2);
@@ -1147,17 +1137,15 @@ final class ScreenManager {
         GameCanvas2.cooldown2 = 1;
         GameCanvas2.time = -1L;
         GameCanvas2.direction = GameCanvas2.countdown;
-        GameCanvas2.pressedKeys2 = 0;
-        GameCanvas2.pressedKeys = 0;
+        GameCanvas2.currentKeys = 0;
+        GameCanvas2.previousKeys = 0;
         GameCanvas2.frameCount2 = 0;
-        GameCanvas2.pressedKeys2 ^= GameCanvas2.pressedKeys2;
-        GameCanvas2.pressedKeys2 &= ~GameCanvas2.keyCodes[6];
         GameCanvas2.activeSide = 0;
-        Sprite.updateScene(0, 0, GameCanvas2.activeSide);
-        GameCanvas2.setStage(GameCanvas2.axisX);
+        Sprite.setColorSet(0, 0, GameCanvas2.activeSide);
+        GameCanvas2.setGuideColours(GameCanvas2.ghostColour);
         GameCanvas2.bombActive = false;
         GameCanvas2.hasTarget = false;
-        languageCode = SpriteSheet.cache[35].colors[2] & 0xFF;
+        glyphHeight = SpriteSheet.cache[35].modules[2] & 0xFF;
         if (menuLabels == null) {
             menuLabels = new Sprite[6];
             for (int i1 = 0; i1 < 6; ++i1) {
@@ -1165,17 +1153,17 @@ final class ScreenManager {
                 menuLabels[i1].reset(39, 0, 0, -99, -99, 1, 6, 2, false);
             }
         }
-        GameCanvas2.floorSensor = new Sprite();
-        GameCanvas2.floorSensor.reset(82, 0, 0, -99, -99, -99, 6, 2, false);
+        GameCanvas2.menuMask = new Sprite();
+        GameCanvas2.menuMask.reset(82, 0, 0, -99, -99, -99, 6, 2, false);
         GameCanvas2.clipRect[0] = 55;
         GameCanvas2.clipRect[1] = 207;
         GameCanvas2.clipRect[2] = 140;
         GameCanvas2.clipRect[3] = 89;
-        GameCanvas2.floorSensor.addToList();
-        GameCanvas2.downButton.setPosition(120, GameCanvas2.clipRect[1] - 4);
-        GameCanvas2.downButton.depth = 7;
-        GameCanvas2.leftBound.setPosition(120, GameCanvas2.clipRect[1] + GameCanvas2.clipRect[3]);
-        GameCanvas2.leftBound.depth = 7;
+        GameCanvas2.menuMask.addToList();
+        GameCanvas2.upArrow.setPosition(120, GameCanvas2.clipRect[1] - 4);
+        GameCanvas2.upArrow.depth = 7;
+        GameCanvas2.downArrow.setPosition(120, GameCanvas2.clipRect[1] + GameCanvas2.clipRect[3]);
+        GameCanvas2.downArrow.depth = 7;
         ScreenManager.ensureSprites();
         if (footerSprite == null) {
             footerSprite = GameCanvas2.allocMenuItem(null);
@@ -1183,7 +1171,7 @@ final class ScreenManager {
         footerSprite.reset(39, 120, 127, -99, -99, 1, 6, 2, false);
         footerSprite.frame = 2;
         GameCanvas2.createOverlay();
-        GameCanvas2.setVectorComponents(GameCanvas2.crosshairVector, 16384, 0);
+        GameCanvas2.setVectorComponents(GameCanvas2.aimDir, 16384, 0);
         ScreenManager.layoutMenu();
         angle = 0;
         GameCanvas2.glowOn = true;
@@ -1199,7 +1187,7 @@ final class ScreenManager {
         ScreenManager.disposeSprites();
         footerSprite.removeFromList();
         int rows = menuEntries.length >> 1;
-        int baseOffset = 17 - languageCode >> 1;
+        int baseOffset = 17 - glyphHeight >> 1;
         for (int i = -2; i <= 2; ++i) {
             int entry = (menuCursor + i + rows) % rows;
             int textId = menuEntries[entry * 2];
@@ -1221,15 +1209,15 @@ final class ScreenManager {
         menuLabels[5].removeFromList();
         GameCanvas2.setMenuItemText(footerSprite, new StringBuffer().append(getText(204)).append(coins).toString());
         footerSprite.addToList();
-        GameCanvas2.rightSensor.addToList();
+        GameCanvas2.menuPointer.addToList();
         GameCanvas2.textWidth(getText(menuEntries[menuCursor * 2]));
-        GameCanvas2.downButton.addToList();
-        GameCanvas2.leftBound.addToList();
+        GameCanvas2.upArrow.addToList();
+        GameCanvas2.downArrow.addToList();
     }
 
     private static void scrollMenu(boolean down) {
         int rows = menuEntries.length >> 1;
-        int baseOffset = 17 - languageCode >> 1;
+        int baseOffset = 17 - glyphHeight >> 1;
         ScreenManager.layoutMenu();
         int shift = down ? 3 : -3;
         int entry = (menuCursor + shift + rows) % rows;
@@ -1279,11 +1267,11 @@ final class ScreenManager {
     private static void handleMenuAction() {
         int width = GameCanvas2.textWidth(getText(menuEntries[menuCursor * 2]));
         if (confirmStep == 0) {
-            GameCanvas2.rightSensor.posX = 40;
+            GameCanvas2.menuPointer.posX = 40;
         }
         if (confirmStep == 1) {
             ScreenManager.currentScreen().playSound(18, true);
-            GameCanvas2.rightSensor.posX = 240 - width >> 1;
+            GameCanvas2.menuPointer.posX = 240 - width >> 1;
         }
         if (confirmStep > 1) {
             menuLabels[2].posX = menuLabels[2].posX + 32;
@@ -1299,7 +1287,7 @@ final class ScreenManager {
                     if (coins > 0) {
                         GameCanvas2.hasMap = true;
                         GameCanvas2.startRound(true, true);
-                        ScreenManager.enterTitle();
+                        ScreenManager.loadTable();
                         return;
                     }
                     ScreenManager.currentScreen().resetStackTo(200);
@@ -1349,7 +1337,7 @@ final class ScreenManager {
 
     public static void updateMenu(boolean selectPressed) {
         if (menuLabels == null) {
-            ScreenManager.enterGame();
+            ScreenManager.buildMainMenu();
         }
         if (confirming) {
             handleMenuAction();
@@ -1361,17 +1349,17 @@ final class ScreenManager {
             angle -= 256;
         }
         int sin = GameCanvas2.fixedSin(angle);
-        GameCanvas2.rightSensor.posX = 40 + (sin * 13 >> 14);
+        GameCanvas2.menuPointer.posX = 40 + (sin * 13 >> 14);
         if (menuTarget != menuCursor) {
             ScreenManager.animateScroll();
             ScreenManager.updateMenuPositions();
             return;
         }
         if (selectPressed) {
-            if (ScreenManager.isPressed(GameCanvas2.keyCodes[2])) {
+            if (ScreenManager.isPressed(GameCanvas2.keyBits[2])) {
                 menuTarget = menuCursor - 1;
             }
-            if (ScreenManager.isPressed(GameCanvas2.keyCodes[3])) {
+            if (ScreenManager.isPressed(GameCanvas2.keyBits[3])) {
                 menuTarget = menuCursor + 1;
             }
             if (menuTarget != menuCursor) {
@@ -1379,12 +1367,12 @@ final class ScreenManager {
                 ScreenManager.scrollMenu(down);
                 menuTarget = (menuTarget + rows) % rows;
             }
-            if (ScreenManager.isPressed(GameCanvas2.keyCodes[6])) {
+            if (ScreenManager.isPressed(GameCanvas2.keyBits[6])) {
                 int mode = menuEntries[menuCursor * 2 + 1];
                 if (mode == 0) {
                     ScreenManager.currentScreen().playSound(18, true);
                     pendingUrl = fullVersionUrlKey;
-                    ScreenManager.currentScreen().keyRepeat = false;
+                    ScreenManager.currentScreen().running = false;
                     return;
                 }
                 if (!ScreenManager.isUnlocked(89, mode) && mode != 0) {
@@ -1412,16 +1400,16 @@ final class ScreenManager {
             }
         }
         menuLabels = null;
-        if (GameCanvas2.floorSensor != null) {
-            GameCanvas2.floorSensor.removeFromList();
-            GameCanvas2.floorSensor = null;
+        if (GameCanvas2.menuMask != null) {
+            GameCanvas2.menuMask.removeFromList();
+            GameCanvas2.menuMask = null;
         }
-        if (GameCanvas2.rightSensor != null) {
-            GameCanvas2.rightSensor.removeFromList();
-            GameCanvas2.rightSensor = null;
+        if (GameCanvas2.menuPointer != null) {
+            GameCanvas2.menuPointer.removeFromList();
+            GameCanvas2.menuPointer = null;
         }
-        GameCanvas2.downButton.removeFromList();
-        GameCanvas2.leftBound.removeFromList();
+        GameCanvas2.upArrow.removeFromList();
+        GameCanvas2.downArrow.removeFromList();
     }
 
     public static void closeMenu() {
@@ -1560,13 +1548,13 @@ final class ScreenManager {
         }
         ScreenManager.drawGradient(0, 85, 240, 51, 2511596, 5188248, 80, 255, false, g);
         ScreenManager.drawGradient(0, 209, 240, 51, 5570563, 12528280, 255, 80, false, g);
-        id = GameCanvas2.buttonIds[0];
-        GameCanvas2.actionButtons[id].setPosition(pos - 10 + off, 136);
-        GameCanvas2.energyBars[0].setPosition(pos - 240 + 30, 123);
-        id = GameCanvas2.buttonIds[1];
-        GameCanvas2.actionButtons[id].setPosition(240 - pos + 10 - off, 260);
-        int width = GameCanvas2.textWidth(GameCanvas2.getMenuItemText(GameCanvas2.energyBars[1]));
-        GameCanvas2.energyBars[1].setPosition(240 - pos + 240 - 30 - width, 247);
+        id = GameCanvas2.characters[0];
+        GameCanvas2.characterSprites[id].setPosition(pos - 10 + off, 136);
+        GameCanvas2.nameLabels[0].setPosition(pos - 240 + 30, 123);
+        id = GameCanvas2.characters[1];
+        GameCanvas2.characterSprites[id].setPosition(240 - pos + 10 - off, 260);
+        int width = GameCanvas2.textWidth(GameCanvas2.getMenuItemText(GameCanvas2.nameLabels[1]));
+        GameCanvas2.nameLabels[1].setPosition(240 - pos + 240 - 30 - width, 247);
         if (transitionSpeed < 20) {
             transitionSpeed = 20;
         }
@@ -1574,13 +1562,13 @@ final class ScreenManager {
 
     public static void onPagerInput(boolean selectPressed) {
         if (selectPressed) {
-            if (isPressed(GameCanvas2.keyCodes[7])) {
+            if (isPressed(GameCanvas2.keyBits[7])) {
                 ScreenManager.currentScreen().replaceScreen(returnScreen);
             }
-            if (isPressed(GameCanvas2.keyCodes[3]) && pageIndex + 10 < levelNames.length) {
+            if (isPressed(GameCanvas2.keyBits[3]) && pageIndex + 10 < helpLines.length) {
                 showPage(++pageIndex);
             }
-            if (isPressed(GameCanvas2.keyCodes[2]) && pageIndex > 0) {
+            if (isPressed(GameCanvas2.keyBits[2]) && pageIndex > 0) {
                 showPage(--pageIndex);
             }
         }
@@ -1598,10 +1586,9 @@ final class ScreenManager {
             leftArrow.addToList();
         }
         rightArrow.removeFromList();
-        rightArrow.removeFromList();
         rightArrow.setPosition(120, 157);
         rightArrow.setAnimation(4);
-        if (pageIndex + 10 < levelNames.length) {
+        if (pageIndex + 10 < helpLines.length) {
             rightArrow.addToList();
         }
     }
@@ -1631,26 +1618,24 @@ final class ScreenManager {
     private static void showPage(int page) {
         int index;
         String s = "";
-        for (int i = 0; i < 10 && (index = i + page) < levelNames.length; ++i) {
-            s = new StringBuffer().append(s).append(levelNames[index]).append('\u007f').toString();
+        for (int i = 0; i < 10 && (index = i + page) < helpLines.length; ++i) {
+            s = new StringBuffer().append(s).append(helpLines[index]).append('\u007f').toString();
         }
         GameCanvas2.setMenuItemText(labelSprite, s);
         labelSprite.setPosition(120, 81);
         ScreenManager.updatePageArrows();
     }
 
-    public static void enterLevelList() {
+    public static void enterHelp() {
         ScreenManager.currentScreen().setNeedsRedraw(true);
-        GameCanvas2.bulletCount = 1025;
-        GameCanvas2.bottomLeft.hidden = true;
+        GameCanvas2.panelStyle = 1025;
+        GameCanvas2.panel.hidden = true;
         GameCanvas2.layoutPair(11, 195, true, 21, -1);
-        GameCanvas2.bottomLeft.posY += 0;
-        GameCanvas2.bottomLeft.animation -= 0;
         GameCanvas2.setStatusLabels(429, -1);
         labelSprite = GameCanvas2.allocMenuItem(null);
         labelSprite.reset(39, 0, 0, -99, -99, 1, 6, 2, false);
         String s = GameCanvas2.wrapText(getText(541 + pendingX), 220);
-        levelNames = ScreenManager.splitLines(s);
+        helpLines = ScreenManager.splitLines(s);
         pageIndex = 0;
         ScreenManager.showPage(0);
         titleSprite = GameCanvas2.allocMenuItem(null);
@@ -1661,7 +1646,7 @@ final class ScreenManager {
         titleSprite.addToList();
     }
 
-    public static void leaveLevelList() {
+    public static void leaveHelp() {
         leftArrow.removeFromList();
         leftArrow = null;
         rightArrow.removeFromList();
@@ -1678,24 +1663,24 @@ final class ScreenManager {
         int top;
         int rowY;
         visibleRows = lastMode == 2 ? 4 : 2;
-        if (GameCanvas2.bottomBarSprite != null && !GameCanvas2.bottomBarSprite.looping) {
-            GameCanvas2.autoRepeat = false;
+        if (GameCanvas2.aimGuide != null && !GameCanvas2.aimGuide.looping) {
+            GameCanvas2.aimGuideOn = false;
         }
-        optionValues[0][1] = GameCanvas2.introEnabled ? 0 : 1;
-        optionValues[1][1] = GameCanvas2.autoRepeat ? 0 : 1;
-        optionValues[2][1] = soundOn ? 1 : 0;
+        optionValues[0][1] = GameCanvas2.soundEnabled ? 0 : 1;
+        optionValues[1][1] = GameCanvas2.aimGuideOn ? 0 : 1;
+        optionValues[2][1] = twoPlayers ? 1 : 0;
         optionSprites = new Sprite[visibleRows * 2 + 1];
-        optionCheckmarks = new Sprite[visibleRows];
+        optionArrows = new Sprite[visibleRows];
         if (lastMode == 8) {
-            int height = GameCanvas2.bottomLeft.animation = 19 * (3 + visibleRows);
-            top = GameCanvas2.bottomLeft.posY = 320 - height >> 1;
-            GameCanvas2.bottomLeft.posX = 0;
-            GameCanvas2.bottomLeft.frame = 240;
-            GameCanvas2.bottomLeft.addToList();
+            int height = GameCanvas2.panel.animation = 19 * (3 + visibleRows);
+            top = GameCanvas2.panel.posY = 320 - height >> 1;
+            GameCanvas2.panel.posX = 0;
+            GameCanvas2.panel.frame = 240;
+            GameCanvas2.panel.addToList();
             rowY = top + 12 + 38;
         } else {
-            int height = GameCanvas2.bottomLeft.animation = 19 * visibleRows;
-            top = GameCanvas2.bottomLeft.posY = 320 - height >> 1;
+            int height = GameCanvas2.panel.animation = 19 * visibleRows;
+            top = GameCanvas2.panel.posY = 320 - height >> 1;
             ScreenManager.setMenu(203, 0, 0, 22, 0);
             rowY = top + 12;
         }
@@ -1718,11 +1703,11 @@ final class ScreenManager {
             optionSprites[i].setPosition(180, y);
             optionSprites[i].nextAnimation = 1;
             optionSprites[i].addToList();
-            optionCheckmarks[row] = new Sprite();
-            optionCheckmarks[row].reset(90, 0, 0, -99, -99, 0, 6, 2, false);
-            optionCheckmarks[row].addToList();
-            optionCheckmarks[row].setPosition(180, y);
-            optionCheckmarks[row].looping = false;
+            optionArrows[row] = new Sprite();
+            optionArrows[row].reset(90, 0, 0, -99, -99, 0, 6, 2, false);
+            optionArrows[row].addToList();
+            optionArrows[row].setPosition(180, y);
+            optionArrows[row].looping = false;
         }
         if (checkSprites == null) {
             checkSprites = new Sprite[7];
@@ -1747,7 +1732,7 @@ final class ScreenManager {
             optionSprites[optionSprites.length - 1].addToList();
         }
         focusIndex = 0;
-        optionCheckmarks[0].looping = true;
+        optionArrows[0].looping = true;
         ScreenManager.focusOption(0);
         GameCanvas2.setStatusLabels(429, 430);
     }
@@ -1759,25 +1744,25 @@ final class ScreenManager {
             GameCanvas2.releaseMenuItem(optionSprites[i]);
         }
         for (int i = 0; i < visibleRows; ++i) {
-            if (optionCheckmarks[i] == null) continue;
-            optionCheckmarks[i].removeFromList();
-            optionCheckmarks[i] = null;
+            if (optionArrows[i] == null) continue;
+            optionArrows[i].removeFromList();
+            optionArrows[i] = null;
         }
-        optionCheckmarks = null;
+        optionArrows = null;
         optionSprites = null;
         GameCanvas2.cursor.removeFromList();
-        GameCanvas2.bottomLeft.removeFromList();
+        GameCanvas2.panel.removeFromList();
     }
 
     private static void focusOption(int i) {
-        if (optionCheckmarks[focusIndex] != null) {
-            optionCheckmarks[focusIndex].looping = false;
+        if (optionArrows[focusIndex] != null) {
+            optionArrows[focusIndex].looping = false;
         }
         focusIndex = i;
         GameCanvas2.cursor.posX = optionSprites[focusIndex].posX;
         GameCanvas2.cursor.posY = optionSprites[focusIndex].posY + 1;
-        if (!ScreenManager.isUnlocked(91, focusIndex) && optionCheckmarks[focusIndex] != null) {
-            optionCheckmarks[focusIndex].looping = true;
+        if (!ScreenManager.isUnlocked(91, focusIndex) && optionArrows[focusIndex] != null) {
+            optionArrows[focusIndex].looping = true;
         }
     }
 
@@ -1795,25 +1780,25 @@ final class ScreenManager {
     public static void onOptionInput(boolean selectPressed) {
         if (selectPressed) {
             int dir = 0;
-            if (isPressed(GameCanvas2.keyCodes[3])) {
+            if (isPressed(GameCanvas2.keyBits[3])) {
                 ScreenManager.currentScreen().playSound(17, true);
                 focusOption((focusIndex + 1) % visibleRows);
-            } else if (isPressed(GameCanvas2.keyCodes[2])) {
+            } else if (isPressed(GameCanvas2.keyBits[2])) {
                 ScreenManager.currentScreen().playSound(17, true);
                 focusOption((focusIndex + visibleRows - 1) % visibleRows);
-            } else if (isPressed(GameCanvas2.keyCodes[4])) {
+            } else if (isPressed(GameCanvas2.keyBits[4])) {
                 if (!ScreenManager.isUnlocked(91, focusIndex) && optionValues[focusIndex].length > 1) {
                     dir = -1;
                 }
-            } else if (isPressed(GameCanvas2.keyCodes[5])) {
+            } else if (isPressed(GameCanvas2.keyBits[5])) {
                 if (!ScreenManager.isUnlocked(91, focusIndex) && optionValues[focusIndex].length > 1) {
                     dir = 1;
                 }
-            } else if (isPressed(GameCanvas2.keyCodes[6])) {
+            } else if (isPressed(GameCanvas2.keyBits[6])) {
                 if (!ScreenManager.isUnlocked(91, focusIndex)) {
                     dir = 1;
                 }
-            } else if (isPressed(GameCanvas2.keyCodes[7])) {
+            } else if (isPressed(GameCanvas2.keyBits[7])) {
                 if (lastMode == 2) {
                     ScreenManager.currentScreen().replaceScreen(89);
                 } else {
@@ -1821,15 +1806,15 @@ final class ScreenManager {
                 }
             }
             if (dir != 0) {
-                if (focusIndex != focusIndex || !GameCanvas2.introEnabled) {
+                if (focusIndex != focusIndex || !GameCanvas2.soundEnabled) {
                     ScreenManager.currentScreen().playSound(18, true);
                 }
                 ScreenManager.cycleOption(focusIndex, dir);
                 switch (focusIndex) {
                     case 0: {
-                        GameCanvas2.introEnabled = optionValues[0][1] == 0;
-                        GameCanvas2.playbackPaused = GameCanvas2.introEnabled;
-                        if (!GameCanvas2.playbackPaused) {
+                        GameCanvas2.soundEnabled = optionValues[0][1] == 0;
+                        GameCanvas2.playbackOn = GameCanvas2.soundEnabled;
+                        if (!GameCanvas2.playbackOn) {
                             ScreenManager.currentScreen().stopSound();
                             break;
                         }
@@ -1857,7 +1842,7 @@ final class ScreenManager {
     public static void showLoadingText() {
         GameCanvas2.setStatusLabels(-1, -1);
         ScreenManager.currentScreen().stopSound();
-        int side = GameCanvas2.buttonIds[1];
+        int side = GameCanvas2.characters[1];
         if (loadedKey != loadingResourceIds[side * 7 + 5]) {
             ScreenManager.currentScreen().setNeedsRedraw(true);
             String s = new StringBuffer().append(getText(414)).append("......").toString();
@@ -1871,7 +1856,7 @@ final class ScreenManager {
         ScreenManager.setMenu(214, 0, 0, 0, 0);
         ScreenManager.currentScreen().setNeedsRedraw(true);
         String s = getText(482);
-        s = GameCanvas2.replaceFirst(s, "%s", ((MIDlet) GameContext.midlet).getAppProperty("MIDlet-Version"));
+        s = GameCanvas2.replaceFirst(s, "%s", GameContext.midlet.getAppProperty("MIDlet-Version"));
         s = GameCanvas2.wrapText(s, 220);
         creditLines = ScreenManager.splitLines(s);
         creditScroll = 301;
@@ -1909,7 +1894,6 @@ final class ScreenManager {
         GameCanvas2.clipRect[2] = 240;
         GameCanvas2.clipRect[3] = 19;
         ScreenManager.currentScreen().setNeedsRedraw(true);
-        GameCanvas2.hasClip = false;
         GameCanvas2.hasClip = true;
         GameCanvas2.clipRect[0] = 0;
         GameCanvas2.clipRect[1] = 0;
@@ -1918,7 +1902,7 @@ final class ScreenManager {
         ScreenManager.currentScreen().setNeedsRedraw(true);
         GameCanvas2.hasClip = false;
         creditScroll -= 3;
-        if (ScreenManager.isPressed(GameCanvas2.keyCodes[7])) {
+        if (ScreenManager.isPressed(GameCanvas2.keyBits[7])) {
             ScreenManager.currentScreen().popScreen();
         }
     }
@@ -1973,15 +1957,15 @@ final class ScreenManager {
     }
 
     private static void paintPanels(Graphics g) {
-        if (frameTop > 0) {
-            ScreenManager.drawGradient(0, 24, frameTop, 114, 1114149, 5572020, 127, 127, true, g);
-            ScreenManager.drawGradient(0, 138, frameTop, 163, 5572020, 14803425, 127, 127, true, g);
-            ScreenManager.paintStripes(g, true, frameTop);
+        if (leftPanelWidth > 0) {
+            ScreenManager.drawGradient(0, 24, leftPanelWidth, 114, 1114149, 5572020, 127, 127, true, g);
+            ScreenManager.drawGradient(0, 138, leftPanelWidth, 163, 5572020, 14803425, 127, 127, true, g);
+            ScreenManager.paintStripes(g, true, leftPanelWidth);
         }
-        if (frameLeft > 0) {
-            ScreenManager.paintStripes(g, false, 240 - frameLeft);
-            ScreenManager.drawGradient(240 - frameLeft, 24, frameLeft, 114, 1114149, 5572020, 127, 127, true, g);
-            ScreenManager.drawGradient(240 - frameLeft, 138, frameLeft, 163, 5572020, 14803425, 127, 127, true, g);
+        if (rightPanelWidth > 0) {
+            ScreenManager.paintStripes(g, false, 240 - rightPanelWidth);
+            ScreenManager.drawGradient(240 - rightPanelWidth, 24, rightPanelWidth, 114, 1114149, 5572020, 127, 127, true, g);
+            ScreenManager.drawGradient(240 - rightPanelWidth, 138, rightPanelWidth, 163, 5572020, 14803425, 127, 127, true, g);
         }
     }
 
@@ -1995,8 +1979,8 @@ final class ScreenManager {
 
     public static void setMenu(int titleTextId, int firstItemTextId, int itemCount, int leftWidth, int rightWidth) {
         titleKey = titleTextId;
-        frameTop = leftWidth;
-        frameLeft = rightWidth;
+        leftPanelWidth = leftWidth;
+        rightPanelWidth = rightWidth;
         redrawFlag = 1;
         if (itemCount <= 0) {
             return;
@@ -2009,8 +1993,8 @@ final class ScreenManager {
             maxWidth = width;
         }
         int top = 24 + (277 - 19 * itemCount >> 1);
-        frameTop = 240 - maxWidth >> 1;
-        int left = frameTop + 10;
+        leftPanelWidth = 240 - maxWidth >> 1;
+        int left = leftPanelWidth + 10;
         for (int i = 0; i < itemCount; ++i) {
             String s = getText(firstItemTextId + i);
             GameCanvas2.buttonItems[i] = GameCanvas2.allocMenuItem(s);
@@ -2020,8 +2004,8 @@ final class ScreenManager {
         GameCanvas2.buttonCount = itemCount;
         GameCanvas2.cursor.hidden = true;
         GameCanvas2.hasOverlay = true;
-        GameCanvas2.frameWidth = itemCount;
-        GameCanvas2.cursorMode = 0;
+        GameCanvas2.listLength = itemCount;
+        GameCanvas2.cursorRow = 0;
         GameCanvas2.cursor.posX = GameCanvas2.buttonItems[0].posX;
         GameCanvas2.cursor.posY = GameCanvas2.buttonItems[0].posY + 1;
         GameCanvas2.cursor.addToList();
@@ -2102,13 +2086,13 @@ final class ScreenManager {
     }
 
     // kind 1024: the potted-ball grids
-    static void paintMenu(Graphics g) {
-        ScreenManager.paintSlots(g);
+    static void paintPotted(Graphics g) {
+        ScreenManager.paintGrids(g);
     }
 
     // kind 1025: the dialog panel
     static void paintDialog(Graphics g) {
-        ScreenManager.paintFrame(g, GameCanvas2.bottomLeft.posX, GameCanvas2.bottomLeft.posY, GameCanvas2.bottomLeft.frame, GameCanvas2.bottomLeft.animation);
+        ScreenManager.paintFrame(g, GameCanvas2.panel.posX, GameCanvas2.panel.posY, GameCanvas2.panel.frame, GameCanvas2.panel.animation);
     }
 
     // kind 1026: the soft-key labels in the bottom bar

@@ -25,7 +25,7 @@ final class Sprite {
     static int[][] paletteTables = new int[13][];
     static int[] colorPair = {178, 0};
     static int fullAlpha = 255;
-    public int timer;
+    public int fontIndex;
     public boolean highlighted;
     public static boolean wasHit;
     private Sprite next;
@@ -33,8 +33,6 @@ final class Sprite {
     static Sprite[] layerLists;
 
     static {
-        int[] framePairs = {59, 49, 60, 50, 61, 51, 62, 52, 63, 53, 65, 54, 66, 55, 67, 56, 68, 57, 69, 58};
-        int[] offsets = {0, 0, 0, 0, 0, 0, 0, 0, -16, 16};
         layerLists = new Sprite[3];
     }
 
@@ -78,7 +76,7 @@ final class Sprite {
         }
 
         this.hidden = isHidden;
-        this.timer = 0;
+        this.fontIndex = 0;
         this.highlighted = false;
     }
 
@@ -96,7 +94,7 @@ final class Sprite {
         }
 
         GameCanvas2.preload(-1);
-        this.definition = SpriteSheet.getOrLoad(GameCanvas2.getSoundData(sheetId));
+        this.definition = SpriteSheet.getOrLoad(GameCanvas2.getBytes(sheetId));
         this.kind = this.definition.index;
         if (imageId != -1) {
             this.image = GameCanvas2.getImage(imageId);
@@ -199,7 +197,7 @@ final class Sprite {
         if (this.looping) {
             this.drawn = true;
             int alpha = 255 - (GameCanvas2.frameCount & 15) * 16;
-            if (GameCanvas2.chapter == 4 && GameCanvas2.hasStackedUnits() && stageType != 9) {
+            if (GameCanvas2.chapter == 4 && GameCanvas2.ballsOverlap() && stageType != 9) {
                 alpha = 128;
                 this.drawn = false;
             }
@@ -229,7 +227,7 @@ final class Sprite {
         graphics.fillRect(0, 227, 240, 93);
     }
 
-    private void drawSymbol(int tick, int x, int y, Graphics graphics) {
+    private void drawBubble(int tick, int x, int y, Graphics graphics) {
         graphics.setColor(16777215);
         graphics.setClip(0, 0, 240, 320);
         if (this.animation == 0) {
@@ -273,7 +271,7 @@ final class Sprite {
 
     }
 
-    private static void drawDirectional(int angle, int x, int y, Graphics graphics) {
+    private static void drawCue(int angle, int x, int y, Graphics graphics) {
         int dx1 = 0;
         int dy1 = 0;
         int dx2 = 0;
@@ -397,8 +395,8 @@ final class Sprite {
     private void drawLabel(int x, int y, Graphics graphics) {
         String text = "";
         if (GameCanvas2.messages[this.animation] != null && GameCanvas2.messages[this.animation].length() > 0) {
-            GameCanvas2.setFontIndex(this.timer);
-            if (this.timer == 1) {
+            GameCanvas2.setFontIndex(this.fontIndex);
+            if (this.fontIndex == 1) {
                 GameCanvas2.lineHeight = 22;
             }
 
@@ -431,14 +429,14 @@ final class Sprite {
 
     }
 
-    private static void drawSlot(int x, int y, Graphics graphics) {
+    private static void drawPlayerPanel(int x, int y, Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         GameCanvas2.drawPlayerPanel(graphics, x, y);
     }
 
     private void drawPanel(int x, int y, Graphics graphics) {
         graphics.setClip(x, y, this.frame, this.animation);
-        if (GameCanvas2.bulletCount != 0 && GameCanvas2.bulletCount != 1025) {
+        if (GameCanvas2.panelStyle != 0 && GameCanvas2.panelStyle != 1025) {
             GameCanvas2.drawPanel(graphics, x, y, this.frame, this.animation, 10066380, -1358954496);
         } else {
             ScreenManager.paintFrame(graphics, x, y, this.frame, this.animation);
@@ -455,20 +453,20 @@ final class Sprite {
     }
 
     private void drawSlider(Graphics graphics) {
-        graphics.setClip(this.posX, this.posY - 1 + 0, 21, 11);
+        graphics.setClip(this.posX, this.posY - 1, 21, 11);
         graphics.setColor(this.nextAnimation);
-        graphics.fillRect(this.posX, this.posY - 1 + 0, 20, 10);
+        graphics.fillRect(this.posX, this.posY - 1, 20, 10);
         graphics.setColor(3355545);
-        graphics.drawRect(this.posX, this.posY - 1 + 0, 20, 10);
+        graphics.drawRect(this.posX, this.posY - 1, 20, 10);
         if (this.frame == 1) {
             graphics.setColor((GameCanvas2.frameCount & 1) != 0 ? 3355545 : 16711680);
         }
-        drawTicks(graphics, this.posX, this.posY + 0 - 1);
+        drawTicks(graphics, this.posX, this.posY - 1);
         if (this.looping) {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(16777215);
-            graphics.fillRect(this.posX + 4, this.posY + 4 + 0, 7, 4);
-            graphics.drawArc(this.posX + 5, this.posY + 1 + 0, 4, 3, 0, 360);
+            graphics.fillRect(this.posX + 4, this.posY + 4, 7, 4);
+            graphics.drawArc(this.posX + 5, this.posY + 1, 4, 3, 0, 360);
         }
 
     }
@@ -484,12 +482,12 @@ final class Sprite {
         graphics.drawLine(x + 20 + 32, y + 5, x + 20 + 32, y + 5);
     }
 
-    private void drawMinimap(Graphics graphics) {
-        if (GameCanvas2.autoRepeat) {
+    private void drawAimGuide(Graphics graphics) {
+        if (GameCanvas2.aimGuideOn) {
             Actor.resetState();
-            GameCanvas2.steerUnit(GameCanvas2.cameraPoint.target, true);
+            GameCanvas2.aimOrStrike(GameCanvas2.cueBall.target, true);
             this.animation = 1;
-            updateView(graphics, looping);
+            updateAimGuide(graphics, looping);
         }
 
     }
@@ -497,7 +495,7 @@ final class Sprite {
     final void drawHeader(Graphics graphics, int fillColor, int lineColor) {
         int left = 0;
         if (ScreenManager.redrawFlag == 1) {
-            left = ScreenManager.frameTop + 4;
+            left = ScreenManager.leftPanelWidth + 4;
             graphics.setClip(left, lastY, 240, 20);
             ScreenManager.paintTitle(graphics);
         }
@@ -512,14 +510,14 @@ final class Sprite {
         lastY = top;
     }
 
-    private void drawMarker(Graphics graphics) {
+    private void drawArrows(Graphics graphics) {
         if (this.looping) {
             graphics.setColor((GameCanvas2.frameCount & 4) != 0 ? 3355545 : 16711680);
         } else {
             graphics.setColor(3355545);
         }
 
-        drawTicks(graphics, this.posX - 10, this.posY + 0 - 1);
+        drawTicks(graphics, this.posX - 10, this.posY - 1);
     }
 
     final void drawChildren(int frameIndex, int x, int y, Graphics graphics) {
@@ -534,7 +532,7 @@ final class Sprite {
             int drawX;
             // bit 0 mirrors horizontally, bit 1 vertically
             if ((this.flags & 1) != 0) {
-                drawX = x - offsetX - (SpriteSheet.cache[this.definition.index].colors[module * 3 + 1] & 255);
+                drawX = x - offsetX - (SpriteSheet.cache[this.definition.index].modules[module * 3 + 1] & 255);
                 if ((partFlags & 1) == 0) {
                     transform = 1;
                 }
@@ -547,7 +545,7 @@ final class Sprite {
 
             int drawY;
             if ((this.flags & 2) != 0) {
-                drawY = y - offsetY - (SpriteSheet.cache[this.definition.index].colors[module * 3 + 2] & 255);
+                drawY = y - offsetY - (SpriteSheet.cache[this.definition.index].modules[module * 3 + 2] & 255);
                 if ((partFlags & 2) == 0) {
                     transform |= 2;
                 }
@@ -558,7 +556,7 @@ final class Sprite {
                 }
             }
 
-            definition.drawFrame(this, module, drawX, drawY, transform, graphics);
+            definition.drawModule(this, module, drawX, drawY, transform, graphics);
         }
 
     }
@@ -570,7 +568,7 @@ final class Sprite {
             case 16:
                 return;
             case 24:
-                drawDirectional(value, this.posX, this.posY, graphics);
+                drawCue(value, this.posX, this.posY, graphics);
                 return;
             case 27:
                 drawBar(value, this.posX, this.posY, graphics);
@@ -582,7 +580,7 @@ final class Sprite {
                 this.drawHeader(graphics, 4473958, 10066380);
                 return;
             case 43:
-                drawSlot(this.posX, this.posY, graphics);
+                drawPlayerPanel(this.posX, this.posY, graphics);
                 return;
             case 55:
                 this.drawHighlight(this.posX, this.posY, graphics);
@@ -594,7 +592,7 @@ final class Sprite {
                 this.drawFrame(this.posX, this.posY, graphics);
                 return;
             case 77:
-                this.drawSymbol(value, this.posX, this.posY, graphics);
+                this.drawBubble(value, this.posX, this.posY, graphics);
                 return;
             case 78:
                 drawBackground(graphics);
@@ -620,19 +618,19 @@ final class Sprite {
                 }
                 break;
             case 83:
-                this.drawMinimap(graphics);
+                this.drawAimGuide(graphics);
                 return;
             case 89:
                 GameCanvas2.drawCounter(graphics, this.frame);
                 return;
             case 90:
-                this.drawMarker(graphics);
+                this.drawArrows(graphics);
                 return;
             case 200:
                 this.drawSprite(this.posX, this.posY, graphics);
                 return;
             case 1024:
-                ScreenManager.paintMenu(graphics);
+                ScreenManager.paintPotted(graphics);
                 return;
             case 1025:
                 ScreenManager.paintDialog(graphics);
@@ -675,7 +673,7 @@ final class Sprite {
             if (layerLists[layerIndex] == null) {
                 sprite.next = null;
                 layerLists[layerIndex] = sprite;
-            } else if (((layerLists[layerIndex].next)) == null) {
+            } else if (layerLists[layerIndex].next == null) {
                 if (sprite.depth <= layerLists[layerIndex].depth) {
                     sprite.next = layerLists[layerIndex];
                     layerLists[layerIndex] = sprite;
@@ -687,7 +685,7 @@ final class Sprite {
                 sprite.next = layerLists[layerIndex];
                 layerLists[layerIndex] = sprite;
             } else {
-                Sprite previous = (layerLists[layerIndex]);
+                Sprite previous = layerLists[layerIndex];
                 Sprite current;
 
                 for (current = layerLists[layerIndex].next; current != null; current = current.next) {
@@ -785,7 +783,7 @@ final class Sprite {
                             case 1030:
                                 break;
                             case 27:
-                                sprite.frame = (short) (GameCanvas2.cameraY * 207 >> 14);
+                                sprite.frame = (short) (GameCanvas2.power * 207 >> 14);
                                 break;
                             default:
                                 sprite.advanceFrame();
@@ -819,13 +817,13 @@ final class Sprite {
                             case 1030:
                                 break;
                             case 24:
-                                value = GameCanvas2.fixedAtan2(GameCanvas2.crosshairVector[1], GameCanvas2.crosshairVector[0]);
+                                value = GameCanvas2.fixedAtan2(GameCanvas2.aimDir[1], GameCanvas2.aimDir[0]);
                                 break;
                             case 27:
-                                value = GameCanvas2.cameraY * 207 >> 14;
+                                value = GameCanvas2.power * 207 >> 14;
                                 break;
                             case 77:
-                                value = GameCanvas2.penaltyCount++;
+                                value = GameCanvas2.bubbleTick++;
                                 break;
                             default:
                                 value = SpriteSheet.cache[sprite.definition.index].records[sprite.animation][1 + sprite.frame] & 255;
@@ -862,7 +860,7 @@ final class Sprite {
 
                             // skip the ring when a board actor sits on top of the sprite
                             for (int actorIndex = 0; actorIndex < 6; ++actorIndex) {
-                                if (Math.abs(sprite.posX - (GameCanvas2.boardOffsetX + (GameCanvas2.boardActors[actorIndex].x >> 14))) < 15 && Math.abs(sprite.posY - (GameCanvas2.boardOffsetY + (-GameCanvas2.boardActors[actorIndex].y >> 14))) < 15) {
+                                if (Math.abs(sprite.posX - (GameCanvas2.boardOffsetX + (GameCanvas2.pockets[actorIndex].x >> 14))) < 15 && Math.abs(sprite.posY - (GameCanvas2.boardOffsetY + (-GameCanvas2.pockets[actorIndex].y >> 14))) < 15) {
                                     clear = false;
                                     break;
                                 }
@@ -889,26 +887,26 @@ final class Sprite {
         GameCanvas2.screenGraphics.drawImage(right, GameCanvas2.boardOffsetX + 148, 0, 20);
     }
 
-    private static void resetCamera() {
+    private static void resetProbe() {
         GameCanvas2.bonusTimer = 0;
-        GameCanvas2.cameraPoint.target.velX = 0;
-        GameCanvas2.cameraPoint.target.velY = 0;
-        GameCanvas2.setVectorComponents(GameCanvas2.cameraPoint.target.offset, 0, 0);
-        GameCanvas2.cameraPoint.target.accel = 0;
-        if (GameCanvas2.cameraPoint.target.turnRate != 0) {
-            GameCanvas2.cameraPoint.target.turnRate = 1474560;
+        GameCanvas2.cueBall.target.velX = 0;
+        GameCanvas2.cueBall.target.velY = 0;
+        GameCanvas2.setVectorComponents(GameCanvas2.cueBall.target.offset, 0, 0);
+        GameCanvas2.cueBall.target.accel = 0;
+        if (GameCanvas2.cueBall.target.deflection != 0) {
+            GameCanvas2.cueBall.target.deflection = 1474560;
         }
 
     }
 
-    private static void updateView(Graphics graphics, boolean draw) {
+    private static void updateAimGuide(Graphics graphics, boolean draw) {
         int marker = 0;
-        int reach = 18 + 18 * ScreenManager.scoreThresholds[ScreenManager.currentX * 2 + 1] * 3 / 100;
-        if (GameCanvas2.soundEnabled) {
+        int reach = 18 + 18 * ScreenManager.scoreThresholds[ScreenManager.primaryColour * 2 + 1] * 3 / 100;
+        if (GameCanvas2.guideDirty) {
             int attempts = 0;
             int searchStart = 1000;
-            GameCanvas2.fullscreen = false;
-            resetCamera();
+            GameCanvas2.guideHit = false;
+            resetProbe();
             graphics.setClip(GameCanvas2.boardOffsetX + 19, GameCanvas2.boardOffsetY + 16, 110, 226);
             Actor.pendingSearch = 1;
             int shiftX = 0;
@@ -919,100 +917,100 @@ final class Sprite {
                 if ((searchStart = Actor.findHit(Actor.hitTable, searchStart, true)) < 0) {
                     searchStart = 1000;
                 } else {
-                    if (Actor.hitInfo.type == 1) {
-                        GameCanvas2.baseSequence = Actor.found;
-                        GameCanvas2.hudPadding = GameCanvas2.baseSequence.x + GameCanvas2.baseSequence.vector[0] * reach >> 14;
-                        GameCanvas2.enemyCount = -(GameCanvas2.baseSequence.y + GameCanvas2.baseSequence.vector[1] * reach) >> 14;
+                    if (Actor.hitInfo.type == Actor.BALL) {
+                        GameCanvas2.guideBall = Actor.found;
+                        GameCanvas2.ballEndX = GameCanvas2.guideBall.x + GameCanvas2.guideBall.vector[0] * reach >> 14;
+                        GameCanvas2.ballEndY = -(GameCanvas2.guideBall.y + GameCanvas2.guideBall.vector[1] * reach) >> 14;
                         shiftX = 0;
-                        if (GameCanvas2.baseSequence.x < GameCanvas2.cameraPoint.target.x) {
+                        if (GameCanvas2.guideBall.x < GameCanvas2.cueBall.target.x) {
                             ++shiftX;
                         }
 
-                        if (Actor.found.sprite.posY < GameCanvas2.cameraPoint.sprite.posY) {
+                        if (Actor.found.sprite.posY < GameCanvas2.cueBall.sprite.posY) {
                             ++shiftY;
                         }
 
-                        if (Actor.found.sprite.posY > GameCanvas2.cameraPoint.sprite.posY) {
+                        if (Actor.found.sprite.posY > GameCanvas2.cueBall.sprite.posY) {
                             --shiftY;
                         }
 
-                        if (GameCanvas2.baseSequence.y < GameCanvas2.cameraPoint.target.y || GameCanvas2.baseSequence.y >> 14 == GameCanvas2.cameraPoint.target.y >> 14) {
+                        if (GameCanvas2.guideBall.y < GameCanvas2.cueBall.target.y || GameCanvas2.guideBall.y >> 14 == GameCanvas2.cueBall.target.y >> 14) {
                             ++shiftY;
                         }
                     } else {
-                        GameCanvas2.baseSequence = null;
-                        if (GameCanvas2.cameraPoint.target.y < -2129920) {
+                        GameCanvas2.guideBall = null;
+                        if (GameCanvas2.cueBall.target.y < -2129920) {
                             shiftY += 2;
                         }
 
-                        if (GameCanvas2.cameraPoint.target.x > 1212416) {
+                        if (GameCanvas2.cueBall.target.x > 1212416) {
                             ++shiftX;
                         }
                     }
 
-                    if (Actor.hitInfo.type != 1 && Actor.hitInfo.type != 8 && Actor.hitInfo.type != 16) {
+                    if (Actor.hitInfo.type != Actor.BALL && Actor.hitInfo.type != Actor.SIDE && Actor.hitInfo.type != Actor.END) {
                         attempts = 1;
                     } else {
-                        wasHit = Actor.hitInfo.type == 8 || Actor.hitInfo.type == 16;
-                        GameCanvas2.fullscreen = true;
+                        wasHit = Actor.hitInfo.type == Actor.SIDE || Actor.hitInfo.type == Actor.END;
+                        GameCanvas2.guideHit = true;
                     }
 
                     ++attempts;
                 }
             }
 
-            GameCanvas2.soundEnabled = false;
-            GameCanvas2.hudX = GameCanvas2.cameraPoint.target.x >> 14;
-            GameCanvas2.hitCount = -GameCanvas2.cameraPoint.target.y >> 14;
-            GameCanvas2.hudX += shiftX;
-            GameCanvas2.hitCount += shiftY;
+            GameCanvas2.guideDirty = false;
+            GameCanvas2.ghostX = GameCanvas2.cueBall.target.x >> 14;
+            GameCanvas2.ghostY = -GameCanvas2.cueBall.target.y >> 14;
+            GameCanvas2.ghostX += shiftX;
+            GameCanvas2.ghostY += shiftY;
             Actor target;
-            if ((target = GameCanvas2.cameraPoint.target).turnRate > 16384) {
-                GameCanvas2.hudWidth = target.x + target.vector[0] * reach >> 14;
-                GameCanvas2.comboCount2 = -(target.y + target.vector[1] * reach) >> 14;
+            if ((target = GameCanvas2.cueBall.target).deflection > 16384) {
+                GameCanvas2.cueEndX = target.x + target.vector[0] * reach >> 14;
+                GameCanvas2.cueEndY = -(target.y + target.vector[1] * reach) >> 14;
             } else {
-                GameCanvas2.hudWidth = GameCanvas2.hudX;
-                GameCanvas2.comboCount2 = GameCanvas2.hitCount;
+                GameCanvas2.cueEndX = GameCanvas2.ghostX;
+                GameCanvas2.cueEndY = GameCanvas2.ghostY;
             }
         }
 
         if (draw) {
-            int markerX = GameCanvas2.hudX + GameCanvas2.boardOffsetX - 2;
-            int markerY = GameCanvas2.hitCount + GameCanvas2.boardOffsetY - 2;
-            graphics.setColor(GameCanvas2.pathX[0]);
+            int markerX = GameCanvas2.ghostX + GameCanvas2.boardOffsetX - 2;
+            int markerY = GameCanvas2.ghostY + GameCanvas2.boardOffsetY - 2;
+            graphics.setColor(GameCanvas2.guideColours[0]);
             graphics.setClip(GameCanvas2.boardOffsetX + 19, GameCanvas2.boardOffsetY + 16, 110, 226);
-            graphics.drawLine(GameCanvas2.cameraPoint.sprite.posX, GameCanvas2.cameraPoint.sprite.posY, GameCanvas2.hudX + GameCanvas2.boardOffsetX, GameCanvas2.hitCount + GameCanvas2.boardOffsetY);
-            if (GameCanvas2.fullscreen) {
-                graphics.setColor(GameCanvas2.pathX[0]);
-                graphics.drawLine(GameCanvas2.hudWidth + GameCanvas2.boardOffsetX, GameCanvas2.comboCount2 + GameCanvas2.boardOffsetY, GameCanvas2.hudX + GameCanvas2.boardOffsetX, GameCanvas2.hitCount + GameCanvas2.boardOffsetY);
-                if (GameCanvas2.baseSequence != null) {
-                    int colorIndex = GameCanvas2.baseSequence.colorIndex;
-                    if (GameCanvas2.gameMode3 == 1 && colorIndex != 8) {
+            graphics.drawLine(GameCanvas2.cueBall.sprite.posX, GameCanvas2.cueBall.sprite.posY, GameCanvas2.ghostX + GameCanvas2.boardOffsetX, GameCanvas2.ghostY + GameCanvas2.boardOffsetY);
+            if (GameCanvas2.guideHit) {
+                graphics.setColor(GameCanvas2.guideColours[0]);
+                graphics.drawLine(GameCanvas2.cueEndX + GameCanvas2.boardOffsetX, GameCanvas2.cueEndY + GameCanvas2.boardOffsetY, GameCanvas2.ghostX + GameCanvas2.boardOffsetX, GameCanvas2.ghostY + GameCanvas2.boardOffsetY);
+                if (GameCanvas2.guideBall != null) {
+                    int colorIndex = GameCanvas2.guideBall.colorIndex;
+                    if (GameCanvas2.ballStyle == 1 && colorIndex != 8) {
                         colorIndex = colorIndex < 8 ? 1 : 3;
                     }
 
                     if (colorIndex <= 8 && draw) {
-                        graphics.setColor(GameCanvas2.pathX[colorIndex]);
-                        graphics.drawLine( GameCanvas2.hudPadding + GameCanvas2.boardOffsetX, GameCanvas2.enemyCount + GameCanvas2.boardOffsetY,  GameCanvas2.baseSequence.sprite.posX,  GameCanvas2.baseSequence.sprite.posY);
+                        graphics.setColor(GameCanvas2.guideColours[colorIndex]);
+                        graphics.drawLine( GameCanvas2.ballEndX + GameCanvas2.boardOffsetX, GameCanvas2.ballEndY + GameCanvas2.boardOffsetY,  GameCanvas2.guideBall.sprite.posX,  GameCanvas2.guideBall.sprite.posY);
                     } else if (draw) {
-                        int[] dashPattern = new int[]{3, GameCanvas2.pathX[0], 3, GameCanvas2.pathX[colorIndex]};
-                        GameCanvas2.drawGradientLine(graphics,  GameCanvas2.hudPadding + GameCanvas2.boardOffsetX,  GameCanvas2.enemyCount + GameCanvas2.boardOffsetY,  GameCanvas2.baseSequence.sprite.posX,  GameCanvas2.baseSequence.sprite.posY, dashPattern, false);
+                        int[] dashPattern = new int[]{3, GameCanvas2.guideColours[0], 3, GameCanvas2.guideColours[colorIndex]};
+                        GameCanvas2.drawGradientLine(graphics,  GameCanvas2.ballEndX + GameCanvas2.boardOffsetX,  GameCanvas2.ballEndY + GameCanvas2.boardOffsetY,  GameCanvas2.guideBall.sprite.posX,  GameCanvas2.guideBall.sprite.posY, dashPattern, false);
                     }
                 }
 
                 graphics.setClip(0, 0, 240, 320);
-                graphics.setColor(GameCanvas2.axisX);
-                graphics.fillArc(markerX - 2, markerY - 2, GameCanvas2.cellIndex - 1, GameCanvas2.cellIndex - 1, 0, 360);
+                graphics.setColor(GameCanvas2.ghostColour);
+                graphics.fillArc(markerX - 2, markerY - 2, GameCanvas2.ghostSize - 1, GameCanvas2.ghostSize - 1, 0, 360);
                 graphics.setColor(16777215);
-                graphics.drawArc(markerX - 2, markerY - 2, GameCanvas2.cellIndex - 1, GameCanvas2.cellIndex - 1, 0, 360);
+                graphics.drawArc(markerX - 2, markerY - 2, GameCanvas2.ghostSize - 1, GameCanvas2.ghostSize - 1, 0, 360);
             }
         }
 
-        GameCanvas2.cameraPoint.target.turnRate = 0;
+        GameCanvas2.cueBall.target.deflection = 0;
     }
 
-    static void updateScene(int set, int fg, int bg) {
-        ScreenManager.setColorSet(set, fg, bg);
+    static void setColorSet(int primary, int secondary, int table) {
+        ScreenManager.setColorSet(primary, secondary, table);
     }
 
     private void drawSprite(int x, int y, Graphics graphics) {

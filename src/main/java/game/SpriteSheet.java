@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Image;
 final class SpriteSheet {
 
     int index;
-    short frameCount;
+    short moduleCount;
     short sequenceCount;
     short entryCount;
     byte[] sizes;
-    byte[] colors;
-    byte[] positions;
+    byte[] modules;
+    byte[] modulePositions;
     byte[][] frames;
     byte[][] records;
     
@@ -53,18 +53,18 @@ final class SpriteSheet {
             }
             y = 0;
         }
-        if (GameCanvas2.ceilingHit) {
+        if (GameCanvas2.intersectClip) {
             // intersect the requested region with the current clip
-            GameCanvas2.velocityY[0] = graphics.getClipX();
-            GameCanvas2.velocityY[1] = graphics.getClipY();
-            GameCanvas2.velocityY[2] = graphics.getClipWidth();
-            GameCanvas2.velocityY[3] = graphics.getClipHeight();
+            GameCanvas2.clipBounds[0] = graphics.getClipX();
+            GameCanvas2.clipBounds[1] = graphics.getClipY();
+            GameCanvas2.clipBounds[2] = graphics.getClipWidth();
+            GameCanvas2.clipBounds[3] = graphics.getClipHeight();
             final int right = x + width;
             final int bottom = y + height;
-            final int clipRight = GameCanvas2.velocityY[0] + GameCanvas2.velocityY[2];
-            final int clipBottom = GameCanvas2.velocityY[1] + GameCanvas2.velocityY[3];
-            clipX = ((x > GameCanvas2.velocityY[0] && x < clipRight) ? x : GameCanvas2.velocityY[0]);
-            clipY = ((y > GameCanvas2.velocityY[1] && y < clipBottom) ? y : (GameCanvas2.velocityY[1] + 1));
+            final int clipRight = GameCanvas2.clipBounds[0] + GameCanvas2.clipBounds[2];
+            final int clipBottom = GameCanvas2.clipBounds[1] + GameCanvas2.clipBounds[3];
+            clipX = ((x > GameCanvas2.clipBounds[0] && x < clipRight) ? x : GameCanvas2.clipBounds[0]);
+            clipY = ((y > GameCanvas2.clipBounds[1] && y < clipBottom) ? y : (GameCanvas2.clipBounds[1] + 1));
             graphics.setClip(clipX, clipY, (right < clipRight) ? (right - clipX) : (clipRight - clipX), (bottom < clipBottom) ? (bottom - clipY) : (clipBottom - clipY - 1));
             if (graphics.getClipWidth() == 0 || graphics.getClipHeight() == 0) {
                 return;
@@ -86,24 +86,24 @@ final class SpriteSheet {
         graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x - srcX, y - srcY, 20);
     }
 
-    final void drawFrame(final Sprite sprite, final int frame, final int x, final int y, final int flipFlags, final Graphics graphics) {
-        drawRegion(sprite, x, y, GameCanvas2.readShort(SpriteSheet.cache[this.index].positions, frame << 2), GameCanvas2.readShort(SpriteSheet.cache[this.index].positions, (frame << 2) + 2), SpriteSheet.cache[this.index].colors[frame * 3 + 1] & 0xFF, SpriteSheet.cache[this.index].colors[frame * 3 + 2] & 0xFF, flipFlags, graphics);
+    final void drawModule(final Sprite sprite, final int module, final int x, final int y, final int flipFlags, final Graphics graphics) {
+        drawRegion(sprite, x, y, GameCanvas2.readShort(SpriteSheet.cache[this.index].modulePositions, module << 2), GameCanvas2.readShort(SpriteSheet.cache[this.index].modulePositions, (module << 2) + 2), SpriteSheet.cache[this.index].modules[module * 3 + 1] & 0xFF, SpriteSheet.cache[this.index].modules[module * 3 + 2] & 0xFF, flipFlags, graphics);
     }
 
     private void parse(final byte[] array) {
-        this.index = (short)(array[0] & 0xFF);
-        this.frameCount = (short)(array[2] & 0xFF);
+        this.index = array[0] & 0xFF;
+        this.moduleCount = (short)(array[2] & 0xFF);
         this.sequenceCount = (short)(array[3] & 0xFF);
         this.entryCount = (short)(array[4] & 0xFF);
-        this.colors = new byte[this.frameCount * 3];
-        this.positions = new byte[this.frameCount << 2];
+        this.modules = new byte[this.moduleCount * 3];
+        this.modulePositions = new byte[this.moduleCount << 2];
         int offset = 5;
-        for (int frame = 0; frame < this.frameCount; ++frame) {
-            final int base = frame * 3;
-            this.colors[base] = array[offset++];
-            this.colors[base + 1] = array[offset++];
-            this.colors[base + 2] = array[offset++];
-            System.arraycopy(array, offset, this.positions, frame << 2, 4);
+        for (int module = 0; module < this.moduleCount; ++module) {
+            final int base = module * 3;
+            this.modules[base] = array[offset++];
+            this.modules[base + 1] = array[offset++];
+            this.modules[base + 2] = array[offset++];
+            System.arraycopy(array, offset, this.modulePositions, module << 2, 4);
             offset += 4;
         }
         int pos = offset;

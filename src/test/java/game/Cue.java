@@ -70,7 +70,7 @@ final class Cue {
     /** In the pause menu: moves down to the row and selects it. */
     static void pauseRow(Phone phone, int row) throws Exception {
         awaitScene(phone, 74, 2000);
-        for (int n = 0; n < 6 && phone.getInt(GC, "cursorMode") != row; ++n) {
+        for (int n = 0; n < 6 && phone.getInt(GC, "cursorRow") != row; ++n) {
             phone.press(Phone.DOWN);
         }
         phone.press(Phone.FIRE);

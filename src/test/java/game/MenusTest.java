@@ -37,13 +37,13 @@ public class MenusTest {
     public void b_optionsSwitchSoundOffAndSave() throws Exception {
         Cue.choose(phone, 7);
         Cue.awaitScene(phone, 91, 5000);
-        assertTrue((Boolean) phone.get(Cue.GC, "introEnabled"));
+        assertTrue((Boolean) phone.get(Cue.GC, "soundEnabled"));
         phone.press(Phone.FIRE);
-        assertFalse((Boolean) phone.get(Cue.GC, "introEnabled"));
+        assertFalse((Boolean) phone.get(Cue.GC, "soundEnabled"));
         // the saved options are read back
-        phone.set(Cue.GC, "introEnabled", true);
+        phone.set(Cue.GC, "soundEnabled", true);
         Cue.call(phone, Cue.GC, "loadProgress");
-        assertFalse((Boolean) phone.get(Cue.GC, "introEnabled"));
+        assertFalse((Boolean) phone.get(Cue.GC, "soundEnabled"));
         phone.press(Phone.SOFT_LEFT);
         Cue.awaitScene(phone, 89, 5000);
     }
@@ -63,7 +63,7 @@ public class MenusTest {
         assertEquals(1, phone.getInt(Cue.SM, "textSet"));
         // a new start loads the saved set; the frame thread, held at its next frame's start, reads
         // no texts meanwhile
-        synchronized (phone.get(Cue.GC, "keyCodes")) {
+        synchronized (phone.get(Cue.GC, "keyBits")) {
             Thread.sleep(300);
             phone.set(Cue.SM, "texts", null);
             Cue.call(phone, Cue.SM, "reloadTexts");
@@ -89,7 +89,7 @@ public class MenusTest {
         Cue.choose(phone, 10);
         Cue.awaitScene(phone, 28, 5000);
         phone.await("help pages", 5000, () -> phone.get(Cue.SM, "titleSprite") != null);
-        String[] lines = (String[]) phone.get(Cue.SM, "levelNames");
+        String[] lines = (String[]) phone.get(Cue.SM, "helpLines");
         assertTrue(lines.length > 10);
         Object label = phone.get(Cue.SM, "labelSprite");
         String first = (String) Cue.call(phone, Cue.GC, "getMenuItemText", label);

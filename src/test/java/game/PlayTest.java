@@ -23,7 +23,7 @@ public class PlayTest {
     }
 
     static int[] slot(int s) throws Exception {
-        return ((int[][]) phone.get(Cue.GC, "bankTable"))[s];
+        return ((int[][]) phone.get(Cue.GC, "careerSlots"))[s];
     }
 
     @Test
@@ -43,7 +43,7 @@ public class PlayTest {
         phone.press('#');
         assertEquals(10, slot(0)[3]);
         assertEquals(1, slot(0)[7]);
-        assertEquals(1, phone.getInt(Cue.SM, "currentY"));
+        assertEquals(1, phone.getInt(Cue.SM, "secondaryColour"));
         phone.press('*');
         assertEquals(0, slot(0)[9]);
         // the cleared slot is what the record store keeps
@@ -58,12 +58,12 @@ public class PlayTest {
         assertEquals(1, slot(0)[9]);
         assertEquals(1, phone.getInt(Cue.SM, "selectedSlot"));
         Cue.awaitScene(phone, 52, 2000);
-        Object[] names = (Object[]) phone.get(Cue.GC, "dialogNames");
+        Object[] names = (Object[]) phone.get(Cue.GC, "playerNames");
         assertEquals("You", names[0]);
         assertEquals("Ace", names[1]);
-        assertNotNull(((Object[]) phone.get(Cue.GC, "actionButtons"))[1]);
+        assertNotNull(((Object[]) phone.get(Cue.GC, "characterSprites"))[1]);
         Cue.awaitScene(phone, 63, 5000);
-        assertNotNull(phone.get(Cue.GC, "cameraPoint"));
+        assertNotNull(phone.get(Cue.GC, "cueBall"));
     }
 
     @Test

@@ -66,7 +66,7 @@ public class RulesTest {
         Cue.call(phone, "game.Actor", "moveAll", (Object) table(ball));
         Cue.call(phone, "game.Actor", "moveAll", (Object) table(ball));
         assertTrue(get(ball, "velX") > 0);
-        int[][] rows = (int[][]) phone.get(Cue.SM, "slotTable");
+        int[][] rows = (int[][]) phone.get(Cue.SM, "pottedRows");
         int before = rows[0][16];
         Object dropped = actor(6, 26, -129);
         Phone.setField(dropped, "velX", -2 << 14);
@@ -115,7 +115,7 @@ public class RulesTest {
         Phone.setField(Cue.ball(phone, 8), "potted", true);
         Cue.call(phone, Cue.GC, "chooseShot");
         int[][] curves = (int[][]) phone.get(Cue.SM, "curveTable");
-        int shot = phone.getInt(Cue.GC, "levelNumber") % curves.length;
+        int shot = phone.getInt(Cue.GC, "shotCount") % curves.length;
         assertEquals(curves[shot][5], phone.getInt(Cue.GC, "cpuPower"));
     }
 
@@ -154,7 +154,7 @@ public class RulesTest {
         Cue.call(phone, Cue.GC, "release", 265);
         Cue.call(phone, Cue.GC, "release", 265);
         Cue.call(phone, Cue.GC, "preload", -1);
-        assertNull(Cue.call(phone, Cue.GC, "getSoundData", 265));
+        assertNull(Cue.call(phone, Cue.GC, "getBytes", 265));
     }
 
     @Test
