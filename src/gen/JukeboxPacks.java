@@ -194,7 +194,7 @@ public class JukeboxPacks {
             {6, 120, 60, 210, 1, 0},     // 14 help text
             {5, 120, 250, 0, 1, 0},      // 15 version
         };
-        // iconSlots rows: kind (0 text), string id, font page
+        // softKeyParts rows: kind (0 text), string id, font page
         int[][] icons = {{0, 1, 0}, {0, 2, 0}, {0, 4, 0}, {0, 16, 0}, {0, 27, 0}, {0, 7, 0}};
         int[][] bars = {{285, 200, 8, 0xFFFFFF, 0x40A040}};
         int[][] sliders = {{10, 4, 1}};
@@ -233,7 +233,7 @@ public class JukeboxPacks {
         int[] metrics = {
             4, 4, 0, 40, 6, 150, 50, 6, 162, 200, 0, 200, 200, 1, 2, 1,
             // cursorStyle, cursorColor, barBackColor, barBorderColor, highlightColor, unused,
-            // textColor, selectedColor, keyColor, paletteOffset, backgroundColor
+            // choiceFillColor, choiceBorderColor, keyColor, fontPage1Color, backgroundColor
             1, 0xFFD040, 0x202040, 0xFFFFFF, 0x4050B0, 0, 0x4050B0, 0xFFFFFF, 0xFFFFFF, 0xFFD040, 0x000000,
         };
         for (int x : metrics) {

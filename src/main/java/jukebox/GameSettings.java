@@ -30,7 +30,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -60,12 +59,12 @@ public final class GameSettings extends Canvas implements Runnable {
     static int highlightWidth;
     static int itemFontIndex;
     /**
-     * Top of the two-line choice drawn by drawHighlightBar; each of its lines is lineHeight tall
-     * and titleWidth wide, centred on x 120.
+     * Top of the two-line choice drawn by drawChoiceScreen; each of its lines is lineHeight tall
+     * and choiceWidth wide, centred on x 120.
      */
-    static int titleY;
-    static int titleWidth;
-    static int titleFontIndex;
+    static int choiceY;
+    static int choiceWidth;
+    static int choiceFontIndex;
     static int itemWidth;
     static int itemHeight;
     static int iconAreaWidth;
@@ -73,7 +72,7 @@ public final class GameSettings extends Canvas implements Runnable {
      * Once derived this always equals labelWidth (itemWidth minus iconAreaWidth minus iconGap). A
      * label scrolls only by the amount its measured width exceeds it.
      */
-    static int labelX;
+    static int labelAreaWidth;
     /**
      * Row pitch of the centred menu lists, equal to cellSize.
      */
@@ -92,14 +91,14 @@ public final class GameSettings extends Canvas implements Runnable {
     public static int barBackColor;
     public static int barBorderColor;
     public static int highlightColor;
-    public static int textColor;
-    public static int selectedColor;
+    public static int choiceFillColor;
+    public static int choiceBorderColor;
     /**
-     * Palette colour that drawTextBlock2 searches for in the font PNG. paletteOffset is the colour
-     * written in its place to build font page 1.
+     * Palette colour that createRecoloredImage searches for in the font PNG. fontPage1Color is the
+     * colour written in its place to build font page 1.
      */
     public static int keyColor;
-    public static int paletteOffset;
+    public static int fontPage1Color;
     public static int backgroundColor;
     /**
      * Set once by startThread; run ends when quitRequested is seen.
@@ -112,7 +111,7 @@ public final class GameSettings extends Canvas implements Runnable {
     public static Graphics activeGraphics;
     /**
      * Counts paints. pushState resets it to 0, so it also measures the frames spent on the current
-     * pushed screen, which updateAbout relies on.
+     * pushed screen, which updateHandOver relies on.
      */
     public static int frameCounter = 0;
     /**
@@ -138,7 +137,7 @@ public final class GameSettings extends Canvas implements Runnable {
     public static Image backBuffer = null;
     public static Graphics backBufferGraphics = null;
     /**
-     * URL handed to platformRequest. updateAbout fills it while strings are still loaded, and
+     * URL handed to platformRequest. updateHandOver fills it while strings are still loaded, and
      * openUrl keeps that value when its own property lookup returns null.
      */
     private static String fullVersionUrl;
@@ -231,7 +230,7 @@ public final class GameSettings extends Canvas implements Runnable {
     public static int[] transitionState;
     /**
      * Only row 1 is used. It holds the ARGB pixels of the entering page, whose alpha
-     * setPaletteAlpha rewrites on each fade frame.
+     * setPageAlpha rewrites on each fade frame.
      */
     public static int[][] transitionPixels;
     public static Image transitionImage;
@@ -248,21 +247,21 @@ public final class GameSettings extends Canvas implements Runnable {
     static int selectedItem;
     static int firstSelectable;
     /**
-     * String ids of the track names. songList holds indices into songIds in display order and is
-     * built empty here.
+     * String ids of the language names, one per string set. languageList holds indices into
+     * languageIds in display order and is built empty here.
      */
-    static final int[] songIds;
-    static final int[] songList;
+    static final int[] languageIds;
+    static final int[] languageList;
     /**
-     * Tables read from /str entry 1. Their row formats are described where drawSprite reads them.
+     * Tables read from /str entry 1. Their row formats are described where drawLayout reads them.
      */
-    static int[][] spriteLayouts;
+    static int[][] screenLayouts;
     static int[][] spriteParts;
     static int[][] textParts;
     static int[][] progressBars;
     static int[][] sliderBars;
     static int[][] buttonBoxes;
-    static int[][] iconSlots;
+    static int[][] softKeyParts;
     /**
      * Bouncing offset of the slider arrows. scrollDirection flips between 1 and -1 at either end.
      */
@@ -307,7 +306,7 @@ public final class GameSettings extends Canvas implements Runnable {
      * Per-line pixel widths of the text being laid out, for up to 30 lines. wrapAndDrawBytes
      * borrows slot 0 as a running width.
      */
-    static int[] lineWidths1;
+    static int[] lineWidths;
     /**
      * textBlockHeight and maxLineWidth are outputs of the last drawTextBlock call. lineSpacing and
      * charSpacing come from layout data.
@@ -494,9 +493,6 @@ public final class GameSettings extends Canvas implements Runnable {
      * and paint then copies nothing to the display.
      */
     private static void resetGameState() {
-        if (GameSettings.screenState == -1) {
-            GameSettings.screenState = -1;
-        }
         try {
             GameSettings.backBuffer = Image.createImage(240, 320);
             GameSettings.backBufferGraphics = GameSettings.backBuffer.getGraphics();
@@ -616,7 +612,7 @@ public final class GameSettings extends Canvas implements Runnable {
                 break;
             }
             case 1: {
-                drawTrackList();
+                drawLanguageList();
                 break;
             }
             case 2: {
@@ -636,7 +632,7 @@ public final class GameSettings extends Canvas implements Runnable {
                 break;
             }
             case 12: {
-                drawHeaderBackground();
+                drawPurchaseScreen();
                 break;
             }
             case 13: {
@@ -648,11 +644,11 @@ public final class GameSettings extends Canvas implements Runnable {
                 break;
             }
             case 3: {
-                drawPlayScreen();
+                updatePictureLoader();
                 break;
             }
             case 8: {
-                drawSongChoices();
+                drawLanguageChoices();
                 break;
             }
             case 14: {
@@ -660,19 +656,19 @@ public final class GameSettings extends Canvas implements Runnable {
                 break;
             }
             case 17: {
-                drawLoadingScreen(GameSettings.activeGraphics, GameSettings.needsRedraw);
+                drawLandscapeNotice(GameSettings.activeGraphics, GameSettings.needsRedraw);
                 break;
             }
             case 10: {
-                drawHighlightBar(true);
+                drawChoiceScreen(true);
                 break;
             }
             case 9: {
-                updateLoading();
+                updateHelpScreen();
                 break;
             }
             case 11: {
-                updateAbout();
+                updateHandOver();
                 break;
             }
         }
@@ -778,7 +774,7 @@ public final class GameSettings extends Canvas implements Runnable {
      * picture loader.
      */
     private static void drawTitleScreen() {
-        drawSprite(0, 31, -1, 0, 0);
+        drawLayout(0, 31, -1, 0, 0);
         handleInput();
     }
     
@@ -788,9 +784,9 @@ public final class GameSettings extends Canvas implements Runnable {
      * images[20] is released, sounds are loaded and the scroll list is pushed; pushState resets
      * selectedIndex to 0 for the list.
      */
-    private static void drawPlayScreen() {
+    private static void updatePictureLoader() {
         if (!loadScreenData(6, true)) {
-            drawSprite(1, 31, -1, 15, GameSettings.selectedIndex);
+            drawLayout(1, 31, -1, 15, GameSettings.selectedIndex);
         }
         else {
             loadScreenData(5, false);
@@ -824,10 +820,10 @@ public final class GameSettings extends Canvas implements Runnable {
             }
             ++GameSettings.subState;
         }
-        // Example: a label 180 pixels wide with labelX 150 scrolls 30 pixels. A label no wider
-        // than labelX gives a limit of zero or less and never scrolls.
+        // Example: a label 180 pixels wide with labelAreaWidth 150 scrolls 30 pixels. A label no
+        // wider than labelAreaWidth gives a limit of zero or less and never scrolls.
         if (GameSettings.subState == 1) {
-            GameSettings.animState[1] = GameSettings.animState[3 + GameSettings.selectedIndex] - GameSettings.labelX;
+            GameSettings.animState[1] = GameSettings.animState[3 + GameSettings.selectedIndex] - GameSettings.labelAreaWidth;
             GameSettings.animState[0] = 0;
             GameSettings.animState[2] = 12;
             ++GameSettings.subState;
@@ -861,7 +857,7 @@ public final class GameSettings extends Canvas implements Runnable {
      * is painted over with layout 2's background instead. Example: a 40-pixel-wide image gives x =
      * (240 - 20) >> 1 = 110.
      */
-    private static void drawCursorFrame() {
+    private static void drawListMarkers() {
         int x = 240 - (GameSettings.images[29].getWidth() >> 1) >> 1;
         int y = GameSettings.listTopY - GameSettings.images[29].getHeight() - 5;
         GameSettings.activeGraphics.setClip(x, y, GameSettings.images[29].getWidth() >> 1, GameSettings.images[29].getHeight());
@@ -869,7 +865,7 @@ public final class GameSettings extends Canvas implements Runnable {
             GameSettings.activeGraphics.drawImage(GameSettings.images[29], x, y, 0);
         }
         else {
-            drawSprite(2, 1, -1, 0, 0);
+            drawLayout(2, 1, -1, 0, 0);
         }
         x = 240 - (GameSettings.images[29].getWidth() >> 1) >> 1;
         // Just below the fifth row: five row pitches minus the trailing gap, plus 5.
@@ -879,7 +875,7 @@ public final class GameSettings extends Canvas implements Runnable {
             GameSettings.activeGraphics.drawImage(GameSettings.images[29], x - (GameSettings.images[29].getWidth() >> 1), y, 0);
         }
         else {
-            drawSprite(2, 1, -1, 0, 0);
+            drawLayout(2, 1, -1, 0, 0);
         }
         GameSettings.activeGraphics.setClip(0, 0, 240, 320);
     }
@@ -895,9 +891,9 @@ public final class GameSettings extends Canvas implements Runnable {
         }
         if (GameSettings.needsRedraw) {
             GameSettings.activeGraphics.setClip(0, 0, 240, 320);
-            drawSprite(2, 31, -1, 0, 0);
+            drawLayout(2, 31, -1, 0, 0);
         }
-        drawCursorFrame();
+        drawListMarkers();
         for (int i = GameSettings.scrollTop; i < GameSettings.scrollTop + 5; ++i) {
             int x = (240 - GameSettings.itemWidth) / 2;
             final int y = GameSettings.listTopY + (i - GameSettings.scrollTop) * (GameSettings.itemHeight + GameSettings.rowGap);
@@ -907,7 +903,7 @@ public final class GameSettings extends Canvas implements Runnable {
             // The clip has a 3-pixel margin around the row. Background is repainted there to erase
             // the old frame, and a frame is drawn only around the selected row while animating.
             GameSettings.activeGraphics.setClip(x - 3, y - 3, w + 6, h + 6);
-            drawSprite(2, 1, -1, 0, 0);
+            drawLayout(2, 1, -1, 0, 0);
             GameSettings.activeGraphics.setColor(GameSettings.cursorColor);
             if (GameSettings.selectedIndex == i && animate) {
                 cursorOffset = 0 - GameSettings.animState[0];
@@ -951,14 +947,14 @@ public final class GameSettings extends Canvas implements Runnable {
      * transparent pixels stay at 0, so the page's transparent areas stay see-through during the
      * fade.
      */
-    private static void setPaletteAlpha(final int paletteIndex, final int alpha) {
-        if (GameSettings.transitionPixels[paletteIndex] == null) {
+    private static void setPageAlpha(final int pageIndex, final int alpha) {
+        if (GameSettings.transitionPixels[pageIndex] == null) {
             return;
         }
-        for (int i = 0; i < GameSettings.transitionPixels[paletteIndex].length; ++i) {
-            final int rgb = GameSettings.transitionPixels[paletteIndex][i] & 0xFFFFFF;
-            if ((GameSettings.transitionPixels[paletteIndex][i] & 0xFF000000) != 0) {
-                GameSettings.transitionPixels[paletteIndex][i] = rgb + (alpha << 24);
+        for (int i = 0; i < GameSettings.transitionPixels[pageIndex].length; ++i) {
+            final int rgb = GameSettings.transitionPixels[pageIndex][i] & 0xFFFFFF;
+            if ((GameSettings.transitionPixels[pageIndex][i] & 0xFF000000) != 0) {
+                GameSettings.transitionPixels[pageIndex][i] = rgb + (alpha << 24);
             }
         }
     }
@@ -989,7 +985,7 @@ public final class GameSettings extends Canvas implements Runnable {
                 // and finishes.
                 GameSettings.activeGraphics.setClip(0, 0, 240, 320);
                 GameSettings.activeGraphics.drawImage(GameSettings.transitionImage, 0, 0, 0);
-                setPaletteAlpha(1, GameSettings.fadeLevel);
+                setPageAlpha(1, GameSettings.fadeLevel);
                 GameSettings.fadeLevel += 31;
                 if (GameSettings.fadeLevel > 255) {
                     GameSettings.fadeLevel = 255;
@@ -1033,17 +1029,17 @@ public final class GameSettings extends Canvas implements Runnable {
                 // layout 4. Flags 7 draw the background, images and texts, but no soft keys or
                 // bars.
                 if (GameSettings.transitionState[3] < 5) {
-                    drawSprite(3, 7, GameSettings.transitionState[3], 0, 0);
+                    drawLayout(3, 7, GameSettings.transitionState[3], 0, 0);
                 }
                 else {
-                    drawSprite(4, 7, 0, 0, 0);
+                    drawLayout(4, 7, 0, 0, 0);
                 }
                 GameSettings.transitionImage.getRGB(GameSettings.transitionPixels[1], 0, GameSettings.transitionImage.getWidth(), 0, 0, GameSettings.transitionImage.getWidth(), GameSettings.transitionImage.getHeight());
                 if (GameSettings.transitionState[2] < 5) {
-                    drawSprite(3, 7, GameSettings.transitionState[2], 0, 0);
+                    drawLayout(3, 7, GameSettings.transitionState[2], 0, 0);
                 }
                 else {
-                    drawSprite(4, 7, 0, 0, 0);
+                    drawLayout(4, 7, 0, 0, 0);
                 }
                 GameSettings.activeGraphics = saveGraphics;
                 GameSettings.activeGraphics.drawImage(GameSettings.transitionImage, 0, 0, 0);
@@ -1058,25 +1054,25 @@ public final class GameSettings extends Canvas implements Runnable {
         else {
             // Idle: draws the current page and reads keys, which may start a move on the next
             // frame.
-            drawLoadingScreenStep(true);
+            drawCarouselPage(true);
             handleInput();
         }
     }
     
     /**
      * Draws carousel page subState, using layout 3 for 0..4 and layout 4 for 5. As a backdrop
-     * (resetPending false), flags 15 leave out the progress bar, slider and blinking box.
+     * (interactive false), flags 15 leave out the progress bar, slider and blinking box.
      */
-    private static void drawLoadingScreenStep(final boolean resetPending) {
+    private static void drawCarouselPage(final boolean interactive) {
         int flags = 31;
-        if (!resetPending) {
+        if (!interactive) {
             flags = 15;
         }
         if (GameSettings.subState < 5) {
-            drawSprite(3, flags, GameSettings.subState, 0, 0);
+            drawLayout(3, flags, GameSettings.subState, 0, 0);
         }
         else {
-            drawSprite(4, flags, -1, 0, 0);
+            drawLayout(4, flags, -1, 0, 0);
         }
     }
     
@@ -1089,7 +1085,7 @@ public final class GameSettings extends Canvas implements Runnable {
     private static void drawMenuScreen(final int menuType) {
         GameSettings.itemCount = GameSettings.menuLayouts[menuType].length - 1;
         int stackOffset = 0;
-        if (GameSettings.stateHistory[GameSettings.stateDepth - 0][0] == 6 || GameSettings.stateHistory[GameSettings.stateDepth - 0][0] == 7) {
+        if (GameSettings.stateHistory[GameSettings.stateDepth][0] == 6 || GameSettings.stateHistory[GameSettings.stateDepth][0] == 7) {
             ++stackOffset;
         }
         GameSettings.firstSelectable = GameSettings.menuLayouts[menuType][GameSettings.itemCount];
@@ -1097,13 +1093,13 @@ public final class GameSettings extends Canvas implements Runnable {
             drawItemList(false);
         }
         else if (GameSettings.stateHistory[GameSettings.stateDepth - stackOffset][0] == 5) {
-            drawLoadingScreenStep(false);
+            drawCarouselPage(false);
         }
         else if (GameSettings.stateHistory[GameSettings.stateDepth - stackOffset][0] == 10) {
-            drawHighlightBar(false);
+            drawChoiceScreen(false);
         }
         else if (GameSettings.stateHistory[GameSettings.stateDepth - stackOffset][0] == 12) {
-            drawSpriteStep();
+            drawPurchaseLayout();
         }
         GameSettings.activeGraphics.setClip(0, 0, 240, 320);
         GameSettings.activeGraphics.setColor(GameSettings.barBackColor);
@@ -1112,8 +1108,7 @@ public final class GameSettings extends Canvas implements Runnable {
         GameSettings.activeGraphics.drawRect(0, (320 - GameSettings.barHeight) / 2, 239, GameSettings.barHeight);
         // Items are centred vertically. Example: 3 items with rowStep 40 give listTop (320 - 120)
         // / 2 = 100.
-        final int listHeight = 320 - GameSettings.itemCount * GameSettings.rowStep;
-        final int listTop = listHeight / 2;
+        final int listTop = (320 - GameSettings.itemCount * GameSettings.rowStep) / 2;
         for (int i = 0; i < GameSettings.itemCount; ++i) {
             if (GameSettings.selectedIndex == i) {
                 GameSettings.activeGraphics.setColor(GameSettings.highlightColor);
@@ -1131,69 +1126,67 @@ public final class GameSettings extends Canvas implements Runnable {
     }
     
     /**
-     * Full-screen list of track names from songList, with string 29 drawn as a soft key label at
-     * the bottom left. selectedItem is the highlighted track's string id.
+     * Full-screen list of language names from languageList, with string 29 drawn as a soft key
+     * label at the bottom left. selectedItem is the highlighted language's string id.
      */
-    private static void drawTrackList() {
-        GameSettings.itemCount = GameSettings.songList.length;
+    private static void drawLanguageList() {
+        GameSettings.itemCount = GameSettings.languageList.length;
         GameSettings.activeGraphics.setColor(GameSettings.barBackColor);
         GameSettings.activeGraphics.fillRect(0, 0, 240, 320);
-        final int listHeight = 320 - GameSettings.itemCount * GameSettings.rowStep;
-        final int listTop = listHeight / 2;
+        final int listTop = (320 - GameSettings.itemCount * GameSettings.rowStep) / 2;
         for (int i = 0; i < GameSettings.itemCount; ++i) {
             if (GameSettings.selectedIndex == i) {
                 GameSettings.activeGraphics.setColor(GameSettings.highlightColor);
                 GameSettings.activeGraphics.fillRect((240 - GameSettings.highlightWidth) / 2, listTop + i * GameSettings.rowStep, GameSettings.highlightWidth, GameSettings.rowStep);
             }
             setFontPage(GameSettings.itemFontIndex);
-            drawStringById(GameSettings.songIds[GameSettings.songList[i]], GameSettings.activeGraphics, 120, listTop + i * GameSettings.rowStep, 17);
+            drawStringById(GameSettings.languageIds[GameSettings.languageList[i]], GameSettings.activeGraphics, 120, listTop + i * GameSettings.rowStep, 17);
         }
         // Anchor 36 is BOTTOM | LEFT.
         drawStringById(29, GameSettings.activeGraphics, 2, 320 - GameSettings.bottomBarHeight, 36);
-        GameSettings.selectedItem = GameSettings.songIds[GameSettings.songList[GameSettings.selectedIndex]];
+        GameSettings.selectedItem = GameSettings.languageIds[GameSettings.languageList[GameSettings.selectedIndex]];
         GameSettings.needsRedraw = false;
         handleInput();
     }
     
     /**
-     * The same list as drawTrackList, but drawn as an overlay. It is pushed from a menu, so the
+     * The same list as drawLanguageList, but drawn as an overlay. It is pushed from a menu, so the
      * screen below that menu is looked up one row deeper than in drawMenuScreen, and one row
      * further still if that row is also a menu.
      */
-    private static void drawSongChoices() {
-        GameSettings.itemCount = GameSettings.songList.length;
+    private static void drawLanguageChoices() {
+        GameSettings.itemCount = GameSettings.languageList.length;
         int stackOffset = 0;
-        if (GameSettings.stateHistory[GameSettings.stateDepth - 1 - 0][0] == 6 || GameSettings.stateHistory[GameSettings.stateDepth - 1 - 0][0] == 7) {
+        if (GameSettings.stateHistory[GameSettings.stateDepth - 1][0] == 6 || GameSettings.stateHistory[GameSettings.stateDepth - 1][0] == 7) {
             ++stackOffset;
         }
         if (GameSettings.stateHistory[GameSettings.stateDepth - 1 - stackOffset][0] == 4) {
             drawItemList(false);
         }
         else if (GameSettings.stateHistory[GameSettings.stateDepth - 1 - stackOffset][0] == 5) {
-            drawLoadingScreenStep(false);
+            drawCarouselPage(false);
         }
         else if (GameSettings.stateHistory[GameSettings.stateDepth - 1 - stackOffset][0] == 10) {
-            drawHighlightBar(false);
+            drawChoiceScreen(false);
         }
         else if (GameSettings.stateHistory[GameSettings.stateDepth - 1 - stackOffset][0] == 12) {
-            drawSpriteStep();
+            drawPurchaseLayout();
         }
         GameSettings.activeGraphics.setClip(0, 0, 240, 320);
         GameSettings.activeGraphics.setColor(GameSettings.barBackColor);
         GameSettings.activeGraphics.fillRect(0, (320 - GameSettings.barHeight) / 2, 240, GameSettings.barHeight);
         GameSettings.activeGraphics.setColor(GameSettings.barBorderColor);
         GameSettings.activeGraphics.drawRect(0, (320 - GameSettings.barHeight) / 2, 239, GameSettings.barHeight);
-        final int listHeight = 320 - GameSettings.itemCount * GameSettings.rowStep;
-        final int listTop = listHeight / 2;
+        final int listTop = (320 - GameSettings.itemCount * GameSettings.rowStep) / 2;
         for (int i = 0; i < GameSettings.itemCount; ++i) {
             if (GameSettings.selectedIndex == i) {
                 GameSettings.activeGraphics.setColor(GameSettings.highlightColor);
                 GameSettings.activeGraphics.fillRect((240 - GameSettings.highlightWidth) / 2, listTop + i * GameSettings.rowStep, GameSettings.highlightWidth, GameSettings.rowStep);
             }
             setFontPage(GameSettings.itemFontIndex);
-            drawStringById(GameSettings.songIds[GameSettings.songList[i]], GameSettings.activeGraphics, 120, listTop + i * GameSettings.rowStep, 17);
+            drawStringById(GameSettings.languageIds[GameSettings.languageList[i]], GameSettings.activeGraphics, 120, listTop + i * GameSettings.rowStep, 17);
         }
-        GameSettings.selectedItem = GameSettings.songIds[GameSettings.songList[GameSettings.selectedIndex]];
+        GameSettings.selectedItem = GameSettings.languageIds[GameSettings.languageList[GameSettings.selectedIndex]];
         GameSettings.needsRedraw = false;
         handleInput();
     }
@@ -1201,9 +1194,9 @@ public final class GameSettings extends Canvas implements Runnable {
     /**
      * Draws layout 8 once on entry. After that the buffer is left as it is and only keys are read.
      */
-    private static void updateLoading() {
+    private static void updateHelpScreen() {
         if (GameSettings.subState == 0) {
-            drawSprite(8, 31, -1, 0, 0);
+            drawLayout(8, 31, -1, 0, 0);
             ++GameSettings.subState;
         }
         handleInput();
@@ -1211,37 +1204,36 @@ public final class GameSettings extends Canvas implements Runnable {
     
     /**
      * Two-line choice over layout 5, showing carousel page subState. When interactive
-     * (resetPending true) it draws every frame, but while nothing else changed it draws only
+     * (interactive true) it draws every frame, but while nothing else changed it draws only
      * inside a clip around the two lines. As a backdrop it draws only on needsRedraw.
      */
-    private static void drawHighlightBar(final boolean resetPending) {
-        if (!GameSettings.needsRedraw && !resetPending) {
+    private static void drawChoiceScreen(final boolean interactive) {
+        if (!GameSettings.needsRedraw && !interactive) {
             return;
         }
         if (!GameSettings.needsRedraw) {
-            GameSettings.activeGraphics.setClip(120 - GameSettings.titleWidth / 2 - 1, GameSettings.titleY, GameSettings.titleWidth + 2, GameSettings.lineHeight * 2);
+            GameSettings.activeGraphics.setClip(120 - GameSettings.choiceWidth / 2 - 1, GameSettings.choiceY, GameSettings.choiceWidth + 2, GameSettings.lineHeight * 2);
         }
         else {
             GameSettings.activeGraphics.setClip(0, 0, 240, 320);
         }
-        drawSprite(5, 31, GameSettings.subState, 0, 0);
-        // The selected line gets an outer bar in selectedColor and an inner bar in textColor,
-        // inset 2 pixels at top and bottom.
-        if (resetPending) {
-            GameSettings.activeGraphics.setColor(GameSettings.selectedColor);
-            GameSettings.activeGraphics.fillRect(120 - GameSettings.titleWidth / 2, GameSettings.selectedIndex * GameSettings.lineHeight + GameSettings.titleY, GameSettings.titleWidth, GameSettings.lineHeight);
-            GameSettings.activeGraphics.setColor(GameSettings.textColor);
-            GameSettings.activeGraphics.fillRect(120 - GameSettings.titleWidth / 2, GameSettings.selectedIndex * GameSettings.lineHeight + GameSettings.titleY + 2, GameSettings.titleWidth, GameSettings.lineHeight - 4);
+        drawLayout(5, 31, GameSettings.subState, 0, 0);
+        // The selected line gets an outer bar in choiceBorderColor and an inner bar in
+        // choiceFillColor, inset 2 pixels at top and bottom.
+        if (interactive) {
+            GameSettings.activeGraphics.setColor(GameSettings.choiceBorderColor);
+            GameSettings.activeGraphics.fillRect(120 - GameSettings.choiceWidth / 2, GameSettings.selectedIndex * GameSettings.lineHeight + GameSettings.choiceY, GameSettings.choiceWidth, GameSettings.lineHeight);
+            GameSettings.activeGraphics.setColor(GameSettings.choiceFillColor);
+            GameSettings.activeGraphics.fillRect(120 - GameSettings.choiceWidth / 2, GameSettings.selectedIndex * GameSettings.lineHeight + GameSettings.choiceY + 2, GameSettings.choiceWidth, GameSettings.lineHeight - 4);
         }
-        setFontPage(GameSettings.titleFontIndex);
+        setFontPage(GameSettings.choiceFontIndex);
         // The text is centred vertically in the first line; the second line is one lineHeight
         // lower.
-        final int textY = GameSettings.titleY + (GameSettings.lineHeight - GameSettings.maxGlyphHeight) / 2;
+        final int textY = GameSettings.choiceY + (GameSettings.lineHeight - GameSettings.maxGlyphHeight) / 2;
         drawStringById(11, GameSettings.activeGraphics, 120, textY, 17);
-        final int parts = textY + GameSettings.lineHeight;
-        drawStringById(12, GameSettings.activeGraphics, 120, parts, 17);
+        drawStringById(12, GameSettings.activeGraphics, 120, textY + GameSettings.lineHeight, 17);
         GameSettings.needsRedraw = false;
-        if (resetPending) {
+        if (interactive) {
             handleInput();
         }
     }
@@ -1251,16 +1243,16 @@ public final class GameSettings extends Canvas implements Runnable {
      * releases pictures, sounds, sprite images, fonts and strings. The module is then constructed,
      * a 3000 ms wait follows, and the module is started.
      */
-    private static void updateAbout() {
+    private static void updateHandOver() {
         GameSettings.activeGraphics.setClip(0, 0, 240, 320);
         if (GameSettings.subState < 3) {
             // Steps 0..2 draw the full layout 6. From step 3, after the sprite images were
             // released, only flags 16 are drawn (progress bar, slider and box). From step 5
             // nothing is drawn.
-            drawSprite(6, 31, GameSettings.frameCounter, 24, GameSettings.frameCounter);
+            drawLayout(6, 31, GameSettings.frameCounter, 24, GameSettings.frameCounter);
         }
         else if (GameSettings.subState < 5) {
-            drawSprite(6, 16, GameSettings.frameCounter, 24, GameSettings.frameCounter);
+            drawLayout(6, 16, GameSettings.frameCounter, 24, GameSettings.frameCounter);
         }
         switch (GameSettings.subState) {
             case 0: {
@@ -1284,7 +1276,7 @@ public final class GameSettings extends Canvas implements Runnable {
                 // The URL property is looked up while strings are still loaded, because its key
                 // suffix is string 60 + selectedSlot. After strings are released, getString
                 // returns empty.
-                GameSettings.fullVersionUrl = ((MIDlet)CMIDlet.midlet).getAppProperty("Full-Version-URL-" + getString(60 + GameSettings.selectedSlot));
+                GameSettings.fullVersionUrl = CMIDlet.midlet.getAppProperty("Full-Version-URL-" + getString(60 + GameSettings.selectedSlot));
                 loadScreenData(1, false);
                 return;
             }
@@ -1340,8 +1332,8 @@ public final class GameSettings extends Canvas implements Runnable {
                 loadResource("/spr", true);
                 // Layout 7 lists its image parts from index 9, and each part's first value is an
                 // image slot. Example: slot 7 with selectedSlot 3 becomes 7 / 5 * 5 + 3 = 8.
-                for (int i = 9; i < 9 + GameSettings.spriteLayouts[7][8]; ++i) {
-                    int imageIndex = GameSettings.spriteParts[GameSettings.spriteLayouts[7][i]][0];
+                for (int i = 9; i < 9 + GameSettings.screenLayouts[7][8]; ++i) {
+                    int imageIndex = GameSettings.spriteParts[GameSettings.screenLayouts[7][i]][0];
                     if (GameSettings.selectedSlot != -1 && imageIndex < 15) {
                         imageIndex = imageIndex / 5 * 5 + GameSettings.selectedSlot;
                     }
@@ -1380,8 +1372,8 @@ public final class GameSettings extends Canvas implements Runnable {
      * Purchase screen: layout 7 for selectedSlot, drawn in full only on needsRedraw. Keys either
      * open menu 13 or request the purchase URL.
      */
-    private static void drawHeaderBackground() {
-        drawSpriteStep();
+    private static void drawPurchaseScreen() {
+        drawPurchaseLayout();
         GameSettings.needsRedraw = false;
         handleInput();
     }
@@ -1390,10 +1382,10 @@ public final class GameSettings extends Canvas implements Runnable {
      * Draws layout 7 only when needsRedraw is set, so the same call also serves as a backdrop
      * under menus.
      */
-    private static void drawSpriteStep() {
+    private static void drawPurchaseLayout() {
         if (GameSettings.needsRedraw) {
             GameSettings.activeGraphics.setClip(0, 0, 240, 320);
-            drawSprite(7, 31, GameSettings.selectedSlot, 0, 0);
+            drawLayout(7, 31, GameSettings.selectedSlot, 0, 0);
         }
     }
     
@@ -1402,8 +1394,8 @@ public final class GameSettings extends Canvas implements Runnable {
      * hand-over released them. Strings 47 and 48 are then wrapped within 240 pixels, left aligned
      * and vertically centred on y 120. The notice is drawn once per needsRedraw.
      */
-    private static void drawLoadingScreen(final Graphics graphics, final boolean resetPending) {
-        if (resetPending) {
+    private static void drawLandscapeNotice(final Graphics graphics, final boolean redraw) {
+        if (redraw) {
             if (GameSettings.fontImages == null) {
                 loadScreenData(2, true);
             }
@@ -1419,95 +1411,92 @@ public final class GameSettings extends Canvas implements Runnable {
     }
     
     // flags: 1 background, 2 images, 4 texts, 8 soft keys, 16 progress bar, slider and blinking box
-    private static void drawSprite(final int spriteIndex, final int flags, final int extraParam, final int progressMax, final int progressCurrent) {
-        // Renders one row of spriteLayouts. A row holds: [0..2] fill type and two colours for
-        // fillBackground; [3] and [4] the left and right soft key rows in iconSlots; [5] progress
-        // bar, [6] slider and [7] blinking box rows, each 255 for none; [8] the image part count
-        // n; then n spriteParts rows; then a text count and that many textParts rows.
+    private static void drawLayout(final int layoutIndex, final int flags, final int gameSlot, final int progressMax, final int progressCurrent) {
+        // Renders one row of screenLayouts. A row holds: [0..2] fill type and two colours for
+        // fillBackground; [3] and [4] the left and right soft key rows in softKeyParts; [5]
+        // progress bar, [6] slider and [7] blinking box rows, each 255 for none; [8] the image part
+        // count n; then n spriteParts rows; then a text count and that many textParts rows.
         if ((flags & 0x1) != 0x0) {
-            fillBackground(GameSettings.activeGraphics, GameSettings.spriteLayouts[spriteIndex][0], GameSettings.spriteLayouts[spriteIndex][1], GameSettings.spriteLayouts[spriteIndex][2]);
+            fillBackground(GameSettings.activeGraphics, GameSettings.screenLayouts[layoutIndex][0], GameSettings.screenLayouts[layoutIndex][1], GameSettings.screenLayouts[layoutIndex][2]);
         }
         if ((flags & 0x2) != 0x0) {
             // spriteParts rows hold image slot, x, y and anchor.
-            for (int i = 9; i < 9 + GameSettings.spriteLayouts[spriteIndex][8]; ++i) {
-                int imageIndex = GameSettings.spriteParts[GameSettings.spriteLayouts[spriteIndex][i]][0];
-                // Slots below 15 are groups of five, and extraParam picks the member. Example:
-                // slot 12 with extraParam 1 draws slot 11.
-                if (extraParam != -1 && imageIndex < 15) {
-                    imageIndex = imageIndex / 5 * 5 + extraParam;
+            for (int i = 9; i < 9 + GameSettings.screenLayouts[layoutIndex][8]; ++i) {
+                int imageIndex = GameSettings.spriteParts[GameSettings.screenLayouts[layoutIndex][i]][0];
+                // Slots below 15 are groups of five, and gameSlot picks the member. Example:
+                // slot 12 with gameSlot 1 draws slot 11.
+                if (gameSlot != -1 && imageIndex < 15) {
+                    imageIndex = imageIndex / 5 * 5 + gameSlot;
                 }
-                final Image image = getImage(imageIndex);
-                GameSettings.activeGraphics.drawImage(image, GameSettings.spriteParts[GameSettings.spriteLayouts[spriteIndex][i]][1], GameSettings.spriteParts[GameSettings.spriteLayouts[spriteIndex][i]][2], GameSettings.spriteParts[GameSettings.spriteLayouts[spriteIndex][i]][3]);
+                GameSettings.activeGraphics.drawImage(getImage(imageIndex), GameSettings.spriteParts[GameSettings.screenLayouts[layoutIndex][i]][1], GameSettings.spriteParts[GameSettings.screenLayouts[layoutIndex][i]][2], GameSettings.spriteParts[GameSettings.screenLayouts[layoutIndex][i]][3]);
             }
         }
         if ((flags & 0x4) != 0x0) {
             // textParts rows hold text id, x, y, wrap width (0 for none), anchor and font page.
-            for (int i = GameSettings.spriteLayouts[spriteIndex][8] + 9 + 1; i < GameSettings.spriteLayouts[spriteIndex][8] + 9 + 1 + GameSettings.spriteLayouts[spriteIndex][GameSettings.spriteLayouts[spriteIndex][8] + 9]; ++i) {
-                setFontPage(GameSettings.textParts[GameSettings.spriteLayouts[spriteIndex][i]][5]);
+            for (int i = GameSettings.screenLayouts[layoutIndex][8] + 9 + 1; i < GameSettings.screenLayouts[layoutIndex][8] + 9 + 1 + GameSettings.screenLayouts[layoutIndex][GameSettings.screenLayouts[layoutIndex][8] + 9]; ++i) {
+                setFontPage(GameSettings.textParts[GameSettings.screenLayouts[layoutIndex][i]][5]);
                 int textId;
-                // Ids from 1000 up pick a per-entry text. Even offsets give 51 + 2 * extraParam
-                // and odd ones give 50 + 2 * extraParam. Example: 1001 with extraParam 3 gives 56,
+                // Ids from 1000 up pick a per-entry text. Even offsets give 51 + 2 * gameSlot
+                // and odd ones give 50 + 2 * gameSlot. Example: 1001 with gameSlot 3 gives 56,
                 // the same id drawScrollList uses for row 3.
-                if ((textId = GameSettings.textParts[GameSettings.spriteLayouts[spriteIndex][i]][0]) >= 1000) {
+                if ((textId = GameSettings.textParts[GameSettings.screenLayouts[layoutIndex][i]][0]) >= 1000) {
                     final int variantIndex = (textId - 1000) % 2 == 0 ? 2 : 1;
-                    textId = variantIndex + (49 + extraParam * 2);
+                    textId = variantIndex + (49 + gameSlot * 2);
                 }
                 // Text 5 gets the MIDlet-Version property appended, and text 13 gets the counter
-                // stored for slot extraParam.
+                // stored for gameSlot.
                 if (textId == 5) {
-                    drawTextBlockString(getString(5) + " " + ((MIDlet)CMIDlet.midlet).getAppProperty("MIDlet-Version"), GameSettings.activeGraphics, GameSettings.textParts[GameSettings.spriteLayouts[spriteIndex][i]][1], GameSettings.textParts[GameSettings.spriteLayouts[spriteIndex][i]][2], GameSettings.textParts[GameSettings.spriteLayouts[spriteIndex][i]][4]);
+                    drawTextBlockString(getString(5) + " " + CMIDlet.midlet.getAppProperty("MIDlet-Version"), GameSettings.activeGraphics, GameSettings.textParts[GameSettings.screenLayouts[layoutIndex][i]][1], GameSettings.textParts[GameSettings.screenLayouts[layoutIndex][i]][2], GameSettings.textParts[GameSettings.screenLayouts[layoutIndex][i]][4]);
                 }
                 else if (textId == 13) {
-                    drawTextBlockString(getString(13) + " " + GameSettings.recordData[extraParam], GameSettings.activeGraphics, GameSettings.textParts[GameSettings.spriteLayouts[spriteIndex][i]][1], GameSettings.textParts[GameSettings.spriteLayouts[spriteIndex][i]][2], GameSettings.textParts[GameSettings.spriteLayouts[spriteIndex][i]][4]);
+                    drawTextBlockString(getString(13) + " " + GameSettings.recordData[gameSlot], GameSettings.activeGraphics, GameSettings.textParts[GameSettings.screenLayouts[layoutIndex][i]][1], GameSettings.textParts[GameSettings.screenLayouts[layoutIndex][i]][2], GameSettings.textParts[GameSettings.screenLayouts[layoutIndex][i]][4]);
                 }
                 else {
-                    // Text 18 is replaced by one of 30..33 from flagBits[extraParam]. Later checks
+                    // Text 18 is replaced by one of 30..33 from flagBits[gameSlot]. Later checks
                     // override earlier ones, so the highest set bit among the four wins.
                     if (textId == 18) {
-                        if ((GameSettings.flagBits[extraParam] & 0x1) == 0x1) {
+                        if ((GameSettings.flagBits[gameSlot] & 0x1) == 0x1) {
                             textId = 30;
                         }
-                        if ((GameSettings.flagBits[extraParam] & 0x2) >> 1 == 1) {
+                        if ((GameSettings.flagBits[gameSlot] & 0x2) >> 1 == 1) {
                             textId = 31;
                         }
-                        if ((GameSettings.flagBits[extraParam] & 0x4) >> 2 == 1) {
+                        if ((GameSettings.flagBits[gameSlot] & 0x4) >> 2 == 1) {
                             textId = 32;
                         }
-                        if ((GameSettings.flagBits[extraParam] & 0x8) >> 3 == 1) {
+                        if ((GameSettings.flagBits[gameSlot] & 0x8) >> 3 == 1) {
                             textId = 33;
                         }
                     }
-                    if (GameSettings.textParts[GameSettings.spriteLayouts[spriteIndex][i]][3] > 0) {
-                        drawWrappedStringById(textId, GameSettings.activeGraphics, GameSettings.textParts[GameSettings.spriteLayouts[spriteIndex][i]][1], GameSettings.textParts[GameSettings.spriteLayouts[spriteIndex][i]][2], GameSettings.textParts[GameSettings.spriteLayouts[spriteIndex][i]][3], GameSettings.textParts[GameSettings.spriteLayouts[spriteIndex][i]][4]);
+                    if (GameSettings.textParts[GameSettings.screenLayouts[layoutIndex][i]][3] > 0) {
+                        drawWrappedStringById(textId, GameSettings.activeGraphics, GameSettings.textParts[GameSettings.screenLayouts[layoutIndex][i]][1], GameSettings.textParts[GameSettings.screenLayouts[layoutIndex][i]][2], GameSettings.textParts[GameSettings.screenLayouts[layoutIndex][i]][3], GameSettings.textParts[GameSettings.screenLayouts[layoutIndex][i]][4]);
                     }
                     else {
-                        drawStringById(textId, GameSettings.activeGraphics, GameSettings.textParts[GameSettings.spriteLayouts[spriteIndex][i]][1], GameSettings.textParts[GameSettings.spriteLayouts[spriteIndex][i]][2], GameSettings.textParts[GameSettings.spriteLayouts[spriteIndex][i]][4]);
+                        drawStringById(textId, GameSettings.activeGraphics, GameSettings.textParts[GameSettings.screenLayouts[layoutIndex][i]][1], GameSettings.textParts[GameSettings.screenLayouts[layoutIndex][i]][2], GameSettings.textParts[GameSettings.screenLayouts[layoutIndex][i]][4]);
                     }
                 }
             }
         }
         if ((flags & 0x8) != 0x0) {
-            // iconSlots rows hold a kind (0 for text, anything else for image), a string id or
+            // softKeyParts rows hold a kind (0 for text, anything else for image), a string id or
             // image slot, and a font page. Anchors 36 (BOTTOM | LEFT) and 40 (BOTTOM | RIGHT)
             // place the two soft keys in the bottom corners, inset by iconInset.
-            if (GameSettings.spriteLayouts[spriteIndex][3] != 255) {
-                if (GameSettings.iconSlots[GameSettings.spriteLayouts[spriteIndex][3]][0] == 0) {
-                    setFontPage(GameSettings.iconSlots[GameSettings.spriteLayouts[spriteIndex][3]][2]);
-                    drawStringById(GameSettings.iconSlots[GameSettings.spriteLayouts[spriteIndex][3]][1], GameSettings.activeGraphics, GameSettings.iconInset, 320 - GameSettings.bottomBarHeight, 36);
+            if (GameSettings.screenLayouts[layoutIndex][3] != 255) {
+                if (GameSettings.softKeyParts[GameSettings.screenLayouts[layoutIndex][3]][0] == 0) {
+                    setFontPage(GameSettings.softKeyParts[GameSettings.screenLayouts[layoutIndex][3]][2]);
+                    drawStringById(GameSettings.softKeyParts[GameSettings.screenLayouts[layoutIndex][3]][1], GameSettings.activeGraphics, GameSettings.iconInset, 320 - GameSettings.bottomBarHeight, 36);
                 }
                 else {
-                    final Image image2 = getImage(GameSettings.iconSlots[GameSettings.spriteLayouts[spriteIndex][3]][1]);
-                    GameSettings.activeGraphics.drawImage(image2, GameSettings.iconInset, 320 - GameSettings.bottomBarHeight, 36);
+                    GameSettings.activeGraphics.drawImage(getImage(GameSettings.softKeyParts[GameSettings.screenLayouts[layoutIndex][3]][1]), GameSettings.iconInset, 320 - GameSettings.bottomBarHeight, 36);
                 }
             }
-            if (GameSettings.spriteLayouts[spriteIndex][4] != 255) {
-                if (GameSettings.iconSlots[GameSettings.spriteLayouts[spriteIndex][4]][0] == 0) {
-                    setFontPage(GameSettings.iconSlots[GameSettings.spriteLayouts[spriteIndex][4]][2]);
-                    drawStringById(GameSettings.iconSlots[GameSettings.spriteLayouts[spriteIndex][4]][1], GameSettings.activeGraphics, 240 - GameSettings.iconInset, 320 - GameSettings.bottomBarHeight, 40);
+            if (GameSettings.screenLayouts[layoutIndex][4] != 255) {
+                if (GameSettings.softKeyParts[GameSettings.screenLayouts[layoutIndex][4]][0] == 0) {
+                    setFontPage(GameSettings.softKeyParts[GameSettings.screenLayouts[layoutIndex][4]][2]);
+                    drawStringById(GameSettings.softKeyParts[GameSettings.screenLayouts[layoutIndex][4]][1], GameSettings.activeGraphics, 240 - GameSettings.iconInset, 320 - GameSettings.bottomBarHeight, 40);
                 }
                 else {
-                    final Image image2 = getImage(GameSettings.iconSlots[GameSettings.spriteLayouts[spriteIndex][4]][1]);
-                    GameSettings.activeGraphics.drawImage(image2, 240 - GameSettings.iconInset, 320 - GameSettings.bottomBarHeight, 40);
+                    GameSettings.activeGraphics.drawImage(getImage(GameSettings.softKeyParts[GameSettings.screenLayouts[layoutIndex][4]][1]), 240 - GameSettings.iconInset, 320 - GameSettings.bottomBarHeight, 40);
                 }
             }
         }
@@ -1516,30 +1505,30 @@ public final class GameSettings extends Canvas implements Runnable {
             // centred on x 120 and filled to barWidth * progressCurrent / progressMax; example:
             // width 200 at 6 of 15 fills 80 pixels. A progressMax of 0 hides the bar and avoids
             // the division.
-            if (GameSettings.spriteLayouts[spriteIndex][5] != 255 && progressMax > 0) {
-                final int barX = 120 - GameSettings.progressBars[GameSettings.spriteLayouts[spriteIndex][5]][1] / 2;
-                final int barY = GameSettings.progressBars[GameSettings.spriteLayouts[spriteIndex][5]][0];
-                final int barWidth = GameSettings.progressBars[GameSettings.spriteLayouts[spriteIndex][5]][1];
-                final int barHeight = GameSettings.progressBars[GameSettings.spriteLayouts[spriteIndex][5]][2];
-                GameSettings.activeGraphics.setColor(GameSettings.progressBars[GameSettings.spriteLayouts[spriteIndex][5]][3]);
+            if (GameSettings.screenLayouts[layoutIndex][5] != 255 && progressMax > 0) {
+                final int barX = 120 - GameSettings.progressBars[GameSettings.screenLayouts[layoutIndex][5]][1] / 2;
+                final int barY = GameSettings.progressBars[GameSettings.screenLayouts[layoutIndex][5]][0];
+                final int barWidth = GameSettings.progressBars[GameSettings.screenLayouts[layoutIndex][5]][1];
+                final int barHeight = GameSettings.progressBars[GameSettings.screenLayouts[layoutIndex][5]][2];
+                GameSettings.activeGraphics.setColor(GameSettings.progressBars[GameSettings.screenLayouts[layoutIndex][5]][3]);
                 GameSettings.activeGraphics.fillRect(barX - 1, barY - 1, barWidth + 2, barHeight + 2);
-                GameSettings.activeGraphics.setColor(GameSettings.progressBars[GameSettings.spriteLayouts[spriteIndex][5]][4]);
+                GameSettings.activeGraphics.setColor(GameSettings.progressBars[GameSettings.screenLayouts[layoutIndex][5]][4]);
                 GameSettings.activeGraphics.fillRect(barX, barY, barWidth * progressCurrent / progressMax, barHeight);
             }
-            if (GameSettings.spriteLayouts[spriteIndex][6] != 255) {
+            if (GameSettings.screenLayouts[layoutIndex][6] != 255) {
                 // sliderBars rows hold base x, maximum offset and step. The offset bounces between
                 // 0 and the maximum, and at either end one frame flips the direction without
                 // moving.
-                if (GameSettings.scrollDirection == 1 && GameSettings.scrollOffset < GameSettings.sliderBars[GameSettings.spriteLayouts[spriteIndex][6]][1]) {
-                    GameSettings.scrollOffset += GameSettings.sliderBars[GameSettings.spriteLayouts[spriteIndex][6]][2];
+                if (GameSettings.scrollDirection == 1 && GameSettings.scrollOffset < GameSettings.sliderBars[GameSettings.screenLayouts[layoutIndex][6]][1]) {
+                    GameSettings.scrollOffset += GameSettings.sliderBars[GameSettings.screenLayouts[layoutIndex][6]][2];
                 }
                 else if (GameSettings.scrollDirection == -1 && GameSettings.scrollOffset > 0) {
-                    GameSettings.scrollOffset -= GameSettings.sliderBars[GameSettings.spriteLayouts[spriteIndex][6]][2];
+                    GameSettings.scrollOffset -= GameSettings.sliderBars[GameSettings.screenLayouts[layoutIndex][6]][2];
                 }
                 else {
                     GameSettings.scrollDirection = -GameSettings.scrollDirection;
                 }
-                final int scrollX = GameSettings.sliderBars[GameSettings.spriteLayouts[spriteIndex][6]][0] + GameSettings.scrollOffset;
+                final int scrollX = GameSettings.sliderBars[GameSettings.screenLayouts[layoutIndex][6]][0] + GameSettings.scrollOffset;
                 // The two arrows mirror each other, the second at x 240 - scrollX. Each uses its
                 // pressed image (25 or 23) on a frame when its key bits arrived.
                 if ((GameSettings.heldKeys & 0x401) != 0x0) {
@@ -1558,17 +1547,17 @@ public final class GameSettings extends Canvas implements Runnable {
             // buttonBoxes rows hold string id, font page, centre y, width, height, border colour
             // and fill colour. The box shows only in the blinkOn half of the cycle, and its text
             // is wrapped 4 pixels narrower than the box.
-            if (GameSettings.blinkOn && GameSettings.spriteLayouts[spriteIndex][7] != 255) {
-                final int boxX = 120 - GameSettings.buttonBoxes[GameSettings.spriteLayouts[spriteIndex][7]][3] / 2;
-                final int boxY = GameSettings.buttonBoxes[GameSettings.spriteLayouts[spriteIndex][7]][2] - GameSettings.buttonBoxes[GameSettings.spriteLayouts[spriteIndex][7]][4] / 2;
-                final int boxWidth = GameSettings.buttonBoxes[GameSettings.spriteLayouts[spriteIndex][7]][3];
-                final int boxHeight = GameSettings.buttonBoxes[GameSettings.spriteLayouts[spriteIndex][7]][4];
-                GameSettings.activeGraphics.setColor(GameSettings.buttonBoxes[GameSettings.spriteLayouts[spriteIndex][7]][6]);
+            if (GameSettings.blinkOn && GameSettings.screenLayouts[layoutIndex][7] != 255) {
+                final int boxX = 120 - GameSettings.buttonBoxes[GameSettings.screenLayouts[layoutIndex][7]][3] / 2;
+                final int boxY = GameSettings.buttonBoxes[GameSettings.screenLayouts[layoutIndex][7]][2] - GameSettings.buttonBoxes[GameSettings.screenLayouts[layoutIndex][7]][4] / 2;
+                final int boxWidth = GameSettings.buttonBoxes[GameSettings.screenLayouts[layoutIndex][7]][3];
+                final int boxHeight = GameSettings.buttonBoxes[GameSettings.screenLayouts[layoutIndex][7]][4];
+                GameSettings.activeGraphics.setColor(GameSettings.buttonBoxes[GameSettings.screenLayouts[layoutIndex][7]][6]);
                 GameSettings.activeGraphics.fillRect(boxX, boxY, boxWidth, boxHeight);
-                GameSettings.activeGraphics.setColor(GameSettings.buttonBoxes[GameSettings.spriteLayouts[spriteIndex][7]][5]);
+                GameSettings.activeGraphics.setColor(GameSettings.buttonBoxes[GameSettings.screenLayouts[layoutIndex][7]][5]);
                 GameSettings.activeGraphics.drawRect(boxX, boxY, boxWidth, boxHeight);
-                setFontPage(GameSettings.buttonBoxes[GameSettings.spriteLayouts[spriteIndex][7]][1]);
-                drawWrappedStringById(GameSettings.buttonBoxes[GameSettings.spriteLayouts[spriteIndex][7]][0], GameSettings.activeGraphics, 120, GameSettings.buttonBoxes[GameSettings.spriteLayouts[spriteIndex][7]][2], boxWidth - 4, 3);
+                setFontPage(GameSettings.buttonBoxes[GameSettings.screenLayouts[layoutIndex][7]][1]);
+                drawWrappedStringById(GameSettings.buttonBoxes[GameSettings.screenLayouts[layoutIndex][7]][0], GameSettings.activeGraphics, 120, GameSettings.buttonBoxes[GameSettings.screenLayouts[layoutIndex][7]][2], boxWidth - 4, 3);
             }
         }
     }
@@ -1630,8 +1619,8 @@ public final class GameSettings extends Canvas implements Runnable {
                 if ((GameSettings.pressedKeys & 0x810) != 0x0) {
                     playSoundIfReady(0);
                     // Acts on the string id under the cursor. 25 opens screen 9, 27 opens menu 13
-                    // at row 2, 35 opens the song overlay, 24 and 22 go back one screen, 21 quits,
-                    // and 26 pops back to the scroll list.
+                    // at row 2, 35 opens the language overlay, 24 and 22 go back one screen, 21
+                    // quits, and 26 pops back to the scroll list.
                     switch (GameSettings.selectedItem) {
                         case 25: {
                             pushState(9, 0, 0);
@@ -1653,8 +1642,8 @@ public final class GameSettings extends Canvas implements Runnable {
                             break;
                         }
                         case 35: {
-                            // Opens the song overlay with the saved string-set entry highlighted,
-                            // or row 0 if none was saved.
+                            // Opens the language overlay with the saved string-set entry
+                            // highlighted, or row 0 if none was saved.
                             pushState(8, GameSettings.subState, (GameSettings.savedSlot != -1) ? GameSettings.savedSlot : 0);
                             break;
                         }
@@ -1846,13 +1835,13 @@ public final class GameSettings extends Canvas implements Runnable {
      */
     private static void openUrl() {
         GameSettings.exitingToUrl = true;
-        final String url = ((MIDlet)CMIDlet.midlet).getAppProperty("Full-Version-URL-" + getString(60 + GameSettings.selectedSlot));
+        final String url = CMIDlet.midlet.getAppProperty("Full-Version-URL-" + getString(60 + GameSettings.selectedSlot));
         if (url != null) {
             GameSettings.fullVersionUrl = url;
         }
         try {
             GameSettings.platformRequested = true;
-            ((MIDlet)CMIDlet.midlet).platformRequest(GameSettings.fullVersionUrl);
+            CMIDlet.midlet.platformRequest(GameSettings.fullVersionUrl);
         }
         catch (Exception ex) {}
         CMIDlet.midlet.destroyApp(true);
@@ -1865,14 +1854,14 @@ public final class GameSettings extends Canvas implements Runnable {
     private static void launchUrl(final String urlKey) {
         GameSettings.exitingToUrl = true;
         if (urlKey == null) {
-            GameSettings.fullVersionUrl = ((MIDlet)CMIDlet.midlet).getAppProperty(getString(65));
+            GameSettings.fullVersionUrl = CMIDlet.midlet.getAppProperty(getString(65));
         }
         else {
-            GameSettings.fullVersionUrl = ((MIDlet)CMIDlet.midlet).getAppProperty(urlKey);
+            GameSettings.fullVersionUrl = CMIDlet.midlet.getAppProperty(urlKey);
         }
         try {
             GameSettings.platformRequested = true;
-            ((MIDlet)CMIDlet.midlet).platformRequest(GameSettings.fullVersionUrl);
+            CMIDlet.midlet.platformRequest(GameSettings.fullVersionUrl);
         }
         catch (Exception ex) {}
         CMIDlet.midlet.destroyApp(true);
@@ -1992,10 +1981,10 @@ public final class GameSettings extends Canvas implements Runnable {
      * incrementally) and the transition image, 7 layout tables and metrics. It returns true except
      * while group 6 is still loading, and every call ends with a gc.
      */
-    private static boolean loadScreenData(final int screenId, final boolean load) {
+    private static boolean loadScreenData(final int group, final boolean load) {
         if (load) {
             GameSettings.readPosition = 0;
-            switch (screenId) {
+            switch (group) {
                 case 1: {
                     loadResource("/str", true);
                     // Loads string set 2 + savedSlot from /str, or entry 2 when savedSlot is -1.
@@ -2016,7 +2005,7 @@ public final class GameSettings extends Canvas implements Runnable {
                     break;
                 }
                 case 2: {
-                    GameSettings.lineWidths1 = new int[30];
+                    GameSettings.lineWidths = new int[30];
                     loadResource("/str", true);
                     GameSettings.fontImages = new Image[2];
                     GameSettings.glyphTable = new char[256][4];
@@ -2026,10 +2015,10 @@ public final class GameSettings extends Canvas implements Runnable {
                     final byte[] data = readResource(0, false);
                     final int imageLength = readShort(data);
                     GameSettings.readPosition = 0;
-                    // Page 0 is decoded before drawTextBlock2 edits the same bytes in place to
-                    // make page 1, so this order matters.
+                    // Page 0 is decoded before createRecoloredImage edits the same bytes in place
+                    // to make page 1, so this order matters.
                     GameSettings.fontImages[0] = readImage(data);
-                    GameSettings.fontImages[1] = drawTextBlock2(data, 2, imageLength, GameSettings.paletteOffset);
+                    GameSettings.fontImages[1] = createRecoloredImage(data, 2, imageLength, GameSettings.fontPage1Color);
                     // readPosition now sits just after the PNG, at the glyph-table size. Example:
                     // 475 bytes give 95 glyphs.
                     final int glyphCount = readShort(data) / 5;
@@ -2096,15 +2085,15 @@ public final class GameSettings extends Canvas implements Runnable {
                     readInt(data);
                     final int layoutCount = readInt(data);
                     final int[] layoutLengths = new int[layoutCount];
-                    GameSettings.spriteLayouts = new int[layoutCount][];
+                    GameSettings.screenLayouts = new int[layoutCount][];
                     for (int i = 0; i < layoutCount; ++i) {
                         final int layoutLength = readInt(data);
-                        GameSettings.spriteLayouts[i] = new int[layoutLength];
+                        GameSettings.screenLayouts[i] = new int[layoutLength];
                         layoutLengths[i] = layoutLength;
                     }
                     for (int i = 0; i < layoutCount; ++i) {
                         for (int j = 0; j < layoutLengths[i]; ++j) {
-                            GameSettings.spriteLayouts[i][j] = readInt(data);
+                            GameSettings.screenLayouts[i][j] = readInt(data);
                         }
                     }
                     int partCount;
@@ -2120,10 +2109,10 @@ public final class GameSettings extends Canvas implements Runnable {
                             GameSettings.textParts[i][j] = readInt(data);
                         }
                     }
-                    GameSettings.iconSlots = new int[partCount = readInt(data)][3];
+                    GameSettings.softKeyParts = new int[partCount = readInt(data)][3];
                     for (int i = 0; i < partCount; ++i) {
                         for (int j = 0; j < 3; ++j) {
-                            GameSettings.iconSlots[i][j] = readInt(data);
+                            GameSettings.softKeyParts[i][j] = readInt(data);
                         }
                     }
                     GameSettings.progressBars = new int[partCount = readInt(data)][5];
@@ -2155,9 +2144,9 @@ public final class GameSettings extends Canvas implements Runnable {
                     GameSettings.barHeight = readInt(data);
                     GameSettings.highlightWidth = readInt(data);
                     GameSettings.itemFontIndex = readInt(data);
-                    GameSettings.titleY = readInt(data);
-                    GameSettings.titleWidth = readInt(data);
-                    GameSettings.titleFontIndex = readInt(data);
+                    GameSettings.choiceY = readInt(data);
+                    GameSettings.choiceWidth = readInt(data);
+                    GameSettings.choiceFontIndex = readInt(data);
                     GameSettings.lineSpacing = readInt(data);
                     GameSettings.charSpacing = readInt(data);
                     GameSettings.cursorStyle = readInt(data);
@@ -2166,17 +2155,17 @@ public final class GameSettings extends Canvas implements Runnable {
                     GameSettings.barBorderColor = readInt(data);
                     GameSettings.highlightColor = readInt(data);
                     readInt(data);
-                    GameSettings.textColor = readInt(data);
-                    GameSettings.selectedColor = readInt(data);
+                    GameSettings.choiceFillColor = readInt(data);
+                    GameSettings.choiceBorderColor = readInt(data);
                     GameSettings.keyColor = readInt(data);
-                    GameSettings.paletteOffset = readInt(data);
+                    GameSettings.fontPage1Color = readInt(data);
                     GameSettings.backgroundColor = readInt(data);
                     // Derived sizes. Example: cellSize 40, labelWidth 150 and iconGap 6 give
-                    // itemWidth 196, labelX 150 and lineHeight 42.
+                    // itemWidth 196, labelAreaWidth 150 and lineHeight 42.
                     GameSettings.itemWidth = GameSettings.labelWidth + GameSettings.cellSize + GameSettings.iconGap;
                     GameSettings.itemHeight = GameSettings.cellSize;
                     GameSettings.iconAreaWidth = GameSettings.cellSize;
-                    GameSettings.labelX = GameSettings.itemWidth - GameSettings.iconAreaWidth - GameSettings.iconGap;
+                    GameSettings.labelAreaWidth = GameSettings.itemWidth - GameSettings.iconAreaWidth - GameSettings.iconGap;
                     GameSettings.rowStep = GameSettings.cellSize;
                     GameSettings.lineHeight = GameSettings.cellSize + 2;
                     unloadResources();
@@ -2185,7 +2174,7 @@ public final class GameSettings extends Canvas implements Runnable {
             }
         }
         else {
-            switch (screenId) {
+            switch (group) {
                 case 1: {
                     GameSettings.stringData = null;
                     GameSettings.stringOffsets = null;
@@ -2201,7 +2190,7 @@ public final class GameSettings extends Canvas implements Runnable {
                 case 2: {
                     GameSettings.fontImages = null;
                     GameSettings.glyphTable = null;
-                    GameSettings.lineWidths1 = null;
+                    GameSettings.lineWidths = null;
                     break;
                 }
                 case 4: {
@@ -2234,7 +2223,7 @@ public final class GameSettings extends Canvas implements Runnable {
     }
     
     // Replaces the key color in the PNG's PLTE chunk, rewrites the chunk CRC and decodes the image
-    private static Image drawTextBlock2(final byte[] data, final int offset, final int searchLength, final int replacementColorCode) {
+    private static Image createRecoloredImage(final byte[] data, final int offset, final int searchLength, final int replacementColorCode) {
         // Scans for the four chunk-type bytes. The chunk length is the big-endian int just before
         // them, and the colour entries follow, three bytes each.
         int chunkOffset = 0;
@@ -2310,7 +2299,7 @@ public final class GameSettings extends Canvas implements Runnable {
     // Inserts line breaks at the last space before a line would exceed maxWidth
     private static void wrapAndDrawBytes(final byte[] data, final int offset, final int length, final Graphics graphics, final int x, final int y, final int maxWidth, final int align) {
         // Builds the wrapped copy in buf, which is twice the input size, then draws it as one
-        // block. lineWidths1[0] is the running width of the current line, and wordLen is the width
+        // block. lineWidths[0] is the running width of the current line, and wordLen is the width
         // of the word since the last space.
         if (length == 0) {
             return;
@@ -2320,12 +2309,12 @@ public final class GameSettings extends Canvas implements Runnable {
         int src = offset;
         int lastSpace = offset;
         int wordLen = 0;
-        GameSettings.lineWidths1[0] = 0;
+        GameSettings.lineWidths[0] = 0;
         int i;
         for (i = offset; i < offset + length; ++i) {
             final int ch = data[i] & 0xFF;
             if (ch == 10) {
-                GameSettings.lineWidths1[0] = 0;
+                GameSettings.lineWidths[0] = 0;
                 wordLen = 0;
             }
             else if (ch != 1 && ch != 0) {
@@ -2333,7 +2322,7 @@ public final class GameSettings extends Canvas implements Runnable {
                 // measured as the glyph alone.
                 if (ch == 32) {
                     lastSpace = i;
-                    GameSettings.lineWidths1[0] -= GameSettings.charSpacing;
+                    GameSettings.lineWidths[0] -= GameSettings.charSpacing;
                     wordLen = 0;
                 }
                 else {
@@ -2343,14 +2332,14 @@ public final class GameSettings extends Canvas implements Runnable {
                 // start, the text up to that space is copied. The space becomes a newline byte,
                 // and the new line starts with the carried word's width. A single word wider than
                 // maxWidth is never broken.
-                if ((GameSettings.lineWidths1[0] + GameSettings.glyphTable[ch][2] > maxWidth) & (lastSpace > src)) {
+                if ((GameSettings.lineWidths[0] + GameSettings.glyphTable[ch][2] > maxWidth) & (lastSpace > src)) {
                     System.arraycopy(data, src, buf, dst, lastSpace - src);
                     dst += lastSpace - src;
                     src = ++lastSpace;
                     buf[dst++] = 10;
-                    GameSettings.lineWidths1[0] = wordLen - GameSettings.glyphTable[ch][2] - GameSettings.charSpacing;
+                    GameSettings.lineWidths[0] = wordLen - GameSettings.glyphTable[ch][2] - GameSettings.charSpacing;
                 }
-                GameSettings.lineWidths1[0] += GameSettings.glyphTable[ch][2] + GameSettings.charSpacing;
+                GameSettings.lineWidths[0] += GameSettings.glyphTable[ch][2] + GameSettings.charSpacing;
             }
         }
         if (i > src) {
@@ -2390,33 +2379,33 @@ public final class GameSettings extends Canvas implements Runnable {
     
     // Byte 10 starts a new line, byte 0 followed by a page number switches the font page
     private static void drawTextBlock(final byte[] data, final int offset, final int length, final Graphics graphics, final int x, int y, final int align) {
-        // The first pass measures each line into lineWidths1, honouring at most 30 line breaks and
+        // The first pass measures each line into lineWidths, honouring at most 30 line breaks and
         // dropping one trailing charSpacing per line, and sets maxLineWidth and textBlockHeight.
         // With measureOnly set it stops there. The second pass draws glyph by glyph.
-        GameSettings.lineWidths1[0] = 0;
+        GameSettings.lineWidths[0] = 0;
         GameSettings.maxLineWidth = 0;
         int lineIndex = 0;
         for (int i = offset; i < offset + length; ++i) {
             final int ch = data[i] & 0xFF;
             if (ch == 10 && lineIndex < 30) {
-                GameSettings.lineWidths1[lineIndex] -= GameSettings.charSpacing;
-                if (GameSettings.lineWidths1[lineIndex] > GameSettings.maxLineWidth) {
-                    GameSettings.maxLineWidth = GameSettings.lineWidths1[lineIndex];
+                GameSettings.lineWidths[lineIndex] -= GameSettings.charSpacing;
+                if (GameSettings.lineWidths[lineIndex] > GameSettings.maxLineWidth) {
+                    GameSettings.maxLineWidth = GameSettings.lineWidths[lineIndex];
                 }
                 ++lineIndex;
-                GameSettings.lineWidths1[lineIndex] = 0;
+                GameSettings.lineWidths[lineIndex] = 0;
             }
             else if (ch != 0 && ch != 1) {
                 // Spaces add only their glyph width, without spacing.
                 if (ch == 32) {
-                    GameSettings.lineWidths1[lineIndex] -= GameSettings.charSpacing;
+                    GameSettings.lineWidths[lineIndex] -= GameSettings.charSpacing;
                 }
-                GameSettings.lineWidths1[lineIndex] += GameSettings.glyphTable[ch][2] + GameSettings.charSpacing;
+                GameSettings.lineWidths[lineIndex] += GameSettings.glyphTable[ch][2] + GameSettings.charSpacing;
             }
         }
-        GameSettings.lineWidths1[lineIndex] -= GameSettings.charSpacing;
-        if (GameSettings.lineWidths1[lineIndex] > GameSettings.maxLineWidth) {
-            GameSettings.maxLineWidth = GameSettings.lineWidths1[lineIndex];
+        GameSettings.lineWidths[lineIndex] -= GameSettings.charSpacing;
+        if (GameSettings.lineWidths[lineIndex] > GameSettings.maxLineWidth) {
+            GameSettings.maxLineWidth = GameSettings.lineWidths[lineIndex];
         }
         // Example: three lines with maxGlyphHeight 10 and lineSpacing 2 give 3 * 10 + 2 * 2 = 34.
         GameSettings.textBlockHeight = (lineIndex + 1) * GameSettings.maxGlyphHeight + lineIndex * GameSettings.lineSpacing;
@@ -2425,13 +2414,13 @@ public final class GameSettings extends Canvas implements Runnable {
             return;
         }
         int lineNo = 0;
-        // The anchor bits match the Graphics constants. 0x20 (BOTTOM) raises the block by its
-        // height and 0x2 (VCENTER) by half of it. Per line, 0x8 (RIGHT) and 0x1 (HCENTER) shift x
-        // by the line width or half of it. Other values leave x and y as the top-left corner.
-        if ((align & 0x20) != 0x0) {
+        // The anchor bits are the Graphics constants. BOTTOM raises the block by its height and
+        // VCENTER by half of it. Per line, RIGHT and HCENTER shift x by the line width or half of
+        // it. Other values leave x and y as the top-left corner.
+        if ((align & Graphics.BOTTOM) != 0x0) {
             y -= GameSettings.textBlockHeight;
         }
-        else if ((align & 0x2) != 0x0) {
+        else if ((align & Graphics.VCENTER) != 0x0) {
             y -= GameSettings.textBlockHeight >> 1;
         }
         int drawX = x;
@@ -2440,11 +2429,11 @@ public final class GameSettings extends Canvas implements Runnable {
             final int ch = data[j] & 0xFF;
             if (newLine) {
                 drawX = x;
-                if ((align & 0x8) != 0x0) {
-                    drawX -= GameSettings.lineWidths1[lineNo];
+                if ((align & Graphics.RIGHT) != 0x0) {
+                    drawX -= GameSettings.lineWidths[lineNo];
                 }
-                else if ((align & 0x1) != 0x0) {
-                    drawX -= GameSettings.lineWidths1[lineNo] >> 1;
+                else if ((align & Graphics.HCENTER) != 0x0) {
+                    drawX -= GameSettings.lineWidths[lineNo] >> 1;
                 }
                 newLine = false;
             }
@@ -2765,47 +2754,47 @@ public final class GameSettings extends Canvas implements Runnable {
     
     // Maps soft keys, the navigation pad and the digit keys to bit flags
     private static int mapKeyCode(final int keyCode) {
-        // Digit codes 48..57 map to bit 65536 for 0 and to bits 128 through 32768 for 1..9. Codes
+        // KEY_NUM0 maps to bit 65536 and KEY_NUM1..KEY_NUM9 to bits 128 through 32768. Codes
         // -1..-7 map to bits 4, 8, 1, 2, 16, 32 and 64. Unknown codes give 0.
         int mask = 0;
         switch (keyCode) {
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 mask = 65536;
                 break;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 mask = 128;
                 break;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 mask = 256;
                 break;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 mask = 512;
                 break;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 mask = 1024;
                 break;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 mask = 2048;
                 break;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 mask = 4096;
                 break;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 mask = 8192;
                 break;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 mask = 16384;
                 break;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 mask = 32768;
                 break;
             }
@@ -2967,8 +2956,7 @@ public final class GameSettings extends Canvas implements Runnable {
             }
             for (int i = 0; i < GameSettings.players.length; ++i) {
                 if (GameSettings.players[i] != null && i == soundIndex && GameSettings.soundEnabled) {
-                    // 400 is Player.STARTED
-                    if (GameSettings.players[i].getState() == 400) {
+                    if (GameSettings.players[i].getState() == Player.STARTED) {
                         GameSettings.players[i].setMediaTime(0L);
                     }
                     else {
@@ -3003,9 +2991,9 @@ public final class GameSettings extends Canvas implements Runnable {
         transitionImage = null;
         transitionGraphics = null;
         GameSettings.fadeLevel = 0;
-        // String ids 36..45 of the track names.
-        songIds = new int[] { 36, 37, 38, 39, 40, 41, 42, 43, 44, 45 };
-        songList = new int[0];
+        // String ids 36..45 of the language names.
+        languageIds = new int[] { 36, 37, 38, 39, 40, 41, 42, 43, 44, 45 };
+        languageList = new int[0];
         GameSettings.scrollDirection = 1;
         // The history stack starts empty at depth -1, so the first push fills row 0.
         GameSettings.stateHistory = new int[20][3];
