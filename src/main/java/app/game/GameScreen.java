@@ -6251,11 +6251,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         scale = 4096;
                     }
 
-                    final int sliceY = (gamePhase - 1) * sliceH;
+                    final int sliceTop = (gamePhase - 1) * sliceH;
                     // Last slice takes the remaining height
                     final int sliceHeight;
                     if (gamePhase == 3) {
-                        sliceHeight = introHeight - sliceY;
+                        sliceHeight = introHeight - sliceTop;
                     } else {
                         sliceHeight = sliceH;
                     }
@@ -6275,7 +6275,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Repaint the slices already finished
                     if (restarting) {
                         try {
-                            screenGraphics.drawRGB(introPixels, 0, introWidth, drawX, drawY, introWidth, sliceY, false);
+                            screenGraphics.drawRGB(introPixels, 0, introWidth, drawX, drawY, introWidth, sliceTop, false);
                         } catch (Exception ex) {
                         }
                     }
@@ -6283,7 +6283,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Exceptions from drawRGB are swallowed so a bad rectangle skips this frame's
                     // slice rather than stopping the game.
                     try {
-                        screenGraphics.drawRGB(introPixels, sliceY * introWidth + srcX, introWidth, drawX + srcX, drawY + sliceY, scaledW, sliceHeight, false);
+                        screenGraphics.drawRGB(introPixels, sliceTop * introWidth + srcX, introWidth, drawX + srcX, drawY + sliceTop, scaledW, sliceHeight, false);
                     } catch (Exception ex) {
                     }
 
@@ -8589,7 +8589,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         racerCar.throttle = 0;
                         racerCar.clearMotion();
                     }
-                    // In difficulty 1 a respawn on lane 0 or 1 adds 30 to bonusBase2 and passes 15
+                    // In difficulty 1 a respawn on lap 0 or 1 adds 30 to bonusBase2 and passes 15
                     // to startFade; chaserCar is then switched off and doorState set.
                     if (difficulty == 1 && playerCar.lapCount < 2) {
                         bonusBase2 += 30;
@@ -9214,7 +9214,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawTextResource(alertText, 0, textX, 38, 20);
                             if (alertText != 37) {
                                 int iconX = textX + textWidth;
-                                // At most three icons follow the text, 6 px apart; larger ammo
+                                // At most three icons follow the text, 6 px apart; larger award
                                 // counts still show three.
                                 int min = Math.min(comboAwards, 3);
                                 for (int n = 0; n < min; n++) {
@@ -9270,7 +9270,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 hudSprites.drawFrame(screenGraphics, iconID, 120, 0, 0);
             }
-            // flashTimer counts down by frame time, and the indicator is drawn on each frame while
+            // fadeTimer counts down by frame time, and the indicator is drawn on each frame while
             // it stays positive.
             if (fadeTimer > 0) {
                 fadeTimer -= frameDelta;
