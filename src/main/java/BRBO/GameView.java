@@ -124,7 +124,7 @@ public final class GameView extends GameCanvas implements Runnable {
     public static int cursorPrev;
     /** bitmask of cursor positions that are selectable */
     public static int cursorMask;
-    /** roundScore level change of the round, in tenths */
+    /** accumulated level change of the round, in tenths */
     public static int drift;
     /** level at the start of the round */
     public static byte baseValue;
@@ -1184,10 +1184,10 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * Draw the given page of the description of the selected game.
+     * Draw the description of the selected game, scrolled up by the given offset.
      *
      * @param scroll the scroll offset of the description
-     * @return whether there is another page after this one
+     * @return whether more of the description lies below the box
      */
     private static boolean drawMenuPage(int scroll) {
         graphics.setClip(0, 0, 240, 320);
