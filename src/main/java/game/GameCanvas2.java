@@ -155,9 +155,9 @@ final class GameCanvas2 extends GameCanvas implements Runnable {
     static int bonusTimer;
     static int ghostSize = 9;
     static int ghostColour = 0xFFFFFF;
-    static int axisY = 0x202020;
+    static int ringColour = 0x202020;
     static int[] guideColours = new int[16];
-    static int[] pathY = new int[16];
+    static int[] frameImageIds = new int[16];
     static int bubbleTick;
     private static final int[] BALL_COLOURS = {0xFFFFFF, 0xF0D020, 0x2040E0, 0xE02020, 0x8030A0, 0xF08020, 0x20A040,
             0x902020, 0x101010};

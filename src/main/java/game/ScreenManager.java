@@ -430,14 +430,14 @@ final class ScreenManager {
         }
     }
 
-    public static void removePotted(int slot) {
-        if (slot == 0) {
+    public static void removePotted(int kind) {
+        if (kind == 0) {
             return;
         }
         boolean found = false;
         for (int i = 0; i < 2; ++i) {
             for (int j = 0; j < pottedRows[i][16]; ++j) {
-                if (pottedRows[i][j] != slot) continue;
+                if (pottedRows[i][j] != kind) continue;
                 found = true;
                 for (int k = j + 1; k < pottedRows[i][16]; ++k) {
                     pottedRows[i][k - 1] = pottedRows[i][k];
@@ -450,8 +450,8 @@ final class ScreenManager {
         }
     }
 
-    public static void addPotted(int list, int slot) {
-        if (slot == 0) {
+    public static void addPotted(int list, int kind) {
+        if (kind == 0) {
             return;
         }
         if (list == 1 && GameCanvas2.chapter == 4) {
@@ -460,7 +460,7 @@ final class ScreenManager {
         if (GameCanvas2.chapter == 5) {
             return;
         }
-        pottedRows[list][pottedRows[list][16]++] = slot;
+        pottedRows[list][pottedRows[list][16]++] = kind;
     }
 
     public static GameCanvas2 currentScreen() {
@@ -469,14 +469,14 @@ final class ScreenManager {
 
     private static void showGridAndItems() {
         for (int i = 0; i < pottedRows[0][16]; ++i) {
-            int slot = pottedRows[0][i];
-            pottedSprites[slot].setPosition(36 + i % 8 * 24, 128 + i / 8 * 24);
-            pottedSprites[slot].addToList();
+            int kind = pottedRows[0][i];
+            pottedSprites[kind].setPosition(36 + i % 8 * 24, 128 + i / 8 * 24);
+            pottedSprites[kind].addToList();
         }
         for (int i = 0; i < pottedRows[1][16]; ++i) {
-            int slot = pottedRows[1][i];
-            pottedSprites[slot].setPosition(36 + i % 8 * 24, 216 + i / 8 * 24);
-            pottedSprites[slot].addToList();
+            int kind = pottedRows[1][i];
+            pottedSprites[kind].setPosition(36 + i % 8 * 24, 216 + i / 8 * 24);
+            pottedSprites[kind].addToList();
         }
         for (int i = 0; i < 5; ++i) {
             menuItems[i].addToList();

@@ -215,7 +215,7 @@ final class Sprite {
             graphics.drawArc(x, y, 19, 19, 0, 360);
             GameCanvas2.drawCentered(graphics, Integer.toString(this.frame), x + 10 - 1, y + 5, 0);
         } else {
-            graphics.drawImage(GameCanvas2.getImage(GameCanvas2.pathY[this.frame]), x, y, 20);
+            graphics.drawImage(GameCanvas2.getImage(GameCanvas2.frameImageIds[this.frame]), x, y, 20);
         }
 
     }
@@ -868,7 +868,7 @@ final class Sprite {
 
                             if (clear) {
                                 graphics.setClip(GameCanvas2.boardOffsetX + 19, 16 + GameCanvas2.boardOffsetY, 110, 227);
-                                graphics.setColor(GameCanvas2.axisY);
+                                graphics.setColor(GameCanvas2.ringColour);
                                 graphics.fillArc(sprite.posX - 3, sprite.posY - 3, 10, 10, 0, 360);
                             }
                         }
